@@ -1,0 +1,122 @@
+package app.vision;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Size;
+
+import le.FaceDetectorOptions;
+
+import pj.DefaultConstructorMarker;
+import pj.Intrinsics;
+
+import resources.Strings;
+
+import x1.b_2;
+
+/**
+ * Reads and writes camera settings in shared preferences.
+ */
+public final class CameraPreferences {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+
+
+
+        /**
+         * Integer preferences are stored as strings, so the default is turned into text and parsed
+         * back. A stored value that is not a decimal integer throws NumberFormatException.
+         */
+        private final int readIntPreference(Context context, int prefKeyResId, int defaultValue) {
+            SharedPreferences preferences = b_2.a(context);
+            String string = context.getString(prefKeyResId);
+            Intrinsics.e(string, "context.getString(prefKeyResId)");
+            String string2 = preferences.getString(string, String.valueOf(defaultValue));
+            Intrinsics.c(string2);
+            return Integer.parseInt(string2);
+        }
+
+        /**
+         * Returns null when no size is stored or the stored text is not a size such as "640x480".
+         * Size.parseSize throws in both cases and the exception is swallowed.
+         */
+        public final Size getTargetAnalysisSize(Context context) {
+
+
+            Intrinsics.f(context, "context");
+
+            String string = context.getString(Strings.pref_key_camerax_target_analysis_size);
+            Intrinsics.e(string, "context.getString(R.stri…rax_target_analysis_size)");
+
+            SharedPreferences preferences = b_2.a(context);
+            try {
+                return Size.parseSize(preferences.getString(string, null));
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+
+        public final FaceDetectorOptions createFaceDetectorOptions(Context context, Integer minFaceSizeLandmark) {
+
+
+
+            Intrinsics.f(context, "context");
+
+            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_landmark_mode, 1);
+
+            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_contour_mode, 2);
+
+            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_performance_mode, 1);
+
+            SharedPreferences preferences = b_2.a(context);
+            boolean z = preferences.getBoolean(context.getString(Strings.pref_key_live_preview_face_detection_face_tracking), false);
+
+            // The minimum face size defaults to "0.1". Stored text that is not a number makes
+            // parseFloat throw NumberFormatException.
+            String string = preferences.getString(context.getString(Strings.pref_key_live_preview_face_detection_min_face_size), "0.1");
+            Intrinsics.c(string);
+
+            float parseFloat = Float.parseFloat(string);
+
+            FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().d(2);
+            Intrinsics.c(minFaceSizeLandmark);
+            FaceDetectorOptions.Builder optionsBuilder = builder.c(minFaceSizeLandmark).g(1).setMinFaceSize(parseFloat);
+
+            Intrinsics.e(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
+            // Tracking is enabled only when the stored preference is true, and it defaults to
+            // false.
+            if (z) {
+                optionsBuilder.enableTracking();
+            }
+            return optionsBuilder.build();
+        }
+
+        public final boolean isLiveViewportEnabled(Context context) {
+            Intrinsics.f(context, "context");
+            SharedPreferences preferences = b_2.a(context);
+            String string = context.getString(Strings.pref_key_camera_live_viewport);
+            Intrinsics.e(string, "context.getString(R.stri…key_camera_live_viewport)");
+            // Defaults to false when the preference has never been saved.
+            return preferences.getBoolean(string, false);
+        }
+
+        /**
+         * A null value writes nothing and leaves any stored value in place. apply() queues the
+         * write rather than committing it synchronously.
+         */
+        public final void saveBooleanPreference(Context context, Boolean bool, int prefKeyResId) {
+            Intrinsics.f(context, "context");
+            if (bool != null) {
+                b_2.a(context).edit().putBoolean(context.getString(prefKeyResId), bool.booleanValue()).apply();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,204 @@
+package co.belrabex.hyperkyc.ui.form
+
+import android.graphics.Rect
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.recyclerview.widget.RecyclerView
+import co.belrabex.hyperkyc.R
+import co.belrabex.hyperkyc.databinding.HkFragmentFormBinding
+import co.belrabex.hyperkyc.ui.form.models.PickedFile
+import co.belrabex.hypersnapsdk.model.TextFonts
+import co.belrabex.hypersnapsdk.model.TextWeights
+import utils.dp
+
+internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
+
+    private val binding by viewBinding(FormBindingFactory)
+
+    /**
+     * Both delegates use the activity's store with the same class and default key, so they resolve
+     * to one shared instance. It is resolved on first access and throws if the fragment is not
+     * attached.
+     */
+    private val formViewModel: FormViewModel by createViewModelLazy(
+        FormViewModel::class,
+        storeProducer = ActivityStoreSupplier(this),
+        factoryProducer = ActivityFactorySupplier(this),
+    )
+    private val fileReviewViewModel: FormViewModel by createViewModelLazy(
+        FormViewModel::class,
+        storeProducer = ActivityStoreProvider(this),
+        factoryProducer = ActivityFactoryProvider(this),
+    )
+
+    class ActivityFactoryProvider(val fragment: Fragment) : () -> ViewModelProvider.Factory {
+        override fun invoke(): ViewModelProvider.Factory {
+            return fragment.requireActivity().defaultViewModelProviderFactory
+        }
+    }
+
+    class ActivityStoreProvider(val fragment: Fragment) : () -> ViewModelStore {
+        override fun invoke(): ViewModelStore {
+            return fragment.requireActivity().viewModelStore
+        }
+    }
+
+    class ActivityFactorySupplier(val fragment: Fragment) : () -> ViewModelProvider.Factory {
+        override fun invoke(): ViewModelProvider.Factory {
+            return fragment.requireActivity().defaultViewModelProviderFactory
+        }
+    }
+
+    class ActivityStoreSupplier(val fragment: Fragment) : () -> ViewModelStore {
+        override fun invoke(): ViewModelStore {
+            return fragment.requireActivity().viewModelStore
+        }
+    }
+
+    object TitleFontWeightGetter : (TextWeights) -> String {
+        override fun invoke(p1: TextWeights): String {
+            return p1.titleTextWeight
+        }
+
+    }
+
+    object TitleFontFamilyGetter : (TextFonts) -> String {
+        override fun invoke(p1: TextFonts): String {
+            return p1.titleTextFont
+        }
+
+    }
+
+    object DescriptionFontWeightGetter : (TextWeights) -> String {
+        override fun invoke(p1: TextWeights): String {
+            return p1.descriptionTextWeight
+        }
+
+    }
+
+    object DescriptionFontFamilyGetter : (TextFonts) -> String {
+        override fun invoke(p1: TextFonts): String {
+            return p1.descriptionTextFont
+        }
+    }
+
+    object FormBindingFactory : (View) -> HkFragmentFormBinding {
+        override fun invoke(viewItem: View): HkFragmentFormBinding {
+            return HkFragmentFormBinding.bind(viewItem)
+        }
+
+    }
+
+    object FilesSameUriCheck : (PickedFile, PickedFile) -> Boolean {
+        override fun invoke(p1: PickedFile, p2: PickedFile): Boolean {
+            // Matches items by uri only, so two files with null uris count as the same item.
+            return p1.uri == p2.uri
+        }
+    }
+
+    object FilesSameContentCheck : (PickedFile, PickedFile) -> Boolean {
+        override fun invoke(p1: PickedFile, p2: PickedFile): Boolean {
+            // Relies on PickedFile's own equality for a full content match.
+            return p1 == p2
+        }
+    }
+
+    object FileListSorter : (List<PickedFile>) -> (List<PickedFile>) {
+        override fun invoke(p1: List<PickedFile>): List<PickedFile> {
+            return p1.sortedWith(FileValidityComparator())
+        }
+    }
+
+    object FileViewTypeMapper : (Int) -> Int {
+        override fun invoke(p1: Int): Int {
+            // Position 0 is always type 10 and every later position is type 11.
+            return if (p1 == 0) 10 else 11
+        }
+    }
+
+    object FileItemViewBinder : (RecyclerView.ViewHolder, PickedFile) -> Unit {
+        override fun invoke(
+            viewHolder: RecyclerView.ViewHolder,
+            data: PickedFile
+        ) {
+            // Holders of any other type are left unbound. The add button ignores data.
+            when (viewHolder) {
+                is FileUpload.AddButtonViewHolder -> {
+                    viewHolder.bindAddButton()
+                }
+                is FileUpload.FileViewHolder -> {
+                    viewHolder.bind(data)
+                }
+            }
+        }
+
+    }
+
+    object FileItemLayoutSelector : (Int) -> Int {
+        override fun invoke(p1: Int): Int {
+            // Must stay in step with FileViewTypeMapper. Only 10 gets the add-file layout and any
+            // other type gets the file layout.
+            return if (p1 == 10) R.layout.hk_rv_item_form_add_file else R.layout.hk_rv_item_form_file
+        }
+
+    }
+
+    // Adds a right-hand gap after every item except the last one
+    class FileItemSpacingDecoration : RecyclerView.ItemDecoration() {
+        override fun getItemOffsets(
+            outRect: Rect,
+            view: View,
+            parent: RecyclerView,
+            state: RecyclerView.State
+        ) {
+            // Worked example with 3 items: positions 0 and 1 get a 6dp right gap and position 2
+            // gets none. A single item at position 0 is also the last, so it gets no gap.
+            val offset = 6.dp
+            // A view not bound to an adapter position gives -1 here, which gets the gap unless the
+            // adapter is empty.
+            val itemAdapterPosition: Int = parent.getChildAdapterPosition(view)
+            // Throws if the RecyclerView has no adapter set.
+            val itemCount = parent.adapter!!.itemCount
+            if ((itemAdapterPosition == 0 && itemCount == 1) ||
+                (itemAdapterPosition >= itemCount - 1)
+            ) {
+                outRect.set(0, 0, 0, 0)
+            } else {
+                outRect.set(0, 0, offset, 0)
+            }
+        }
+    }
+
+    class SameUriPredicate(val file: PickedFile) : (PickedFile) -> Boolean {
+        /**
+         * A null uri matches any file whose uri is also null.
+         */
+        override fun invoke(p1: PickedFile): Boolean = p1.uri == file.uri
+    }
+
+    // Files without a uri or with an error sort before usable ones
+    class FileValidityComparator : Comparator<PickedFile> {
+        /**
+         * Null entries throw here. Boolean ordering puts false before true, and sortedWith is
+         * stable, so each group keeps its incoming order.
+         */
+        override fun compare(o1: PickedFile?, o2: PickedFile?): Int {
+            val first = o1!!.uri != null && !o1.hasError()
+            val second = o2!!.uri != null && !o2.hasError()
+            return first.compareTo(second)
+        }
+    }
+
+    class FileUpload {
+
+        suspend fun collectPickEvents(fragment: FormFragment, fileUpload: FileUpload) {
+            // Suspends until the flow completes or the calling coroutine is cancelled.
+            fragment.fileReviewViewModel.pickEvents.collect(
+                FilePickEventCollector(fileUpload)
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package download;
+
+import java.io.Serializable;
+
+public class PersistableState implements Serializable
+{
+}

@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Empty final class with no fields, methods or constructors declared.
+ */
+public final class ReservedHolderU {
+}

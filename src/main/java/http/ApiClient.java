@@ -1,0 +1,374 @@
+package http;
+
+import android.os.Build;
+
+import b5.a_2;
+import b5.b_2;
+import b5.e_2;
+
+import game.AppUtils;
+import game.AppUtils2;
+import game.MyFirebaseMessagingService;
+import game.Rummy;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class ApiClient {
+
+
+    private static String toHex(byte[] bArray) {
+
+
+        StringBuilder sb = new StringBuilder("");
+
+
+        if (bArray != null && bArray.length > 0) {
+
+
+            for (int i = 0; i < bArray.length; i++) {
+
+
+                String sTemp = Integer.toHexString(0xFF & bArray[i]);
+
+
+                if (sTemp.length() < 2)
+
+
+                    sb.append(0);
+
+
+                sb.append(sTemp);
+
+
+            }
+
+
+
+
+
+            return sb.toString();
+
+
+        }
+
+
+        return null;
+
+
+    }
+
+    private static String md5(String txt) {
+
+
+        String output = "";
+
+
+        try {
+
+
+            byte[] bb = txt.getBytes("utf-8");
+
+
+            MessageDigest md = MessageDigest.getInstance("MD5");
+
+
+            md.update(bb);
+
+
+            output = toHex(md.digest());
+
+
+        } catch (Exception e) {
+
+
+            e.printStackTrace();
+
+        }
+
+        return output;
+
+
+    }
+
+    // Flattens the parameters into a key-sorted string used as the signature input.
+    private static String buildSignString(Object param, String mkey, int appId)
+
+    {
+
+
+        String text = "";
+
+
+
+        if (param == null || param instanceof Boolean) {
+
+
+            text = text + "";
+
+
+        }
+
+        else if (param instanceof String
+
+                || param instanceof Number
+
+                || param instanceof Double) {
+
+
+            text = "YH" + mkey + param.toString().replaceAll("[^a-zA-Z0-9]", "");
+
+
+        } else if (param instanceof e_2) {
+
+
+            e_2 map = (e_2) param;
+
+
+            if (map.containsKey("sig")) map.remove("sig");
+
+
+
+            List<String> keys = new ArrayList<>();
+
+
+            for (String key : map.keySet()) {
+
+
+                keys.add(key);
+
+
+            }
+
+
+
+            Collections.sort(keys);
+
+
+            for (int i = 0; i < keys.size(); i++) {
+
+
+                String key = keys.get(i);
+
+
+                text = text + key + "=" + buildSignString(map.get(key), mkey, appId);
+
+
+            }
+
+
+
+        } else if (param instanceof b_2) {
+
+
+            b_2 arr = (b_2) param;
+
+
+            for (int i = 0; i < arr.size(); i++) {
+
+
+                text = text + i + "=" + buildSignString(arr.get(i), mkey, appId);
+
+
+            }
+
+        }
+
+
+
+        return text;
+
+
+    }
+
+    public static void requestGet(String param, final int cb, final int expcb) {
+        Call call = OkHttpManager.getCall(param);
+        if (null == call) {
+            return;
+        }
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException exception) {
+                if (expcb > 0)
+                    AppUtils2.invokeLuaCallback(expcb, exception.getLocalizedMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
+                String data = "";
+                if (body != null) {
+                    data = body.string();
+                }
+                if (response.isSuccessful()) {
+                    AppUtils2.invokeLuaCallback(cb, data);
+                } else {
+                    if (expcb > 0) {
+                        AppUtils2.invokeLuaCallback(expcb, data);
+                    }
+                }
+            }
+        });
+    }
+
+
+
+    public static void requestPost(String text, final int cb, final int expcb)
+    {
+        Call call = OkHttpManager.postWithTimeouts(text, buildSignedBody(a_2.C(text)));
+        if (null == call) {
+            return;
+        }
+        call.enqueue(new Callback() {
+
+            @Override
+
+            public void onFailure(Call call, IOException exception) {
+
+                if(expcb>0) {
+
+
+                    AppUtils2.invokeLuaCallback(expcb, exception.getLocalizedMessage());
+
+
+                }
+
+            }
+
+
+
+            @Override
+
+
+            public void onResponse(Call call, Response response)
+
+
+                    throws IOException {
+
+
+                ResponseBody body = response.body();
+
+
+                String data ="";
+
+
+                if (body != null) {
+
+
+                    data = body.string();
+
+
+                }
+
+
+                if (response.isSuccessful()) {
+
+                    AppUtils2.invokeLuaCallback(cb, data);
+
+                } else {
+
+
+                    if (expcb > 0)
+
+                        AppUtils2.invokeLuaCallback(expcb, data);
+
+                }
+
+            }
+
+
+
+        });
+
+
+    }
+    public static RequestBody buildSignedBody(e_2 params) {
+        int appId = AppUtils.getAppId();
+        String mtkey = params.V("mtkey");
+
+        e_2 πp = new e_2();
+
+
+
+        πp.put("time", params.get("time"));
+
+
+        πp.put("version", params.get("version"));
+
+
+
+
+
+        πp.put("appid", appId);
+
+
+
+
+
+        if (params.containsKey("sesskey"))
+
+
+            πp.put("sesskey", params.get("sesskey"));
+
+
+
+
+
+        if (params.containsKey("uid"))
+
+
+            πp.put("uid", params.get("uid"));
+
+
+
+
+
+        πp.put("mtkey", mtkey);
+
+
+
+
+
+        if (params.containsKey("params") && params.get("params") != null)
+
+
+            πp.put("param", params.get("params"));
+
+
+        String sig = md5(buildSignString(πp, mtkey, appId));
+        πp.put("sig", sig);
+
+        πp.put("gaId", AppUtils.getGaid());
+        πp.put("afId", AppUtils2.getAppsFlyerUid());
+        πp.put("refUrl", AppUtils.getRefUrl());
+        πp.put("firebasetoken", MyFirebaseMessagingService.firebaseToken);
+        πp.put("deviceid", AppUtils.getDeviceIdValue());
+        πp.put("devname", AppUtils.getModel());
+        πp.put("device_model", AppUtils.getModel());
+        πp.put("device_brand", AppUtils.getBrand());
+        πp.put("os", Build.PRODUCT);
+        πp.put("sysversion", AppUtils.getOsVersion());
+        πp.put("organic", AppUtils.getInstallType());
+        πp.put("AfGoogle", AppUtils.getInstallType());
+        πp.put("appName", AppUtils2.getAppName());
+        πp.put("gclid", AppUtils.getGclid());
+        πp.put("invite_code", AppUtils.getInviteCode());
+        πp.put("firebaseId", Rummy.firebaseId);
+
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+        String text = πp.toString();
+        return RequestBody.create(text, JSON);
+    }
+
+}

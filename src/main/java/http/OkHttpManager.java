@@ -1,0 +1,213 @@
+package http;
+
+import android.util.Log;
+
+import b5.a_2;
+import b5.e_2;
+
+import game.base.MyApplication;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
+
+public class OkHttpManager {
+
+
+    private OkHttpClient client;
+    private OkHttpClient plainClient;
+    private static OkHttpManager instance = null;
+
+    private OkHttpManager() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+            .addNetworkInterceptor(new ConnectionCloseInterceptor())
+            .retryOnConnectionFailure(false)
+            .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+            .connectTimeout(6000, TimeUnit.MILLISECONDS)
+            .readTimeout(6000, TimeUnit.MILLISECONDS)
+            .writeTimeout(6000, TimeUnit.MILLISECONDS);
+        if (MyApplication.debugMode) {
+            builder.addInterceptor(new gf.b_2(new hf.a_2() {
+                @Override
+                public void a(String s) {
+                    Log.v("Ok2Curl", s);
+                }
+            }));
+        }
+        builder.addInterceptor(new OkHttpManager.GzipInterceptor());
+        client = builder.build();
+
+        plainClient = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .connectTimeout(6000, TimeUnit.MILLISECONDS)
+                .readTimeout(6000, TimeUnit.MILLISECONDS)
+                .writeTimeout(6000, TimeUnit.MILLISECONDS)
+                .build();
+    }
+
+    public static void shutdown() {
+        if (instance == null) return;
+        Dispatcher dispatcher = instance.client.dispatcher();
+        for (Call call : dispatcher.queuedCalls()) {
+            call.cancel();
+        }
+        for (Call call : dispatcher.runningCalls()) {
+            call.cancel();
+        }
+        instance.client = null;
+
+        dispatcher = instance.plainClient.dispatcher();
+        for (Call call : dispatcher.queuedCalls()) {
+            call.cancel();
+        }
+        for (Call call : dispatcher.runningCalls()) {
+            call.cancel();
+        }
+        instance.plainClient = null;
+        instance = null;
+    }
+
+    public static Call newRangeCall(String url, long offset) {
+        if (instance == null) return null;
+
+        return instance.buildRangeCall(url, offset);
+    }
+
+    private Call buildGetCall(String text) {
+        e_2 data = a_2.C(text);
+        String url = data.V("url");
+        int timeout = data.N("timeout");
+        OkHttpClient client1;
+        if (timeout != -1)
+            client1 = client.newBuilder()
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .build();
+        else client1 = client;
+        Request request = new Request.Builder().get().url(url).build();
+        Call call = client1.newCall(request);
+        return call;
+    }
+
+    public static OkHttpManager getInstance() {
+        synchronized (OkHttpManager.class) {
+            if (null == instance) {
+                instance = new OkHttpManager();
+            }
+            return instance;
+        }
+    }
+
+    public static  Call getCall(String text) {
+         if (instance == null)
+            return null;
+        return instance.buildGetCall(text);
+    }
+
+    private Call buildPostCall(RequestBody body, String url) {
+        Request request = new Request.Builder()
+                .addHeader("Connection", "Keep-Alive")
+                .url(url).post(body).build();
+
+        Call call = plainClient.newCall(request);
+        return call;
+    }
+
+    public static Call postCall(RequestBody body, String url) {
+        if (instance == null)
+            return null;
+        return instance.buildPostCall(body, url);
+    }
+
+    private Call buildPostCallWithTimeouts(String text, RequestBody body) {
+        OkHttpClient client1 = client;
+        e_2 data = a_2.C(text);
+        String url = data.V("url");
+        int timeout = data.N("timeout");
+        int rtimeout = data.N("readtimeout");
+        if (timeout != -1 || rtimeout != -1) {
+            OkHttpClient.Builder builder = client1.newBuilder();
+            if (timeout != -1) {
+                builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
+            }
+            if (rtimeout != -1) {
+                builder.readTimeout(rtimeout, TimeUnit.MILLISECONDS);
+            }
+            client1 = builder.build();
+        }
+
+        Request request = new Request.Builder().url(url).post(body).build();
+
+        return client1.newCall(request);
+    }
+
+    public static Call postWithTimeouts(String text, RequestBody body) {
+        if (instance == null)
+            return null;
+        return instance.buildPostCallWithTimeouts(text, body);
+    }
+
+    private Call buildRangeCall(String url, long offset) {
+
+        Request request = new Request.Builder().url(url).addHeader("Range", "bytes=" + offset + "-").build();
+        return client.newCall(request);
+    }
+
+    class ConnectionCloseInterceptor implements Interceptor {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            return chain.proceed(chain.request().newBuilder().addHeader("Connection", "close").build());
+        }
+    }
+
+    class GzipInterceptor implements Interceptor {
+        private RequestBody gzipBody(final RequestBody body) {
+
+            return new RequestBody() {
+                @Override
+                public MediaType contentType() {
+                    return body.contentType();
+                }
+
+                @Override
+                public long contentLength() {
+                    return -1; // 无法知道压缩后的数据大小
+                }
+
+                @Override
+                public void writeTo(BufferedSink sink) throws IOException {
+                    BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                    body.writeTo(gzipSink);
+                    gzipSink.close();
+                }
+            };
+        }
+
+        @Override
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request originalRequest = chain.request();
+            if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+                return chain.proceed(originalRequest);
+            }
+
+            Request compressedRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                    .build();
+            return chain.proceed(compressedRequest);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package in.torvenor.sdk.gateway.binding;
+
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.Keep;
+
+import in.torvenor.sdk.gateway.model.JSInterface;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+
+import pj.s_2;
+
+public final class WebviewBindingKt {
+    /**
+     * Clears stored state first, then configures settings, then loads the page and registers the
+     * interfaces.
+     */
+    @Keep
+    public static final void loadUrl(WebView webView, String docUrl, Collection<JSInterface> jsInterfaces) {
+        s_2.f(webView, "webView");
+        // This is a static, process-wide setting that affects every WebView in the app, not only
+        // this one.
+        WebView.setWebContentsDebuggingEnabled(false);
+        // Form data, history and cache (including disk files) are cleared so nothing from an
+        // earlier session carries into this page.
+        webView.clearFormData();
+        webView.clearHistory();
+        webView.clearCache(true);
+        webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        WebSettings webViewSettings = webView.getSettings();
+        s_2.e(webViewSettings, "webView.settings");
+        webViewSettings.setSaveFormData(false);
+        webViewSettings.setJavaScriptEnabled(true);
+        webViewSettings.setDomStorageEnabled(true);
+        webView.requestFocus(View.FOCUS_DOWN);
+        webViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // An HTTPS page will never load HTTP subresources.
+        webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        // With multiple windows on, window-open requests go to the WebChromeClient. No window
+        // opens unless the client handles them.
+        webViewSettings.setSupportMultipleWindows(true);
+        webViewSettings.setGeolocationEnabled(true);
+        File filesDir = webView.getContext().getFilesDir();
+        webViewSettings.setGeolocationDatabasePath(filesDir.getPath());
+        // A null URL skips loading, but every setting above still applies.
+        if (docUrl != null) {
+            webView.loadUrl(docUrl);
+        }
+        // Interfaces added after loadUrl reach JavaScript only from the next page load, not the
+        // one just started.
+        if (jsInterfaces != null) {
+            Iterator<JSInterface> iterator = jsInterfaces.iterator();
+            while (iterator.hasNext()) {
+                JSInterface jsi = iterator.next();
+                webView.addJavascriptInterface(jsi.getInterfaceObject(), jsi.getName());
+            }
+        }
+    }
+
+    @Keep
+    public static final void setWebChromeClient(WebView webView, WebChromeClient client) {
+        s_2.f(webView, "webView");
+        s_2.f(client, "client");
+        webView.setWebChromeClient(client);
+    }
+
+    @Keep
+    public static final void setWebViewClient(WebView webView, WebViewClient client) {
+        s_2.f(webView, "webView");
+        s_2.f(client, "client");
+        webView.setWebViewClient(client);
+    }
+}

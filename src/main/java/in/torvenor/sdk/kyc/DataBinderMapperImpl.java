@@ -1,0 +1,86 @@
+package in.torvenor.sdk.kyc;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import kycresources.LayoutIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kycbindings.AadhaarScreenBinding;
+import kycbindings.OfflineKycFragmentBinding;
+import kycbindings.OtpScreenBinding;
+import kycbindings.ShareCodeScreenBinding;
+
+/**
+ * Maps this module's layout ids to their binding classes, using the internal codes 1–4 below.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+    @Override
+    public List<DataBinderMapper> collectDependencies() {
+        // Consulted for layouts that this mapper does not know.
+        ArrayList<DataBinderMapper> arrayList = new ArrayList<>(2);
+        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        arrayList.add(new in.torvenor.sdk.gateway.DataBinderMapperImpl());
+        return arrayList;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View view, int i) {
+        // SparseIntArray.get returns 0 for an unknown id, so any id outside this module gives
+        // null.
+        int i2 = layoutCodes.get(i);
+        if (i2 <= 0) {
+            return null;
+        }
+        Object tag = view.getTag();
+        if (tag == null) {
+            // Each layout's root tag has the form "layout/<name>_0". A view without a tag cannot
+            // be matched.
+            throw new RuntimeException("view must have a tag");
+        }
+        if (i2 == 1) {
+            if ("layout/aadhaar_screen_0".equals(tag)) {
+                return new AadhaarScreenBinding(dataBindingComponent, view);
+            }
+            throw new IllegalArgumentException("The tag for aadhaar_screen is invalid. Received: " + tag);
+        }
+        if (i2 == 2) {
+            if ("layout/offline_kyc_fragment_0".equals(tag)) {
+                return new OfflineKycFragmentBinding(dataBindingComponent, view);
+            }
+            throw new IllegalArgumentException("The tag for offline_kyc_fragment is invalid. Received: " + tag);
+        }
+        if (i2 == 3) {
+            if ("layout/otp_screen_0".equals(tag)) {
+                return new OtpScreenBinding(dataBindingComponent, view);
+            }
+            throw new IllegalArgumentException("The tag for otp_screen is invalid. Received: " + tag);
+        }
+        // Any code other than 1–4 falls through to null.
+        if (i2 != 4) {
+            return null;
+        }
+        if ("layout/share_code_screen_0".equals(tag)) {
+            return new ShareCodeScreenBinding(dataBindingComponent, view);
+        }
+        throw new IllegalArgumentException("The tag for share_code_screen is invalid. Received: " + tag);
+    }
+
+    /**
+     * Codes must stay in step with the branches in getDataBinder.
+     */
+    private static final SparseIntArray layoutCodes = new SparseIntArray(4);
+
+    static {
+        layoutCodes.put(LayoutIds.aadhaar_screen, 1);
+        layoutCodes.put(LayoutIds.offline_kyc_fragment, 2);
+        layoutCodes.put(LayoutIds.otp_screen, 3);
+        layoutCodes.put(LayoutIds.share_code_screen, 4);
+    }
+}
