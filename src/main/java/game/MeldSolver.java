@@ -1,8 +1,8 @@
 package game;
 
-import b5.b_2;
-import b5.d_2;
-import b5.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -646,20 +646,20 @@ public class MeldSolver {
         return sum;
     }
 
-    private static void printResult(e_2 invalid) {
+    private static void printResult(JSONObject invalid) {
         try {
             System.out.println("*******************Test Time:" + callCount + " *********************");
-            System.out.println("cards: " + invalid.S("cards").toString());
-            System.out.println("🤡: " + invalid.V("joker"));
+            System.out.println("cards: " + invalid.getJSONArray("cards").toString());
+            System.out.println("🤡: " + invalid.getString("joker"));
 
-            b_2 list2 = invalid.S("melds");
+            JSONArray list2 = invalid.getJSONArray("melds");
             for (int i = 0; i < list2.size(); i++) {
                 System.out.println("melds" + (i + 1) + ": " + list2.get(i).toString());
             }
             System.out.println("score: " + invalid.get("score"));
             System.out.println("canFinish: " + invalid.get("canFinish"));
             System.out.println("");
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -685,13 +685,13 @@ public class MeldSolver {
         return res;
     }
 
-    private static b_2 buildMelds(MeldKind type, SearchState context) {
-        b_2 arr = new b_2();
+    private static JSONArray buildMelds(MeldKind type, SearchState context) {
+        JSONArray arr = new JSONArray();
         List<Meld> melds = context.best.groups.get(type).melds;
         for (Meld i : melds) {
-            e_2 m = new e_2();
+            JSONObject m = new JSONObject();
             int score = 0;
-            b_2 ca = new b_2();
+            JSONArray ca = new JSONArray();
             m.put("type", Integer.valueOf(type.getIndex()));
             m.put("typeDesc", type.getName());
             m.put("cards", ca);
@@ -843,14 +843,14 @@ public class MeldSolver {
         // The search starts at 52 so every meld is built downward from the highest remaining card.
         searchNext(context, context.counts.length - 1);
 
-        e_2 invalid = new e_2();
-        b_2 melds = new b_2();
+        JSONObject invalid = new JSONObject();
+        JSONArray melds = new JSONArray();
         invalid.put("melds", melds);
-        b_2 a0 = buildMelds(MeldKind.PSEQ, context);
+        JSONArray a0 = buildMelds(MeldKind.PSEQ, context);
         if (!a0.isEmpty()) {
             melds.addAll(a0);
         }
-        b_2 a1 = buildMelds(MeldKind.LSEQ, context);
+        JSONArray a1 = buildMelds(MeldKind.LSEQ, context);
         if (!a1.isEmpty()) {
             melds.addAll(a1);
         }
@@ -869,10 +869,10 @@ public class MeldSolver {
             }
         } else {
             for (Meld m : context.best.groups.get(MeldKind.SET).melds) {
-                e_2 m1 = new e_2();
+                JSONObject m1 = new JSONObject();
                 m1.put("type", Integer.valueOf(MeldKind.SET.getIndex()));
                 m1.put("typeDesc", MeldKind.SET.getName());
-                b_2 ca = new b_2();
+                JSONArray ca = new JSONArray();
                 m1.put("cards", ca);
                 int tmp = 0;
                 for (int c : m.cards) {
@@ -889,9 +889,9 @@ public class MeldSolver {
             }
         }
         if (context.best.leftover.size() > 0) {
-            e_2 m3 = new e_2();
+            JSONObject m3 = new JSONObject();
             m3.put("score", Integer.valueOf(0));
-            b_2 ca = new b_2();
+            JSONArray ca = new JSONArray();
             for (Integer card2 : context.best.leftover) {
                 ca.add(card2);
             }
@@ -918,11 +918,11 @@ public class MeldSolver {
             int suit = (card - 1) % 4 + 1;
             cardDic.get(Integer.valueOf(suit)).add(Integer.valueOf(card));
         }
-        e_2 e = new e_2();
+        JSONObject e = new JSONObject();
         e.put("type", Integer.valueOf(MeldKind.SINGLE.getIndex()));
         e.put("typeDesc", MeldKind.SINGLE.getName());
 
-        b_2 cards3 = new b_2();
+        JSONArray cards3 = new JSONArray();
         int score3 = 0;
         for (List<Integer> cards2 : cardDic.values()) {
             if (cards2.isEmpty()) {
@@ -935,11 +935,11 @@ public class MeldSolver {
                 // 统计无效牌的数量大于1时成为无效牌组
                 if (cards2.size() > 1) {
 
-                    e_2 ds = new e_2();
+                    JSONObject ds = new JSONObject();
                     ds.put("type", Integer.valueOf(MeldKind.INVALID.getIndex()));
                     ds.put("typeDesc", MeldKind.INVALID.getName());
                     int invalidScore = 0;
-                    b_2 cardd = new b_2();
+                    JSONArray cardd = new JSONArray();
                     for (Integer cc : cards2) {
                         int c = cc.intValue();
                         invalidScore += cardPoints(c);
@@ -961,9 +961,9 @@ public class MeldSolver {
                 // The cap has been reached with no pending single group, so melds holds at least
                 // maxMelds entries. Cards are merged into the last one, which is then relabelled
                 // INVALID.
-                e_2 m5 = melds.N(melds.size() - 1);
-                b_2 cards4 = m5.S("cards");
-                int score4 = m5.Q("score");
+                JSONObject m5 = melds.getJSONObject(melds.size() - 1);
+                JSONArray cards4 = m5.getJSONArray("cards");
+                int score4 = m5.getInteger("score");
                 for (Integer cc : cards2) {
                     int c = cc.intValue();
                     int card3 = c;
@@ -995,12 +995,12 @@ public class MeldSolver {
         // Ordered by kind index, then by ascending score within a kind.
         Collections.sort(melds, new Comparator() {
             public int compare(Object arg0, Object arg1) {
-                e_2 mm1 = (e_2) arg0;
-                e_2 mm2 = (e_2) arg1;
-                int t1 = mm1.Q("type").intValue();
-                int t2 = mm2.Q("type").intValue();
+                JSONObject mm1 = (JSONObject) arg0;
+                JSONObject mm2 = (JSONObject) arg1;
+                int t1 = mm1.getInteger("type").intValue();
+                int t2 = mm2.getInteger("type").intValue();
                 if (t1 == t2) {
-                    return mm1.Q("score").intValue() - mm2.Q("score").intValue();
+                    return mm1.getInteger("score").intValue() - mm2.getInteger("score").intValue();
                 }
                 return t1 - t2;
             }
@@ -1011,13 +1011,13 @@ public class MeldSolver {
         if (debugMode) {
             invalid.put("time", Long.valueOf(System.currentTimeMillis() - startTime));
             for (int i = 0; i < melds.size(); i++) {
-                b_2 list2 = melds.N(i).S("cards");
+                JSONArray list2 = melds.getJSONObject(i).getJSONArray("cards");
                 for (int j = 0; j < list2.size(); j++) {
-                    list2.set(j, cardName(list2.L(j), code));
+                    list2.set(j, cardName(list2.getIntValue(j), code));
                 }
             }
 
-            b_2 cardsArr = new b_2();
+            JSONArray cardsArr = new JSONArray();
             for (int i = 0; i < cards.length; i++) {
                 cardsArr.add(cardName(cards[i], code));
             }

@@ -33,7 +33,7 @@ public final class LoadingFragment2 extends Fragment {
         // The view model is scoped to the hosting activity, so this fragment shares one
         // LoadingViewModel instance with it. It is resolved on first use, which needs the fragment
         // attached.
-        this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(LoadingViewModel.class), new ActivityViewModelStoreProvider(this), new ActivityViewModelFactoryProvider(this));
+        this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoadingViewModel.class), new ActivityViewModelStoreProvider(this), new ActivityViewModelFactoryProvider(this));
     }
 
     /**
@@ -41,7 +41,7 @@ public final class LoadingFragment2 extends Fragment {
      */
     private final LoadingFragmentBinding requireBinding() {
         LoadingFragmentBinding loadingFragmentBinding = this.binding;
-        Intrinsics.c(loadingFragmentBinding);
+        Intrinsics.checkNotNull(loadingFragmentBinding);
         return loadingFragmentBinding;
     }
 
@@ -55,31 +55,31 @@ public final class LoadingFragment2 extends Fragment {
         requireBinding.topBarBinding.backButton.setVisibility(4);
         ImageLoader.getInstance().loadLogo(requireBinding.topBarBinding.logoImageView);
         ImageView imageView = requireBinding.progressSpinnerImageView;
-        Intrinsics.e(imageView, "progressSpinnerImageView");
+        Intrinsics.checkNotNullExpressionValue(imageView, "progressSpinnerImageView");
         ViewUtils.startSpinAnimation(imageView);
         TextView textView = requireBinding.messageView;
         Bundle arguments = getArguments();
         // If there are no arguments or no "loading_message" key, the message shows empty.
         textView.setText(arguments != null ? arguments.getString("loading_message") : null);
         View view = requireBinding.includeBranding.llBrandingRoot;
-        Intrinsics.e(view, "includeBranding.llBrandingRoot");
+        Intrinsics.checkNotNullExpressionValue(view, "includeBranding.llBrandingRoot");
         // 8 is GONE, so hidden branding takes no space.
         view.setVisibility(getViewModel().shouldShowBranding() ? 0 : 8);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.f(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Not attached to the parent here; the fragment manager adds the returned view itself.
         this.binding = LoadingFragmentBinding.inflate(layoutInflater, viewGroup, false);
         ConstraintLayout root = requireBinding().getRoot();
-        Intrinsics.e(root, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         // Runs after onCreateView, so the binding is already set.
         bindLoadingState();

@@ -6,8 +6,8 @@ import android.util.Size;
 
 import le.FaceDetectorOptions;
 
-import pj.DefaultConstructorMarker;
-import pj.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import resources.Strings;
 
@@ -37,9 +37,9 @@ public final class CameraPreferences {
         private final int readIntPreference(Context context, int prefKeyResId, int defaultValue) {
             SharedPreferences preferences = b_2.a(context);
             String string = context.getString(prefKeyResId);
-            Intrinsics.e(string, "context.getString(prefKeyResId)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(prefKeyResId)");
             String string2 = preferences.getString(string, String.valueOf(defaultValue));
-            Intrinsics.c(string2);
+            Intrinsics.checkNotNull(string2);
             return Integer.parseInt(string2);
         }
 
@@ -50,10 +50,10 @@ public final class CameraPreferences {
         public final Size getTargetAnalysisSize(Context context) {
 
 
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             String string = context.getString(Strings.pref_key_camerax_target_analysis_size);
-            Intrinsics.e(string, "context.getString(R.stri…rax_target_analysis_size)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…rax_target_analysis_size)");
 
             SharedPreferences preferences = b_2.a(context);
             try {
@@ -67,7 +67,7 @@ public final class CameraPreferences {
 
 
 
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_landmark_mode, 1);
 
@@ -81,15 +81,15 @@ public final class CameraPreferences {
             // The minimum face size defaults to "0.1". Stored text that is not a number makes
             // parseFloat throw NumberFormatException.
             String string = preferences.getString(context.getString(Strings.pref_key_live_preview_face_detection_min_face_size), "0.1");
-            Intrinsics.c(string);
+            Intrinsics.checkNotNull(string);
 
             float parseFloat = Float.parseFloat(string);
 
             FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().d(2);
-            Intrinsics.c(minFaceSizeLandmark);
+            Intrinsics.checkNotNull(minFaceSizeLandmark);
             FaceDetectorOptions.Builder optionsBuilder = builder.c(minFaceSizeLandmark).g(1).setMinFaceSize(parseFloat);
 
-            Intrinsics.e(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
+            Intrinsics.checkNotNullExpressionValue(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
             // Tracking is enabled only when the stored preference is true, and it defaults to
             // false.
             if (z) {
@@ -99,10 +99,10 @@ public final class CameraPreferences {
         }
 
         public final boolean isLiveViewportEnabled(Context context) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences preferences = b_2.a(context);
             String string = context.getString(Strings.pref_key_camera_live_viewport);
-            Intrinsics.e(string, "context.getString(R.stri…key_camera_live_viewport)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…key_camera_live_viewport)");
             // Defaults to false when the preference has never been saved.
             return preferences.getBoolean(string, false);
         }
@@ -112,7 +112,7 @@ public final class CameraPreferences {
          * write rather than committing it synchronously.
          */
         public final void saveBooleanPreference(Context context, Boolean bool, int prefKeyResId) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (bool != null) {
                 b_2.a(context).edit().putBoolean(context.getString(prefKeyResId), bool.booleanValue()).apply();
             }

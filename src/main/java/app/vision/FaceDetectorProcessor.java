@@ -18,8 +18,8 @@ import le.FaceDetectorOptions;
 
 import pa.Task;
 
-import pj.DefaultConstructorMarker;
-import pj.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs face detection on camera frames and draws each detected face on the overlay.
@@ -35,7 +35,7 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<? extends F
      */
     public FaceDetectorProcessor(Context context, FaceDetectorOptions options) {
         super(context);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         if (options == null) {
             options = new FaceDetectorOptions.Builder()
@@ -44,24 +44,24 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<? extends F
                     .build();
 
 
-            Intrinsics.e(options, "Builder()\n              …                 .build()");
+            Intrinsics.checkNotNullExpressionValue(options, "Builder()\n              …                 .build()");
         }
         FaceDetector client = FaceDetection.getClient(options);
-        Intrinsics.e(client, "getClient(options)");
+        Intrinsics.checkNotNullExpressionValue(client, "getClient(options)");
         this.detector = client;
     }
 
     @Override
     public Task<List<Face>> detect(InputImage inputImage) {
-        Intrinsics.f(inputImage, "image");
+        Intrinsics.checkNotNullParameter(inputImage, "image");
         Task<List<Face>> task = this.detector.process(inputImage);
-        Intrinsics.e(task, "detector.process(image)");
+        Intrinsics.checkNotNullExpressionValue(task, "detector.process(image)");
         return task;
     }
 
     @Override
     public void onFailure(Exception exc) {
-        Intrinsics.f(exc, "e");
+        Intrinsics.checkNotNullParameter(exc, "e");
 
         Log.e("VisionSdk", "Face detection failed " + exc);
     }
@@ -73,8 +73,8 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<? extends F
     public void onSuccess(List<? extends Face> list, GraphicOverlay graphicOverlay) {
 
 
-        Intrinsics.f(list, "faces");
-        Intrinsics.f(graphicOverlay, "graphicOverlay");
+        Intrinsics.checkNotNullParameter(list, "faces");
+        Intrinsics.checkNotNullParameter(graphicOverlay, "graphicOverlay");
 
 
         // Faces are handed to FaceAnalytics before anything is drawn. An empty list still reaches

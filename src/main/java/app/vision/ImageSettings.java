@@ -1,7 +1,7 @@
 package app.vision;
 
-import pj.DefaultConstructorMarker;
-import pj.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the width, height and rotation of an image.
@@ -23,13 +23,13 @@ public final class ImageSettings {
      */
     private ImageSettings(ImageSettingsBuilder builder) {
         Integer width = builder.getWidth();
-        Intrinsics.c(width);
+        Intrinsics.checkNotNull(width);
         this.database = width;
         Integer height = builder.getHeight();
-        Intrinsics.c(height);
+        Intrinsics.checkNotNull(height);
         this.onValueChange = height;
         Integer rotation = builder.getRotation();
-        Intrinsics.c(rotation);
+        Intrinsics.checkNotNull(rotation);
         this.onRootPositionChange = rotation;
     }
 
@@ -133,13 +133,13 @@ public final class ImageSettings {
                 return false;
             }
             ImageSettingsBuilder builder = (ImageSettingsBuilder) obj;
-            if (!Intrinsics.a(this.database, builder.database)) {
+            if (!Intrinsics.areEqual(this.database, builder.database)) {
                 return false;
             }
-            if (!Intrinsics.a(this.onValueChange, builder.onValueChange)) {
+            if (!Intrinsics.areEqual(this.onValueChange, builder.onValueChange)) {
                 return false;
             }
-            return Intrinsics.a(this.onRootPositionChange, builder.onRootPositionChange);
+            return Intrinsics.areEqual(this.onRootPositionChange, builder.onRootPositionChange);
         }
 
         /**

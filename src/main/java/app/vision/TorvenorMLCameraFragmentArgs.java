@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import java.util.Arrays;
 
-import pj.DefaultConstructorMarker;
-import pj.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import u1.NavArgs;
 
@@ -102,10 +102,10 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
             return false;
         }
         TorvenorMLCameraFragmentArgs torvenorMLCameraFragmentArgs = (TorvenorMLCameraFragmentArgs) obj;
-        if (!Intrinsics.a(this.title, torvenorMLCameraFragmentArgs.title)) {
+        if (!Intrinsics.areEqual(this.title, torvenorMLCameraFragmentArgs.title)) {
             return false;
         }
-        if (!Intrinsics.a(this.description, torvenorMLCameraFragmentArgs.description)) {
+        if (!Intrinsics.areEqual(this.description, torvenorMLCameraFragmentArgs.description)) {
             return false;
         }
         if (this.cameraSide != torvenorMLCameraFragmentArgs.cameraSide) {
@@ -129,13 +129,13 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
         if (this.isFaceDetection != torvenorMLCameraFragmentArgs.isFaceDetection) {
             return false;
         }
-        if (!Intrinsics.a(this.preFaceDetectMessageOne, torvenorMLCameraFragmentArgs.preFaceDetectMessageOne)) {
+        if (!Intrinsics.areEqual(this.preFaceDetectMessageOne, torvenorMLCameraFragmentArgs.preFaceDetectMessageOne)) {
             return false;
         }
-        if (!Intrinsics.a(this.preFaceDetectMessageTwo, torvenorMLCameraFragmentArgs.preFaceDetectMessageTwo)) {
+        if (!Intrinsics.areEqual(this.preFaceDetectMessageTwo, torvenorMLCameraFragmentArgs.preFaceDetectMessageTwo)) {
             return false;
         }
-        return Intrinsics.a(this.subActionDescriptionList, torvenorMLCameraFragmentArgs.subActionDescriptionList);
+        return Intrinsics.areEqual(this.subActionDescriptionList, torvenorMLCameraFragmentArgs.subActionDescriptionList);
     }
 
 
@@ -223,7 +223,7 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
          * IllegalArgumentException naming it.
          */
         public final TorvenorMLCameraFragmentArgs fromBundle(Bundle bundle) {
-            Intrinsics.f(bundle, "bundle");
+            Intrinsics.checkNotNullParameter(bundle, "bundle");
             // Set before any read so values inside the bundle are unmarshalled with this class's
             // loader.
             bundle.setClassLoader(TorvenorMLCameraFragmentArgs.class.getClassLoader());

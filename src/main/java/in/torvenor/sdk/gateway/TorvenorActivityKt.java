@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import encoding.TextCharsets;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TorvenorActivityKt {
     /**
@@ -22,11 +22,11 @@ public final class TorvenorActivityKt {
         // Both values are Base64-decoded once, at class load, and the getters return the same
         // strings every time.
         byte[] bytes = Base64.decode("MTo1MTM5OTczNDI0ODc6YW5kcm9pZDphMjBhMjk3YTk3MDFmYzlhMDMxOTUy", Base64.DEFAULT);
-        s_2.e(bytes, "decode(\"MTo1MTM5OTczNDI0\u2026DMxOTUy\", Base64.DEFAULT)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "decode(\"MTo1MTM5OTczNDI0\u2026DMxOTUy\", Base64.DEFAULT)");
         primaryKey = new String(bytes, TextCharsets.DEFAULT_CHARSET);
 
         byte[] bytes1 = Base64.decode("QUl6YVN5REh1Q1lHTkp2bzRBOE1CUVI3aW9SY1c4ekwyUTJxcHl3", Base64.DEFAULT);
-        s_2.e(bytes1, "decode(\"QUl6YVN5REh1Q1lH\u2026TJxcHl3\", Base64.DEFAULT)");
+        Intrinsics.checkNotNullExpressionValue(bytes1, "decode(\"QUl6YVN5REh1Q1lH\u2026TJxcHl3\", Base64.DEFAULT)");
         secondaryKey = new String(bytes1, TextCharsets.DEFAULT_CHARSET);
     }
 

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebviewBindingKt {
     /**
@@ -23,7 +23,7 @@ public final class WebviewBindingKt {
      */
     @Keep
     public static final void loadUrl(WebView webView, String docUrl, Collection<JSInterface> jsInterfaces) {
-        s_2.f(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         // This is a static, process-wide setting that affects every WebView in the app, not only
         // this one.
         WebView.setWebContentsDebuggingEnabled(false);
@@ -34,7 +34,7 @@ public final class WebviewBindingKt {
         webView.clearCache(true);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         WebSettings webViewSettings = webView.getSettings();
-        s_2.e(webViewSettings, "webView.settings");
+        Intrinsics.checkNotNullExpressionValue(webViewSettings, "webView.settings");
         webViewSettings.setSaveFormData(false);
         webViewSettings.setJavaScriptEnabled(true);
         webViewSettings.setDomStorageEnabled(true);
@@ -65,15 +65,15 @@ public final class WebviewBindingKt {
 
     @Keep
     public static final void setWebChromeClient(WebView webView, WebChromeClient client) {
-        s_2.f(webView, "webView");
-        s_2.f(client, "client");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(client, "client");
         webView.setWebChromeClient(client);
     }
 
     @Keep
     public static final void setWebViewClient(WebView webView, WebViewClient client) {
-        s_2.f(webView, "webView");
-        s_2.f(client, "client");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(client, "client");
         webView.setWebViewClient(client);
     }
 }

@@ -2,7 +2,7 @@ package in.torvenor.sdk.gateway.model;
 
 import androidx.annotation.Keep;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds an object and the JavaScript global name that loadUrl registers it under. Both are fixed
@@ -14,8 +14,8 @@ public final class JSInterface {
     private final String name;
 
     public JSInterface(String name, Object interfaceObject) {
-        s_2.f(name, "name");
-        s_2.f(interfaceObject, "interfaceObject");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(interfaceObject, "interfaceObject");
         this.name = name;
         this.interfaceObject = interfaceObject;
     }

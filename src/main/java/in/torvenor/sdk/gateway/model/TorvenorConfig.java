@@ -8,7 +8,7 @@ import in.torvenor.sdk.gateway.enums.KycMode;
 
 import java.io.Serializable;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serializable, so every field type must be serializable too. A non-serializable theme or enum
@@ -56,12 +56,12 @@ public final class TorvenorConfig implements Serializable {
     }
 
     public final void setEnvironment(TorvenorEnvironment environment) {
-        s_2.f(environment, "<set-?>");
+        Intrinsics.checkNotNullParameter(environment, "<set-?>");
         this.environment = environment;
     }
 
     public final void setKycMode(KycMode kycMode) {
-        s_2.f(kycMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(kycMode, "<set-?>");
         this.kycMode = kycMode;
     }
 
@@ -70,7 +70,7 @@ public final class TorvenorConfig implements Serializable {
     }
 
     public final void setServiceMode(TorvenorServiceMode serviceMode) {
-        s_2.f(serviceMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(serviceMode, "<set-?>");
         this.serviceMode = serviceMode;
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * getMessage returns this class's own field, not the message passed to super. Only the String
@@ -17,7 +17,7 @@ public final class TorvenorException extends Exception {
 
     public TorvenorException(TorvenorErrorCode errorCode) {
         super();
-        s_2.f(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         this.errorCode = errorCode;
         setMessage(errorCode.getMessage());
     }
@@ -33,7 +33,7 @@ public final class TorvenorException extends Exception {
      */
     public TorvenorException(TorvenorErrorCode errorCode, Throwable e) {
         super(e);
-        s_2.f(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         this.errorCode = errorCode;
         setMessage(errorCode.getMessage());
     }

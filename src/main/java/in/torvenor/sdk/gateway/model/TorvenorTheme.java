@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.io.Serializable;
 
-import pj.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each colour is stored twice, as an int and as a hex string. Nothing keeps the pairs in step, so
@@ -48,7 +48,7 @@ public final class TorvenorTheme implements Serializable {
     }
 
     public final void setPrimaryColorHex(String primaryColorHex) {
-        s_2.f(primaryColorHex, "<set-?>");
+        Intrinsics.checkNotNullParameter(primaryColorHex, "<set-?>");
         this.primaryColorHex = primaryColorHex;
     }
 
@@ -57,7 +57,7 @@ public final class TorvenorTheme implements Serializable {
     }
 
     public final void setSecondaryColorHex(String secondaryColorHex) {
-        s_2.f(secondaryColorHex, "<set-?>");
+        Intrinsics.checkNotNullParameter(secondaryColorHex, "<set-?>");
         this.secondaryColorHex = secondaryColorHex;
     }
 }

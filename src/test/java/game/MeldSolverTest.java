@@ -1,0 +1,39 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MeldSolverTest {
+    /** Card = suit nibble (0..3) << 4 | rank (1..13); melds come back ordered by kind, then score. */
+    @Test
+    public void sortsHandIntoSequencesSetAndLeftovers() {
+        int[] hand = {0x02, 0x03, 0x04, 0x15, 0x16, 0x17, 0x09, 0x19, 0x29, 0x2B, 0x3C, 0x31, 0x08};
+        JSONObject result = JSON.parseObject(MeldSolver.solve(hand, 13, 13));
+        JSONArray melds = result.getJSONArray("melds");
+        assertEquals(5, melds.size());
+        assertMeld(melds.getJSONObject(0), "Pure Sequence", 0, 0x15, 0x16, 0x17);
+        assertMeld(melds.getJSONObject(1), "Pure Sequence", 0, 0x02, 0x03, 0x04);
+        assertMeld(melds.getJSONObject(2), "Set", 0, 0x09, 0x19, 0x29);
+        assertMeld(melds.getJSONObject(3), "Invalid", 20, 0x3C, 0x31);
+        assertMeld(melds.getJSONObject(4), "Single", 18, 0x08, 0x2B);
+        assertEquals(38, result.getIntValue("score"));
+        assertFalse(result.getBooleanValue("canFinish"));
+    }
+
+    private static void assertMeld(JSONObject meld, String kind, int score, Integer... cards) {
+        assertEquals(kind, meld.getString("typeDesc"));
+        assertEquals(score, meld.getIntValue("score"));
+        assertEquals(java.util.Arrays.asList(cards), meld.getJSONArray("cards").toJavaList(Integer.class));
+    }
+}
