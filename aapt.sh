@@ -9,6 +9,8 @@ for a in $out/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; mkdir -p $d; (cd $d && unzip -qo ../$(basename $a) classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
   [ -f $d/classes.jar ] && (cd $out/classes && unzip -qo ../../$d/classes.jar)
   if [ -d $d/res ]; then
+    # API 29 framework: values for API 30 and later name android: attributes aapt cannot link
+    rm -rf $d/res/values-v3[0-9]*
     # aapt 1 reads <item type="id"> where newer libraries write <id>, wants an id declared before @id/ names it,
     # and refuses an attr named twice in one styleable or a format on an android: attr
     sed -i 's#"@id/#"@+id/#g' $d/res/layout*/*.xml 2>/dev/null || true

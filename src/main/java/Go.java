@@ -5,8 +5,8 @@ import app.analytics.EventStore;
 
 import http.RequestClient;
 
-import json.JsonData;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import app.s3transfer.S3TransferManager;
 
@@ -294,7 +294,7 @@ public class Go {
 	public static void torvenor(String dad) {
         HttpURLConnection con = null;
         try {
-            JsonData request = JsonParser.parse(dad);
+            JSONObject request = JSON.parseObject(dad);
             con = (HttpURLConnection) new URL(request.getString("base_url")).openConnection();
             con.setRequestMethod("POST");
 
@@ -304,14 +304,14 @@ public class Go {
             con.setUseCaches(false);
             con.connect();
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
-            JsonData t = new JsonData();
+            JSONObject t = new JSONObject();
             t.put("customer_identifier", request.getString("customer_identifier"));
             t.put("reference_id", request.getString("reference_id"));
             t.put("template_name", request.getString("template_name"));
             t.put("notify_customer", false);
             t.put("transaction_id", request.getString("transaction_id"));
             t.put("generate_access_token", true);
-            out.write(t.toJsonString().getBytes());
+            out.write(t.toJSONString().getBytes());
             out.flush();
             out.close();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -322,15 +322,15 @@ public class Go {
                     stringBuffer.append(temp);
                 }
                 bufferedReader.close();
-                JsonData obj = JsonParser.parse(stringBuffer.toString());
+                JSONObject obj = JSON.parseObject(stringBuffer.toString());
                 {
                     Intent intent = new Intent(Rummy.instance, Torvenor.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("id", obj.getString("id"));
-                    intent.putExtra("token", obj.getJsonData("access_token").getString("id"));
+                    intent.putExtra("token", obj.getJSONObject("access_token").getString("id"));
                     intent.putExtra("customer_identifier", request.getString("customer_identifier"));
                     intent.putExtra("template_name", request.getString("template_name"));
-                    intent.putExtra("env", request.getInt("env"));
+                    intent.putExtra("env", request.getIntValue("env"));
                     Rummy.instance.startActivity(intent);
                 }
             }

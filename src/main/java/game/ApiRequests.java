@@ -3,8 +3,8 @@ package game;
 import android.util.Base64;
 import android.util.Log;
 
-import b5.a_2;
-import b5.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,8 +56,8 @@ public class ApiRequests {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                e_2 requestData = a_2.C(args);
-                String url = requestData.V("url");
+                JSONObject requestData = JSON.parseObject(args);
+                String url = requestData.getString("url");
                 OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
                 MediaType jsonMediaType = MediaType.parse("application/json");
                 // The body comes from buildInitParams, so a fresh task_id is generated for every
@@ -68,8 +68,8 @@ public class ApiRequests {
                         .url(url)
                         .method("POST", body)
                         .addHeader("Content-Type", "application/json")
-                        .addHeader("account-id", requestData.V("account_id"))
-                        .addHeader("api-key", requestData.V("api_key"))
+                        .addHeader("account-id", requestData.getString("account_id"))
+                        .addHeader("api-key", requestData.getString("api_key"))
                         .build();
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -117,17 +117,17 @@ public class ApiRequests {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                e_2 requestData = a_2.C(args);
-                String url = requestData.V("url");
+                JSONObject requestData = JSON.parseObject(args);
+                String url = requestData.getString("url");
                 Log.v("url : ", url);
-                Log.v("account_id : ", requestData.V("account_id"));
+                Log.v("account_id : ", requestData.getString("account_id"));
                 OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
                 Request request = new Request.Builder()
                         .url(url)
                         .method("GET", null)
-                        .addHeader("api-key", requestData.V("api_key"))
+                        .addHeader("api-key", requestData.getString("api_key"))
                         .addHeader("Content-Type", "application/json")
-                        .addHeader("account-id", requestData.V("account_id"))
+                        .addHeader("account-id", requestData.getString("account_id"))
                         .build();
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -157,55 +157,55 @@ public class ApiRequests {
      * Build the JSON parameters for the POST request.
      * Extracts optional fields (consent, documents, id_number, etc.) from the request params.
      */
-    public static String buildInitParams(e_2 params) {
+    public static String buildInitParams(JSONObject params) {
         // The result has task_id (a new random UUID), group_id copied as given, and a nested
         // "data" object.
-        e_2 result = new e_2();
+        JSONObject result = new JSONObject();
         result.put("task_id", UUID.randomUUID().toString());
-        result.put("group_id", params.V("group_id"));
+        result.put("group_id", params.getString("group_id"));
 
         // Each optional field is added only when present and non-empty, so absent fields are left
         // out of "data" rather than sent as empty.
-        e_2 data = new e_2();
-        String consent = params.V("consent");
+        JSONObject data = new JSONObject();
+        String consent = params.getString("consent");
         if (consent != null && !consent.isEmpty() && !consent.equals("")) {
             data.put("consent", consent);
         }
 
-        String doc1 = params.V("document1");
+        String doc1 = params.getString("document1");
         // document1 and document2 hold file paths. The file contents are sent Base64-encoded, not
         // the paths.
         if (doc1 != null && !doc1.isEmpty() && !doc1.equals("")) {
             data.put("document1", readFileAsBase64(doc1));
         }
 
-        String doc2 = params.V("document2");
+        String doc2 = params.getString("document2");
         if (doc2 != null && !doc2.isEmpty() && !doc2.equals("")) {
             data.put("document2", readFileAsBase64(doc2));
         }
 
-        String idNumber = params.V("id_number");
+        String idNumber = params.getString("id_number");
         if (idNumber != null && !idNumber.isEmpty() && !idNumber.equals("")) {
             data.put("id_number", idNumber);
         }
 
-        String aadhaarNumber = params.V("aadhaar_number");
+        String aadhaarNumber = params.getString("aadhaar_number");
         if (aadhaarNumber != null && !aadhaarNumber.isEmpty() && !aadhaarNumber.equals("")) {
             data.put("aadhaar_number", aadhaarNumber);
         }
 
-        String docType = params.V("doc_type");
+        String docType = params.getString("doc_type");
         if (docType != null && !docType.isEmpty() && !docType.equals("")) {
             data.put("doc_type", docType);
         }
 
-        String nameOnCard = params.V("name_on_card");
+        String nameOnCard = params.getString("name_on_card");
         if (nameOnCard != null && !nameOnCard.isEmpty() && !nameOnCard.equals("")) {
             data.put("name_on_card", nameOnCard);
         }
 
         result.put("data", data);
-        Log.v("initParams  ", result.j());
-        return result.j();
+        Log.v("initParams  ", result.toJSONString());
+        return result.toJSONString();
     }
 }

@@ -18,8 +18,8 @@ import androidx.core.content.FileProvider;
 
 import app.analytics.EventStore;
 
-import json.JsonData;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import el.c_2;
 
@@ -145,7 +145,7 @@ public class ApkUpdater {
     }
 
     public static void startUpdate(String content) {
-        JsonData jsonData = JsonParser.parse(content);
+        JSONObject jsonData = JSON.parseObject(content);
         downloadUrl = jsonData.getString("url");
         String fileName = jsonData.getString("fileName");
         File dirFile = Rummy.instance.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

@@ -34,8 +34,8 @@ public class CardSortCache {
             @Override
             public void run() {
                 try {
-                    b5.e_2 sortData = b5.a_2.C(json);
-                    String tid = sortData.V("tid");
+                    JSONObject sortData = JSON.parseObject(json);
+                    String tid = sortData.getString("tid");
                     Log.d("Melds Sorting","Start Sorting, tid: " + tid);
 
                     CardSortCache self = sorterByTid.get(tid);
@@ -44,7 +44,7 @@ public class CardSortCache {
                         sorterByTid.put(tid, self);
                     }
 
-                    b5.b_2 handCardsData = sortData.S("handCards");
+                    JSONArray handCardsData = sortData.getJSONArray("handCards");
                     String cards = handCardsData.toString();
                     Log.d("Melds Sorting"," ："+cards);
                     // 同一手牌, 重复的回调
@@ -69,11 +69,11 @@ public class CardSortCache {
                     // Cards are copied in their given order into the array the solver takes.
                     int[] handCards = new int[handCardsData.size()];
                     for (int index = 0; index < handCardsData.size(); index++) {
-                        handCards[index] = handCardsData.L(index);
+                        handCards[index] = handCardsData.getIntValue(index);
                     }
-                    int numberOfDecks = sortData.Q("cardsNum");
+                    int numberOfDecks = sortData.getInteger("cardsNum");
 
-                    String result = self.sortCards(handCards, sortData.Q("joker"), numberOfDecks);
+                    String result = self.sortCards(handCards, sortData.getInteger("joker"), numberOfDecks);
 
                     // Clearing first means a hand older than the latest one is sorted again if it
                     // returns.

@@ -94,7 +94,7 @@ public class InstallReferrerTracker {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    AppUtils2.reportException(e);
                 }
             }
         });

@@ -37,8 +37,8 @@ import com.appsflyer.attribution.AppsFlyerRequestListener;
 
 import com.google.firebase.installations.FirebaseInstallations;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import game.base.MyApplication;
 
@@ -58,17 +58,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import startup.LoginState;
+import login.LoginState;
 import startup.StartupTask;
 
-import sms.SmsClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import splash.Bootstrapper;
-import splash.ReadyToken;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /**
  * Main game activity. Static helpers reach the running activity through instance, which is set in
@@ -267,7 +267,7 @@ public class Rummy extends AppContext {
 	 */
 	public static void fetchPushToken() {
 		MySMSBroadcastReceiver.start();
-		Task<Void> task = SmsClient.forContext(Rummy.instance).startListening();
+		Task<Void> task = SmsRetriever.getClient(Rummy.instance).startSmsRetriever();
 		task.addOnSuccessListener(new OnSuccessListener<Void>() {
 			public void onSuccess(Void unused) {
 				Log.v("addOnSuccessListener", "onSuccess");
@@ -510,11 +510,11 @@ public class Rummy extends AppContext {
 		task.start();
 	}
 
-	private void notifyNativeAlreadyDelayed(ReadyToken token) {
+	private void notifyNativeAlreadyDelayed(SplashScreenViewProvider token) {
 		// Dispatches 500 ms after the ready token, then marks the event as sent so markNativeReady
 		// does not send it again.
-		token.getHandler().postDelayed(() -> {
-			token.dismiss();
+		token.getView().getHandler().postDelayed(() -> {
+			token.remove();
 			AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
 			instance.nativeNotified = true;
 		}, 500);
@@ -567,7 +567,7 @@ public class Rummy extends AppContext {
 	protected void onCreate(Bundle bundle) {
 		// Patches staged before this point are applied ahead of super.onCreate, so the assets
 		// folder is already updated when the base activity starts.
-		Bootstrapper bootstrapper = Bootstrapper.create(this);
+		SplashScreen bootstrapper = SplashScreen.installSplashScreen(this);
 
 		if (OfflineDatabase.instance != null) {
 			Context context = MyApplication.getAppContext();
@@ -623,16 +623,16 @@ public class Rummy extends AppContext {
 			EventStore.trackEvent("restart", "restart", 9, "", null, null);
 			AppUtils2.restartApp();
 		} else {
-			bootstrapper.addCheck(new Bootstrapper.BootstrapCheck() {
+			bootstrapper.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
 				@Override
-				public boolean canProceed() {
+				public boolean shouldKeepOnScreen() {
 					// The check passes only while ready is still false.
 					return !ready;
 				}
 			});
-			bootstrapper.addListener(new Bootstrapper.BootstrapListener() {
+			bootstrapper.setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
 				@Override
-				public void onReady(ReadyToken token) {
+				public void onSplashScreenExit(SplashScreenViewProvider token) {
 					notifyNativeAlreadyDelayed(token);
 				}
 			});

@@ -2,9 +2,9 @@ package http;
 
 import android.os.Build;
 
-import b5.a_2;
-import b5.b_2;
-import b5.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import game.AppUtils;
 import game.AppUtils2;
@@ -129,10 +129,10 @@ public class ApiClient {
             text = "YH" + mkey + param.toString().replaceAll("[^a-zA-Z0-9]", "");
 
 
-        } else if (param instanceof e_2) {
+        } else if (param instanceof JSONObject) {
 
 
-            e_2 map = (e_2) param;
+            JSONObject map = (JSONObject) param;
 
 
             if (map.containsKey("sig")) map.remove("sig");
@@ -168,10 +168,10 @@ public class ApiClient {
 
 
 
-        } else if (param instanceof b_2) {
+        } else if (param instanceof JSONArray) {
 
 
-            b_2 arr = (b_2) param;
+            JSONArray arr = (JSONArray) param;
 
 
             for (int i = 0; i < arr.size(); i++) {
@@ -225,7 +225,7 @@ public class ApiClient {
 
     public static void requestPost(String text, final int cb, final int expcb)
     {
-        Call call = OkHttpManager.postWithTimeouts(text, buildSignedBody(a_2.C(text)));
+        Call call = OkHttpManager.postWithTimeouts(text, buildSignedBody(JSON.parseObject(text)));
         if (null == call) {
             return;
         }
@@ -292,11 +292,11 @@ public class ApiClient {
 
 
     }
-    public static RequestBody buildSignedBody(e_2 params) {
+    public static RequestBody buildSignedBody(JSONObject params) {
         int appId = AppUtils.getAppId();
-        String mtkey = params.V("mtkey");
+        String mtkey = params.getString("mtkey");
 
-        e_2 πp = new e_2();
+        JSONObject πp = new JSONObject();
 
 
 

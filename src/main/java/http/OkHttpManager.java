@@ -2,8 +2,8 @@ package http;
 
 import android.util.Log;
 
-import b5.a_2;
-import b5.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import game.base.MyApplication;
 
@@ -41,9 +41,9 @@ public class OkHttpManager {
             .readTimeout(6000, TimeUnit.MILLISECONDS)
             .writeTimeout(6000, TimeUnit.MILLISECONDS);
         if (MyApplication.debugMode) {
-            builder.addInterceptor(new gf.b_2(new hf.a_2() {
+            builder.addInterceptor(new com.moczul.ok2curl.CurlInterceptor(new com.moczul.ok2curl.logger.Logger() {
                 @Override
-                public void a(String s) {
+                public void log(String s) {
                     Log.v("Ok2Curl", s);
                 }
             }));
@@ -88,9 +88,9 @@ public class OkHttpManager {
     }
 
     private Call buildGetCall(String text) {
-        e_2 data = a_2.C(text);
-        String url = data.V("url");
-        int timeout = data.N("timeout");
+        JSONObject data = JSON.parseObject(text);
+        String url = data.getString("url");
+        int timeout = data.getIntValue("timeout");
         OkHttpClient client1;
         if (timeout != -1)
             client1 = client.newBuilder()
@@ -134,10 +134,10 @@ public class OkHttpManager {
 
     private Call buildPostCallWithTimeouts(String text, RequestBody body) {
         OkHttpClient client1 = client;
-        e_2 data = a_2.C(text);
-        String url = data.V("url");
-        int timeout = data.N("timeout");
-        int rtimeout = data.N("readtimeout");
+        JSONObject data = JSON.parseObject(text);
+        String url = data.getString("url");
+        int timeout = data.getIntValue("timeout");
+        int rtimeout = data.getIntValue("readtimeout");
         if (timeout != -1 || rtimeout != -1) {
             OkHttpClient.Builder builder = client1.newBuilder();
             if (timeout != -1) {

@@ -1,9 +1,9 @@
 package app.analytics;
 
-import json.JsonArray;
-import json.JsonData;
-import json.JsonException;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSON;
 
 import cclua.AppContext;
 
@@ -33,7 +33,7 @@ import http.OkHttpManager;
  * row of a single event.
  */
 public class BuriedInfoRequest {
-    private JsonData payload;
+    private JSONObject payload;
 
     private long rowId;
 
@@ -43,7 +43,7 @@ public class BuriedInfoRequest {
      * The payload is sent as given. rowId stays -1 so that a success deletes rows by the
      * response's id list.
      */
-    public BuriedInfoRequest(JsonData payload, String serverUrl) {
+    public BuriedInfoRequest(JSONObject payload, String serverUrl) {
         this.rowId = -1;
         this.payload = payload;
         this.serverUrl = serverUrl;
@@ -51,13 +51,13 @@ public class BuriedInfoRequest {
 
     /**
      * Builds a one-element buriedInfos array from message plus attribution and device fields.
-     * rowId stays 0 until setRowId is called. On JsonException, payload stays null and upload
+     * rowId stays 0 until setRowId is called. On JSONException, payload stays null and upload
      * sends nothing.
      */
     public BuriedInfoRequest(String message, int sequenceId, String serverUrl) {
         this.serverUrl = serverUrl;
         try {
-            JsonData item = JsonParser.parseObject(message);
+            JSONObject item = JSON.parseObject(message);
 
             Map<String, Object> props = MyApplication.properties;
 
@@ -134,13 +134,13 @@ public class BuriedInfoRequest {
 
             item.put("firebaseId", Rummy.installationId);
 
-            JsonArray itemArray = new JsonArray();
+            JSONArray itemArray = new JSONArray();
             // Each entry is a JSON string, not an object, the same form uploadPending sends.
             itemArray.add(item.toString());
 
-            payload = new JsonData();
+            payload = new JSONObject();
             payload.put("buriedInfos", itemArray);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -156,7 +156,7 @@ public class BuriedInfoRequest {
             // Single events go to reportBuriedInfo before the call is checked, so this happens
             // even when no request is sent.
             if (rowId != -1) {
-                MyFirebaseMessagingService.reportBuriedInfo(JsonParser.parseObject(payload.getArray("buriedInfos").getString(0)));
+                MyFirebaseMessagingService.reportBuriedInfo(JSON.parseObject(payload.getJSONArray("buriedInfos").getString(0)));
             }
 
             // A null call means no request and no callback, so the stored row waits for
@@ -188,7 +188,7 @@ public class BuriedInfoRequest {
         }
     }
 
-    public JsonData getPayload() {
+    public JSONObject getPayload() {
         return payload;
     }
 

@@ -2,10 +2,10 @@ package app.analytics;
 
 import android.text.TextUtils;
 
-import json.JsonArray;
-import json.JsonData;
-import json.JsonException;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSON;
 
 import game.AppUtils;
 import game.AppUtils2;
@@ -39,38 +39,38 @@ public class EventStore {
                 if (instance != null && instance.store != null) {
                     try {
                         if (rowId == -1) {
-                            JsonData reportResponse = JsonParser.parseObject(responseString);
+                            JSONObject reportResponse = JSON.parseObject(responseString);
                             // A batch response without data deletes nothing, so those rows are
                             // sent again by the next uploadPending.
                             if (reportResponse.containsKey("data")) {
-                                JsonArray rowIdArray = reportResponse.getArray("data");
-                                JsonArray rowIds = new JsonArray();
+                                JSONArray rowIdArray = reportResponse.getJSONArray("data");
+                                JSONArray rowIds = new JSONArray();
                                 for (int i = 0; i < rowIdArray.size(); i++) {
                                     String rowIdText = rowIdArray.getString(i);
-                                    JsonData item = new JsonData();
+                                    JSONObject item = new JSONObject();
                                     item.put("where", "id = ?");
                                     item.put("whereArgs", rowIdText);
                                     rowIds.add(item);
                                 }
                                 //删除
-                                JsonData data = new JsonData();
+                                JSONObject data = new JSONObject();
                                 data.put("tableName", "event_store_log");
                                 data.put("data", rowIds);
                                 EventStore.this.store.deleteRows(data.toString());
                             }
                         } else {
-                            JsonArray rowIds = new JsonArray();
-                            JsonData item = new JsonData();
+                            JSONArray rowIds = new JSONArray();
+                            JSONObject item = new JSONObject();
                             item.put("where", "id = ?");
                             item.put("whereArgs", rowId);
                             rowIds.add(item);
                             //删除
-                            JsonData data = new JsonData();
+                            JSONObject data = new JSONObject();
                             data.put("tableName", "event_store_log");
                             data.put("data", rowIds);
                             EventStore.this.store.deleteRows(data.toString());
                         }
-                    } catch (JsonException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -104,9 +104,9 @@ public class EventStore {
 
     private void initTables() {
         try {
-            JsonData initData = new JsonData();
+            JSONObject initData = new JSONObject();
             initData.put("version", AppUtils.getSqliteVersion());
-            JsonArray tableSql = new JsonArray();
+            JSONArray tableSql = new JSONArray();
             //create event_store_log table sql
             tableSql.add("create table if not exists event_store_log (id integer primary key AUTOINCREMENT, content text, create_time TIMESTAMP default (datetime('now', 'localtime')))");
             //create update_records table sql
@@ -114,14 +114,14 @@ public class EventStore {
             initData.put("create_sql", tableSql);
             store = OfflineDatabase.getInstance();
             store.init(initData.toString());
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public static void trackEvent(String eventType, String eventName, int eventId, String remark, String application, String subApplication) {
         try {
-            JsonData data = new JsonData();
+            JSONObject data = new JSONObject();
             data.put("userId", "");
             data.put("accountNumber", "");
             data.put("loginStatue", false);
@@ -134,7 +134,7 @@ public class EventStore {
                 data.put(application, subApplication);
             }
             storeEvent(data.toString());
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -151,9 +151,9 @@ public class EventStore {
                     // incremented before use.
                     instance.incrementSequence();
                     final BuriedInfoRequest bir = new BuriedInfoRequest(message, instance.sequenceId, MyApplication.logApiUrl);
-                    JsonData json = new JsonData();
+                    JSONObject json = new JSONObject();
                     json.put("content", bir.getPayload());
-                    JsonData data = new JsonData();
+                    JSONObject data = new JSONObject();
                     data.put("tableName", "event_store_log");
                     data.put("data", json);
                     long rowId = instance.store.insertRow(data.toString());
@@ -175,18 +175,18 @@ public class EventStore {
         synchronized (EventStore.class) {
             if (instance != null && instance.store != null) {
                 try {
-                    JsonData query = new JsonData();
+                    JSONObject query = new JSONObject();
                     query.put("tableName", "event_store_log");
-                    final JsonData params = new JsonData();
+                    final JSONObject params = new JSONObject();
                     params.put("limit", 100);
                     query.put("params", params);
                     String store_log = instance.store.queryRows(query.toString()).toString();
                     if (store_log != null) {
-                        JsonArray dbData = JsonParser.parseArray(store_log);
-                        final JsonArray buriedInfos = new JsonArray();
+                        JSONArray dbData = JSON.parseArray(store_log);
+                        final JSONArray buriedInfos = new JSONArray();
                         for (int i = 0; i < dbData.size(); i++) {
-                            JsonData item = dbData.getObject(i);
-                            JsonData itemContent = JsonParser.parseObject(item.getString("content"));
+                            JSONObject item = dbData.getJSONObject(i);
+                            JSONObject itemContent = JSON.parseObject(item.getString("content"));
                             // The stored create_time replaces the url timestamp, and rowid carries
                             // the table id of each entry.
                             itemContent.put("url", item.get("create_time")); //create_time
@@ -195,7 +195,7 @@ public class EventStore {
                         }
                         //upload logs to net
                         if (buriedInfos.size() > 0) {
-                            JsonData payload = new JsonData();
+                            JSONObject payload = new JSONObject();
                             payload.put("buriedInfos", buriedInfos);
                             new BuriedInfoRequest(payload, MyApplication.logCacheApiUrl).upload(instance.uploadCallback);
                         }

@@ -27,7 +27,7 @@ import game.PaytmPayment;
 import game.Rummy;
 import game.UpiAppManager;
 
-import http.HttpManager;
+import http.OkHttpManager;
 
 import in.brarolia.debug.R;
 
@@ -174,7 +174,7 @@ public class MyApplication extends Application {
         // that calls them.
         instance = this;
         LoginState.getInstance();
-        HttpManager.getInstance();
+        OkHttpManager.getInstance();
         EventStore.getInstance();
         registerLifecycleLogger();
 
@@ -193,11 +193,11 @@ public class MyApplication extends Application {
         String deviceId = AppUtils.getDeviceIdValue();
         EventStore.trackEvent("application_start", "application_start", 1, "", null, null);
         if (debugMode) {
-            com.google.firebase.crashlytics.a_2.a().g(getPackageName());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(getPackageName());
         } else {
-            com.google.firebase.crashlytics.a_2.a().g(deviceId);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(deviceId);
         }
-        com.google.firebase.crashlytics.a_2.a().d(true);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         EventStore.trackEvent("application_start_over", "application_start_over", 2, "", null, null);
         Log.d("LifeCircle", "Application over");
     }
@@ -224,7 +224,7 @@ public class MyApplication extends Application {
                 // events rely on those singletons being reopened.
                 if (activityStack == null || activityStack.isEmpty()) {
                     EventStore.close();
-                    HttpManager.shutdown();
+                    OkHttpManager.shutdown();
                 }
             }
 

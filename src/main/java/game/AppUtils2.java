@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * Static helpers that bridge the Android side and the Lua side of the game; most of them do
  * nothing or return "" until Rummy.instance exists.
  */
-public class ErrorReporter {
+public class AppUtils2 {
 
     public static String gaIdStatus = "gaId initialisation isn't done";
     public static String appsFlyerUid = "";
@@ -60,9 +60,9 @@ public class ErrorReporter {
 
     public static void reportException(Exception e) {
         // Reporting is skipped when this instance is null.
-        com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.a();
+        com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
         if (crashlytics != null) {
-            crashlytics.c(e);
+            crashlytics.recordException(e);
         }
     }
 
@@ -80,11 +80,11 @@ public class ErrorReporter {
     public static void requestGpsPermissions() {
         // Records which permissions were missing before the request, so the result below can tell
         // a real grant from one that already existed.
-        boolean coarseResult = androidx.core.content.a_2.a(MyApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean coarseResult = androidx.core.content.ContextCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         if (coarseResult) {
             EventStore.trackEvent("GPS_permissions_tip", "GPS_permissions_tip", 2101003, "coarse_location", null, null);
         }
-        boolean fineResult = androidx.core.content.a_2.a(MyApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean fineResult = androidx.core.content.ContextCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         if (fineResult) {
             EventStore.trackEvent("GPS_permissions_tip", "GPS_permissions_tip", 2101003, "fine_location", null, null);
         }
@@ -231,7 +231,7 @@ public class ErrorReporter {
         try {
             // Any exception becomes "no-google-framework". Until this finishes, gaIdStatus keeps
             // its initial message.
-            gaIdStatus = m8.a_2.a(Rummy.instance).a();
+            gaIdStatus = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(Rummy.instance).getId();
         } catch (Exception e) {
             gaIdStatus = "no-google-framework";
         }
