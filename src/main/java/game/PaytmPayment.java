@@ -11,6 +11,7 @@ import android.widget.Toast;
 import app.analytics.EventStore;
 
 import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
 
 import org.json.JSONException;
@@ -40,9 +41,9 @@ public class PaytmPayment {
             String callBackUrl = "https://securegw.paytm.in/theia/paytmCallback?ORDER_ID=" + orderId;
 
             PaytmOrder Order = new PaytmOrder(orderId, MID, tokenId, amount, callBackUrl);
-            TransactionManager Service = new TransactionManager(Order, new jf.d_2() {
+            TransactionManager Service = new TransactionManager(Order, new PaytmPaymentTransactionCallback() {
                 @Override
-                public void c() {
+                public void networkNotAvailable() {
                     // No message is shown here; only the delayed relaunch and tracking with
                     // 603019.
                     Message m = new Message();
@@ -53,7 +54,7 @@ public class PaytmPayment {
                 }
 
                 @Override
-                public void a(String errorInfo) {
+                public void clientAuthenticationFailed(String errorInfo) {
                     Log.e("error",errorInfo);
                     Message m = new Message();
                     m.what = 1000;
@@ -70,7 +71,7 @@ public class PaytmPayment {
                 }
 
                 @Override
-                public void b(String errorInfo) {
+                public void someUIErrorOccurred(String errorInfo) {
                     Log.e("error",errorInfo);
                     Message m = new Message();
                     m.what = 1000;
@@ -84,7 +85,7 @@ public class PaytmPayment {
                 }
 
                 @Override
-                public void e(String inResponse, Bundle extras) {
+                public void onTransactionCancel(String inResponse, Bundle extras) {
                     Message m = new Message();
                     m.what = 1000;
                     m.obj = inResponse;
@@ -98,7 +99,7 @@ public class PaytmPayment {
 
                 // This is the only outcome tracked with 603018; all others track 603019.
                 @Override
-                public void f(Bundle inResponse) {
+                public void onTransactionResponse(Bundle inResponse) {
                     Message m = new Message();
                     m.what = 2000;
 
@@ -107,7 +108,7 @@ public class PaytmPayment {
                 }
 
                 @Override
-                public void d(int errorCode, String inErrorMessage, String inFailingUrl) {
+                public void onErrorLoadingWebPage(int errorCode, String inErrorMessage, String inFailingUrl) {
 
                     Log.e("error",inErrorMessage);
                     Message m = new Message();
@@ -123,8 +124,8 @@ public class PaytmPayment {
                 }
             });
 
-            Service.o("https://securegw.paytm.in/theia/api/v1/showPaymentPage");
-            Service.r(Rummy.instance, requestCode);
+            Service.setShowPaymentUrl("https://securegw.paytm.in/theia/api/v1/showPaymentPage");
+            Service.startTransaction(Rummy.instance, requestCode);
         }catch (JSONException ex)
         {
             // A missing mId, orderId, token or amount stops before the order is built and is only

@@ -8,6 +8,13 @@ import android.widget.Toast;
 
 import app.analytics.EventStore;
 
+import com.livechatinc.inappchat.ChatWindowConfiguration;
+import com.livechatinc.inappchat.ChatWindowErrorType;
+import com.livechatinc.inappchat.ChatWindowEventsListener;
+import com.livechatinc.inappchat.ChatWindowUtils;
+import com.livechatinc.inappchat.ChatWindowView;
+import com.livechatinc.inappchat.models.NewMessageModel;
+
 import game.base.BaseActivity;
 
 import in.brarolia.debug.R;
@@ -19,9 +26,9 @@ import java.util.Map;
  * Activity hosting the chat screen. It registers itself as the controller's events listener, and
  * the overridden one-letter methods are those callbacks.
  */
-public class liveChat  extends BaseActivity implements cf.c_2 {
-    private cf.f_2 chatController;
-    private cf.a_2 chatConfig;
+public class liveChat  extends BaseActivity implements ChatWindowEventsListener {
+    private ChatWindowView chatController;
+    private ChatWindowConfiguration chatConfig;
     /**
      * Counts load errors for this launch. It is reset in init, and the fourth error closes the
      * screen.
@@ -31,25 +38,25 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
     private String appId="YOUR_LIVECHAT_LICENSE_ID";
 
     @Override
-    public void b(df.a_2 shortcuts, boolean insideGame) {
+    public void onNewMessage(NewMessageModel shortcuts, boolean insideGame) {
 
     }
 
     @Override
-    public void d(Intent intent, int requestCode) {
+    public void onStartFilePickerActivity(Intent intent, int requestCode) {
         this.startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public boolean e(Uri uri) {
+    public boolean handleUri(Uri uri) {
         // Sends the URL to the Lua side under the LIVECHAT_URL event and always returns true.
-        chatController.b();
+        chatController.hideChatWindow();
         AppUtils2.dispatchLuaEvent("LIVECHAT_URL", "" + uri.toString());
         return true;
     }
 
     @Override
-    public void h(boolean succeeded) {
+    public void onChatWindowVisibilityChanged(boolean succeeded) {
         // A failed result closes the activity, and success needs no action.
         if (!succeeded) {
             finish();
@@ -58,7 +65,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
     }
 
     @Override
-    public void i() {
+    public void onWindowInitialized() {
     }
 
     @Override
@@ -85,19 +92,19 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
             customParams.put("phoneNumber", phoneNumber);
             // Missing keys become empty strings, and groupID defaults to "0".
             customParams.put("VIP", bundle.getString("VIP", ""));
-            chatConfig = new cf.a_2(appId, bundle.getString("groupID", "0"), bundle.getString("name", ""), bundle.getString("email", ""), customParams);
+            chatConfig = new ChatWindowConfiguration(appId, bundle.getString("groupID", "0"), bundle.getString("name", ""), bundle.getString("email", ""), customParams);
 
             // The controller is created and configured only once per activity instance, but c()
             // runs on every init.
             if (chatController == null) {
-                chatController = cf.e_2.b(this);
-                chatController.e(chatConfig);
+                chatController = ChatWindowUtils.createAndAttachChatWindowInstance(this);
+                chatController.setConfiguration(chatConfig);
 
                 // sets this activity as the listener for chat events
                 chatController.setEventsListener(this);
-                chatController.a();
+                chatController.initialize();
             }
-            chatController.c();
+            chatController.showChatWindow();
         } catch (Exception e) {
             AppUtils2.reportException(e);
             // Any failure while building the chat is reported, tracked under event code 2101020,
@@ -108,7 +115,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
     }
 
     @Override
-    public boolean j(cf.b_2 client, int errorCode, String description) {
+    public boolean onError(ChatWindowErrorType client, int errorCode, String description) {
         // A null description closes the screen at once without retrying.
         if (description != null) {
             if (chatController == null) {
@@ -118,8 +125,8 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
             }
             // Web view error -2 closes the screen with no retry when the controller's f() returns
             // true. Only this path returns false.
-            if (client == cf.b_2.WebViewClient && errorCode == -2) {
-                if (chatController.f()) {
+            if (client == ChatWindowErrorType.WebViewClient && errorCode == -2) {
+                if (chatController.isChatLoaded()) {
                     // Return to parent
                     finish();
                     return false;
@@ -128,7 +135,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
             Toast.makeText(this, description, Toast.LENGTH_SHORT).show();
             // reload up to 3 times, then close
             if (++errorCount <= 3)
-                chatController.d(true);
+                chatController.reload(true);
             else {
                 // Return to parent
                 finish();
@@ -141,7 +148,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
     }
 
     @Override
-    public void k(String[] permissions, int callbackId) {
+    public void onRequestAudioPermissions(String[] permissions, int callbackId) {
         // Runtime permission requests exist only from API 23, so on older versions the request is
         // dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -155,7 +162,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
         try {
             // Results the controller does not consume go to the base activity. Exceptions here are
             // only printed.
-            if (chatController.onActivityResult_2(requestCode, resultCode, data) == false)
+            if (chatController.onActivityResult(requestCode, resultCode, data) == false)
                 super.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +181,7 @@ public class liveChat  extends BaseActivity implements cf.c_2 {
         super.onDestroy();
         if (chatController != null) {
             // Clearing the reference pairs with the null check in init.
-            cf.e_2.a(this);
+            ChatWindowUtils.clearSession(this);
             chatController = null;
         }
     }

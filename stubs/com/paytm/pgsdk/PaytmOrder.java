@@ -1,0 +1,19 @@
+// Stand-in for Paytm app-invoke SDK's com.paytm.pgsdk.PaytmOrder (the SDK is not served).
+package com.paytm.pgsdk;
+
+public class PaytmOrder {
+
+    private final String orderId;
+    private final String mid;
+    private final String txnToken;
+    private final String amount;
+    private final String callbackUrl;
+
+    public PaytmOrder(String orderId, String mid, String txnToken, String amount, String callbackUrl) {
+        this.orderId = orderId;
+        this.mid = mid;
+        this.txnToken = txnToken;
+        this.amount = amount;
+        this.callbackUrl = callbackUrl;
+    }
+}
