@@ -25,7 +25,7 @@ for a in $out/aar/*.aar; do
 done
 mkdir -p $out/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $out/generated-sources/r -M src/main/AndroidManifest.xml $res \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "app:resources:res:co.belrabex.hyperkyc${pkgs}" -F $out/resources.apk
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "com.razorpay:app:resources:res:co.belrabex.hyperkyc${pkgs}" -F $out/resources.apk
 mkdir -p $out/classes/com/android/tools
 cat > $out/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -21,7 +21,7 @@ import app.analytics.EventStore;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
 
-import el.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import http.OkHttpManager;
 
@@ -65,8 +65,8 @@ public class ApkUpdater {
             return;
         }
         double current = (1.0f * downloadBytes ) / totalBytes * 100f;
-        if (c_2.c().g(DownloadProgress.class)) {
-            c_2.c().l(new DownloadProgress(current, downloadBytes, totalBytes));
+        if (EventBus.getDefault().hasSubscriberForEvent(DownloadProgress.class)) {
+            EventBus.getDefault().post(new DownloadProgress(current, downloadBytes, totalBytes));
         }
     }
 
@@ -208,6 +208,20 @@ public class ApkUpdater {
         }
     }
 
+    /**
+     * Installs the downloaded APK: without leave to install packages, the system page that grants it
+     * opens for result 6206 (Rummy then asks again); with it, the install dialog shows.
+     */
+    public static void handleUpdate(String apkName) {
+        if (Build.VERSION.SDK_INT >= 26 && !Rummy.instance.getPackageManager().canRequestPackageInstalls()) {
+            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Uri.parse("package:" + Rummy.instance.getPackageName()));
+            Rummy.instance.startActivityForResult(intent, 6206);
+        } else {
+            requestInstallPermission(apkName);
+        }
+    }
+
     public static void requestInstallPermission(String apkName) {
         if (apkFile == null && !apkName.equals("")) {
             apkFile = resolveApkFile(apkName);
@@ -219,9 +233,9 @@ public class ApkUpdater {
         permissionList.add(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         PermissionHelper.with(Rummy.instance)
                 .permissions(permissionList)
-                .listen(new PermissionResultListener() {
+                .request(new PermissionResultListener() {
                     @Override
-                    public void onResult(final List<String> result, boolean allGranted) {
+                    public void onGranted(final List<String> result, boolean allGranted) {
                         EventStore.trackEvent("Native", "Full_package_update_check_allow", 401063, apkFile != null ? apkFile.getName() : "", null, null);
                         if (allGranted) {
                             new AlertDialog.Builder(Rummy.instance).setMessage(Rummy.instance.getString(R.string.install))
@@ -264,7 +278,7 @@ public class ApkUpdater {
                     }
 
                     @Override
-                    public void onPermanentlyDenied(List<String> deniedList, boolean isPermanentlyDenied) {
+                    public void onDenied(List<String> deniedList, boolean isPermanentlyDenied) {
                         if (isPermanentlyDenied) {
                             EventStore.trackEvent("Native", "System_install_alert", 401072, apkFile != null ? apkFile.getName() : "", null, null);
                             Context applicationContext = Rummy.instance.getApplicationContext();

@@ -89,7 +89,7 @@ public class AppUtils2 {
             EventStore.trackEvent("GPS_permissions_tip", "GPS_permissions_tip", 2101003, "fine_location", null, null);
         }
         final boolean anyDenied = coarseResult || fineResult;
-        LocationHelper.requestPermission(Rummy.instance, new LocationHelper.ResultCallback() {
+        LocationHelper.requestPermission(Rummy.instance, new LocationHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean isNeverShowAgain) {
                 if (isNeverShowAgain) {
@@ -188,7 +188,7 @@ public class AppUtils2 {
         final List<String> llist = new ArrayList<>();
         llist.add(Manifest.permission.ACCESS_FINE_LOCATION);
         llist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        PermissionHelper.request(Rummy.instance, llist, new PermissionCallback() {
+        PermissionHelper.requestPermissions(Rummy.instance, llist, new PermissionCallback() {
             @Override
             public void onGranted() {
                 // A positive callbackId answers one waiting Lua callback. Otherwise a global event

@@ -81,14 +81,14 @@ public class LocationHelper {
         permList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        af.s0_2.f(LocationHelper.activity).c(permList).d(new af.j_2() {
+        permission.PermissionHelper.with(LocationHelper.activity).permissions(permList).request(new permission.PermissionResultListener() {
             @Override
-            public void a(List<String> list, boolean b) {
+            public void onDenied(List<String> list, boolean b) {
                 callback.onPermissionResult(b);
             }
 
             @Override
-            public void b(List<String> list, boolean b) {
+            public void onGranted(List<String> list, boolean b) {
                 if (b) {
                     if (startLocationUpdates()) {
                         callback.onGranted();

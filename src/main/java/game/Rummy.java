@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -293,6 +295,25 @@ public class Rummy extends AppContext {
 		});
 	}
 
+	/**
+	 * Sends NETWORK_STATUS with the engine's network type (0 none, 1 Wi-Fi, 2 mobile, 3 other)
+	 * whenever the default network changes.
+	 */
+	public void listenNetworkStatus() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+			@Override
+			public void onAvailable(Network network) {
+				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+			}
+
+			@Override
+			public void onLost(Network network) {
+				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+			}
+		});
+	}
+
 	public static void showSplashNow() {
 		if (instance != null) {
 			instance.showSplash();
@@ -397,9 +418,9 @@ public class Rummy extends AppContext {
 		};
 
 		// 3. Initiate the request (passing only the list and the listener)
-		PermissionHelper.request(this)
+		PermissionHelper.with(this)
 				.permissions(permList)
-				.listener(listener);
+				.request(listener);
 	}
 
 	/**

@@ -350,8 +350,8 @@ public class ApiClient {
 
         πp.put("gaId", AppUtils.getGaid());
         πp.put("afId", AppUtils2.getAppsFlyerUid());
-        πp.put("refUrl", AppUtils.getRefUrl());
-        πp.put("firebasetoken", MyFirebaseMessagingService.firebaseToken);
+        πp.put("refUrl", AppUtils.getReferrer());
+        πp.put("firebasetoken", MyFirebaseMessagingService.token);
         πp.put("deviceid", AppUtils.getDeviceIdValue());
         πp.put("devname", AppUtils.getModel());
         πp.put("device_model", AppUtils.getModel());
@@ -363,7 +363,7 @@ public class ApiClient {
         πp.put("appName", AppUtils2.getAppName());
         πp.put("gclid", AppUtils.getGclid());
         πp.put("invite_code", AppUtils.getInviteCode());
-        πp.put("firebaseId", Rummy.firebaseId);
+        πp.put("firebaseId", Rummy.installationId);
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 

@@ -127,7 +127,7 @@ public class BuriedInfoRequest {
             item.put("network", AppContext.getNetworkType(MyApplication.getAppContext()));
 
             item.put("version", AppUtils.patchVersionName);
-            item.put("vendor", MyApplication.vendor);
+            item.put("vendor", MyApplication.packageFlavor);
 
             item.put("gp_referrer", AppUtils.getReferrer());
             item.put("af_referrer", AppUtils.getAfStatus());

@@ -64,6 +64,16 @@ public class MyApplication extends Application {
         return MyApplication.instance.getApplicationContext();
     }
 
+    /** An integer meta-data value of the manifest's application, 0 when it has none. */
+    public static int getIntValue(String key) {
+        try {
+            return instance.getPackageManager().getApplicationInfo(instance.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getInt(key);
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     private static String getSimCountryCode() {
         TelephonyManager tm = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
         // getSimCountryIso gives a lowercase ISO code, or an empty string when no SIM is present.

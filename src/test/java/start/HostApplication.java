@@ -1,0 +1,17 @@
+package start;
+
+import com.google.firebase.FirebaseApp;
+
+import game.base.MyApplication;
+
+/**
+ * The app's own application class, with the host's part that Robolectric leaves out: Android
+ * creates the manifest's content providers (FirebaseInitProvider) before Application.onCreate.
+ */
+public class HostApplication extends MyApplication {
+    @Override
+    public void onCreate() {
+        FirebaseApp.initializeApp(this);
+        super.onCreate();
+    }
+}
