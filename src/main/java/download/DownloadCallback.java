@@ -3,12 +3,12 @@ package download;
 import java.io.FileNotFoundException;
 import java.net.URI;
 
-import of.e_2;
-import of.s_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 public interface DownloadCallback {
 
-    void onSegments(e_2[] segments);
+    void onSegments(Header[] segments);
 
     void onPause();
 
@@ -16,15 +16,15 @@ public interface DownloadCallback {
 
     void onStart();
 
-    void open(s_2 info) throws FileNotFoundException;
+    void open(HttpResponse info) throws FileNotFoundException;
 
-    void onError(int err, e_2[] segs, byte[] data, Throwable cause);
+    void onError(int err, Header[] segs, byte[] data, Throwable cause);
 
     void onProgress(int len);
 
-    void onAttached(DownloadCallback dest, s_2 src);
+    void onAttached(DownloadCallback dest, HttpResponse src);
 
-    void onDetached(DownloadCallback dest, s_2 src);
+    void onDetached(DownloadCallback dest, HttpResponse src);
 
     boolean isCancelled();
 

@@ -5,19 +5,19 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.util.HashSet;
 
-import of.z_2;
-import qf.j_2;
-import tf.i_2;
-import ug.e_2;
+import cz.msebera.android.httpclient.NoHttpResponseException;
+import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
-class RequestRetryHandler implements j_2
+class RequestRetryHandler implements HttpRequestRetryHandler
 {
 	private static final HashSet<Class<?>> retryableExceptions = new HashSet<>();
 	private static final HashSet<Class<?>> nonRetryableExceptions = new HashSet<Class<?>>();
 
 	static
 	{
-		retryableExceptions.add(z_2.class);
+		retryableExceptions.add(NoHttpResponseException.class);
 		retryableExceptions.add(java.net.UnknownHostException.class);
 		retryableExceptions.add(java.net.SocketException.class);
 		nonRetryableExceptions.add(java.io.InterruptedIOException.class);
@@ -39,7 +39,7 @@ class RequestRetryHandler implements j_2
 	}
 
 	@Override
-	public boolean a(IOException exception, int executionCount, e_2 context)
+	public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
 	{
 		Boolean b = (Boolean) context.getAttribute("http.request_sent");
 		boolean sent = (b != null && b);
@@ -53,7 +53,7 @@ class RequestRetryHandler implements j_2
 		else retry = true;
 
 		// Without the original request there is nothing to resend.
-		if (retry && ((i_2) context.getAttribute("http.request") == null)) {
+		if (retry && ((HttpUriRequest) context.getAttribute("http.request") == null)) {
 			retry = false;
 		}
 

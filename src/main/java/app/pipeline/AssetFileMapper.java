@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class AssetFileMapper {
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Runs the operations in the order they were added, each one fed the previous result.
@@ -37,7 +37,7 @@ public class OperationChain<T>{
 
         private final Map<String, List<Integer>> indexesByName = new HashMap<>();
 
-        protected Builder() {}
+        public Builder() {}
 
         public Builder<T> add(Operation<T> op) {
             Preconditions.checkNotNull(op, "Adding null Op is illegal.");
@@ -53,5 +53,8 @@ public class OperationChain<T>{
             return this;
         }
 
+        public OperationChain<T> build() {
+            return new OperationChain<>(this);
+        }
     }
 }

@@ -5,7 +5,7 @@ import io.grpc.Channel;
 
 import java.util.concurrent.TimeUnit;
 
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Base class for stubs bound to a channel and call options.
@@ -27,8 +27,8 @@ public abstract class AbstractStub<S extends AbstractStub<S>> {
    */
   protected AbstractStub(Channel channel, CallOptions callOptions) {
     // Null channel or options is rejected here, so no subclass can hold either as null.
-    this.channel = Checks.checkNotNull(channel, "channel");
-    this.callOptions = Checks.checkNotNull(callOptions, "callOptions");
+    this.channel = Preconditions.checkNotNull(channel, "channel");
+    this.callOptions = Preconditions.checkNotNull(callOptions, "callOptions");
   }
 
   /**

@@ -8,7 +8,7 @@ import io.grpc.ForwardingClientCall;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Interceptors for adding custom headers to client calls.
@@ -29,7 +29,7 @@ public final class HeaderInterceptors {
 
     HeaderClientInterceptor(Metadata headers) {
       // A null header set fails at construction rather than on the first call.
-      this.headers = Checks.checkNotNull(headers, "extraHeaders");
+      this.headers = Preconditions.checkNotNull(headers, "extraHeaders");
     }
 
     @Override
