@@ -3,7 +3,7 @@ import android.util.Base64;
 
 import app.analytics.EventStore;
 
-import http.RequestClient;
+import http.ApiClient;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
@@ -35,51 +35,51 @@ import org.cocos2dx.lib.Cocos2dxEditBoxHelper;
 public class Go {
 
     public static void reqOtp() {
-        Rummy.requestFirebaseToken();
+        Rummy.fetchPushToken();
     }
 
     public static void setScreenOrientation(int orientation) {
-    AppUtils.applyOrientation(orientation);
+    AppUtils.setOrientation(orientation);
     }
 
     public static void goToSettingGPS(int type) {
-        AppUtils2.launchLocationSettings(type);
+        AppUtils2.requestLocationAndNotify(type);
     }
 
     public static void applyNotify(int i, int j) {
-        Rummy.requestNotificationPermission(i, j);
+        Rummy.checkNotificationPermission(i, j);
     }
 
     /**
      * 打开GooglePlay下载
      */
     public static void openGooglePlay() {
-        AppUtils.openPlayStore();
+        AppUtils.openAppStorePage();
     }
     
     public static boolean isNativeAlready() {
-        return Rummy.isLaunched();
+        return Rummy.isReady();
     }
     
     public static void hideSplash() {
-        Rummy.requestHideSplash();
+        Rummy.markNativeReady();
     }
 
     private static  void splash()
     {                   
-        Rummy.requestSplashNow();
-    }
-
-    public static void hideFakeSplash() {
         Rummy.showSplashNow();
     }
 
+    public static void hideFakeSplash() {
+        Rummy.hideSplash();
+    }
+
     public static void openListAPP(String list, String web, int org) {
-        AppUtils2.shareViaApp(web, list, org);
+        AppUtils2.launchForResult(list, web, org);
     }
 
     public static void exitApp() {
-        AppUtils2.terminateProcess();
+        AppUtils2.killOtherProcessesAndExit();
     }
 
     public static void autoCloseEdit() {
@@ -87,15 +87,15 @@ public class Go {
     }
 
     public static void payuPay(String orderData, String key) {
-        AppUtils.recordTransaction(orderData, key);
+        AppUtils.onStoreEvent(orderData, key);
     }
 
     public static void installApk(String url) {
-        AppUtils.recordLifecycleEvent(url);
+        AppUtils.handleUpdate(url);
     }
 
     public static void downloadApk(String url) {
-        AppUtils.downloadApk(url);
+        AppUtils.recordEvent(url);
     }
     
     public static void changeLanguage(String story, String lan) {
@@ -103,37 +103,37 @@ public class Go {
     }
     
     public static void paytmDeposit(String data3) {
-        PaytmPayment.startWeb(data3);
+        PaytmPayment.startPayment(data3);
     }
 
     
     public static void payuUpi(String apps) {
-        AppUtils.recordPayment(apps);        
+        AppUtils.onStoreMessage(apps);        
     }
 
     public static void razorPay(String data, int id, int type) {
-        AppUtils.startRazorPay(data, id, type);
+        AppUtils.startPayment(data, id, type);
     }
     
     public static void showPicker(int iPhone, int camera) {
-        PhotoRouter.checkPermissionAndDispatchAction(iPhone, camera);
+        PhotoRouter.applyPhotoOption(iPhone, camera);
     }
 
     public static void openUrlByBrowser(String url, int useGoogle) {
-        game.CustomTabsLauncher.launch(url, useGoogle);
+        game.CustomTabsLauncher.openPaymentUrl(url, useGoogle);
     }
 
     public static void checkGpsPermission() {
-        AppUtils2.requestPermissionOrGps();
+        AppUtils2.requestGpsPermissions();
     }
-    public static void  getPatchVersion() {
-        AppUtils.requestPatchVersion();
+    public static int getPatchVersion() {
+        return AppUtils.loadPatchVersion();
     }
     public static void vibrator(float time) {
-        AppUtils.triggerVibration(time);
+        AppUtils.vibrateDevice(time);
     }
     public static String checkUpiInstallApp() {
-        return AppUtils2.checkAppConfigDir();
+        return AppUtils2.getAppIdentity();
     }
     
     public static void onAmountRecord(String amount, String currency, String content) {
@@ -155,7 +155,7 @@ public class Go {
         return AppUtils.getAppId();
     }
     public static String getAppName() {
-        return AppUtils2.loadAppName();
+        return AppUtils2.getAppName();
     }
     public static String getFirebaseToken() {
         String token=MyFirebaseMessagingService.token;
@@ -167,24 +167,24 @@ public class Go {
     }
 
     public static void rummyInit() {
-        AppUtils2.launchNetworkSettings();
+        AppUtils2.startNetworkListening();
     }
 
     public static void getReq(String e, int i, int k) {
-        AppUtils.fetchRequest(e, i, k);
+        AppUtils.requestAd(e, i, k);
     }
 
     public static void postReq(String as, int c, int erf) {
-        RequestClient.post(as, c, erf);
+        ApiClient.requestPost(as, c, erf);
     }
 
     public static void initS3(String accessKey) {
-        S3TransferManager.configure(accessKey);
+        S3TransferManager.initWithUrl(accessKey);
 
     }
 
     public static void s3Handle(String file, int bucket) {
-        S3TransferManager.download(file, bucket);
+        S3TransferManager.enqueueTransfer(file, bucket);
     }
 
     public static void group(String ys, int lok) {
@@ -203,11 +203,11 @@ public class Go {
         return  PreferenceUtils.putSharedString(MyApplication.instance,key,value,email);
     }
     public static String getDeepValue() {
-        return AppUtils.getDeepValue();
+        return AppUtils.getAppsFlyerInfoJson();
     }
 
     public static String getPushEvents() {
-        return AppUtils.checkPushEvents();
+        return AppUtils.getTimestamp();
     }
 
     public static void pushLog(String ist) {
@@ -215,7 +215,7 @@ public class Go {
     }
 
 	public static void getDownloadInfo(String info, String extra) {
-        AppUtils.getDownloadInfo(info,extra);
+        AppUtils.recordLogEvent(info,extra);
     }
 
     public static void queryLog() {
@@ -223,23 +223,23 @@ public class Go {
     }
 
     public static void getIDfy(String ss,int kid,int L) {
-        AppUtils.getIDfy(ss,kid,L);
+        AppUtils.fetchData(ss,kid,L);
     }
 
     public static void postIDfy(String ss,int KIDS,int l1) {
-        AppUtils.postIDfy(ss,KIDS,l1);
+        AppUtils.postData(ss,KIDS,l1);
     }
 
 	public static int getNotchHeight() {
-        return AppUtils.getNotchHeight();
+        return AppUtils.getCutoutInset();
     }
 
 	public static int getOrganic() {
-        return AppUtils.getOrganic();
+        return AppUtils.getInstallType();
     }
 
 	public static int getGoogleOrganic() {
-        return AppUtils.getGoogleOrganic();
+        return AppUtils.getOrganicCampaignFlag();
     }
 
 	public static void firebaseEvent(String eventName, String value) {
@@ -254,23 +254,23 @@ public class Go {
     }
 
 	public static String getSystemInfo() {
-        return AppUtils.getSystemInfo();
+        return AppUtils.getDeviceInfoJson();
     }
 
 	public static int checkNotify() {
-		return  Rummy.checkNotify();
+		return  Rummy.getNotificationPermissionState();
     }
     
 	public static  void ShareWhatsApp(String message,String packageName,int type) {
-		  AppUtils.shareMessage(message,packageName,type);
+		  AppUtils.shareText(message,packageName,type);
     }
 
 	public static String getInvite() {
-		return  AppUtils.getDeepValue0();
+		return  AppUtils.getInviteCode();
     }
 
 	public static void liveChat(String key,String secret,String name,String mobiles,String emails,String directory) {
-        AppUtils.startZendesk(key,secret,name,mobiles,emails,directory);
+        AppUtils.openLiveChat(key,name,emails,mobiles,directory,secret);
     }
 
     // Returns the redirect target of the URL without following it
@@ -287,7 +287,7 @@ public class Go {
     }
 
 	public static void dbHandle(String dad) {
-		OfflineDatabase.exec(dad);
+		OfflineDatabase.dispatch(dad);
     }
 
     // Requests a KYC session from the given endpoint and opens the Torvenor screen with the returned token
@@ -344,11 +344,11 @@ public class Go {
     }
 
     public static int isBlocked(String kw) {
-        return AppUtils.checkAppId(kw);
+        return MyApplication.checkRegionRestriction(kw);
     }
 
     public static void belraBex(String req) {
-        AppUtils2.startHyper(req);
+        AppUtils2.startBelraBex(req);
     }
 
 }
