@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import bindings.WebviewDataBinding;
 
-import resources.LayoutIds;
+import resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static {
         SparseIntArray sparseIntArray = new SparseIntArray(1);
         layoutIds = sparseIntArray;
-        sparseIntArray.put(LayoutIds.webview, 1);
+        sparseIntArray.put(R.layout.webview, 1);
     }
 
     @Override
@@ -51,6 +51,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new IllegalArgumentException("The tag for webview is invalid. Received: " + tag);
             }
         }
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View[] views, int layoutId) {
+        // No layout of this module has a merge root, so none binds from several views.
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/webview_0".equals(tag) ? R.layout.webview : 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import androidx.annotation.Keep;
 
-import encoding.TextCharsets;
+import kotlin.text.Charsets;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,11 +23,11 @@ public final class TorvenorActivityKt {
         // strings every time.
         byte[] bytes = Base64.decode("MTo1MTM5OTczNDI0ODc6YW5kcm9pZDphMjBhMjk3YTk3MDFmYzlhMDMxOTUy", Base64.DEFAULT);
         Intrinsics.checkNotNullExpressionValue(bytes, "decode(\"MTo1MTM5OTczNDI0\u2026DMxOTUy\", Base64.DEFAULT)");
-        primaryKey = new String(bytes, TextCharsets.DEFAULT_CHARSET);
+        primaryKey = new String(bytes, Charsets.UTF_8);
 
         byte[] bytes1 = Base64.decode("QUl6YVN5REh1Q1lHTkp2bzRBOE1CUVI3aW9SY1c4ekwyUTJxcHl3", Base64.DEFAULT);
         Intrinsics.checkNotNullExpressionValue(bytes1, "decode(\"QUl6YVN5REh1Q1lH\u2026TJxcHl3\", Base64.DEFAULT)");
-        secondaryKey = new String(bytes1, TextCharsets.DEFAULT_CHARSET);
+        secondaryKey = new String(bytes1, Charsets.UTF_8);
     }
 
     public static final String getSecondaryKey() {

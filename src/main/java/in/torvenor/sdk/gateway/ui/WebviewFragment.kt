@@ -31,8 +31,8 @@ import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.gateway.viewmodel.WebViewModel
 import org.json.JSONObject
-import resources.LayoutIds
-import resources.StringIds
+import resources.R.layout as LayoutIds
+import resources.R.string as StringIds
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
@@ -40,14 +40,14 @@ import java.security.SecureRandom
 @Keep
 open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, DownloadListener {
 
-    private val torvenorViewModel by activityViewModels<TorvenorViewModel> { TorvenorViewModel.factory }
+    private val torvenorViewModel by activityViewModels<TorvenorViewModel> { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
     /**
      * Scoped to the parent fragment, so this fragment must be hosted as a child fragment or
      * requireParentFragment throws.
      */
     open val viewModel by viewModels<WebViewModel>(
         ownerProducer = { requireParentFragment() },
-        factoryProducer = { WebViewModel.factory },
+        factoryProducer = { (WebViewModel.Companion as WebViewModel.Companion).factory },
     )
     var binding: WebviewBinding? = null
     var onBackPressedCallback: OnBackPressedCallback? = null
@@ -138,7 +138,7 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
     }
 
     private fun showCancel() {
-        cancelDialog = MaterialAlertDialogBuilder(requireContext()).setMessage(viewModel.cancelMessage).setNegativeButton(StringIds.do_not_cancel) { _, _ -> }.setPositiveButton(StringIds.cancel) { _, _ -> close(-1000, "User cancelled before completion.") }.create()
+        cancelDialog = MaterialAlertDialogBuilder(requireContext()).setMessage(viewModel.cancelMessage).setNegativeButton(StringIds.do_not_cancel) { _, _ -> }.setPositiveButton(StringIds.cancel) { _, _ -> close(-1000, "User cancelled before completion.") }.show()
     }
 
     open fun close(err: Int, message: String) {
@@ -266,7 +266,7 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
         mimetype: String?,
         contentLength: Long
     ) {
-        viewModel.webViewCallback?.onDownloadStart(
+        if (viewModel.webViewCallback !== this) viewModel.webViewCallback?.onDownloadStart(
             url,
             userAgent,
             contentDisposition,

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import gatewayresources.StringIds;
+import resources.R;
 
 import in.torvenor.sdk.gateway.model.JSInterface;
 import in.torvenor.sdk.gateway.ui.WebViewCallback;
@@ -59,7 +59,7 @@ public class WebViewModel extends ViewModel {
 
     private final ObservableArrayList<JSInterface> jsInterfaces = new ObservableArrayList<>();
 
-    private int cancelMessage = StringIds.cancel_message;
+    private int cancelMessage = R.string.cancel_message;
 
     public final ObservableField<String> getUrl() {
         return url;

@@ -35,7 +35,7 @@ import state.WorkflowStateViewModel
 
 internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
 
-    private val torvenorViewModel: TorvenorViewModel by activityViewModels { TorvenorViewModel.factory }
+    private val torvenorViewModel: TorvenorViewModel by activityViewModels { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
     private val workflowState: WorkflowStateViewModel by viewModels { WorkflowStateViewModel.factory }
 
     private var alertDialog: AlertDialog? = null
@@ -132,11 +132,6 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.cancelMessage = R.string.kyc_cancel_message
-        try {
-            de.a_2.a(requireContext())
-        } catch (e: Exception) {
-
-        }
         setFragmentResultListener("camera_capture") { _, bundle ->
             if (bundle.getBoolean("retake")) onShowFileChooser(viewModel.filePathCallback, viewModel.fileChooserParams)
             else {
@@ -243,7 +238,7 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (!hasInitializedRootView) {
-            viewModel.url.value = getUrl()
+            viewModel.url.set(getUrl())
         }
         super.onViewCreated(view, savedInstanceState)
     }
