@@ -26,6 +26,7 @@ import game.LocaleUtils;
 import game.PaytmPayment;
 import game.Rummy;
 import game.UpiAppManager;
+import game.WebViewDataDirHelper;
 
 import http.OkHttpManager;
 
@@ -160,6 +161,8 @@ public class MyApplication extends Application {
             // "TorvenorActivity", none of the setup below runs and instance stays null.
             String prcName = getProcessName();
             if (prcName.indexOf("TorvenorActivity") >= 0) {
+                // That process's web views get their own data folder, as Android 9 requires.
+                WebViewDataDirHelper.setDataDirectorySuffix(this, "TorvenorActivity");
                 return;
             }
         }
