@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
-import app.views.LoadingBinding;
+import app.views.LoadingFragmentBinding;
 import app.brivebex.LoadingViewModel;
 
 import image.ImageLoader;
@@ -26,17 +26,17 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import util.ViewUtils;
+import utils.ViewUtils;
 
 public final class LoadingFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
-    private LoadingBinding binding;
+    private LoadingFragmentBinding binding;
     // View model shared with the hosting activity
-    private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoadingViewModel.class), new ActivityViewModelStore(this), new ActivityViewModelFactory(this));
+    private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoadingViewModel.class), new ActivityViewModelStoreProvider(this), new ActivityViewModelFactoryProvider(this));
 
     // --- REQUIRE BINDING -----------------------------------------
-    private final LoadingBinding requireBinding() {
-        LoadingBinding loadingBinding = binding;
+    private final LoadingFragmentBinding requireBinding() {
+        LoadingFragmentBinding loadingBinding = binding;
         // binding is only set in onCreateView; calling this earlier throws a NullPointerException.
         Intrinsics.checkNotNull(loadingBinding);
         return loadingBinding;
@@ -51,57 +51,22 @@ public final class LoadingFragment extends Fragment {
     }
     // --- END-GET VIEW MODEL --------------------------------------
 
-    public static final class ActivityViewModelStore extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
-        final Fragment fragment;
-
-        public ActivityViewModelStore(Fragment fragment) {
-            super(0);
-            this.fragment = fragment;
-        }
-
-        @Override
-        public final ViewModelStore invoke() {
-            // Scoping to the activity's store lets the view model outlive this fragment's
-            // recreation. requireActivity() throws IllegalStateException if the fragment is not
-            // attached when the lazy value is first read.
-            ViewModelStore viewModelStore = fragment.requireActivity().getViewModelStore();
-            Intrinsics.checkNotNullExpressionValue(viewModelStore, "requireActivity().viewModelStore");
-            return viewModelStore;
-        }
-    }
-
-    public static final class ActivityViewModelFactory extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
-        final Fragment fragment;
-
-        public ActivityViewModelFactory(Fragment fragment) {
-            super(0);
-            this.fragment = fragment;
-        }
-
-        @Override
-        public final ViewModelProvider.Factory invoke() {
-            ViewModelProvider.Factory defaultViewModelProviderFactory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-            Intrinsics.checkNotNullExpressionValue(defaultViewModelProviderFactory, "requireActivity().defaultViewModelProviderFactory");
-            return defaultViewModelProviderFactory;
-        }
-    }
-
     // --- BIND VIEWS ----------------------------------------------
     private final void bindViews() {
-        LoadingBinding requireBinding = requireBinding();
+        LoadingFragmentBinding requireBinding = requireBinding();
         // 4 is INVISIBLE, which hides the action view but keeps its space in the header layout,
         // unlike GONE (8) used below.
-        requireBinding.header.actionView.setVisibility(4);
-        ImageLoader.getInstance().load(requireBinding.header.imageView);
+        requireBinding.hkLayoutTopBar.ivBack.setVisibility(4);
+        ImageLoader.getInstance().load(requireBinding.hkLayoutTopBar.hkClientLogo);
         ImageView imageView = requireBinding.progressSpinnerImageView;
         Intrinsics.checkNotNullExpressionValue(imageView, "progressSpinnerImageView");
         ViewUtils.startSpinning(imageView);
-        TextView textView = requireBinding.messageTextView;
+        TextView textView = requireBinding.tvLoadingMsg;
         BaseBundle arguments = getArguments();
         // Without arguments or without the "loading_message" key, the text is set to null and the
         // message view shows nothing.
         textView.setText(arguments != null ? arguments.getString("loading_message") : null);
-        View view = requireBinding.includeBranding.llBrandingRoot;
+        View view = requireBinding.includeBranding.getRoot();
         Intrinsics.checkNotNullExpressionValue(view, "includeBranding.llBrandingRoot");
         // 0 is VISIBLE and 8 is GONE, so hidden branding takes no space.
         view.setVisibility(getViewModel().shouldShowBranding() ? 0 : 8);
@@ -112,7 +77,7 @@ public final class LoadingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // false because the fragment manager adds the returned root to the container itself.
-        binding = LoadingBinding.inflate(inflater, container, false);
+        binding = LoadingFragmentBinding.inflate(inflater, container, false);
         ConstraintLayout root = requireBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;

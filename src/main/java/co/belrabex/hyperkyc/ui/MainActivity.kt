@@ -23,7 +23,7 @@ import co.belrabex.hyperkyc.data.models.result.HyperKycError
 import co.belrabex.hyperkyc.data.network.NetworkRepo
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 import com.google.gson.Gson
-import databinding.ActivityMainBinding
+import app.views.ActivityMainBinding
 import form.InputConfig
 import fragments.AlternateUIFragment
 import fragments.InputFragment
@@ -39,7 +39,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import res.R
 import security.SignatureVerifier
-import uiconfig.UIConfig
+import uiconfig.UiColorConfig as UIConfig
 import upload.UploadManager
 import utils.anonymousClassPattern
 import utils.getStringOrNull
@@ -47,12 +47,12 @@ import utils.isDeviceRooted
 import utils.isLoggingEnabled
 import utils.isReleaseBuild
 import utils.orNullIfBlank
-import utils.runOnIO
+import utils.withDispatcher
 import utils.showFragment
 import utils.stopAnimation
 import utils.toJSONObject
 import utils.visibleIf
-import workflow.WorkflowModule
+import co.belrabex.hyperkyc.data.models.WorkflowModule
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -325,9 +325,9 @@ public class MainActivity : BaseActivity() {
         val body = singleApi.requestBody { mainVM.resolveValue(it) }
         NetworkRepo.customApiCall(baseUrl, endpoint, query, body)
             .onSuccess { response ->
-                val statusCode = response.code()
+                val statusCode = response.code
                 // Reading the response body is moved off the main thread.
-                val apiData = runOnIO { HyperKycData.APIData.from(response) }
+                val apiData = withDispatcher { HyperKycData.APIData.from(response) }
                 mainVM.updateApiResult(singleApi, apiData)
                 val signature = apiData.responseHeaders?.get("x-hv-signature")?.firstOrNull()
                 // responses with an allowed status code are checked against the server signature
@@ -663,7 +663,7 @@ private inline fun logWithCallerTag(
     // The helpers are inline, so the first stack frame belongs to the logging caller, and its
     // simple class name becomes the tag (for example "MainActivity").
     var tag = stackTrace.firstOrNull()?.className?.substringAfterLast('.') ?: fallbackTag() ?: "N/A"
-    val matcher = anonymousClassPattern.matcher(tag)
+    val matcher = anonymousClassPattern().matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }

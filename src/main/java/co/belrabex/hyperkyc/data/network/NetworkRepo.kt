@@ -15,14 +15,17 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 import kotlinx.coroutines.delay
+import okhttp3.Cache
 import okhttp3.Headers.Companion.toHeaders
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import utils.HvUtils
-import utils.LogTags
+import utils.anonymousClassPattern
 import utils.withDispatcher
 
 internal object NetworkRepo {
@@ -31,6 +34,10 @@ internal object NetworkRepo {
      * This delay is applied before returning locally supplied JSON in debug builds.
      */
     private const val delayInMilliSeconds = 2000L
+
+    /** The config and KYC API servers; a run points them at its own server. */
+    internal var configHost = "https://central-config.example"
+    internal var kycApiHost = "https://kyc-api.example"
 
     // Writes a log line tagged with the calling class; only errors bypass the suppression flag,
     // and nothing is logged outside debug builds.
@@ -41,7 +48,7 @@ internal object NetworkRepo {
             var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                 ?: this?.javaClass?.canonicalName
                 ?: "N/A"
-            val matcher = LogTags.anonymousClassPattern().matcher(tag)
+            val matcher = anonymousClassPattern().matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -69,7 +76,7 @@ internal object NetworkRepo {
                     countriesJson
                 } else {
                     // Debug builds read countries_debug.json instead of countries.json.
-                    val path = "https://central-config.example/gsdk-country-doc-list/countries${if (HvUtils.isDebug()) "_debug" else ""}.json"
+                    val path = "$configHost/gsdk-country-doc-list/countries${if (HvUtils.isDebug()) "_debug" else ""}.json"
                     apiGet(path, cacheDir = cacheDir)
                         .getOrNull()!!.use {
                             it.body?.string()
@@ -91,7 +98,7 @@ internal object NetworkRepo {
         withDispatcher {
             runCatching {
                 val path =
-                    "https://central-config.example/sdk-client-config/coresdk/v1/$appId.json"
+                    "$configHost/sdk-client-config/coresdk/v1/$appId.json"
                 apiGet(path, cacheDir = cacheDir)
                     .getOrNull()!!.use { response ->
                         Gson().fromJson(response.body?.string(), HSRemoteConfig::class.java)
@@ -129,9 +136,9 @@ internal object NetworkRepo {
                     // source "default" with "en" gives default/default_en_text_config.json, and
                     // any other source is looked up under the appId.
                     val url = if (!source.startsWith("default")) {
-                        "https://central-config.example/audit-portal/prod/workflow-builder/text_ui_configs/appIds/$appId/${source}_${languageCode}_text_config.json"
+                        "$configHost/audit-portal/prod/workflow-builder/text_ui_configs/appIds/$appId/${source}_${languageCode}_text_config.json"
                     } else {
-                        "https://central-config.example/audit-portal/prod/workflow-builder/text_ui_configs/default/${source}_${languageCode}_text_config.json"
+                        "$configHost/audit-portal/prod/workflow-builder/text_ui_configs/default/${source}_${languageCode}_text_config.json"
                     }
                     apiGet(url, cacheDir = cacheDir).getOrNull()!!.use {
                         it.body?.string()
@@ -167,7 +174,7 @@ internal object NetworkRepo {
                     delay(delayInMilliSeconds)
                     uiColorConfigJson
                 } else {
-                    val url = "https://central-config.example/audit-portal/prod/workflow-builder/text_ui_configs/appIds/${appId}/${workflowId}_ui_config.json"
+                    val url = "$configHost/audit-portal/prod/workflow-builder/text_ui_configs/appIds/${appId}/${workflowId}_ui_config.json"
                     val rawBody = apiGet(url, cacheDir = cacheDir).getOrNull()!!.use {
                         it.body?.string()
                     }!!
@@ -208,7 +215,7 @@ internal object NetworkRepo {
                     // Building a URL throws MalformedURLException for an invalid appId or
                     // workflowId, and that goes through the same log-and-rethrow path.
                     val path =
-                        URL("https://central-config.example/audit-portal/prod/workflow-builder/workflows/appIds/$appId/${"$workflowId.json"}")
+                        URL("$configHost/audit-portal/prod/workflow-builder/workflows/appIds/$appId/${"$workflowId.json"}")
                             .toString()
 
                     apiGet(path, cacheDir = cacheDir).getOrNull()!!.use {
@@ -248,7 +255,7 @@ internal object NetworkRepo {
             }
 
             val json = Gson().toJson(finishReview)
-            val url = "https://kyc-api.example/v2/finishTransaction"
+            val url = "$kycApiHost/v2/finishTransaction"
             apiPost(url, finishHeaders, json)
         }
     }
@@ -288,4 +295,16 @@ internal object NetworkRepo {
                 writeLog(Log.ERROR, "customApiCall onFailure() called with $it")
             }
         }
+
+    /** GETs [url] through an HTTP cache in [cacheDir]; the caller closes the response. */
+    private fun apiGet(url: String, cacheDir: File): Result<Response> = runCatching {
+        OkHttpClient.Builder().cache(Cache(File(cacheDir, "hk_http"), 10L * 1024 * 1024)).build()
+            .newCall(Request.Builder().url(url).build()).execute()
+    }
+
+    /** POSTs [json] to [url] with [headers]; the caller closes the response. */
+    private fun apiPost(url: String, headers: Map<String, String>, json: String): Result<Response> = runCatching {
+        val body = json.toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url(url).headers(headers.toHeaders()).post(body).build()).execute()
+    }
 }

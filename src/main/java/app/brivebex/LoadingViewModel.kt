@@ -1,0 +1,104 @@
+package app.brivebex
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import co.belrabex.hyperkyc.core.hv.models.HSRemoteConfig
+import co.belrabex.hyperkyc.data.models.HyperKycConfig
+import co.belrabex.hyperkyc.data.models.KycCountry
+import co.belrabex.hyperkyc.data.models.WorkflowModule
+import co.belrabex.hyperkyc.data.models.result.HyperKycData
+import co.belrabex.hyperkyc.data.network.NetworkRepo
+import co.belrabex.hyperkyc.ui.models.NetworkUIState
+import com.google.gson.Gson
+import java.util.Locale
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.receiveAsFlow
+import uiconfig.UiColorConfig
+
+/**
+ * The KYC workflow's view model, shared by MainActivity and its screens: the launch config, the
+ * config loads, the modules in order and the results they produce.
+ */
+class LoadingViewModel(application: Application) : AndroidViewModel(application) {
+    val gson = Gson()
+    lateinit var hyperKycConfig: HyperKycConfig
+    val hyperKycData = HyperKycData()
+    var textConfigs: Map<String, Map<String, Any>> = emptyMap()
+        private set
+
+    // Headers of the upload step (issue 18).
+    val uploadHeaders: Map<String, String> = emptyMap()
+
+    private var modules: List<WorkflowModule> = emptyList()
+    private var position = -1
+    private val moduleQueue = Channel<WorkflowModule>(Channel.UNLIMITED)
+    val moduleFlow: Flow<WorkflowModule> = moduleQueue.receiveAsFlow()
+
+    /** Set once the last module has moved forward. */
+    val workflowFinished = MutableLiveData<Boolean>()
+
+    private val cacheDir get() = getApplication<Application>().cacheDir
+
+    fun initWorkflow(config: HyperKycConfig): Pair<Boolean, String?> {
+        modules = config.workflowConfig.modules
+        if (modules.isEmpty()) return false to "workflow ${config.workflowId} has no modules"
+        position = -1
+        flowForward()
+        return true to null
+    }
+
+    fun flowForward() {
+        position++
+        if (position < modules.size) moduleQueue.trySend(modules[position]) else workflowFinished.value = true
+    }
+
+    /** Steps back to the previous module; false at the first one. */
+    fun flowBack(): Boolean {
+        if (position <= 0) return false
+        moduleQueue.trySend(modules[--position])
+        return true
+    }
+
+    fun updateFaceResult(module: WorkflowModule.FaceModule, data: HyperKycData.FaceData) {
+        hyperKycData.faceResult = HyperKycData.FaceResult(module.id, data)
+    }
+
+    fun updateDocResult(module: WorkflowModule.DocModule, data: HyperKycData.DocData) {
+        hyperKycData.docResults[module.id] = data
+    }
+
+    fun updateBarcodeResult(moduleId: String, qr: String, status: String) {
+        hyperKycData.barcodeResults[moduleId] = mapOf("qr" to qr, "status" to status)
+    }
+
+    fun updateApiResult(module: WorkflowModule.ApiModule, data: HyperKycData.APIData) {
+        hyperKycData.apiResults[module.id] = data
+    }
+
+    /** A value "inputs.<key>" is the caller's input of that key; any other value stands as it is. */
+    fun resolveValue(value: String): Any? =
+        if (value.startsWith("inputs.")) hyperKycConfig.inputs[value.removePrefix("inputs.")] else value
+
+    fun shouldShowBranding() = true
+
+    fun fetchRemoteConfig(config: HyperKycConfig): Flow<NetworkUIState<HSRemoteConfig>> =
+        load { NetworkRepo.fetchRemoteConfig(config.appId!!, cacheDir) }
+
+    fun fetchUIConfigs(config: HyperKycConfig): Flow<NetworkUIState<UiColorConfig>> =
+        load { NetworkRepo.fetchUIColorConfig(config.appId!!, cacheDir, workflowId = config.workflowId) }
+
+    fun fetchTextConfigs(config: HyperKycConfig): Flow<NetworkUIState<Map<String, Map<String, Any>>>> = load {
+        NetworkRepo.fetchTextConfig(config.appId!!, Locale.getDefault().language, config.workflowId, cacheDir)
+            .also { textConfigs = it }
+    }
+
+    fun fetchCountries(): Flow<NetworkUIState<List<KycCountry>>> = load { NetworkRepo.fetchCountries(cacheDir).orEmpty() }
+
+    private fun <T> load(fetch: suspend () -> T): Flow<NetworkUIState<T>> = flow<NetworkUIState<T>> {
+        emit(NetworkUIState.Loading)
+        emit(runCatching { fetch() }.fold({ NetworkUIState.Success(it) }, { NetworkUIState.Failed }))
+    }
+}

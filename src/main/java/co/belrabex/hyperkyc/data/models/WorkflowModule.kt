@@ -1,0 +1,99 @@
+package co.belrabex.hyperkyc.data.models
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import com.google.gson.annotations.JsonAdapter
+import java.lang.reflect.Type
+import java.net.URL
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/** One step of a workflow; its JSON "type" names the kind of step. */
+@JsonAdapter(WorkflowModule.Adapter::class)
+sealed class WorkflowModule {
+    abstract val id: String
+
+    /** A call to a server; [body] maps each request field to a value that the view model resolves. */
+    data class ApiModule(
+        override val id: String = "",
+        val url: String = "",
+        val method: String = "GET",
+        val headers: Map<String, String> = emptyMap(),
+        val body: Map<String, String>? = null,
+        val verifySignature: Boolean = false,
+        val allowedStatusCodes: List<Int> = listOf(200),
+        val requestId: String? = null
+    ) : WorkflowModule() {
+        val requestPath: String get() = URL(url).path
+        val requestBodyRaw: String? get() = body?.let { JSONObject(it).toString() }
+
+        fun requestBody(resolve: (String) -> Any?): RequestBody? = body?.let { fields ->
+            JSONObject(fields.mapValues { resolve(it.value) }).toString().toRequestBody("application/json".toMediaType())
+        }
+    }
+
+    data class BarcodeModule(override val id: String = "") : WorkflowModule()
+
+    data class DocModule(
+        override val id: String = "",
+        val documentType: String = "",
+        val allowedStatuses: List<String> = emptyList(),
+        val proceedOnFailure: Boolean = false
+    ) : WorkflowModule()
+
+    data class FaceModule(
+        override val id: String = "",
+        val allowedStatuses: List<String> = emptyList(),
+        val proceedOnFailure: Boolean = false
+    ) : WorkflowModule()
+
+    // The form's sections, actions and properties are read by the input screen (issue 18).
+    data class InputModule(
+        override val id: String = "",
+        val subType: String? = null,
+        val sections: List<JsonObject>? = null,
+        val actions: JsonObject? = null,
+        val properties: JsonObject? = null,
+        val textConfigs: Map<String, String>? = null
+    ) : WorkflowModule()
+
+    data class UIModule(
+        override val id: String = "",
+        val screenConfig: ScreenConfig = ScreenConfig(),
+        val textConfigs: Map<String, String>? = null
+    ) : WorkflowModule() {
+        data class ScreenConfig(val useAlternateScreen: Boolean = false)
+    }
+
+    data class UploadModule(
+        override val id: String = "",
+        val showUploadScreen: Boolean = false,
+        val textConfigs: Map<String, String>? = null
+    ) : WorkflowModule()
+
+    /** Reads and writes a module as the class its "type" names. */
+    class Adapter : JsonDeserializer<WorkflowModule>, JsonSerializer<WorkflowModule> {
+        private val types = mapOf(
+            "api" to ApiModule::class.java, "barcode" to BarcodeModule::class.java, "doc" to DocModule::class.java,
+            "face" to FaceModule::class.java, "input" to InputModule::class.java, "ui" to UIModule::class.java,
+            "upload" to UploadModule::class.java
+        )
+
+        override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): WorkflowModule {
+            val type = json.asJsonObject["type"]?.asString
+            return context.deserialize(json, types[type] ?: throw JsonParseException("unknown module type $type"))
+        }
+
+        override fun serialize(src: WorkflowModule, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+            context.serialize(src, src.javaClass).apply {
+                asJsonObject.addProperty("type", types.entries.first { it.value == src.javaClass }.key)
+            }
+    }
+}
