@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import res.R
 
 /** The KYC workflow from its launch (game.BelraBex with "args"), its servers on 127.0.0.1. */
@@ -100,6 +101,14 @@ class HyperKycWorkflowTest {
         assertEquals(listOf("/one", "/two"), calls.map { it.path })
         assertEquals("one", calls[0].getHeader("x-step"))
         assertEquals("""{"name":"Asha"}""", calls[0].body.readUtf8())
+    }
+
+    @Test
+    fun aRootedDeviceEndsWith114WhenTheWorkflowAsks() {
+        ShadowBuild.setTags("test-keys")
+        val main = launch(api("a1", "/one"), """{"mobile":{"exitIfRooted":true}}""")
+
+        assertEquals(114, result(main).getIntExtra("errorCode", 0))
     }
 
     @Test
