@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import login.LoginState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,11 @@ public class GameHost {
         printViews(rummy.findViewById(android.R.id.content), "");
     }
 
+    /** A fresh process: what a run or an earlier test left in the game's statics is cleared first. */
     public static Rummy launch() {
+        Rummy.instance = null;
+        LoginState.getInstance().setState(-1);
+        LuaJ.received.clear();
         Rummy rummy = Robolectric.buildActivity(Rummy.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return rummy;
