@@ -73,14 +73,14 @@ public class CustomTabsLauncher {
                 return;
             }
             CustomTabsIntent.Builder bld = new CustomTabsIntent.Builder();
-            bld.b(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
-            bld.d(new CustomTabColorSchemeParams.Builder()
-                    .c(themeColor)
-                    .b(themeColor)
-                    .a());
-            bld.g(2);
+            bld.setCloseButtonIcon(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
+            bld.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(themeColor)
+                    .setNavigationBarColor(themeColor)
+                    .build());
+            bld.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
-            CustomTabsIntent customTabsIntent = bld.a();
+            CustomTabsIntent customTabsIntent = bld.build();
             String packageName = findCustomTabsPackage();
             if (!TextUtils.isEmpty(packageName)) {
                 customTabsIntent.intent.setPackage(packageName);

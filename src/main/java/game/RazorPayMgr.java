@@ -126,7 +126,8 @@ public class RazorPayMgr {
 
                         @Override
                         public void run() {
-                            AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
+                            if (timeoutCallbackId > 0)
+                                AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
                             timeoutCallbackId = -1;
                         }
                     }, 2000);

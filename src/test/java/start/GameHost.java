@@ -39,6 +39,7 @@ public class GameHost {
     }
 
     public static Rummy launch() {
+        Rummy.instance = null; // each launch is a fresh process: a Rummy left by an earlier test would restart the app
         Rummy rummy = Robolectric.buildActivity(Rummy.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return rummy;
