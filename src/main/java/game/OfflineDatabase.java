@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.razorpay.R;
+import in.brarolia.debug.R;
 
 import game.base.MyApplication;
 

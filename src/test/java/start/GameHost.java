@@ -39,6 +39,7 @@ public class GameHost {
     }
 
     public static Rummy launch() {
+        Rummy.instance = null; // each launch is a fresh process: a kept instance makes Rummy restart (exit)
         Rummy rummy = Robolectric.buildActivity(Rummy.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return rummy;
