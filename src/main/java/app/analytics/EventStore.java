@@ -126,6 +126,8 @@ public class EventStore {
             data.put("accountNumber", "");
             data.put("loginStatue", false);
             data.put("flow", "launch");
+            data.put("eventType", eventType);
+            data.put("eventName", eventName);
             data.put("eventId", eventId);
             data.put("remark", remark);
             // The extra field is added only when both values are non-empty, and its key is the
@@ -186,7 +188,7 @@ public class EventStore {
                         final JSONArray buriedInfos = new JSONArray();
                         for (int i = 0; i < dbData.size(); i++) {
                             JSONObject item = dbData.getJSONObject(i);
-                            JSONObject itemContent = JSON.parseObject(item.getString("content"));
+                            JSONObject itemContent = JSON.parseObject(JSON.parseObject(item.getString("content")).getJSONArray("buriedInfos").getString(0));
                             // The stored create_time replaces the url timestamp, and rowid carries
                             // the table id of each entry.
                             itemContent.put("url", item.get("create_time")); //create_time
