@@ -42,17 +42,9 @@ public class GameHost {
 
     /** A fresh process: what a run or an earlier test left in the game's statics is cleared first. */
     public static Rummy launch() {
-<<<<<<< HEAD
-<<<<<<< HEAD
         Rummy.instance = null;
         LoginState.getInstance().setState(-1);
         LuaJ.received.clear();
-=======
-        Rummy.instance = null; // each launch is a fresh process: a Rummy left by an earlier test would restart the app
->>>>>>> 639ed4095b6bf9af92c394ae27571445fa3f3be3
-=======
-        Rummy.instance = null; // each launch is a fresh process: a kept instance makes Rummy restart (exit)
->>>>>>> a85f4744501227c0f693c29169e36d417a36ad09
         Rummy rummy = Robolectric.buildActivity(Rummy.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return rummy;
