@@ -126,8 +126,7 @@ public class RazorPayMgr {
 
                         @Override
                         public void run() {
-                            if (timeoutCallbackId > 0)
-                                AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
+                            AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
                             timeoutCallbackId = -1;
                         }
                     }, 2000);

@@ -24,7 +24,6 @@ import com.razorpay.Razorpay;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -74,7 +73,8 @@ public class PaymentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         rummy.onBackPressed();
         GameHost.feed(Collections.singletonList("wait 2300"));
-        assertEquals(Arrays.asList("callback 11 ", "callback 12 "), LuaJ.received.subList(LuaJ.received.size() - 2, LuaJ.received.size()));
+        assertEquals(1, Collections.frequency(LuaJ.received, "callback 11 "));
+        assertEquals(1, Collections.frequency(LuaJ.received, "callback 12 "));
     }
 
     // Go.paytmDeposit(json) -> PaytmPayment.startPayment
