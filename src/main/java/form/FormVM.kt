@@ -12,7 +12,10 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import filepick.PickResult
 
-internal class FormVM: ViewModel() {
+internal class FormViewModel: ViewModel() {
+
+    /** The form the input screen shows. */
+    var config: InputConfig? = null
 
     // File Pick
     private val pickEvents: MutableSharedFlow<FormFilePickUIEvent> = MutableSharedFlow()

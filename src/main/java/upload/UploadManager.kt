@@ -1,6 +1,6 @@
 package upload
 
-/** The file the upload step sends (issue 18): where to, which file, and whether it is saved yet. */
+/** The file the upload step sends: where to, which file, and whether it is saved yet. */
 class UploadManager private constructor() {
     var uploadUrl: String? = null
     var filePath: String? = null
@@ -9,6 +9,14 @@ class UploadManager private constructor() {
 
     fun setOnFileSaved(listener: () -> Unit) {
         onFileSaved = listener
+    }
+
+    /** A picked or captured file is saved at [path]: it is ready, and a waiting upload step goes on. */
+    fun fileSaved(path: String) {
+        filePath = path
+        isUploadReady = true
+        onFileSaved?.invoke()
+        onFileSaved = null
     }
 
     companion object {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import uiconfig.UiColorConfig
+import upload.UploadManager
 
 /**
  * The KYC workflow's view model, shared by MainActivity and its screens: the launch config, the
@@ -29,8 +30,10 @@ class LoadingViewModel(application: Application) : AndroidViewModel(application)
     var textConfigs: Map<String, Map<String, Any>> = emptyMap()
         private set
 
-    // Headers of the upload step (issue 18).
-    val uploadHeaders: Map<String, String> = emptyMap()
+    /** The upload step's headers: the app's credentials, as the finish call sends them. */
+    val uploadHeaders: Map<String, String>
+        get() = listOf("appId" to hyperKycConfig.appId, "appKey" to hyperKycConfig.appKey, "Authorization" to hyperKycConfig.accessToken)
+            .mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 
     private var modules: List<WorkflowModule> = emptyList()
     private var position = -1
@@ -52,14 +55,19 @@ class LoadingViewModel(application: Application) : AndroidViewModel(application)
 
     fun flowForward() {
         position++
-        if (position < modules.size) moduleQueue.trySend(modules[position]) else workflowFinished.value = true
+        if (position < modules.size) send(modules[position]) else workflowFinished.value = true
     }
 
     /** Steps back to the previous module; false at the first one. */
     fun flowBack(): Boolean {
         if (position <= 0) return false
-        moduleQueue.trySend(modules[--position])
+        send(modules[--position])
         return true
+    }
+
+    private fun send(module: WorkflowModule) {
+        if (module is WorkflowModule.UploadModule) UploadManager.getInstance().uploadUrl = module.url
+        moduleQueue.trySend(module)
     }
 
     fun updateFaceResult(module: WorkflowModule.FaceModule, data: HyperKycData.FaceData) {

@@ -3,14 +3,21 @@ package co.belrabex.hyperkyc
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import bridge.HVBridgeException
+import bridge.HVError
+import bridge.captures
 import co.belrabex.hyperkyc.data.models.FinishReview
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.network.NetworkRepo
 import co.belrabex.hyperkyc.ui.MainActivity
 import game.BelraBex
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -28,8 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowBuild
 import res.R
+import upload.UploadManager
 
 /** The KYC workflow from its launch (game.BelraBex with "args"), its servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +63,8 @@ class HyperKycWorkflowTest {
         }
         NetworkRepo.configHost = server.url("").toString().trimEnd('/')
         NetworkRepo.kycApiHost = NetworkRepo.configHost
+        captures.clear()
+        UploadManager.getInstance().isUploadReady = false
     }
 
     @After
@@ -187,6 +198,121 @@ class HyperKycWorkflowTest {
         assertEquals("key1", call.getHeader("appKey"))
         assertEquals("token1", call.getHeader("Authorization"))
         assertEquals("""{"appId":"app1"}""", call.body.readUtf8())
+    }
+
+    @Test
+    fun faceDocAndBarcodeCapturesBecomeTheStepsResults() {
+        captures["face"] = JSONObject("""{"status":"auto_approved"}""")
+        captures["doc"] = JSONObject("""{"status":"auto_approved","responseBody":{"result":{"details":[{"type":"pan"}]}}}""")
+        captures["barcode"] = JSONObject("""{"qr":"QR-1","status":"ok"}""")
+        val main = launch(
+            """{"type":"face","id":"f1","allowedStatuses":["auto_approved"]},""" +
+                """{"type":"doc","id":"d1","documentType":"pan","allowedStatuses":["auto_approved"]},{"type":"barcode","id":"b1"}"""
+        )
+
+        val result = result(main)
+        assertEquals("success", result.getStringExtra("status"))
+        val data = JSONObject(result.getStringExtra("data")!!)
+        assertEquals("auto_approved", data.getJSONObject("faceResult").getJSONObject("faceData").getString("status"))
+        assertEquals("pan", data.getJSONObject("docResults").getJSONObject("d1").getString("documentType"))
+        assertEquals("QR-1", data.getJSONObject("barcodeResults").getJSONObject("b1").getString("qr"))
+    }
+
+    @Test
+    fun aDocWithTwoDocumentsEndsWith104UnlessTheStepProceedsOnFailure() {
+        captures["doc"] = JSONObject("""{"status":"auto_approved","responseBody":{"result":{"details":[{},{}]}}}""")
+        val doc = """{"type":"doc","id":"d1","allowedStatuses":["auto_approved"]"""
+
+        val failed = result(launch("$doc}"))
+        assertEquals(104, failed.getIntExtra("errorCode", 0))
+        assertEquals("Multiple documents detected, please try again!", failed.getStringExtra("errorMessage"))
+        assertEquals("success", result(launch("""$doc,"proceedOnFailure":true}""")).getStringExtra("status"))
+    }
+
+    @Test
+    fun aFailedFaceCaptureEndsWithTheBridgesCodeAndTheFacesMessage() {
+        captures["face"] = HVBridgeException(JSONObject("""{"status":"failed","error":"Face not clear"}"""), HVError(22, "camera said no"))
+        val result = result(launch("""{"type":"face","id":"f1"}"""))
+
+        assertEquals(22, result.getIntExtra("errorCode", 0))
+        assertEquals("Face not clear", result.getStringExtra("errorMessage"))
+    }
+
+    @Test
+    fun aUiStepShowsItsTextsAndItsButtonMovesTheFlowOn() {
+        answers["/one"] = 200 to "{}"
+        val main = launch("""{"type":"ui","id":"u1","textConfigs":{"title":"Get ready","button":"Start"}},""" + api("a1", "/one"))
+        waitFor { main.findViewById<View>(R.id.btnProceed) != null }
+        assertEquals("Get ready", main.findViewById<TextView>(R.id.tvTitle)!!.text.toString())
+        val start = main.findViewById<TextView>(R.id.btnProceed)!!
+        assertEquals("Start", start.text.toString())
+
+        start.performClick()
+        assertEquals("success", result(main).getStringExtra("status"))
+    }
+
+    @Test
+    fun theAlternateUiScreensNegativeButtonGoesBack() {
+        val main = launch("""{"type":"ui","id":"u1","screenConfig":{"useAlternateScreen":true}}""")
+        waitFor { main.findViewById<View>(R.id.btnNegative) != null }
+
+        main.findViewById<View>(R.id.btnNegative)!!.performClick()
+        assertEquals(103, result(main).getIntExtra("errorCode", 0))
+    }
+
+    private val form = """{"type":"input","id":"i1","sections":[{"title":"Your documents","components":[""" +
+        """{"id":"name","title":"Name"},{"id":"proof","type":"file","title":"Proof","supportedFiles":[{"type":"pdf","extensions":["pdf"]}]}]}]}"""
+
+    /** Fills the form of [main]: a name, and a picked file "proof.pdf" that the form copies in. */
+    private fun fillForm(main: MainActivity): File {
+        waitFor { main.findViewById<View>(R.id.btnAddFile) != null }
+        val picked = File(main.cacheDir, "proof.pdf").apply { writeText("PDF-1") }
+        main.findViewById<View>(R.id.btnAddFile)!!.performClick()
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor { main.findViewById<TextView>(R.id.tvFileState)?.text?.toString() == "Ready" }
+        return File(main.filesDir, "proof/proof.pdf")
+    }
+
+    @Test
+    fun anInputStepShowsItsSectionsCopiesPickedFilesAndItsResultGoesForward() {
+        val main = launch(form)
+        val copy = fillForm(main)
+        assertEquals("Your documents", (main.findViewById<ViewGroup>(R.id.llSections)!!.getChildAt(0) as TextView).text.toString())
+        assertEquals("PDF-1", copy.readText())
+
+        val sections = main.findViewById<ViewGroup>(R.id.llSections)!!
+        (0 until sections.childCount).map { sections.getChildAt(it) }.filterIsInstance<EditText>().single().setText("Asha")
+        main.findViewById<View>(R.id.btnSubmit)!!.performClick()
+        val input = JSONObject(result(main).getStringExtra("data")!!).getJSONObject("inputResults").getJSONObject("i1")
+        assertEquals("Asha", input.getString("name"))
+        assertEquals(copy.path, input.getJSONArray("proof").getString(0))
+    }
+
+    @Test
+    fun anUploadStepSendsThePickedFileToItsUrlWithTheHeaders() {
+        answers["/upload"] = 200 to "{}"
+        val main = launch("""$form,{"type":"upload","id":"up1","url":"${server.url("/upload")}","showUploadScreen":true}""")
+        fillForm(main)
+        main.findViewById<View>(R.id.btnSubmit)!!.performClick()
+
+        assertEquals("success", result(main).getStringExtra("status"))
+        val upload = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.single { it.path == "/upload" }
+        assertEquals("PDF-1", upload.body.readUtf8())
+        assertEquals("app1", upload.getHeader("appId"))
+        assertEquals("key1", upload.getHeader("appKey"))
+    }
+
+    @Test
+    fun aRefusedUploadEndsWith104() {
+        answers["/upload"] = 500 to "{}"
+        val main = launch("""$form,{"type":"upload","id":"up1","url":"${server.url("/upload")}"}""")
+        fillForm(main)
+        main.findViewById<View>(R.id.btnSubmit)!!.performClick()
+
+        assertEquals(104, result(main).getIntExtra("errorCode", 0))
     }
 
     private companion object {

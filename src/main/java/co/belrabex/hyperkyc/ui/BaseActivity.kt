@@ -4,11 +4,17 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import app.brivebex.LoadingViewModel
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.models.WorkflowModule
 import co.belrabex.hyperkyc.data.models.result.HyperKycData
+import co.belrabex.hyperkyc.data.network.NetworkRepo
 import com.google.gson.Gson
+import java.io.File
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Base of the KYC screens: reads the launch config from extra [CONFIG] (JSON), holds the workflow's
@@ -31,12 +37,26 @@ abstract class BaseActivity : AppCompatActivity() {
         finish()
     }
 
-    // The upload step (issue 18).
-    fun uploadFile(module: WorkflowModule.UploadModule, headers: Map<String, String>, url: String?, filePath: String?): Unit =
-        TODO("upload step: issue 18")
+    /**
+     * Sends the file at [filePath] to [url] with [headers]; a 2xx answer records it as uploaded and
+     * moves the flow on, anything else ends the run with code 104.
+     */
+    fun uploadFile(module: WorkflowModule.UploadModule, headers: Map<String, String>, url: String?, filePath: String?) {
+        lifecycleScope.launch {
+            val sent = runCatching { File(filePath!!).asRequestBody("application/octet-stream".toMediaType()) }
+                .mapCatching { NetworkRepo.customApiCall(url!!, "POST", headers, it).getOrThrow().use { r -> r.code } }
+            if (sent.getOrNull() in 200..299) {
+                updateUploadResult(module, filePath, "yes")
+                mainVM.flowForward()
+            } else {
+                finishWithResult("error", errorCode = 104, errorMessage = "Upload failed: ${sent.exceptionOrNull()?.message ?: sent.getOrNull()}")
+            }
+        }
+    }
 
-    fun updateUploadResult(module: WorkflowModule.UploadModule, filePath: String?, uploaded: String): Unit =
-        TODO("upload step: issue 18")
+    fun updateUploadResult(module: WorkflowModule.UploadModule, filePath: String?, uploaded: String) {
+        hyperKycData.uploadResults[module.id] = mapOf("filePath" to filePath, "uploaded" to uploaded)
+    }
 
     companion object {
         const val CONFIG = "hyperKycConfig"

@@ -54,11 +54,11 @@ sealed class WorkflowModule {
         val proceedOnFailure: Boolean = false
     ) : WorkflowModule()
 
-    // The form's sections, actions and properties are read by the input screen (issue 18).
+    // The form's sections, actions and properties are read by the input screen.
     data class InputModule(
         override val id: String = "",
         val subType: String? = null,
-        val sections: List<JsonObject>? = null,
+        val sections: List<Properties.Section>? = null,
         val actions: JsonObject? = null,
         val properties: JsonObject? = null,
         val textConfigs: Map<String, String>? = null
@@ -72,11 +72,27 @@ sealed class WorkflowModule {
         data class ScreenConfig(val useAlternateScreen: Boolean = false)
     }
 
+    /** Sends the picked or captured file to [url]. */
     data class UploadModule(
         override val id: String = "",
+        val url: String? = null,
         val showUploadScreen: Boolean = false,
         val textConfigs: Map<String, String>? = null
     ) : WorkflowModule()
+
+    /** A form's parts: sections of components (a "file" component takes [Section.Component.supportedFiles]). */
+    class Properties {
+        data class Section(val id: String = "", val title: String? = null, val components: List<Component> = emptyList()) {
+            data class Component(
+                val id: String = "",
+                val type: String = "text",
+                val title: String? = null,
+                val supportedFiles: List<SupportedFile>? = null
+            ) {
+                data class SupportedFile(val type: String = "", val extensions: List<String> = emptyList())
+            }
+        }
+    }
 
     /** Reads and writes a module as the class its "type" names. */
     class Adapter : JsonDeserializer<WorkflowModule>, JsonSerializer<WorkflowModule> {

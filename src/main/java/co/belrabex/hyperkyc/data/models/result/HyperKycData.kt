@@ -10,6 +10,8 @@ class HyperKycData {
     val docResults = mutableMapOf<String, DocData>()
     val barcodeResults = mutableMapOf<String, Map<String, String>>()
     val apiResults = mutableMapOf<String, APIData>()
+    val inputResults = mutableMapOf<String, Map<String, Any?>>()
+    val uploadResults = mutableMapOf<String, Map<String, String?>>()
 
     data class FaceResult(val moduleId: String, val faceData: FaceData)
 
