@@ -108,6 +108,20 @@ public class ApkUpdater {
                 RandomAccessFile rm = null;
                 try {
                     ResponseBody body = response.body();
+                    if (response.code() == 416) {
+                        // Nothing lies past the offset: the file is already whole.
+                        body.close();
+                        totalBytes = downloadBytes[0];
+                        reportProgress(downloadBytes[0]);
+                        return;
+                    }
+                    // An error body is no part of the APK; a 200 carries the whole file, from byte 0.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    if (response.code() != 206) {
+                        downloadBytes[0] = 0;
+                    }
                     totalBytes = downloadBytes[0] + body.contentLength();
                     is = body.byteStream();
                     bis = new BufferedInputStream(is, 2048);
@@ -118,7 +132,6 @@ public class ApkUpdater {
                         downloadBytes[0] += len;
                         reportProgress(downloadBytes[0]);
                     }
-                    reportProgress(downloadBytes[0]);
 
                     EventStore.trackEvent("Native", "Full_package_update_Completed", 401062, apkFile != null ? apkFile.getName() : "", null, null);
                 } catch (Exception e) {

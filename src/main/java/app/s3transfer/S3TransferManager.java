@@ -173,7 +173,11 @@ public class S3TransferManager {
             if (call != null) {
                 call.enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e) {}
+                    public void onFailure(Call call, IOException e) {
+                        // Without a session the waiting transfer still answers: s3null.
+                        if (sessionCallback != null)
+                            sessionCallback.run();
+                    }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
@@ -217,14 +221,13 @@ public class S3TransferManager {
                                                     .s3Client(amazonS3Client)
                                                     .awsConfiguration(aws)
                                                     .build();
-
-                                    if (sessionCallback != null)
-                                        sessionCallback.run();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        if (sessionCallback != null)
+                            sessionCallback.run();
                     }
                 });
             }
