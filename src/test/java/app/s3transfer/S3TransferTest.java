@@ -1,7 +1,6 @@
 package app.s3transfer;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -25,7 +24,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Collections;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -50,7 +49,7 @@ import start.GameHost;
 @RunWith(RobolectricTestRunner.class)
 public class S3TransferTest {
     private static final byte[] PHOTO = "photo bytes".getBytes();
-    private static final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    private static final Set<String> stored = ConcurrentHashMap.newKeySet();
     private static HttpServer server;
     private static HttpsServer s3;
     private static SSLSocketFactory trusting;
@@ -88,7 +87,7 @@ public class S3TransferTest {
                 String key = exchange.getRequestURI().getPath();
                 if (exchange.getRequestMethod().equals("PUT")) {
                     exchange.getRequestBody().readAllBytes();
-                    stored.put(key, PHOTO);
+                    stored.add(key);
                     reply(exchange, 200, new byte[0], PHOTO);
                 } else {
                     reply(exchange, 200, PHOTO, PHOTO);
@@ -171,7 +170,7 @@ public class S3TransferTest {
         S3TransferManager.enqueueTransfer("{\"path\":\"" + photo.getPath() + "\",\"type\":2,\"source\":\"avatar\"}", 9);
         GameHost.feed(Collections.singletonList("wait 3000"));
 
-        assertTrue(stored.containsKey("/game-bucket/in.brarolia.debug/avatar/face.png"));
+        assertTrue(stored.contains("/game-bucket/in.brarolia.debug/avatar/face.png"));
         assertTrue(LuaJ.received.contains("callback 9 {\"success\":true,\"filepath\":\"in.brarolia.debug/avatar/face.png\"}"));
     }
 }
