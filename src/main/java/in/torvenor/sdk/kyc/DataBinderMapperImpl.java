@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import kycresources.LayoutIds;
+import resources.R.layout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,15 +72,37 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new IllegalArgumentException("The tag for share_code_screen is invalid. Received: " + tag);
     }
 
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View[] views, int i) {
+        // No layout of this module has a merge root, so none binds from several views.
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        switch (String.valueOf(tag)) {
+            case "layout/aadhaar_screen_0": return layout.aadhaar_screen;
+            case "layout/offline_kyc_fragment_0": return layout.offline_kyc_fragment;
+            case "layout/otp_screen_0": return layout.otp_screen;
+            case "layout/share_code_screen_0": return layout.share_code_screen;
+            default: return 0;
+        }
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
+    }
+
     /**
      * Codes must stay in step with the branches in getDataBinder.
      */
     private static final SparseIntArray layoutCodes = new SparseIntArray(4);
 
     static {
-        layoutCodes.put(LayoutIds.aadhaar_screen, 1);
-        layoutCodes.put(LayoutIds.offline_kyc_fragment, 2);
-        layoutCodes.put(LayoutIds.otp_screen, 3);
-        layoutCodes.put(LayoutIds.share_code_screen, 4);
+        layoutCodes.put(layout.aadhaar_screen, 1);
+        layoutCodes.put(layout.offline_kyc_fragment, 2);
+        layoutCodes.put(layout.otp_screen, 3);
+        layoutCodes.put(layout.share_code_screen, 4);
     }
 }

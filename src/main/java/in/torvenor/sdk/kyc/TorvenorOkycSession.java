@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 
-import kycresources.NavigationGraphIds;
+import resources.R;
 
 import in.torvenor.sdk.gateway.TorvenorActivity;
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
@@ -70,7 +70,7 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
 
         this.intent.putExtra("config", config);
         this.intent.putExtra("aar_version", "4.0.1");
-        this.intent.putExtra("navigation_graph", NavigationGraphIds.okyc);
+        this.intent.putExtra("navigation_graph", R.xml.okyc);
         // registerForActivityResult throws once the activity is STARTED, so init must run early,
         // such as in onCreate.
         this.activityLauncher = activity.registerForActivityResult(

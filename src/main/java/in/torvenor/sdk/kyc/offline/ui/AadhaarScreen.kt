@@ -5,7 +5,7 @@ import android.view.View
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.lifecycle.coroutineScope
-import bindings.AadhaarBinding
+import kycbindings.AadhaarScreenBinding
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,7 +14,7 @@ import screens.BaseScreen
 
 internal class AadhaarScreen : BaseScreen(R.layout.aadhaar_screen) {
 
-    var binding: AadhaarBinding? = null
+    var binding: AadhaarScreenBinding? = null
         private set
 
     /**
@@ -34,7 +34,7 @@ internal class AadhaarScreen : BaseScreen(R.layout.aadhaar_screen) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding = AadhaarBinding.bind(view)
+        binding = AadhaarScreenBinding.bind(view)
         binding?.viewModel = viewModel
 
         // The view model can outlive this view, so clear the busy flag so a new view never starts

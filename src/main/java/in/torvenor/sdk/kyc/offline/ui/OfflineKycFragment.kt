@@ -10,20 +10,20 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.coroutineScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
-import bindings.OfflineKycBinding
+import kycbindings.OfflineKycFragmentBinding
 import `in`.torvenor.sdk.gateway.enums.KycMode
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.offline.OkycScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import resources.R
-import viewmodels.KycViewModel
+import viewmodel.OkycViewModel
 
 internal class OfflineKycFragment : Fragment(R.layout.offline_kyc_fragment) {
 
-    private val kycViewModel: KycViewModel by activityViewModels { KycViewModel.factory() }
-    private val torvenorViewModel: TorvenorViewModel by activityViewModels { TorvenorViewModel.factory }
-    var binding: OfflineKycBinding? = null
+    private val kycViewModel: OkycViewModel by activityViewModels { OkycViewModel.factory() }
+    private val torvenorViewModel: TorvenorViewModel by activityViewModels { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
+    var binding: OfflineKycFragmentBinding? = null
         private set
 
     /**
@@ -85,8 +85,8 @@ internal class OfflineKycFragment : Fragment(R.layout.offline_kyc_fragment) {
         kycViewModel.isCaptchaVisible.set(false)
         kycViewModel.isTermsAccepted.set(false)
         kycViewModel.isBusy.set(false)
-        kycViewModel.otpCountdown.set(60)
-        kycViewModel.loadingMessage.set(getString(R.string.loading_captcha))
+        kycViewModel.resendOtpSeconds.set(60)
+        kycViewModel.captchaLoadingMessage.set(getString(R.string.loading_captcha))
 
         // Forward the offline eKYC result under the key matching the current KYC mode, then leave this screen.
         requireActivity().supportFragmentManager.setFragmentResultListener("offline_ekyc_result", this) { _, bundle ->
@@ -100,7 +100,7 @@ internal class OfflineKycFragment : Fragment(R.layout.offline_kyc_fragment) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding = OfflineKycBinding.bind(view)
+        binding = OfflineKycFragmentBinding.bind(view)
         binding?.viewModel = kycViewModel
         // The starting 30% height matches the non-compact default set in onCreate.
         binding?.loadingContainer?.let {

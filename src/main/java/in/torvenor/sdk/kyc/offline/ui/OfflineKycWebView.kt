@@ -42,7 +42,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.loadingMessage.g(getString(R.string.starting_uidai))
+        viewModel.loadingMessage.set(getString(R.string.starting_uidai))
         // The injected scripts call back through the name UIDAIListener.
         viewModel.jsInterfaces.add(JSInterface("UIDAIListener", this))
         kycViewModel.setWebCallback(this)
@@ -106,15 +106,15 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
         // polling in addMessageChangeObserver.
         messageJob?.cancel()
 
-        kycViewModel.mainMessage.g(mainMessage)
-        kycViewModel.otpMessage.g(otpMessage)
+        kycViewModel.errorMessage.set(mainMessage)
+        kycViewModel.toastMessage.set(otpMessage)
 
         if (!otpMessage.isNullOrEmpty()) {
             // OTP success returns early, so the main message is not checked in the same callback.
             if (otpMessage.contains("OTP Generation Successful", ignoreCase = true)) {
                 lifecycleScope.launch(Dispatchers.Main) {
                     findNavController().popBackStack(R.id.offlineKycFragment, false)
-                    kycViewModel.currentScreen.g(OkycScreen.OTP)
+                    kycViewModel.currentScreen.set(OkycScreen.OTP)
                 }
 
                 return
@@ -126,7 +126,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
                 onFailure()
             }
             else if (mainMessage.contains("session expired", ignoreCase = true)) {
-                kycViewModel.captchaLoadingMessage.g("Session expired, logging again")
+                kycViewModel.captchaLoadingMessage.set("Session expired, logging again")
                 restartFromBeginning()
             }
         }
@@ -148,7 +148,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
             if (intSeconds == 1) {
                 // 60 is the value resendOtp sets. A trailing 1 reported right after a resend is
                 // ignored.
-                if (kycViewModel.resendOtpSeconds.f() == 60) {
+                if (kycViewModel.resendOtpSeconds.get() == 60) {
                     return
                 }
 
@@ -156,14 +156,14 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
                 // passed.
                 lifecycleScope.launch {
                     delay(1000)
-                    kycViewModel.resendOtpSeconds.g(0)
+                    kycViewModel.resendOtpSeconds.set(0)
 
                     delay(1000)
-                    kycViewModel.resendOtpSeconds.g(kycViewModel.resendOtpSeconds.f() - 1)
+                    kycViewModel.resendOtpSeconds.set(kycViewModel.resendOtpSeconds.get() - 1)
                 }
             }
 
-            kycViewModel.resendOtpSeconds.g(intSeconds)
+            kycViewModel.resendOtpSeconds.set(intSeconds)
         } catch (_: NumberFormatException) {
             // ok
         }
@@ -174,13 +174,13 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
         // A callback from the page cancels the 5 s share-code timeout, so no restart happens once
         // the input has been found.
         shareCodeJob?.cancel()
-        kycViewModel.shareCode.g(code)
+        kycViewModel.shareCode.set(code)
     }
 
     @JavascriptInterface
     fun buttonClicked(button: String) {
         if (button == "login") {
-            kycViewModel.loginClicked.g(true)
+            kycViewModel.loginClicked.set(true)
             // The page reports the click before clicking, which stops the clickLogin retries
             // before they can restart the flow.
             loginJob?.cancel()
@@ -188,10 +188,10 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
             waitForCompletionAndReload()
         } else if (button == "offline ekyc") {
             offlineKycJob?.cancel()
-            kycViewModel.loading.g(false)
+            kycViewModel.loading.set(false)
 
             lifecycleScope.launch(Dispatchers.Main) {
-                kycViewModel.currentScreen.g(OkycScreen.SHARE_CODE)
+                kycViewModel.currentScreen.set(OkycScreen.SHARE_CODE)
                 shareCodeJob?.cancel()
                 shareCodeJob = lifecycleScope.launch(Dispatchers.Main) {
                     // This makes five attempts 1 s apart. If the page never calls shareCode, the
@@ -215,7 +215,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
 
     @JavascriptInterface
     fun setCaptcha(rawCaptcha: String?) {
-        kycViewModel.captchaLoadingMessage.g("")
+        kycViewModel.captchaLoadingMessage.set("")
 
         val rawCaptchaList = rawCaptcha?.split("data:image/jpeg;base64,")
 
@@ -226,13 +226,13 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
 
             val captchaBytes = Base64.decode(rawCaptchaList[1], Base64.DEFAULT)
             val decodedByte = BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.size)
-            kycViewModel.captchaImage.g(decodedByte)
+            kycViewModel.captchaImage.set(decodedByte)
             // The typed captcha is cleared only when a refresh was asked for, not on the first
             // image.
-            if (kycViewModel.captchaRefreshing.f() == true) {
-                kycViewModel.captchaText.g("")
+            if (kycViewModel.captchaRefreshing.get() == true) {
+                kycViewModel.captchaInput.set("")
             }
-            kycViewModel.captchaRefreshing.g(false)
+            kycViewModel.captchaRefreshing.set(false)
         }
     }
 
@@ -304,8 +304,8 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
     }
 
     override fun resendOtp() {
-        kycViewModel.otpText.g("")
-        kycViewModel.resendOtpSeconds.g(60)
+        kycViewModel.otpText.set("")
+        kycViewModel.resendOtpSeconds.set(60)
         binding?.webView?.loadUrl("javascript:(function(){var submitBtn = document.getElementById('submit-btn');if(submitBtn){submitBtn.click();}})();")
     }
 
@@ -329,7 +329,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
     }
 
     override fun downloadXml() {
-        kycViewModel.downloadingXml.g(true)
+        kycViewModel.downloadingXml.set(true)
 
         lifecycleScope.launch(Dispatchers.Main) {
             delay(2000)
@@ -344,7 +344,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
         downloadJob = lifecycleScope.launch {
             delay(20000)
             restartFromBeginning()
-            kycViewModel.downloadingXml.g(false)
+            kycViewModel.downloadingXml.set(false)
         }
     }
 
@@ -421,7 +421,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
     }
 
     fun reloadCaptcha() {
-        kycViewModel.captchaImage.g(null)
+        kycViewModel.captchaImage.set(null)
 
         lifecycleScope.launch(Dispatchers.Main) {
             binding?.webView?.loadUrl("javascript:window.onload = (function(){var captchaBlock = document.getElementById('captcha_block');if(!captchaBlock) return;captchaBlock.firstChild.src = ''; document.querySelectorAll('button[class=\"fa fa-refresh icon-style\"]')[0].click();}) ();")
@@ -482,7 +482,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
         val result = bundleOf(
             "response_code" to code,
             "message" to message,
-            "share_code" to kycViewModel.shareCode.f(),
+            "share_code" to kycViewModel.shareCode.get(),
             "aadhaar_xml" to xml
         )
 
@@ -500,12 +500,12 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
     }
 
     private fun onFailure() {
-        kycViewModel.captchaText.g("")
-        kycViewModel.captchaImage.g(null)
+        kycViewModel.captchaInput.set("")
+        kycViewModel.captchaImage.set(null)
 
         lifecycleScope.launch(Dispatchers.Main) {
             findNavController().popBackStack(R.id.offlineKycFragment, false)
-            kycViewModel.currentScreen.g(OkycScreen.AADHAAR)
+            kycViewModel.currentScreen.set(OkycScreen.AADHAAR)
         }
     }
 
@@ -520,22 +520,22 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
         if (errorCount > 3) {
             failureClose()
         } else {
-            if (kycViewModel.currentScreen.f() != OkycScreen.AADHAAR) {
-                kycViewModel.currentScreen.g(OkycScreen.AADHAAR)
+            if (kycViewModel.currentScreen.get() != OkycScreen.AADHAAR) {
+                kycViewModel.currentScreen.set(OkycScreen.AADHAAR)
             }
-            kycViewModel.captchaText.g("")
-            kycViewModel.otpText.g("")
-            kycViewModel.captchaImage.g(null)
-            kycViewModel.captchaLoadingMessage.g(getString(R.string.loading_captcha))
+            kycViewModel.captchaInput.set("")
+            kycViewModel.otpText.set("")
+            kycViewModel.captchaImage.set(null)
+            kycViewModel.captchaLoadingMessage.set(getString(R.string.loading_captcha))
 
             restartJob?.cancel()
             restartJob = lifecycleScope.launch(Dispatchers.Main) {
-                kycViewModel.loginClicked.g(false)
+                kycViewModel.loginClicked.set(false)
                 binding?.webView?.stopLoading()
                 // null is passed before the URL, so the second value differs from the previous one
                 // even when the URL is unchanged.
-                viewModel.getUrl().g(null)
-                viewModel.getUrl().g(getUrl())
+                viewModel.getUrl().set(null)
+                viewModel.getUrl().set(getUrl())
 
                 waitForCompletionAndReload()
             }

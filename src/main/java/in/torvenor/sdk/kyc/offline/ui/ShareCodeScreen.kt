@@ -3,21 +3,21 @@ package `in`.torvenor.sdk.kyc.offline.ui
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.coroutineScope
-import ih.LayoutIds
+import resources.R.layout as LayoutIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import mh.ShareCodeBinding
-import rh.BaseScreen
+import kycbindings.ShareCodeScreenBinding
+import screens.BaseScreen
 
 class ShareCodeScreen : BaseScreen(LayoutIds.share_code_screen), View.OnFocusChangeListener {
 
-    var binding: ShareCodeBinding? = null
+    var binding: ShareCodeScreenBinding? = null
         private set
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = ShareCodeBinding.bind(view)
+        binding = ShareCodeScreenBinding.bind(view)
         binding?.viewModel = viewModel
         binding?.codeInput?.onFocusChangeListener = this
 
@@ -29,7 +29,7 @@ class ShareCodeScreen : BaseScreen(LayoutIds.share_code_screen), View.OnFocusCha
                 delay(400)
                 binding?.codeInput?.isPressed = true
                 // A null share code leaves the input's current text untouched.
-                viewModel.shareCode.value?.let {
+                viewModel.shareCode.get()?.let {
                     binding?.codeInput?.setText(it)
                     // Putting the caret after the last character keeps typing at the end of the
                     // code.
