@@ -15,12 +15,14 @@ import com.alibaba.fastjson.JSON;
 
 import game.Rummy;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
 import login.LoginState;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,13 @@ public class GameHost {
 
     /** A fresh process: what a run or an earlier test left in the game's statics is cleared first. */
     public static Rummy launch() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Rummy.instance = null;
         LoginState.getInstance().setState(-1);
         LuaJ.received.clear();
