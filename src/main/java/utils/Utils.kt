@@ -7,6 +7,7 @@ import java.io.File
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Build and logging switches of the KYC module. */
@@ -37,6 +38,20 @@ fun Map<String, Any>.getStringOrNull(key: String): String? = this[key] as? Strin
 fun String?.orNullIfBlank(): String? = if (isNullOrBlank()) null else this
 
 fun Map<String, String>.toJSONObject() = JSONObject(this)
+
+/** The object as a Map, its nested objects as Maps and arrays as Lists (JSON null as null). */
+fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { plain(opt(it)) }
+
+private fun plain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.toMap()
+    is JSONArray -> (0 until value.length()).map { plain(value.opt(it)) }
+    JSONObject.NULL -> null
+    else -> value
+}
+
+/** The value at the dotted [path] of the JSON object text [json] ("a.b" reads {"a":{"b":..}}), as JSON text; null when absent. */
+fun valueAtPath(json: String?, path: String): String? =
+    path.split('.').fold(json?.let { JSONObject(it) } as Any?) { node, key -> (node as? JSONObject)?.opt(key) }?.toString()
 
 /** Test-keys builds and an "su" binary count as rooted. */
 fun isDeviceRooted(context: Context): Boolean =

@@ -15,13 +15,18 @@ import ext.asBoolean
 import java.io.File
 import java.io.FileInputStream
 import java.util.Timer
+import java.util.TimerTask
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -31,11 +36,11 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import uistate.UIState
-import util.anonymousClassPattern
-import util.isLoggingEnabled
-import util.isReleaseBuild
-import util.toMap
-import util.valueAtPath
+import utils.anonymousClassPattern
+import utils.isLoggingEnabled
+import utils.isReleaseBuild
+import utils.toMap
+import utils.valueAtPath
 
 class BriveBexViewModel(
     private val briveBexState: UIState.BriveBex,
@@ -125,6 +130,74 @@ class BriveBexViewModel(
     fun onFacePreview(facePreview: HVFacePreview)
     {
         MainScope().launch { facePreview!!.clickPicture() }
+    }
+
+    /**
+     * Follows the face preview while a statement runs: a face in frame gets its picture taken, a
+     * face out of frame for too long ends the statement's tracking, and a capture sends the
+     * liveness and face-match requests.
+     */
+    suspend fun observeUiState(preview: HVFacePreview) {
+            coroutineContext.ensureActive()
+            // The state flow drops repeated equal states, so a face that stays detected
+            // triggers this branch once, not on every frame.
+            preview.uiStateFlow.collect { state ->
+                when (state) {
+                    is FaceStateUIFlow.Detected -> {
+                        if (started) {
+                            // A returning face cancels the pending out-of-frame timeout.
+                            timer?.cancel()
+                            if (!faceDetected) {
+                                started = true
+                            }
+                            // Captures are requested only until a FaceCapture arrives, since that
+                            // branch sets the liveness flag.
+                            if (!livenessChecked) {
+                                preview.clickPicture()
+                            }
+                        }
+                    }
+
+                    is FaceStateUIFlow.NotDetected -> {
+                        if (isFaceDetectionEnabled() && started) {
+                            // java.util.Timer runs its task on its own background thread, so these
+                            // setters run off the collector's thread.
+                            timer = Timer()
+                            // Fires once the face has stayed out of frame for the allowed time
+                            timer?.schedule(
+                                object : TimerTask() {
+                                    override fun run() {
+                                        started = false
+                                        faceDetected = true
+                                    }
+                                },
+                                getMaxOutOfFrameTime()
+                            )
+                        }
+                    }
+
+                    is FaceStateUIFlow.FaceCapture -> {
+                        // Set before the requests go out so later Detected states don't request
+                        // another picture.
+                        livenessChecked = true
+                        if (referenceImageEnabled) {
+                            // A null URI is stored as an empty path.
+                            referenceImagePath = state.fullImageUri ?: ""
+                        }
+                        // The reference image is only set when a URI exists.
+                        state.fullImageUri?.let { uri -> addReferenceImage(uri) }
+
+                        // Both requests are sent on the main dispatcher, with an empty string when
+                        // the URI is null.
+                        withContext(Dispatchers.Main) {
+                            sendLivenessRequest(state.fullImageUri ?: "")
+                            sendFaceMatchRequest(state.fullImageUri ?: "")
+                        }
+                    }
+
+                    else -> Unit
+                }
+            }
     }
 
     fun setSpokenText(spokenText: String) { this.spokenText = spokenText }
@@ -673,8 +746,8 @@ class BriveBexViewModel(
         val finalBody = multipartBody.build()
         // resolveAsync stores the deferred under currentStatementId so that evaluate and
         // verifyAsyncChecks can await it later. The caller does not wait for the reply.
-        MainScope().launch(Dispatchers.IO) {
-            val faceMatchData = async { sendRequest(briveBexState.toString(), finalBody, ApiCallType.FACE_MATCH) }
+        MainScope().launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+            val faceMatchData = async { sendRequest(statementData.faceMatchUrl, finalBody, ApiCallType.FACE_MATCH) }
             resolveAsync(ApiCallType.FACE_MATCH, faceMatchData)
             faceMatchData.await()
         }
@@ -752,8 +825,8 @@ class BriveBexViewModel(
             .addFormDataPart("image", imageFile.name, requestBody)
             .build()
 
-        MainScope().launch(Dispatchers.IO) {
-            val livenessData = async { sendRequest(briveBexState.toString(), multipartBody, ApiCallType.LIVENESS) }
+        MainScope().launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+            val livenessData = async { sendRequest(statementData.livenessUrl, multipartBody, ApiCallType.LIVENESS) }
             resolveAsync(ApiCallType.LIVENESS, livenessData)
             livenessData.await()
         }
@@ -787,10 +860,10 @@ class BriveBexViewModel(
             "performTextMatch" to "yes"
         )
         val body = Gson().toJson(sttRequest).toRequestBody(mediaType)
-        MainScope().launch(Dispatchers.IO) {
+        MainScope().launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             val speechData = async {
                 sendRequest(
-                    briveBexState.toString(),
+                    statementData.speechToTextUrl,
                     body,
                     ApiCallType.SPEECH_TO_TEXT_MATCH
                 )

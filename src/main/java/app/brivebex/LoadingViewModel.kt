@@ -12,11 +12,13 @@ import co.belrabex.hyperkyc.data.network.NetworkRepo
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 import com.google.gson.Gson
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import uiconfig.UiColorConfig
+import uistate.UIState
 import upload.UploadManager
 
 /**
@@ -37,6 +39,13 @@ class LoadingViewModel(application: Application) : AndroidViewModel(application)
 
     private var modules: List<WorkflowModule> = emptyList()
     private var position = -1
+
+    /** This run's id, sent with the video statement's calls. */
+    val journeyId = UUID.randomUUID().toString()
+    /** The id of the module being run. */
+    val moduleId: String get() = modules[position].id
+    /** The country picked for the run, none unless picked. */
+    var selectedCountry: KycCountry? = null
     private val moduleQueue = Channel<WorkflowModule>(Channel.UNLIMITED)
     val moduleFlow: Flow<WorkflowModule> = moduleQueue.receiveAsFlow()
 
@@ -85,6 +94,24 @@ class LoadingViewModel(application: Application) : AndroidViewModel(application)
     fun updateApiResult(module: WorkflowModule.ApiModule, data: HyperKycData.APIData) {
         hyperKycData.apiResults[module.id] = data
     }
+
+    /** The headers the workflow gives module [moduleId]. */
+    fun getModuleHeaders(moduleId: String): Map<String, String> = when (val module = modules.find { it.id == moduleId }) {
+        is WorkflowModule.ApiModule -> module.headers
+        is WorkflowModule.BriveBexModule -> module.headers
+        else -> emptyMap()
+    }
+
+    /** The video statement step's log reply is its result, and the flow moves on. */
+    fun onBriveBexResult(state: UIState.BriveBex, data: HyperKycData.BriveBexData) {
+        hyperKycData.briveBexResults[state.config.id] = data
+        flowForward()
+    }
+
+    /** The language of the texts, as the text configs are fetched in. */
+    fun getTextLanguageCode(config: HyperKycConfig): String = Locale.getDefault().language
+
+    fun resolveValue(value: String, isString: Boolean): String = resolveValue(value).toString()
 
     /** A value "inputs.<key>" is the caller's input of that key; any other value stands as it is. */
     fun resolveValue(value: String): Any? =

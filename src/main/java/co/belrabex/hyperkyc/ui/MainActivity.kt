@@ -28,6 +28,8 @@ import form.InputConfig
 import fragments.AlternateUIFragment
 import fragments.InputFragment
 import app.loading.LoadingFragment
+import app.brivebex.BriveBexFragment
+import uistate.UIState
 import fragments.UIFragment
 import fragments.UploadFragment
 import kotlinx.coroutines.async
@@ -379,6 +381,7 @@ public class MainActivity : BaseActivity() {
                         is WorkflowModule.InputModule -> launchInputScreen(module)
                         is WorkflowModule.UIModule -> launchUiScreen(module)
                         is WorkflowModule.UploadModule -> handleUploadRequest(module)
+                        is WorkflowModule.BriveBexModule -> showFragment(BriveBexFragment(UIState.BriveBex(module)))
                         else -> Unit
                     }
                 }

@@ -80,8 +80,54 @@ sealed class WorkflowModule {
         val textConfigs: Map<String, String>? = null
     ) : WorkflowModule()
 
+    /**
+     * A video statement check: the statements read aloud on camera from [firstStatementId] on, each
+     * checked at the URLs; the whole log goes to [logUrl].
+     */
+    data class BriveBexModule(
+        override val id: String = "",
+        val firstStatementId: String = "",
+        val statements: Map<String, Properties.Statement>? = null,
+        val maxRetries: Int = 0,
+        val variables: Map<String, String>? = null,
+        val requestParams: List<Properties.RequestParam>? = null,
+        val livenessUrl: String? = null,
+        val faceMatchUrl: String? = null,
+        val speechToTextUrl: String? = null,
+        val logUrl: String? = null,
+        val headers: Map<String, String> = emptyMap()
+    ) : WorkflowModule()
+
     /** A form's parts: sections of components (a "file" component takes [Section.Component.supportedFiles]). */
     class Properties {
+        /** One statement: its [text] (with "{{variable}}"s), the next one, how long it runs (ms) and its checks. */
+        data class Statement(
+            val text: String? = null,
+            val enable: String? = null,
+            val next: String? = null,
+            val displayTimer: Boolean? = null,
+            val duration: Long? = null,
+            val checks: Checks? = null
+        ) {
+            data class Checks(
+                val restartFrom: String? = null,
+                val faceDetection: Check? = null,
+                val liveness: Check? = null,
+                val faceMatch: Check? = null,
+                val speechToTextMatching: Check? = null
+            )
+
+            data class Check(
+                val enable: Boolean? = null,
+                val isSync: Boolean = false,
+                val maxOutOfFrameTime: Long? = null,
+                val allowIfCheckFailed: Boolean? = null
+            )
+        }
+
+        /** A face-match form field: "string" sends [value], "image" the file at [value] (empty: the capture). */
+        data class RequestParam(val name: String = "", val value: String = "", val type: String = "string")
+
         data class Section(val id: String = "", val title: String? = null, val components: List<Component> = emptyList()) {
             data class Component(
                 val id: String = "",
@@ -97,7 +143,7 @@ sealed class WorkflowModule {
     /** Reads and writes a module as the class its "type" names. */
     class Adapter : JsonDeserializer<WorkflowModule>, JsonSerializer<WorkflowModule> {
         private val types = mapOf(
-            "api" to ApiModule::class.java, "barcode" to BarcodeModule::class.java, "doc" to DocModule::class.java,
+            "api" to ApiModule::class.java, "brivebex" to BriveBexModule::class.java, "barcode" to BarcodeModule::class.java, "doc" to DocModule::class.java,
             "face" to FaceModule::class.java, "input" to InputModule::class.java, "ui" to UIModule::class.java,
             "upload" to UploadModule::class.java
         )

@@ -12,6 +12,7 @@ class HyperKycData {
     val apiResults = mutableMapOf<String, APIData>()
     val inputResults = mutableMapOf<String, Map<String, Any?>>()
     val uploadResults = mutableMapOf<String, Map<String, String?>>()
+    val briveBexResults = mutableMapOf<String, BriveBexData>()
 
     data class FaceResult(val moduleId: String, val faceData: FaceData)
 
@@ -41,6 +42,16 @@ class HyperKycData {
                 gson.fromJson(json.toString(), DocData::class.java).copy(documentType = documentType)
         }
     }
+
+    /** A video statement step's log reply: its status, body (images left out), headers, face flag, reference image and statements. */
+    data class BriveBexData(
+        val statusCode: Int,
+        val responseBodyRaw: String,
+        val responseHeaders: Map<String, List<String>>,
+        val faceFlag: String?,
+        val referenceImagePath: String,
+        val statements: String
+    )
 
     /** An API step's response: its status, headers (lower-case names) and body. */
     data class APIData(val statusCode: Int, val responseHeaders: Map<String, List<String>>?, val responseBodyRaw: String?) {

@@ -1,0 +1,4 @@
+package ext
+
+/** "true" in any case is true, any other text false. */
+fun String.asBoolean(): Boolean = toBoolean()
