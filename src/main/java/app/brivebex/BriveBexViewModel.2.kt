@@ -138,66 +138,66 @@ class BriveBexViewModel(
      * liveness and face-match requests.
      */
     suspend fun observeUiState(preview: HVFacePreview) {
-            coroutineContext.ensureActive()
-            // The state flow drops repeated equal states, so a face that stays detected
-            // triggers this branch once, not on every frame.
-            preview.uiStateFlow.collect { state ->
-                when (state) {
-                    is FaceStateUIFlow.Detected -> {
-                        if (started) {
-                            // A returning face cancels the pending out-of-frame timeout.
-                            timer?.cancel()
-                            if (!faceDetected) {
-                                started = true
-                            }
-                            // Captures are requested only until a FaceCapture arrives, since that
-                            // branch sets the liveness flag.
-                            if (!livenessChecked) {
-                                preview.clickPicture()
-                            }
+        coroutineContext.ensureActive()
+        // The state flow drops repeated equal states, so a face that stays detected
+        // triggers this branch once, not on every frame.
+        preview.uiStateFlow.collect { state ->
+            when (state) {
+                is FaceStateUIFlow.Detected -> {
+                    if (started) {
+                        // A returning face cancels the pending out-of-frame timeout.
+                        timer?.cancel()
+                        if (!faceDetected) {
+                            started = true
+                        }
+                        // Captures are requested only until a FaceCapture arrives, since that
+                        // branch sets the liveness flag.
+                        if (!livenessChecked) {
+                            preview.clickPicture()
                         }
                     }
-
-                    is FaceStateUIFlow.NotDetected -> {
-                        if (isFaceDetectionEnabled() && started) {
-                            // java.util.Timer runs its task on its own background thread, so these
-                            // setters run off the collector's thread.
-                            timer = Timer()
-                            // Fires once the face has stayed out of frame for the allowed time
-                            timer?.schedule(
-                                object : TimerTask() {
-                                    override fun run() {
-                                        started = false
-                                        faceDetected = true
-                                    }
-                                },
-                                getMaxOutOfFrameTime()
-                            )
-                        }
-                    }
-
-                    is FaceStateUIFlow.FaceCapture -> {
-                        // Set before the requests go out so later Detected states don't request
-                        // another picture.
-                        livenessChecked = true
-                        if (referenceImageEnabled) {
-                            // A null URI is stored as an empty path.
-                            referenceImagePath = state.fullImageUri ?: ""
-                        }
-                        // The reference image is only set when a URI exists.
-                        state.fullImageUri?.let { uri -> addReferenceImage(uri) }
-
-                        // Both requests are sent on the main dispatcher, with an empty string when
-                        // the URI is null.
-                        withContext(Dispatchers.Main) {
-                            sendLivenessRequest(state.fullImageUri ?: "")
-                            sendFaceMatchRequest(state.fullImageUri ?: "")
-                        }
-                    }
-
-                    else -> Unit
                 }
+
+                is FaceStateUIFlow.NotDetected -> {
+                    if (isFaceDetectionEnabled() && started) {
+                        // java.util.Timer runs its task on its own background thread, so these
+                        // setters run off the collector's thread.
+                        timer = Timer()
+                        // Fires once the face has stayed out of frame for the allowed time
+                        timer?.schedule(
+                            object : TimerTask() {
+                                override fun run() {
+                                    started = false
+                                    faceDetected = true
+                                }
+                            },
+                            getMaxOutOfFrameTime()
+                        )
+                    }
+                }
+
+                is FaceStateUIFlow.FaceCapture -> {
+                    // Set before the requests go out so later Detected states don't request
+                    // another picture.
+                    livenessChecked = true
+                    if (referenceImageEnabled) {
+                        // A null URI is stored as an empty path.
+                        referenceImagePath = state.fullImageUri ?: ""
+                    }
+                    // The reference image is only set when a URI exists.
+                    state.fullImageUri?.let { uri -> addReferenceImage(uri) }
+
+                    // Both requests are sent on the main dispatcher, with an empty string when
+                    // the URI is null.
+                    withContext(Dispatchers.Main) {
+                        sendLivenessRequest(state.fullImageUri ?: "")
+                        sendFaceMatchRequest(state.fullImageUri ?: "")
+                    }
+                }
+
+                else -> Unit
             }
+        }
     }
 
     fun setSpokenText(spokenText: String) { this.spokenText = spokenText }
