@@ -9,8 +9,8 @@ import com.luck.picture.lib.R;
 import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.utils.ActivityCompatHelper;
 
-import transform.CropTransform;
-import transform.RoundCornerTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 public class GlideImageEngine implements ImageEngine {
 
@@ -32,14 +32,14 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.t(context)
-                .m()
-                .G0(url)
-                .Z(180, 180)
-                .i0(0.5f)
-                .o0(new CropTransform(), new RoundCornerTransform(8))
-                .a0(R.drawable.ps_image_placeholder);
-        requestBuilder.B0(imageView);
+        RequestBuilder requestBuilder = Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .override(180, 180)
+                .sizeMultiplier(0.5f)
+                .transform(new CenterCrop(), new RoundedCorners(8))
+                .placeholder(R.drawable.ps_image_placeholder);
+        requestBuilder.into(imageView);
     }
 
     @Override
@@ -47,12 +47,12 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.t(context)
-                .t(url)
-                .Z(200, 200)
-                .c()
-                .a0(R.drawable.ps_image_placeholder);
-        requestBuilder.B0(imageView);
+        RequestBuilder requestBuilder = Glide.with(context)
+                .load(url)
+                .override(200, 200)
+                .centerCrop()
+                .placeholder(R.drawable.ps_image_placeholder);
+        requestBuilder.into(imageView);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.t(context)
-                .t(url)
-                .Z(maxWidth, maxHeight);
-        requestBuilder.B0(imageView);
+        RequestBuilder requestBuilder = Glide.with(context)
+                .load(url)
+                .override(maxWidth, maxHeight);
+        requestBuilder.into(imageView);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        Glide.t(context)
-                .t(url)
-                .B0(imageView);
+        Glide.with(context)
+                .load(url)
+                .into(imageView);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        Glide.t(context).w();
+        Glide.with(context).pauseRequests();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GlideImageEngine implements ImageEngine {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        Glide.t(context).x();
+        Glide.with(context).resumeRequests();
     }
 
 }

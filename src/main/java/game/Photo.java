@@ -1,8 +1,8 @@
 package game;
 
-import af.PermissionCallback;
-import af.PermissionHelper;
-import af.PermissionResultListener;
+import permission.PermissionCallback;
+import permission.PermissionHelper;
+import permission.PermissionResultListener;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -155,7 +155,7 @@ public class Photo extends BaseActivity {
         permissions.add(Manifest.permission.CAMERA);
         permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
         PermissionHelper.with(this)
-                        .permission(permissions)
+                        .permissions(permissions)
                         .request(new PermissionResultListener() {
 
                             @Override
@@ -218,7 +218,7 @@ public class Photo extends BaseActivity {
         List<String> permissions = new ArrayList<String>();
         permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
         PermissionHelper.with(this)
-                        .permission(permissions)
+                        .permissions(permissions)
                         .request(new PermissionResultListener() {
 
                             @Override
