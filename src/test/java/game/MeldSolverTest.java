@@ -28,6 +28,25 @@ public class MeldSolverTest {
         assertFalse(result.getBooleanValue("canFinish"));
     }
 
+    @Test
+    public void wildCardCompletesASequenceAndFourOfAKindIsOneSet() {
+        // 79 is always wild: Q and A of suit 3 with it make an impure sequence.
+        JSONArray withJoker = JSON.parseObject(MeldSolver.solve(
+                new int[]{0x02, 0x03, 0x04, 0x05, 0x15, 79, 0x17, 0x09, 0x19, 0x29, 0x2B, 0x3C, 0x31, 0x08}, 13, 13)).getJSONArray("melds");
+        assertMeld(withJoker.getJSONObject(0), "Pure Sequence", 0, 0x02, 0x03, 0x04, 0x05);
+        assertMeld(withJoker.getJSONObject(1), "Sequence", 0, 0x3C, 79, 0x31);
+        assertMeld(withJoker.getJSONObject(3), "Invalid", 12, 0x15, 0x17);
+        JSONObject noLeftover = JSON.parseObject(MeldSolver.solve(
+                new int[]{0x02, 0x03, 0x04, 0x05, 0x06, 0x15, 0x16, 0x17, 0x09, 0x19, 0x29, 0x39, 0x3C, 0x08}, 13, 13));
+        assertMeld(noLeftover.getJSONArray("melds").getJSONObject(2), "Set", 0, 0x09, 0x19, 0x29, 0x39);
+        assertEquals(18, noLeftover.getIntValue("score"));
+    }
+
+    @Test
+    public void unknownCardGivesNoArrangement() {
+        assertEquals("", MeldSolver.solve(new int[]{0x0E, 0x02, 0x03}, 13, 2));
+    }
+
     private static void assertMeld(JSONObject meld, String kind, int score, Integer... cards) {
         assertEquals(kind, meld.getString("typeDesc"));
         assertEquals(score, meld.getIntValue("score"));

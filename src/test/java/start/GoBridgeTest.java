@@ -203,4 +203,42 @@ public class GoBridgeTest {
             assertTrue(e.getCause() instanceof SecurityException);
         }
     }
+
+    @Test
+    public void torvenorPostsTheSessionAndOpensTheKycScreen() throws Exception {
+        final String[] seen = new String[2];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/session", ex -> {
+            seen[0] = ex.getRequestHeaders().getFirst("authorization");
+            seen[1] = new String(ex.getRequestBody().readAllBytes());
+            byte[] reply = "{\"id\":\"KID1\",\"access_token\":{\"id\":\"GWT1\"}}".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        try {
+            go("torvenor", "{\"base_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/session\",\"auth\":\"u:p\","
+                    + "\"customer_identifier\":\"c@x\",\"reference_id\":\"r1\",\"template_name\":\"T\",\"transaction_id\":\"t1\",\"env\":1}");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Basic  dTpw", seen[0]);
+        JSONObject body = JSON.parseObject(seen[1]);
+        assertEquals("c@x", body.getString("customer_identifier"));
+        assertEquals(true, body.getBoolean("generate_access_token"));
+        Intent kyc = shadowOf(rummy).getNextStartedActivity();
+        assertEquals("game.Torvenor", kyc.getComponent().getClassName());
+        assertEquals("KID1", kyc.getStringExtra("id"));
+        assertEquals("GWT1", kyc.getStringExtra("token"));
+        assertEquals(1, kyc.getIntExtra("env", -1));
+    }
+
+    @Test
+    public void belraBexOpensTheWorkflowWithItsArgs() throws Exception {
+        go("belraBex", "{\"appId\":\"a\"}");
+        Intent kyc = shadowOf(rummy).getNextStartedActivity();
+        assertEquals("game.BelraBex", kyc.getComponent().getClassName());
+        assertEquals("{\"appId\":\"a\"}", kyc.getStringExtra("args"));
+    }
 }
