@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,18 +38,13 @@ import start.GameHost;
 /** The app update: the APK download (Go.downloadApk), its install (Go.installApk) and the hot-update patch at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
-    /** Each test is a new process: no game activity on the bus, no APK under way. */
+    /** Each test is a new process: no APK under way (GameHost.launch clears the rest). */
     @Before
     @After
     public void freshProcess() throws Exception {
-        if (Rummy.instance != null) {
-            EventBus.getDefault().unregister(Rummy.instance);
-            Rummy.instance = null;
-        }
         Field apkFile = ApkUpdater.class.getDeclaredField("apkFile");
         apkFile.setAccessible(true);
         apkFile.set(null, null);
-        LuaJ.received.clear();
     }
 
     @Test

@@ -33,7 +33,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,18 +118,13 @@ public class S3TransferTest {
         }
     }
 
-    /** Each test is a new process: no game activity, no S3 session. */
+    /** Each test is a new process: no S3 session (GameHost.launch clears the rest). */
     @Before
     @After
     public void freshProcess() throws Exception {
-        if (Rummy.instance != null) {
-            EventBus.getDefault().unregister(Rummy.instance);
-            Rummy.instance = null;
-        }
         Field manager = S3TransferManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
-        LuaJ.received.clear();
     }
 
     @Test
