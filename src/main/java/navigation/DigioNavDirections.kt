@@ -30,9 +30,11 @@ object DigioNavDirections {
         preFaceDetectMessageTwo: String?, description: String?, userInstructionList: Array<String>, type_instruction: String?, type_instruction_description: String?
     ): NavDirections = Directions(
         R.id.action_workflow_to_face_detection, bundleOf(
-            "title" to title, "cameraFacing" to step, "modelName" to method, "otpMode" to otp, "otpTextLabel" to otpTextMessage, "otpAudioLabel" to otpAudioMessage,
-            "timeoutSeconds" to video_length, "userInstructions" to userInstructionList, "instruction" to type_instruction, "subtitle" to description,
-            "buttonMessage" to type_instruction_description, "sessionId" to null, "userToken" to null
+            // The screen shows "title" as the OTP, reads the OTP mode from "otpMode", the detector from "modelName" and
+            // the instruction switch ("USER_INSTRUCTION") from "userToken".
+            "title" to otp, "cameraFacing" to step, "modelName" to title, "otpMode" to method, "otpTextLabel" to otpTextMessage, "otpAudioLabel" to otpAudioMessage,
+            "timeoutSeconds" to video_length, "userInstructions" to userInstructionList, "instruction" to type_instruction_description, "subtitle" to description,
+            "buttonMessage" to preFaceDetectMessageOne, "sessionId" to null, "userToken" to type_instruction
         )
     )
 }

@@ -17,11 +17,10 @@ class VideoPreviewFragmentDirections private constructor() {
     @SuppressLint("InvalidNullabilityOverride")
     val otpType: String? = null
   ) : NavDirections {
-    override val actionId: Int = R.id.action_video_to_video_preview
+    override fun getActionId(): Int = R.id.action_video_to_video_preview
 
-    override val arguments: Bundle
-      @SuppressLint("InvalidNullabilityOverride")
-      get() {
+    @SuppressLint("InvalidNullabilityOverride")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // Uri implements Parcelable, so the first branch is the one taken; the Serializable branch
         // and the exception are generic fallbacks.
@@ -37,7 +36,7 @@ class VideoPreviewFragmentDirections private constructor() {
         result.putString("otp", this.otp)
         result.putString("otpType", this.otpType)
         return result
-      }
+    }
   }
 
   companion object {

@@ -19,11 +19,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
 
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+
 import compression.ImageCompressor;
-
-import detection.DetectionException;
-
-import facedetection.FaceDetectorConfig;
 
 import in.torvenor.sdk.kyc.mlkit.GraphicOverlay;
 
@@ -98,7 +97,7 @@ public final class CameraController {
         cameraProvider = builder.getCameraProvider();
         cameraListener = builder.getCameraListener();
         // The live-viewport flag is persisted as a preference rather than kept on the controller.
-        CameraPreferences.Companion.saveBooleanPreference(this.context, builder.isCameraLivePort(), R.string.pref_key_camera_live_viewport);
+        CameraPreferences.companion.saveBooleanPreference(this.context, builder.isCameraLivePort(), R.string.pref_key_camera_live_viewport);
     }
 
     private static void processFrame(CameraController cameraController, ImageProxy imageProxy) {
@@ -126,9 +125,9 @@ public final class CameraController {
             if (!Objects.equals(cameraController.detectionType, "NOT_REQUIRED")) {
                 FrameAnalyzer frameAnalyzer = cameraController.frameProcessor;
                 Objects.requireNonNull(frameAnalyzer);
-                frameAnalyzer.processImageProxy(imageProxy, cameraController.graphicOverlay);
+                frameAnalyzer.analyze(imageProxy, cameraController.graphicOverlay);
             }
-        } catch (DetectionException e) {
+        } catch (MlKitException e) {
             CameraListener cameraListener = cameraController.cameraListener;
             Objects.requireNonNull(cameraListener);
             cameraListener.onError(e.getLocalizedMessage());
@@ -271,7 +270,7 @@ public final class CameraController {
                     break;
                 }
                 case "Face_Detection": {
-                    FaceDetectorConfig faceDetectorConfig = CameraPreferences.Companion.getFaceDetectorConfig(context, classificationMode);
+                    FaceDetectorOptions faceDetectorConfig = CameraPreferences.companion.createFaceDetectorOptions(context, classificationMode);
                     detectorProcessor = new FaceDetectorProcessor(context, faceDetectorConfig);
                     break;
                 }
@@ -289,12 +288,12 @@ public final class CameraController {
         }
         // This stays null for "NOT_REQUIRED", and processFrame then skips detection.
         frameProcessor = detectorProcessor;
-        this.imageCapture = new ImageCapture.Builder().f(1).build();
+        this.imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
         ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
-        Size cameraResolution = CameraPreferences.Companion.getCameraResolution(context);
+        Size cameraResolution = CameraPreferences.companion.getTargetAnalysisSize(context);
         // When no resolution preference is stored, the analysis builder is left unchanged.
         if (cameraResolution != null) {
-            analysisBuilder.k(cameraResolution);
+            analysisBuilder.setTargetResolution(cameraResolution);
         }
         ImageAnalysis newImageAnalysis = analysisBuilder.build();
         this.imageAnalysis = newImageAnalysis;
@@ -334,7 +333,7 @@ public final class CameraController {
             return;
         }
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
-        metadata.d(this.lensFacing == 0);
+        metadata.setReversedHorizontal(this.lensFacing == 0);
         File file = this.photoFile;
         ImageCapture.OutputFileOptions outputOptions;
         if (file != null) {

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Size;
 
-import le.FaceDetectorOptions;
+import androidx.preference.PreferenceManager;
+
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import resources.Strings;
-
-import x1.b_2;
+import resources.R;
 
 /**
  * Reads and writes camera settings in shared preferences.
@@ -35,7 +35,7 @@ public final class CameraPreferences {
          * back. A stored value that is not a decimal integer throws NumberFormatException.
          */
         private final int readIntPreference(Context context, int prefKeyResId, int defaultValue) {
-            SharedPreferences preferences = b_2.a(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String string = context.getString(prefKeyResId);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(prefKeyResId)");
             String string2 = preferences.getString(string, String.valueOf(defaultValue));
@@ -52,10 +52,10 @@ public final class CameraPreferences {
 
             Intrinsics.checkNotNullParameter(context, "context");
 
-            String string = context.getString(Strings.pref_key_camerax_target_analysis_size);
+            String string = context.getString(R.string.pref_key_camerax_target_analysis_size);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…rax_target_analysis_size)");
 
-            SharedPreferences preferences = b_2.a(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             try {
                 return Size.parseSize(preferences.getString(string, null));
             } catch (Exception unused) {
@@ -69,25 +69,25 @@ public final class CameraPreferences {
 
             Intrinsics.checkNotNullParameter(context, "context");
 
-            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_landmark_mode, 1);
+            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_landmark_mode, 1);
 
-            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_contour_mode, 2);
+            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_contour_mode, 2);
 
-            companion.readIntPreference(context, Strings.pref_key_live_preview_face_detection_performance_mode, 1);
+            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_performance_mode, 1);
 
-            SharedPreferences preferences = b_2.a(context);
-            boolean z = preferences.getBoolean(context.getString(Strings.pref_key_live_preview_face_detection_face_tracking), false);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            boolean z = preferences.getBoolean(context.getString(R.string.pref_key_live_preview_face_detection_face_tracking), false);
 
             // The minimum face size defaults to "0.1". Stored text that is not a number makes
             // parseFloat throw NumberFormatException.
-            String string = preferences.getString(context.getString(Strings.pref_key_live_preview_face_detection_min_face_size), "0.1");
+            String string = preferences.getString(context.getString(R.string.pref_key_live_preview_face_detection_min_face_size), "0.1");
             Intrinsics.checkNotNull(string);
 
             float parseFloat = Float.parseFloat(string);
 
-            FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().d(2);
+            FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().setContourMode(2);
             Intrinsics.checkNotNull(minFaceSizeLandmark);
-            FaceDetectorOptions.Builder optionsBuilder = builder.c(minFaceSizeLandmark).g(1).setMinFaceSize(parseFloat);
+            FaceDetectorOptions.Builder optionsBuilder = builder.setClassificationMode(minFaceSizeLandmark).setPerformanceMode(1).setMinFaceSize(parseFloat);
 
             Intrinsics.checkNotNullExpressionValue(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
             // Tracking is enabled only when the stored preference is true, and it defaults to
@@ -100,8 +100,8 @@ public final class CameraPreferences {
 
         public final boolean isLiveViewportEnabled(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            SharedPreferences preferences = b_2.a(context);
-            String string = context.getString(Strings.pref_key_camera_live_viewport);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String string = context.getString(R.string.pref_key_camera_live_viewport);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…key_camera_live_viewport)");
             // Defaults to false when the preference has never been saved.
             return preferences.getBoolean(string, false);
@@ -114,7 +114,7 @@ public final class CameraPreferences {
         public final void saveBooleanPreference(Context context, Boolean bool, int prefKeyResId) {
             Intrinsics.checkNotNullParameter(context, "context");
             if (bool != null) {
-                b_2.a(context).edit().putBoolean(context.getString(prefKeyResId), bool.booleanValue()).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(prefKeyResId), bool.booleanValue()).apply();
             }
         }
     }

@@ -9,14 +9,12 @@ import in.torvenor.sdk.kyc.mlkit.GraphicOverlay;
 
 import java.util.List;
 
-import je.InputImage;
-
-import le.Face;
-import le.FaceDetection;
-import le.FaceDetector;
-import le.FaceDetectorOptions;
-
-import pa.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Runs face detection on camera frames and draws each detected face on the overlay.
  */
-public final class FaceDetectorProcessor extends FrameProcessor<List<? extends Face>> {
+public final class FaceDetectorProcessor extends FrameProcessor<List<Face>> {
     private static final Companion companion = new Companion(null);
 
     private final FaceDetector detector;
@@ -39,7 +37,7 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<? extends F
 
         if (options == null) {
             options = new FaceDetectorOptions.Builder()
-                            .c(2)
+                            .setClassificationMode(2)
                     .enableTracking()
                     .build();
 
@@ -70,7 +68,7 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<? extends F
 
 
     @Override
-    public void onSuccess(List<? extends Face> list, GraphicOverlay graphicOverlay) {
+    public void onSuccess(List<Face> list, GraphicOverlay graphicOverlay) {
 
 
         Intrinsics.checkNotNullParameter(list, "faces");

@@ -9,11 +9,11 @@ import androidx.camera.core.ImageProxy
 import `in`.torvenor.sdk.kyc.mlkit.GraphicOverlay
 import java.util.Timer
 import java.util.TimerTask
-import je.InputImage
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.vision.common.InputImage
 import kotlin.math.max
 import kotlin.math.min
-import pa.Task
-import pa.m_2
 
 abstract class FrameProcessor<T> (context: Context) : FrameAnalyzer {
 
@@ -25,7 +25,7 @@ abstract class FrameProcessor<T> (context: Context) : FrameAnalyzer {
     private var frameCount = 0
     private var isStopped = false
 
-    private val executor: GuardedExecutor = GuardedExecutor(m_2.a)
+    private val executor: GuardedExecutor = GuardedExecutor(TaskExecutors.MAIN_THREAD)
 
     init {
         val activityManager =  context.getSystemService(
@@ -57,7 +57,7 @@ abstract class FrameProcessor<T> (context: Context) : FrameAnalyzer {
         }
         // A bitmap copy is made only when the live viewport is off; it is added to the overlay
         // before onSuccess runs.
-        val bitmap: Bitmap? = if (!CameraPreferences.isLiveViewportEnabled(graphicOverlay.context)) {
+        val bitmap: Bitmap? = if (!CameraPreferences.companion.isLiveViewportEnabled(graphicOverlay.context)) {
             ImageConverter.toBitmap(imageProxy)
         } else {
             null

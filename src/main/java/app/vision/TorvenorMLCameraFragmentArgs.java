@@ -7,7 +7,7 @@ import java.util.Arrays;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import u1.NavArgs;
+import androidx.navigation.NavArgs;
 
 /**
  * Navigation arguments for the ML camera screen. Every argument must be present when read from a

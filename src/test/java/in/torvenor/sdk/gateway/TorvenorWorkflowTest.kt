@@ -22,6 +22,7 @@ import androidx.navigation.fragment.NavHostFragment
 import game.Torvenor
 import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
+import `in`.torvenor.sdk.kyc.mlkit.ShadowProcessCameraProvider
 import `in`.torvenor.sdk.kyc.workflow.interfaces.AndroidKycListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +38,9 @@ import resources.R
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// Robolectric has no camera: the camera screens get CameraX's provider from the test device
+@Config(application = Application::class, shadows = [ShadowProcessCameraProvider::class, ShadowProcessCameraProvider.ShadowCompanion::class],
+    instrumentedPackages = ["androidx.camera.lifecycle"])
 class TorvenorWorkflowTest {
     private lateinit var game: Torvenor
     private lateinit var gameRequest: Intent
@@ -59,7 +62,7 @@ class TorvenorWorkflowTest {
         gameRequest = shadowOf(game).nextStartedActivityForResult.intent
         shadowOf(game).nextStartedActivity
         kyc = Robolectric.buildActivity(TorvenorActivity::class.java, gameRequest).setup().get()
-        // The camera, video and offline eKYC screens are other issues: an empty screen stands for them.
+        // The offline eKYC screen is another issue: an empty screen stands for it.
         kyc.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(cl: ClassLoader, name: String) = try { super.instantiate(cl, name) } catch (e: Fragment.InstantiationException) { Fragment() }
         }
@@ -185,7 +188,7 @@ class TorvenorWorkflowTest {
         chooseFile("video/*", capture = true)
         val entry = host.navController.currentBackStackEntry!!
         assertEquals(R.id.torvenorVideoFragment, entry.destination.id)
-        assertEquals("1234", entry.arguments!!.getString("otpMode"))
+        assertEquals("1234", entry.arguments!!.getString("title"))
         assertEquals(5, entry.arguments!!.getInt("timeoutSeconds"))
     }
 

@@ -37,15 +37,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import `in`.torvenor.sdk.kyc.cropper.CropImage
-import `in`.torvenor.sdk.kyc.cropper.CropImageView
+import com.canhub.cropper.CropImageContract
+import com.canhub.cropper.CropImageContractOptions
+import com.canhub.cropper.CropImageOptions
+import com.canhub.cropper.CropImageView
 import `in`.torvenor.sdk.kyc.shape.TorvenorRoundBorderView
 import app.vision.CameraController
 import camera.CameraProviderViewModel
 import app.vision.TorvenorMLCameraFragmentArgs
 import resources.R
 import analytics.FaceAnalytics
-import detection.Face
+import com.google.mlkit.vision.face.Face
 import feedback.FeedbackUtils
 import kotlin.math.roundToInt
 import kotlin.random.Random
@@ -70,7 +72,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
                 // null fileUri tells the receiver nothing was captured.
                 isEnabled = false
                 setFragmentResult("camera_capture", bundleOf("fileUri" to null))
-                findNavController().W()
+                findNavController().popBackStack()
             }
         }
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressCallback!!)
@@ -95,6 +97,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
     override fun onDestroy() {
         super.onDestroy()
+        FaceAnalytics.getInstance().removeListener(this)
         cameraController?.stopAnalysis()
     }
 
@@ -184,7 +187,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
                 directionLayout.visibility = View.GONE
                 directionIcon.visibility = View.GONE
                 directionLeftIcon.visibility = View.GONE
-                captureButton.t()
+                captureButton.show()
                 if (areFacesInFrame(faces)) {
                     updateCaptureState(faces)
                 } else {
@@ -250,7 +253,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // result.
         backPressCallback?.isEnabled = false
         setFragmentResult("camera_capture", bundleOf("fileUri" to uri))
-        findNavController().W()
+        findNavController().popBackStack()
     }
 
     override fun onShapeBoundingBoxChanged(rect: RectF) {
@@ -309,7 +312,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
     private fun showCapturedPreview() {
         // The post runs the button change on the main thread after the current work finishes.
-        Handler(Looper.getMainLooper()).post { captureButton.m() }
+        Handler(Looper.getMainLooper()).post { captureButton.hide() }
         retakeLayout.visibility = View.VISIBLE
         val parent = previewView.parent as RelativeLayout
         parent.removeView(roundBorderView)
@@ -339,7 +342,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
         previewView.viewTreeObserver.addOnGlobalLayoutListener(this)
         roundBorderView = TorvenorRoundBorderView(activity, this)
-        captureButton.m()
+        captureButton.hide()
         previewImage.visibility = View.GONE
         updateCaptureState(null)
         setClickListeners()
@@ -377,15 +380,15 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         val detectionType =
             if (faceDetectionEnabled && faceRequired) "Face_Detection" else "NOT_REQUIRED"
         val controller = CameraController.Builder()
-            .setContext(activity)
-            .setCameraId(lensFacing)
-            .setGraphicOverlay(graphicOverlay)
-            .setPreviewView(previewView)
-            .setDetectionType(detectionType)
-            .setCameraProvider(cameraProvider)
-            .setListener(this)
-            .setCameraLivePort(livenessMode)
-            .setClassificationMode(mode)
+            .context(activity)
+            .cameraId(lensFacing)
+            .graphicOverlay(graphicOverlay)
+            .previewView(previewView)
+            .detectiotypen(detectionType)
+            .cameraProvider(cameraProvider)
+            .cameraListener(this)
+            .cameraLivePort(livenessMode)
+            .classificationMode(mode)
             .build()
         cameraController = controller
         controller.startCamera()
@@ -394,11 +397,9 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
     private fun setClickListeners() {
         useThisButton.setOnClickListener { v ->
             if (faceDetectionEnabled) {
-                // With face detection on, a result is returned only outside liveness mode. Other
-                // documents go through cropping first.
-                if (!livenessMode) {
-                    returnImageResult(imageUri)
-                }
+                // With face detection on, the photo is returned as it is. Documents go through
+                // cropping first.
+                returnImageResult(imageUri)
             } else {
                 startCrop(imageUri)
             }
@@ -412,9 +413,9 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // Only request code 203, set in startCrop, is handled. A result other than RESULT_OK
         // changes no state.
         if (requestCode == 203) {
-            val result = CropImage.getActivityResult(data)
+            val result = CropImageContract().parseResult(resultCode, data)
             if (resultCode == Activity.RESULT_OK) {
-                val croppedUri = result.uri
+                val croppedUri = result.uriContent!!
                 // On a two-sided document the first successful crop switches the screen to the
                 // back side. The crop after that is returned.
                 if (dualSided && !backSideCaptured && !faceDetectionEnabled) {
@@ -437,7 +438,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             val text = "Capture Selfie"
             captureInstructionMsg = text
             captureText.text = text
-            captureButton.t()
+            captureButton.show()
         } else if (!faceDetectionEnabled) {
             captureButton.isEnabled = true
             // The label reads "Back Side" once the back is pending or when the retake argument is
@@ -447,14 +448,14 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             captureText.textSize = 18f
             captureText.isAllCaps = true
             captureText.text = captureInstructionMsg
-            captureButton.t()
+            captureButton.show()
         } else if (!faceRequired) {
             captureButton.isEnabled = true
             roundBorderView.setFrameColor(Color.parseColor("#0060AB"))
             val text = "Position your face in the circle\n& capture Selfie"
             captureInstructionMsg = text
             captureText.text = captureInstructionMsg
-            captureButton.t()
+            captureButton.show()
         } else {
             // With a face required and none in frame, capture is disabled. The early return shows
             // the error text instead of the description.
@@ -463,7 +464,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             captureInstructionMsg = text
             captureText.text = captureInstructionMsg
             roundBorderView.setFrameColor(Color.parseColor("#F5F5F5"))
-            captureButton.m()
+            captureButton.hide()
             showErrorIfAny()
             return
         }
@@ -599,11 +600,10 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         }
         pendingRequestCode = 203
         cropping = true
-        CropImage.activity(imageUri)
-            .setAspectRatio(aspectX, aspectY)
-            .setFixAspectRatio(fixedAspectRatio)
-            .setGuidelines(CropImageView.Guidelines.ON)
-            .start(cropLauncher, activity, this)
+        // The cropper takes whole-number ratios: 4:2.5 is asked as 8:5.
+        val options = CropImageOptions(guidelines = CropImageView.Guidelines.ON, aspectRatioX = (aspectX * 2).roundToInt(),
+            aspectRatioY = (aspectY * 2).roundToInt(), fixAspectRatio = fixedAspectRatio)
+        cropLauncher.launch(CropImageContract().createIntent(activity, CropImageContractOptions(imageUri, options)))
     }
 
     fun resetLivenessFlags() {

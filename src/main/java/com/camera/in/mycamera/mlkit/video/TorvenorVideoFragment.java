@@ -42,7 +42,11 @@ import androidx.navigation.NavArgsLazy;
 import androidx.navigation.NavDirections;
 import androidx.navigation.fragment.NavHostFragment;
 
-import detection.FaceAnalytics;
+import analytics.FaceAnalytics;
+
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import executors.ExecutorProvider;
 
@@ -70,15 +74,14 @@ import kotlin.text.StringsKt;
 import navigation.DigioVideoFragmentArgs;
 import app.navigation.VideoPreviewFragmentDirections;
 
-import res.Ids;
-import res.Layouts;
+import res.R;
 
 import util.Utils;
 
 import app.vision.CameraPreferences;
 import app.vision.FaceDetectorProcessor;
 import app.vision.FrameAnalyzer;
-import vision.VisionViewModel;
+import camera.CameraProviderViewModel;
 
 /**
  * Shows the camera preview, runs face detection on analysis frames and records a video capped at
@@ -138,13 +141,17 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private int timeoutSeconds;
     private final String[] requiredPermissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
     private final int detectorMode;
+    /**
+     * Receives the errors of the camera, the detector and the permission check.
+     */
+    public Listener listener = message -> Log.e("Torvenor", message);
 
     static {
         new Companion(null);
     }
 
     public TorvenorVideoFragment() {
-        super(Layouts.torvenor_video_frag_layout);
+        super(R.layout.torvenor_video_frag_layout);
         // Holds -1 until readArguments stores the navigation argument. configureUseCases passes it
         // to requireLensFacing.
         this.lensFacing = -1;
@@ -243,64 +250,64 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * controls appear after a face is detected.
      */
     private final void initViews(View view) {
-        View findViewById = view.findViewById(Ids.viewFinder);
+        View findViewById = view.findViewById(R.id.viewFinder);
         Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.viewFinder)");
         this.previewView = (PreviewView) findViewById;
-        View findViewById2 = view.findViewById(Ids.chronometer);
+        View findViewById2 = view.findViewById(R.id.chronometer);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.chronometer)");
         setChronometer((Chronometer) findViewById2);
-        View findViewById3 = view.findViewById(Ids.txt_chronometer_total);
+        View findViewById3 = view.findViewById(R.id.txt_chronometer_total);
         Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.txt_chronometer_total)");
         setTxtChronometerTotal((TextView) findViewById3);
-        View findViewById4 = view.findViewById(Ids.fabRecordVideo);
+        View findViewById4 = view.findViewById(R.id.fabRecordVideo);
         Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.fabRecordVideo)");
         setFabRecordVideo((ImageView) findViewById4);
-        View findViewById5 = view.findViewById(Ids.fabstopVideo);
+        View findViewById5 = view.findViewById(R.id.fabstopVideo);
         Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.fabstopVideo)");
         setFabStopVideo((ImageView) findViewById5);
-        View findViewById6 = view.findViewById(Ids.txt_powered_torvenor);
+        View findViewById6 = view.findViewById(R.id.txt_powered_torvenor);
         Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.txt_powered_torvenor)");
         setTxtPoweredTorvenor((TextView) findViewById6);
-        View findViewById7 = view.findViewById(Ids.txt_otp_torvenor);
+        View findViewById7 = view.findViewById(R.id.txt_otp_torvenor);
         Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById(R.id.txt_otp_torvenor)");
         setTxtOtpTorvenor((TextView) findViewById7);
-        View findViewById8 = view.findViewById(Ids.txt_instruction);
+        View findViewById8 = view.findViewById(R.id.txt_instruction);
         Intrinsics.checkNotNullExpressionValue(findViewById8, "view.findViewById(R.id.txt_instruction)");
         setTxtInstruction((TextView) findViewById8);
-        View findViewById9 = view.findViewById(Ids.txt_button_msg);
+        View findViewById9 = view.findViewById(R.id.txt_button_msg);
         Intrinsics.checkNotNullExpressionValue(findViewById9, "view.findViewById(R.id.txt_button_msg)");
         setTxtButtonMsg((TextView) findViewById9);
-        View findViewById10 = view.findViewById(Ids.txt_call_otp);
+        View findViewById10 = view.findViewById(R.id.txt_call_otp);
         Intrinsics.checkNotNullExpressionValue(findViewById10, "view.findViewById(R.id.txt_call_otp)");
         setTxtCallOtp((TextView) findViewById10);
-        View findViewById11 = view.findViewById(Ids.torvenor_instruction_img);
+        View findViewById11 = view.findViewById(R.id.torvenor_instruction_img);
         Intrinsics.checkNotNullExpressionValue(findViewById11, "view.findViewById(R.id.torvenor_instruction_img)");
         setTorvenorInstructionImg((ImageView) findViewById11);
-        View findViewById12 = view.findViewById(Ids.torvenor_instruction_img_up);
+        View findViewById12 = view.findViewById(R.id.torvenor_instruction_img_up);
         Intrinsics.checkNotNullExpressionValue(findViewById12, "view.findViewById(R.id.torvenor_instruction_img_up)");
         setTorvenorInstructionImgUp((ImageView) findViewById12);
-        View findViewById13 = view.findViewById(Ids.torvenor_txt_user_instruction);
+        View findViewById13 = view.findViewById(R.id.torvenor_txt_user_instruction);
         Intrinsics.checkNotNullExpressionValue(findViewById13, "view.findViewById(R.id.torvenor_txt_user_instruction)");
         setTorvenorTxtUserInstruction((TextView) findViewById13);
-        View findViewById14 = view.findViewById(Ids.torvenor_txt_user_instruction_more);
+        View findViewById14 = view.findViewById(R.id.torvenor_txt_user_instruction_more);
         Intrinsics.checkNotNullExpressionValue(findViewById14, "view.findViewById(R.id.d\u2026xt_user_instruction_more)");
         setTorvenorTxtUserInstructionMore((TextView) findViewById14);
-        View findViewById15 = view.findViewById(Ids.torvenor_txt_small_instruction);
+        View findViewById15 = view.findViewById(R.id.torvenor_txt_small_instruction);
         Intrinsics.checkNotNullExpressionValue(findViewById15, "view.findViewById(R.id.d\u2026io_txt_small_instruction)");
         setTorvenorTxtSmallInstruction((TextView) findViewById15);
-        View findViewById16 = view.findViewById(Ids.graphic_overlay_video);
+        View findViewById16 = view.findViewById(R.id.graphic_overlay_video);
         Intrinsics.checkNotNullExpressionValue(findViewById16, "view.findViewById(R.id.graphic_overlay_video)");
         this.graphicOverlay = (GraphicOverlay) findViewById16;
-        View findViewById17 = view.findViewById(Ids.torvenor_toast_layout);
+        View findViewById17 = view.findViewById(R.id.torvenor_toast_layout);
         Intrinsics.checkNotNullExpressionValue(findViewById17, "view.findViewById(R.id.torvenor_toast_layout)");
         setTorvenorToastLayout((RelativeLayout) findViewById17);
-        View findViewById18 = view.findViewById(Ids.torvenor_txt_toast);
+        View findViewById18 = view.findViewById(R.id.torvenor_txt_toast);
         Intrinsics.checkNotNullExpressionValue(findViewById18, "view.findViewById(R.id.torvenor_txt_toast)");
         setTorvenorTxtToast((TextView) findViewById18);
-        View findViewById19 = view.findViewById(Ids.torvenor_lnr_otp);
+        View findViewById19 = view.findViewById(R.id.torvenor_lnr_otp);
         Intrinsics.checkNotNullExpressionValue(findViewById19, "view.findViewById(R.id.torvenor_lnr_otp)");
         setTorvenorLnrOtp((LinearLayout) findViewById19);
-        View findViewById20 = view.findViewById(Ids.torvenor_lnr_error);
+        View findViewById20 = view.findViewById(R.id.torvenor_lnr_error);
         Intrinsics.checkNotNullExpressionValue(findViewById20, "view.findViewById(R.id.torvenor_lnr_error)");
         setTorvenorLnrError((LinearLayout) findViewById20);
         getTxtOtpTorvenor().setText(title);
@@ -333,8 +340,8 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Intrinsics.checkNotNullExpressionValue(application, "mActivity.application");
         ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.Companion.getInstance(application);
         ViewModelProvider provider = new ViewModelProvider(this, factory);
-        VisionViewModel visionViewModel = provider.get(VisionViewModel.class);
-        LiveData<ProcessCameraProvider> liveData = visionViewModel.getCameraProvider();
+        CameraProviderViewModel visionViewModel = provider.get(CameraProviderViewModel.class);
+        LiveData<ProcessCameraProvider> liveData = visionViewModel.getCameraProviderLiveData();
         liveData.observe(mActivity,
                 processCameraProvider -> {
                     Intrinsics.checkNotNullParameter(processCameraProvider, "provider");
@@ -402,7 +409,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                 public void onError(int videoCaptureError, @NonNull String message, Throwable cause) {
                     Intrinsics.checkNotNullParameter(message, "message");
                     Toast.makeText(TorvenorVideoFragment.this.requireContext(), "Video capture failed: " + message, Toast.LENGTH_SHORT).show();
-                    Intrinsics.throwUninitializedPropertyAccessException("listener");
+                    listener.onError("Video capture failed: " + message);
                 }
 
                 @Override
@@ -421,7 +428,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                     if (!restartPromptShown && !isPaused) {
                         Uri savedUri = outputFileResults.getSavedUri();
                         Intrinsics.checkNotNull(savedUri);
-                        NavDirections directions = VideoPreviewFragmentDirections.Companion.actionToVideoPreview(savedUri, getTitle(), getOtpMode());
+                        NavDirections directions = VideoPreviewFragmentDirections.Companion.actionVideoToVideoPreview(savedUri, getTitle(), getOtpMode());
                         NavHostFragment.findNavController(TorvenorVideoFragment.this).navigate(directions);
                     }
                 }
@@ -466,9 +473,9 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             if (overlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("graphicOverlay");
             }
-            analyzer.process(imageProxy, overlay);
-        } catch (de.b_2 exception) {
-            Intrinsics.throwUninitializedPropertyAccessException("listener");
+            analyzer.analyze(imageProxy, overlay);
+        } catch (MlKitException exception) {
+            this$0.listener.onError(exception.getMessage());
         }
     }
 
@@ -716,7 +723,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * onPause clears it, so later detections do nothing.
      */
     @Override
-    public void onFacesDetected(List<le.a_2> faces) {
+    public void onFacesDetected(List<Face> faces) {
         if (faces != null && faces.size() > 0 && !faceDetected) {
             faceDetected = true;
 
@@ -838,8 +845,8 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                 throw new IllegalStateException("Invalid model name");
             }
 
-            preferences = CameraPreferences.Companion;
-            le.e_2 detectorOptions = preferences.getFaceDetectorOptions(mActivity, detectorMode);
+            preferences = CameraPreferences.companion;
+            FaceDetectorOptions detectorOptions = preferences.createFaceDetectorOptions(mActivity, detectorMode);
             processor = new FaceDetectorProcessor(mActivity, detectorOptions);
         } catch (Exception e) {
             Log.e("Torvenor", "Can not create image processor: " + this.modelName, e);
@@ -1016,7 +1023,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         this.mActivity = activity;
-        View it = this.getPersistentView(inflater, container, Layouts.torvenor_video_frag_layout);
+        View it = this.getPersistentView(inflater, container, R.layout.torvenor_video_frag_layout);
 
         AppCompatActivity context = this.mActivity;
         if (context == null) {
@@ -1025,7 +1032,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
 
         // A missing camera or audio permission ends here with an exception.
         if (!Utils.hasPermissions(context, requiredPermissions)) {
-            Intrinsics.throwUninitializedPropertyAccessException("listener");
+            listener.onError("Camera and microphone permissions are required");
         }
 
         // Must precede initViews, which reads the title, instruction, OTP mode and labels.
@@ -1119,6 +1126,12 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        FaceAnalytics.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }
@@ -1206,5 +1219,6 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     }
 
     public interface Listener {
+        void onError(String message);
     }
 }
