@@ -26,7 +26,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ import start.GameHost;
 public class PaymentsTest {
     private static final String ORDER = "{\"key\":\"rzp_test\",\"amount\":100,\"order_id\":\"order_1\",\"email\":\"a@b.in\",\"contact\":\"9000000000\"}";
     private static final String PAYTM = "{\"mId\":\"MID1\",\"orderId\":\"o1\",\"token\":\"t1\",\"amount\":\"10.00\"}";
-
-    @Before
-    public void clear() {
-        LuaJ.received.clear();
-    }
 
     // Go.razorPay(data, id, type) -> AppUtils.startPayment
     @Test

@@ -34,7 +34,6 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,6 @@ public class PhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        Rummy.instance = null; // each test is a new process, whose statics the JVM keeps
         rummy = GameHost.launch();
         LuaJ.received.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
@@ -59,11 +57,6 @@ public class PhotoTest {
         Field last = DoubleUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -1000);
-    }
-
-    @After
-    public void tearDown() {
-        Rummy.instance = null;
     }
 
     /** Lua's Go.showPicker(7, operation), and the photo screen it starts. */

@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,6 @@ import start.GameHost;
 @RunWith(RobolectricTestRunner.class)
 public class PushAttributionTest {
     @Before
-    @After
-    public void newProcess() {
-        // Statics outlive a test in Robolectric; a Rummy left behind would make the next launch
-        // restart the app.
-        Rummy.instance = null;
-    }
-
     @Test
     public void tokenStoredByServiceIsReadBackAtGameStart() {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("push-token-1");

@@ -37,7 +37,6 @@ public class GoBridgeTest {
 
     @Before
     public void start() {
-        LuaJ.received.clear();
         rummy = GameHost.launch();
     }
 
