@@ -1,10 +1,9 @@
+// Stand-in for the KYC server's response-signature verifier: checks an API response's
+// "x-hv-signature" against the request and response it signs. The server's signature scheme and key
+// are not in the code, so no signature can be shown valid: verify() accepts none, and a step that
+// asks for a verified signature ends as tampered (112).
 package security
 
-/**
- * Checks an API response's "x-hv-signature" against the request and response it signs. The
- * server's signature scheme is not in the code, so no signature can be shown valid: verify()
- * accepts none, and a step that asks for a verified signature ends as tampered (112).
- */
 class SignatureVerifier private constructor() {
     fun verify(signature: String?): Boolean = false
 
