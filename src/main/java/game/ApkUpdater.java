@@ -227,6 +227,10 @@ public class ApkUpdater {
      */
     public static void handleUpdate(String apkName) {
         if (Build.VERSION.SDK_INT >= 26 && !Rummy.instance.getPackageManager().canRequestPackageInstalls()) {
+            // kept for the 6206 path, which asks again with no name
+            if (apkFile == null && !apkName.equals("")) {
+                apkFile = resolveApkFile(apkName);
+            }
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + Rummy.instance.getPackageName()));
             Rummy.instance.startActivityForResult(intent, 6206);

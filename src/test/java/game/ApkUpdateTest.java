@@ -80,15 +80,20 @@ public class ApkUpdateTest {
         }
     }
 
+    /** An APK left in Download by an earlier run, no download in this process, leave to install not yet given. */
     @Test
     public void installOpensTheApkThroughTheFileProvider() throws Exception {
         Rummy rummy = GameHost.launch();
         File apk = new File(rummy.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "new.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        shadowOf(rummy.getPackageManager()).setCanRequestPackageInstalls(false);
+
+        LuaJ.callStaticMethod("Go", "installApk", new Object[]{"new.apk"});
+        Intent settings = shadowOf(rummy).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         shadowOf(rummy.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
-
-        AppUtils.handleUpdate("new.apk");
+        shadowOf(rummy).receiveResult(settings, android.app.Activity.RESULT_OK, null);
         GameHost.feed(Collections.singletonList("wait 10"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
