@@ -10,8 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+
+import cclua.LuaJ;
+
+import com.alibaba.fastjson.JSON;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.GameHost;
 
@@ -92,6 +100,40 @@ public class PushAttributionTest {
         waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
         assertEquals("referrerUrl:utm_source=google-play&utm_medium=organic,referrerClickTime:1700000000,"
                 + "appInstallTime:1700000100", AppUtils.getReferrer());
+    }
+
+    @Test
+    public void advertisingIdFromPlayServicesReachesSystemInfo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Play Store and Play services, signed with the certificate that the Play services library trusts
+        Object[] trusted = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzm"), "zza");
+        byte[] certificate = ReflectionHelpers.callInstanceMethod(trusted[0], "zzf");
+        for (String name : new String[]{"com.android.vending", "com.google.android.gms"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            installed.versionCode = 12451000;
+            installed.signatures = new Signature[]{new Signature(certificate)};
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
+        String gaid = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        // 1 asks for the id, 2 whether ad tracking is limited
+                        reply.writeNoException();
+                        if (code == 1) {
+                            reply.writeString(gaid);
+                        } else {
+                            reply.writeInt(0);
+                        }
+                        return true;
+                    }
+                });
+        GameHost.launch();
+        waitFor(() -> gaid.equals(AppUtils2.gaIdStatus));
+        assertEquals(gaid, JSON.parseObject((String) LuaJ.callStaticMethod("Go", "getSystemInfo", new Object[0])).getString("gaid"));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package `in`.torvenor.sdk.kyc.mlkit
 
 import android.Manifest
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -13,12 +11,14 @@ import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.preference.PreferenceManager
-import analytics.FaceAnalytics
 import app.vision.CameraController
 import app.vision.CameraPreferences
+import com.canhub.cropper.BitmapUtils
 import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageActivity
+import com.canhub.cropper.CropImageView
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
 import `in`.torvenor.sdk.kyc.shape.TorvenorRoundBorderView
 import navigation.DigioNavDirections
 import org.junit.Assert.assertEquals
@@ -27,17 +27,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import resources.R
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class, qualifiers = "w360dp-h640dp-xxhdpi", shadows = [ShadowProcessCameraProvider::class, ShadowProcessCameraProvider.ShadowCompanion::class],
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [ShadowProcessCameraProvider::class, ShadowProcessCameraProvider.ShadowCompanion::class],
     instrumentedPackages = ["androidx.camera.lifecycle"])
 class CameraCaptureTest {
     private val page by lazy { KycPage(arrayOf(Manifest.permission.CAMERA)) }
@@ -52,9 +54,11 @@ class CameraCaptureTest {
         return Face(box, pitch, yaw, smile, eyes, eyes)
     }
 
+    /** The face detector finds this face in the next camera frame. */
     private fun show(face: Face) {
-        FaceAnalytics.getInstance().setFaces(listOf(face))
-        page.idle()
+        FaceDetection.faces.clear()
+        FaceDetection.faces.add(face)
+        page.frame()
     }
 
     private fun openDirectly(liveness: Boolean, selfie: Boolean, back: Boolean): () -> Bundle? {
@@ -66,14 +70,27 @@ class CameraCaptureTest {
         return { result }
     }
 
-    private fun cropTo(name: String): Uri {
+    /** The cropper's own screen loads the photo, and its crop button cuts it as asked. */
+    private fun crop(): Uri {
         val request = shadowOf(page.kyc).nextStartedActivityForResult.intent
-        assertEquals(CropImageActivity::class.java.name, request.component!!.className)
-        val cropped = page.photo(name)
-        val result = CropImage.ActivityResult(null, cropped, null, floatArrayOf(), Rect(), 0, Rect(), 1)
-        shadowOf(page.kyc).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        // Robolectric has no GPU (EGL): the cropper is told the device's largest texture
+        ReflectionHelpers.setStaticField(BitmapUtils::class.java, "mMaxTextureSize", 2048)
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
+        val loaded = cropper.findViewById<CropImageView>(com.canhub.cropper.R.id.cropImageView)!!
+        await { loaded.imageUri != null }
+        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop)
+        await { cropper.isFinishing }
+        shadowOf(page.kyc).receiveResult(request, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         page.idle()
-        return cropped
+        return shadowOf(cropper).resultIntent.getParcelableExtra<CropImage.ActivityResult>(CropImage.CROP_IMAGE_EXTRA_RESULT)!!.uriContent!!
+    }
+
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 500) {
+            if (done()) return
+            Thread.sleep(10)
+            page.idle(0)
+        }
     }
 
     @Test
@@ -86,6 +103,7 @@ class CameraCaptureTest {
         show(face())
         assertTrue(view<View>(R.id.capture_button).isEnabled)
         assertEquals("Capture Selfie", text(R.id.torvenor_txt_capture))
+        assertEquals(View.GONE, view<View>(R.id.lnr_retake_layout).visibility)
         val photo = page.photo("selfie.jpg")
         camera.onImageSaved(photo)
         view<View>(R.id.btn_use_this).performClick()
@@ -125,13 +143,16 @@ class CameraCaptureTest {
         assertEquals("Front Side", text(R.id.torvenor_txt_capture))
         camera.onImageSaved(page.photo("front.jpg"))
         view<View>(R.id.btn_use_this).performClick()
-        cropTo("front_crop.jpg")
+        crop()
         assertNull(result())
         assertEquals("Back Side", text(R.id.torvenor_txt_capture))
         camera.onImageSaved(page.photo("back.jpg"))
         view<View>(R.id.btn_use_this).performClick()
-        val back = cropTo("back_crop.jpg")
+        val back = crop()
         assertEquals(back, result()!!.get("fileUri"))
+        // cut at the document's 8:5 from the 40x30 photo
+        val cut = BitmapFactory.decodeStream(page.kyc.contentResolver.openInputStream(back))
+        assertEquals(40 to 25, cut.width to cut.height)
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.camera.`in`.mycamera.mlkit.video
 
 import android.Manifest
-import android.app.Application
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
-import analytics.FaceAnalytics
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
 import `in`.torvenor.sdk.kyc.mlkit.KycPage
 import `in`.torvenor.sdk.kyc.mlkit.ShadowProcessCameraProvider
 import navigation.DigioNavDirections
@@ -22,7 +21,7 @@ import res.R
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowProcessCameraProvider::class, ShadowProcessCameraProvider.ShadowCompanion::class], instrumentedPackages = ["androidx.camera.lifecycle"])
+@Config(shadows = [ShadowProcessCameraProvider::class, ShadowProcessCameraProvider.ShadowCompanion::class], instrumentedPackages = ["androidx.camera.lifecycle"])
 class VideoKycTest {
     private val state = "{\"title\":\"Video\",\"method\":\"otp_text\",\"otp\":\"4821\",\"otpTextMessage\":\"Read the code aloud\",\"video_length\":5," +
         "\"preFaceDetectMessageOne\":\"Show your face\",\"description\":\"(Step 2)\",\"userInstructionList\":[\"Hold still\"],\"type_instruction\":\"USER_INSTRUCTION\"}"
@@ -42,7 +41,11 @@ class VideoKycTest {
         page.idle()
     }
 
-    private fun faceSeen() = FaceAnalytics.getInstance().setFaces(listOf(Face(android.graphics.Rect(10, 10, 100, 100))))
+    /** The face detector finds a face in the next camera frame. */
+    private fun faceSeen() {
+        FaceDetection.faces.add(Face(android.graphics.Rect(10, 10, 100, 100)))
+        page.frame()
+    }
 
     /** Records; Robolectric's window never tells the chronometer it is visible, so the test does. */
     private fun record() {
