@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import cclua.LuaJ;
 
@@ -28,9 +38,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +94,29 @@ public class PhotoTest {
         throw new AssertionError("not started: " + wanted);
     }
 
+    /** The cropper's turn, as the selector starts it; returns the width/height of the file Lua gets. */
+    private static double cropped(Activity selector, String where) throws Exception {
+        ShadowActivity.IntentForResult crop = awaitStart(selector, new Intent(selector, UCropActivity.class));
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        await(cropper::isFinishing);
+        shadowOf(selector).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        await(() -> !LuaJ.received.isEmpty());
+
+        String line = LuaJ.received.get(0);
+        assertTrue(line, line.startsWith("callback 7 " + where + " {"));
+        JSONObject msg = JSON.parseObject(line.substring(line.indexOf('{')));
+        assertTrue(msg.getBooleanValue("success"));
+        BufferedImage cut = ImageIO.read(new File(msg.getString("filepath")));
+        return (double) cut.getWidth() / cut.getHeight();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void chooserTakesPicksOrCloses() throws Exception {
         Photo photo = open(2);
@@ -111,23 +149,80 @@ public class PhotoTest {
                 (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(selector).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
 
-        ShadowActivity.IntentForResult crop = awaitStart(selector, new Intent(selector, UCropActivity.class));
-        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-        for (int i = 0; i < 500 && !cropper.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.0, cropped(selector, "takeAvatar"), 0.01);
+    }
+
+    @Test
+    public void pickedAvatarIsCroppedSquareAndItsFileReachesLua() throws Exception {
+        Pictures.files = Arrays.asList(new File(rummy.getCacheDir(), "a.png"), new File(rummy.getCacheDir(), "b.png"));
+        // Noise, so that each file passes PictureSelector's 1 KB floor.
+        BufferedImage noise = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        noise.setRGB(0, 0, 400, 300, new Random().ints(400 * 300).toArray(), 0, 400);
+        for (File file : Pictures.files) {
+            ImageIO.write(noise, "png", file);
         }
-        shadowOf(selector).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        for (int i = 0; i < 500 && LuaJ.received.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Photo photo = open(4);
+        Activity selector = Robolectric.buildActivity(PictureSelectorSupporterActivity.class,
+                awaitStart(photo, new Intent(photo, PictureSelectorSupporterActivity.class)).intent).setup().get();
+        ViewGroup grid = selector.findViewById(R.id.recycler);
+        await(() -> grid.getChildCount() > 0);
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(0).findViewById(R.id.btnCheck).performClick();
+        selector.findViewById(R.id.ps_complete_select).performClick();
+        assertEquals(1.0, cropped(selector, "selectAvatar"), 0.01);
+    }
+
+    /** The device's MediaStore: one 400x300 row per picture from the asked page on, whatever the selection. */
+    public static class Pictures extends ContentProvider {
+        static List<File> files;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            MatrixCursor rows = new MatrixCursor(new String[] {"_id", "_data", "mime_type", "width", "height", "duration",
+                    "_size", "bucket_display_name", "_display_name", "bucket_id", "date_added", "orientation"});
+            // The page PictureSelector asks for: "60 offset 0", "60 offset 60", ...
+            String page = args == null ? null : args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT);
+            for (int i = page == null ? 0 : Integer.parseInt(page.replaceAll(".* offset ", "")); i < files.size(); i++) {
+                File f = files.get(i);
+                rows.addRow(new Object[] {i + 1, f.getPath(), "image/png", 400, 300, 0, f.length(), "Camera", f.getName(), 1, i, 0});
+            }
+            return rows;
         }
 
-        String line = LuaJ.received.get(0);
-        assertTrue(line, line.startsWith("callback 7 takeAvatar {"));
-        JSONObject msg = JSON.parseObject(line.substring(line.indexOf('{')));
-        assertTrue(msg.getBooleanValue("success"));
-        BufferedImage cut = ImageIO.read(new File(msg.getString("filepath")));
-        assertEquals(cut.getWidth(), cut.getHeight());
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return query(uri, projection, null, null);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
