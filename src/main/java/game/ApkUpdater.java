@@ -226,11 +226,11 @@ public class ApkUpdater {
      * opens for result 6206 (Rummy then asks again); with it, the install dialog shows.
      */
     public static void handleUpdate(String apkName) {
+        // Kept before either path, so the 6206 one (which asks again with no name) installs it too.
+        if (apkFile == null && !apkName.equals("")) {
+            apkFile = resolveApkFile(apkName);
+        }
         if (Build.VERSION.SDK_INT >= 26 && !Rummy.instance.getPackageManager().canRequestPackageInstalls()) {
-            // kept for the 6206 path, which asks again with no name
-            if (apkFile == null && !apkName.equals("")) {
-                apkFile = resolveApkFile(apkName);
-            }
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + Rummy.instance.getPackageName()));
             Rummy.instance.startActivityForResult(intent, 6206);
@@ -240,9 +240,6 @@ public class ApkUpdater {
     }
 
     public static void requestInstallPermission(String apkName) {
-        if (apkFile == null && !apkName.equals("")) {
-            apkFile = resolveApkFile(apkName);
-        }
         if (apkFile == null) {
             return;
         }
