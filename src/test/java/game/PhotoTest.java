@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import start.Await;
 import start.GameHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,23 +98,14 @@ public class PhotoTest {
     private static double cropped(Activity selector, String where) throws Exception {
         ShadowActivity.IntentForResult crop = awaitStart(selector, new Intent(selector, UCropActivity.class));
         Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-        await(cropper::isFinishing);
+        Await.until(cropper::isFinishing);
         shadowOf(selector).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        await(() -> !LuaJ.received.isEmpty());
-
-        String line = LuaJ.received.get(0);
+        String line = Await.lua("callback 7 ");
         assertTrue(line, line.startsWith("callback 7 " + where + " {"));
         JSONObject msg = JSON.parseObject(line.substring(line.indexOf('{')));
         assertTrue(msg.getBooleanValue("success"));
         BufferedImage cut = ImageIO.read(new File(msg.getString("filepath")));
         return (double) cut.getWidth() / cut.getHeight();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -166,7 +157,7 @@ public class PhotoTest {
         Activity selector = Robolectric.buildActivity(PictureSelectorSupporterActivity.class,
                 awaitStart(photo, new Intent(photo, PictureSelectorSupporterActivity.class)).intent).setup().get();
         ViewGroup grid = selector.findViewById(R.id.recycler);
-        await(() -> grid.getChildCount() > 0);
+        Await.until(() -> grid.getChildCount() > 0);
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(0).findViewById(R.id.btnCheck).performClick();
         selector.findViewById(R.id.ps_complete_select).performClick();

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import resources.R
+import start.Await
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,20 +78,12 @@ class CameraCaptureTest {
         ReflectionHelpers.setStaticField(BitmapUtils::class.java, "mMaxTextureSize", 2048)
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
         val loaded = cropper.findViewById<CropImageView>(com.canhub.cropper.R.id.cropImageView)!!
-        await { loaded.imageUri != null }
+        Await.until { loaded.imageUri != null }
         shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop)
-        await { cropper.isFinishing }
+        Await.until { cropper.isFinishing }
         shadowOf(page.kyc).receiveResult(request, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         page.idle()
         return shadowOf(cropper).resultIntent.getParcelableExtra<CropImage.ActivityResult>(CropImage.CROP_IMAGE_EXTRA_RESULT)!!.uriContent!!
-    }
-
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (done()) return
-            Thread.sleep(10)
-            page.idle(0)
-        }
     }
 
     @Test
