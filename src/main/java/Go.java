@@ -283,7 +283,9 @@ public class Go {
         }
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(5000);
-        return connection.getHeaderField("location");
+        String location = connection.getHeaderField("location");
+        connection.disconnect();
+        return location;
     }
 
 	public static void dbHandle(String dad) {

@@ -6,10 +6,12 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Call;
@@ -30,7 +32,7 @@ public class ApiRequests {
             FileInputStream fis = new FileInputStream(file);
             int length = fis.available();
             buffer = new byte[length];
-            fis.read(buffer);
+            new DataInputStream(fis).readFully(buffer);
             fis.close();
         } catch (Exception e) {
             // Any I/O failure is rethrown unchecked, so no partial Base64 is ever returned.
@@ -44,16 +46,18 @@ public class ApiRequests {
      * Send an HTTP POST request.
      * On a 200/202 response with a body, calls the onSuccess callback with the response body;
      * on any other response, calls the onFail callback with the response body.
-     * On a network failure, calls the onFail callback with "fail" if its ID is positive.
+     * On a network failure or a document that cannot be read, calls the onFail callback with
+     * "fail" if its ID is positive.
      *
      * @param args raw JSON string with url, account_id, api_key fields
      * @param onSuccess callback ID for the success case
      * @param onFail callback ID for the failure case
      */
     public static void sendPostRequest(final String args, final int onSuccess, final int onFail) {
-        // Each call creates its own single-thread executor. Parsing the arguments and reading
-        // document files both happen there, not on the calling thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call creates its own single-thread executor, shut down once its task ends. Parsing
+        // the arguments and reading document files both happen there, not on the calling thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject requestData = JSON.parseObject(args);
@@ -61,8 +65,17 @@ public class ApiRequests {
                 OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
                 MediaType jsonMediaType = MediaType.parse("application/json");
                 // The body comes from buildInitParams, so a fresh task_id is generated for every
-                // request.
-                RequestBody body = RequestBody.create(buildInitParams(requestData), jsonMediaType);
+                // request. A document that cannot be read reports to onFail like a network failure.
+                RequestBody body;
+                try {
+                    body = RequestBody.create(buildInitParams(requestData), jsonMediaType);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    if (onFail > 0) {
+                        AppUtils2.invokeLuaCallback(onFail, "fail");
+                    }
+                    return;
+                }
                 Log.v("postReq", body.toString());
                 Request request = new Request.Builder()
                         .url(url)
@@ -99,6 +112,7 @@ public class ApiRequests {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -112,9 +126,10 @@ public class ApiRequests {
      * @param onFail callback ID for the failure case
      */
     public static void sendGetRequest(final String args, final int onSuccess, final int onFail) {
-        // Same threading as sendPostRequest: one new executor per call, with the OkHttp callbacks
-        // on OkHttp's threads.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Same threading as sendPostRequest: one new executor per call, shut down once its task
+        // ends, with the OkHttp callbacks on OkHttp's threads.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject requestData = JSON.parseObject(args);
@@ -151,6 +166,7 @@ public class ApiRequests {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -205,7 +221,7 @@ public class ApiRequests {
         }
 
         result.put("data", data);
-        Log.v("initParams  ", result.toJSONString());
+        Log.v("initParams  ", result.getString("task_id") + " " + data.keySet());
         return result.toJSONString();
     }
 }

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Call;
@@ -162,7 +163,7 @@ public class ApkUpdater {
         downloadUrl = jsonData.getString("url");
         String fileName = jsonData.getString("fileName");
         File dirFile = Rummy.instance.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (!dirFile.exists()) {
+        if (dirFile != null && !dirFile.exists()) {
             dirFile.mkdirs();
         }
         apkFile = resolveApkFile(fileName);
@@ -170,12 +171,14 @@ public class ApkUpdater {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 startDownload();
             }
         });
+        executor.shutdown();
     }
 
     private static File resolveApkFile(String fileName) {
@@ -201,9 +204,11 @@ public class ApkUpdater {
 
     private static void scheduleRetry() {
         EventStore.trackEvent("Native", "Full_package_update_ness_Failed", 401059, apkFile != null ? apkFile.getName() : "", null, null);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 EventStore.trackEvent("Native", "Full_package_update_ness_Retry", 401060, apkFile != null ? apkFile.getName() : "", null, null);
                 startDownload();
             }

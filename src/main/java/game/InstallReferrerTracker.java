@@ -10,6 +10,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.analytics.EventStore;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class InstallReferrerTracker {
@@ -30,7 +31,8 @@ public class InstallReferrerTracker {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -67,8 +69,6 @@ public class InstallReferrerTracker {
                                                     PreferenceUtils.putSharedString(context, "GP_INSTALL_EVENT", re, null);
                                                     PreferenceUtils.putSharedString(context, "GP_INSTALL_EVENT_VERSION", "", null);
                                                     EventStore.trackEvent("install", "install_referrer", 19, appInstallTime + "", "install_referrer", re);
-                                                    //断开服务
-                                                    referrerClient.endConnection();
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
                                                     EventStore.trackEvent("install", "install_referrer", 19, "err:" + ex.getLocalizedMessage(), null, null);
@@ -84,6 +84,8 @@ public class InstallReferrerTracker {
                                             EventStore.trackEvent("install", "install_referrer", 19, "Connection couldn't be established.", null, null);
                                             break;
                                     }
+                                    //断开服务
+                                    referrerClient.endConnection();
                                 }
                             }).start();
                         }
@@ -98,5 +100,6 @@ public class InstallReferrerTracker {
                 }
             }
         });
+        executor.shutdown();
     }
 }

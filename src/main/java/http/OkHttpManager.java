@@ -59,7 +59,7 @@ public class OkHttpManager {
                 .build();
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (instance == null) return;
         Dispatcher dispatcher = instance.client.dispatcher();
         for (Call call : dispatcher.queuedCalls()) {
@@ -81,7 +81,7 @@ public class OkHttpManager {
         instance = null;
     }
 
-    public static Call newRangeCall(String url, long offset) {
+    public static synchronized Call newRangeCall(String url, long offset) {
         if (instance == null) return null;
 
         return instance.buildRangeCall(url, offset);
@@ -111,7 +111,7 @@ public class OkHttpManager {
         }
     }
 
-    public static  Call getCall(String text) {
+    public static synchronized Call getCall(String text) {
          if (instance == null)
             return null;
         return instance.buildGetCall(text);
@@ -126,7 +126,7 @@ public class OkHttpManager {
         return call;
     }
 
-    public static Call postCall(RequestBody body, String url) {
+    public static synchronized Call postCall(RequestBody body, String url) {
         if (instance == null)
             return null;
         return instance.buildPostCall(body, url);
@@ -154,7 +154,7 @@ public class OkHttpManager {
         return client1.newCall(request);
     }
 
-    public static Call postWithTimeouts(String text, RequestBody body) {
+    public static synchronized Call postWithTimeouts(String text, RequestBody body) {
         if (instance == null)
             return null;
         return instance.buildPostCallWithTimeouts(text, body);

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import start.Await;
 import start.GameHost;
@@ -55,10 +57,26 @@ public class ApiRequestsTest {
         assertEquals("ABCDE1234F", body.getJSONObject("data").getString("id_number"));
         assertFalse(body.getJSONObject("data").containsKey("document2"));
         assertEquals("callback 511 queued", Await.lua("callback 511 "));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && (l.msg.contains("ABCDE1234F") || l.msg.contains("AQID"))));
 
         AppUtils.fetchData(args.toJSONString(), 513, 514);
         RecordedRequest get = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("GET acc-1", get.getMethod() + " " + get.getHeader("account-id"));
         assertEquals("callback 514 pending", Await.lua("callback 514 "));
+    }
+
+    @Test
+    public void kycPostWithADocumentThatCannotBeReadAnswersOnFail() throws Exception {
+        GameHost.launch();
+        JSONObject args = new JSONObject();
+        args.put("url", server.url("/tasks").toString());
+        args.put("account_id", "acc-1");
+        args.put("api_key", "key-1");
+        args.put("group_id", "g-1");
+        args.put("document1", new File(System.getProperty("java.io.tmpdir"), "no-such-pan.jpg").getPath());
+
+        AppUtils.postData(args.toJSONString(), 521, 522);
+        assertEquals("callback 522 fail", Await.lua("callback 522 "));
+        assertNull(server.takeRequest(100, TimeUnit.MILLISECONDS));
     }
 }

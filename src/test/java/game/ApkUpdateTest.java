@@ -80,6 +80,33 @@ public class ApkUpdateTest {
         }
     }
 
+    /** A server that ignores the Range sends the whole APK (200): it is written from byte 0, not after the part file. */
+    @Test
+    public void aWholeAnswerReplacesThePartFile() throws Exception {
+        byte[] apk = new byte[10000];
+        new Random(2).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/game.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        server.start();
+        try {
+            GameHost.launch();
+            File part = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "game.apk");
+            Files.write(part.toPath(), Arrays.copyOf(apk, 4000));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+            AppUtils.recordEvent(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
+            GameHost.feed(Collections.singletonList("wait 2500"));
+
+            assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** An APK left in Download by an earlier run, no download in this process, leave to install not yet given. */
     @Test
     public void installOpensTheApkThroughTheFileProvider() throws Exception {
