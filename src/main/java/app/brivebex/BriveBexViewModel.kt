@@ -161,14 +161,18 @@ class BriveBexViewModel(
                 is FaceStateUIFlow.NotDetected -> {
                     if (isFaceDetectionEnabled() && started) {
                         // java.util.Timer runs its task on its own background thread, so these
-                        // setters run off the collector's thread.
-                        timer = Timer()
+                        // setters run off the collector's thread. A replaced timer is cancelled,
+                        // and a fired one cancels itself, so neither keeps its thread.
+                        timer?.cancel()
+                        val outOfFrameTimer = Timer()
+                        timer = outOfFrameTimer
                         // Fires once the face has stayed out of frame for the allowed time
                         timer?.schedule(
                             object : TimerTask() {
                                 override fun run() {
                                     started = false
                                     faceDetected = true
+                                    outOfFrameTimer.cancel()
                                 }
                             },
                             getMaxOutOfFrameTime()

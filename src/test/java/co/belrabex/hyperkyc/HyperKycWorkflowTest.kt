@@ -139,6 +139,15 @@ class HyperKycWorkflowTest {
     }
 
     @Test
+    fun aRequiredInputOfAnUnsupportedTypeEndsWith102() {
+        val main = launch(api("a1", "/one"), """{"inputsRequired":{"name":"number"}}""")
+
+        val result = result(main)
+        assertEquals(102, result.getIntExtra("errorCode", 0))
+        assertEquals("value \"Asha\" for key \"name\" is not of the expected type \"number\"", result.getStringExtra("errorMessage"))
+    }
+
+    @Test
     fun anApiStepShowsItsMessageAndFinishesWithAStatusNotAllowed() {
         answers["/one"] = 409 to "{}"
         val main = launch(api("a1", "/one", ""","allowedStatusCodes":[200]"""))

@@ -91,10 +91,11 @@ public class MainActivity : BaseActivity() {
         }
         setContentView(binding.root)
         window.decorView.rootView.tag = viewTag
-        // HyperSnap is initialised or updated before the workflow checks and loads begin.
+        // HyperSnap is initialised or updated before the workflow checks and loads begin; an
+        // initialisation error has already finished the activity, so they are skipped.
         lifecycleScope.launch {
             initHyperSnap()
-            startWorkflow()
+            if (!isFinishing) startWorkflow()
         }
         initViews()
         observeUiState()
@@ -591,7 +592,8 @@ public class MainActivity : BaseActivity() {
                             exists
                         }
 
-                        else -> TODO("Unsupported type: $type")
+                        // An unsupported type fails validation like a value of the wrong type.
+                        else -> false
                     }
                     if (!isValid) {
                         showError("value \"$value\" for key \"$k\" is not of the expected type \"$type\"")
