@@ -121,11 +121,13 @@ public final class CameraController {
         }
         try {
             // For "NOT_REQUIRED" the frame processor is null, so this guard keeps requireNonNull
-            // from failing on every frame.
+            // from failing on every frame, and the frame is closed here so the next one arrives.
             if (!Objects.equals(cameraController.detectionType, "NOT_REQUIRED")) {
                 FrameAnalyzer frameAnalyzer = cameraController.frameProcessor;
                 Objects.requireNonNull(frameAnalyzer);
                 frameAnalyzer.analyze(imageProxy, cameraController.graphicOverlay);
+            } else {
+                imageProxy.close();
             }
         } catch (MlKitException e) {
             CameraListener cameraListener = cameraController.cameraListener;

@@ -69,11 +69,11 @@ public final class CameraPreferences {
 
             Intrinsics.checkNotNullParameter(context, "context");
 
-            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_landmark_mode, 1);
+            int landmarkMode = companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_landmark_mode, 1);
 
-            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_contour_mode, 2);
+            int contourMode = companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_contour_mode, 2);
 
-            companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_performance_mode, 1);
+            int performanceMode = companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_performance_mode, 1);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             boolean z = preferences.getBoolean(context.getString(R.string.pref_key_live_preview_face_detection_face_tracking), false);
@@ -85,9 +85,9 @@ public final class CameraPreferences {
 
             float parseFloat = Float.parseFloat(string);
 
-            FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().setContourMode(2);
+            FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().setLandmarkMode(landmarkMode).setContourMode(contourMode);
             Intrinsics.checkNotNull(minFaceSizeLandmark);
-            FaceDetectorOptions.Builder optionsBuilder = builder.setClassificationMode(minFaceSizeLandmark).setPerformanceMode(1).setMinFaceSize(parseFloat);
+            FaceDetectorOptions.Builder optionsBuilder = builder.setClassificationMode(minFaceSizeLandmark).setPerformanceMode(performanceMode).setMinFaceSize(parseFloat);
 
             Intrinsics.checkNotNullExpressionValue(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
             // Tracking is enabled only when the stored preference is true, and it defaults to

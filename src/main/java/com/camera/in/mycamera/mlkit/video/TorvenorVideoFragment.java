@@ -332,7 +332,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     }
 
     /**
-     * The ViewModel is scoped to this fragment, but the observer follows the activity's lifecycle.
+     * The ViewModel is scoped to this fragment, and the observer follows the view's lifecycle.
      * Every emission reconfigures and rebinds all use cases.
      */
     private final void observeCameraProvider() {
@@ -342,7 +342,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         ViewModelProvider provider = new ViewModelProvider(this, factory);
         CameraProviderViewModel visionViewModel = provider.get(CameraProviderViewModel.class);
         LiveData<ProcessCameraProvider> liveData = visionViewModel.getCameraProviderLiveData();
-        liveData.observe(mActivity,
+        liveData.observe(getViewLifecycleOwner(),
                 processCameraProvider -> {
                     Intrinsics.checkNotNullParameter(processCameraProvider, "provider");
                     cameraProvider = processCameraProvider;
@@ -612,7 +612,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         newPreview.setSurfaceProvider(finder.getSurfaceProvider());
 
         VideoCapture.Builder recorderBuilder = new VideoCapture.Builder();
-        recorderBuilder.setBitRate(0);
+        recorderBuilder.setBitRate(8 * 1024 * 1024);
         // A target resolution is a request, and the camera may pick the closest size it supports.
         recorderBuilder.setTargetResolution(new Size(426, 240));
         CameraSelector selector = this.cameraSelector;
@@ -915,7 +915,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         CameraSelector selector = this.cameraSelector;
         Intrinsics.checkNotNull(selector);
-        provider.bindToLifecycle(viewLifecycleOwner, selector, this.videoCapture, this.imageAnalysis);
+        provider.bindToLifecycle(viewLifecycleOwner, selector, this.preview, this.videoCapture, this.imageAnalysis);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             Intrinsics.throwUninitializedPropertyAccessException("mActivity");
         }
 
-        // A missing camera or audio permission ends here with an exception.
+        // A missing camera or audio permission is reported to the listener.
         if (!Utils.hasPermissions(context, requiredPermissions)) {
             listener.onError("Camera and microphone permissions are required");
         }
@@ -1126,8 +1126,8 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         FaceAnalytics.getInstance().removeListener(this);
     }
 

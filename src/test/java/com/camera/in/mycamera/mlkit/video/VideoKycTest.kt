@@ -4,19 +4,25 @@ import android.Manifest
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.camera.core.Preview
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import androidx.lifecycle.ViewModelProvider
+import analytics.FaceAnalytics
+import camera.CameraProviderViewModel
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import `in`.torvenor.sdk.kyc.mlkit.KycPage
 import `in`.torvenor.sdk.kyc.mlkit.ShadowProcessCameraProvider
 import navigation.DigioNavDirections
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import res.R
 import java.io.File
 
@@ -65,8 +71,16 @@ class VideoKycTest {
     }
 
     @Test
+    fun viewfinderIsBoundToTheCamera() {
+        open(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertEquals(1, ShadowProcessCameraProvider.bound.filterIsInstance<Preview>().size)
+    }
+
+    @Test
     fun firstFaceShowsRecordAndTheRecordingReachesThePageThroughThePreview() {
         open(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val screen = video
+        val camera = ViewModelProvider(screen)[CameraProviderViewModel::class.java].cameraProviderLiveData
         faceSeen()
         assertEquals(View.VISIBLE, view<View>(R.id.fabRecordVideo).visibility)
         assertEquals("* Hold still", text(R.id.torvenor_txt_user_instruction))
@@ -83,6 +97,9 @@ class VideoKycTest {
         view<View>(R.id.video_preview_use).performClick()
         page.idle()
         assertEquals(file, page.chosen!!.single())
+        // The closed screen, shown again on the way back, is left in no face listener or camera observer
+        assertFalse(ReflectionHelpers.getField<List<*>>(FaceAnalytics.getInstance(), "listeners").contains(screen))
+        assertFalse(camera.hasObservers())
     }
 
     @Test
