@@ -30,7 +30,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -222,9 +222,11 @@ public class AppUtils2 {
     }
 
     public static void fetchGaIdAsync() {
-        // Runs the lookup off the caller's thread. Each call creates a new executor.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Runs the lookup off the caller's thread. Each call creates a new executor, shut down
+        // once the lookup is queued so that its thread ends after it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> loadGaId());
+        executor.shutdown();
     }
 
     private static void loadGaId() {

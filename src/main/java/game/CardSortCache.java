@@ -11,6 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,41 +34,49 @@ public class CardSortCache {
     private HashMap<String, ArrayList<Integer>> pendingByHand = new HashMap<>();
 
     public static void submitSort(final String json, final int callbackId) {
-        // Each call gets its own newly created executor.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call gets its own newly created executor, shut down once its one task is queued so
+        // that its thread ends after the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
+                CardSortCache self = null;
+                String cards = null;
                 try {
                     JSONObject sortData = JSON.parseObject(json);
                     String tid = sortData.getString("tid");
                     Log.d("Melds Sorting","Start Sorting, tid: " + tid);
 
-                    CardSortCache self = sorterByTid.get(tid);
+                    self = sorterByTid.get(tid);
                     if (self == null) {
-                        self = new CardSortCache();
-                        sorterByTid.put(tid, self);
+                        sorterByTid.putIfAbsent(tid, new CardSortCache());
+                        self = sorterByTid.get(tid);
                     }
 
                     JSONArray handCardsData = sortData.getJSONArray("handCards");
-                    String cards = handCardsData.toString();
+                    cards = handCardsData.toString();
                     Log.d("Melds Sorting"," ："+cards);
-                    // 同一手牌, 重复的回调
-                    if (self.pendingByHand.containsKey(cards)) {
-                        self.pendingByHand.get(cards).add(Integer.valueOf(callbackId));
-                        Log.d("Melds Sorting","In Sorting");
-                        return;
-                    }
-                    self.pendingByHand.put(cards, new ArrayList<Integer>() {{ add(Integer.valueOf(callbackId)); }});
-
-                    // A hand equal to the last one sorted for this tid is answered from the cache
-                    // without sorting again.
-                    if (self.resultByHand.containsKey(cards)) {
-                        for (Integer id : self.pendingByHand.get(cards)) {
-                            AppUtils2.invokeLuaCallback(id, self.resultByHand.get(cards));
+                    // The maps are shared by every thread sorting for this tid, so they are read
+                    // and changed only under its lock.
+                    synchronized (self) {
+                        // 同一手牌, 重复的回调
+                        if (self.pendingByHand.containsKey(cards)) {
+                            self.pendingByHand.get(cards).add(Integer.valueOf(callbackId));
+                            Log.d("Melds Sorting","In Sorting");
+                            return;
                         }
-                        self.pendingByHand.remove(cards);
-                        Log.d("Melds Sorting","Has the same cards, tid: " + tid);
-                        return;
+                        self.pendingByHand.put(cards, new ArrayList<Integer>() {{ add(Integer.valueOf(callbackId)); }});
+
+                        // A hand equal to the last one sorted for this tid is answered from the
+                        // cache without sorting again.
+                        if (self.resultByHand.containsKey(cards)) {
+                            for (Integer id : self.pendingByHand.get(cards)) {
+                                AppUtils2.invokeLuaCallback(id, self.resultByHand.get(cards));
+                            }
+                            self.pendingByHand.remove(cards);
+                            Log.d("Melds Sorting","Has the same cards, tid: " + tid);
+                            return;
+                        }
                     }
 
                     // Cards are copied in their given order into the array the solver takes.
@@ -79,22 +88,32 @@ public class CardSortCache {
 
                     String result = self.sortCards(handCards, sortData.getInteger("joker"), numberOfDecks);
 
-                    // Clearing first means a hand older than the latest one is sorted again if it
-                    // returns.
-                    self.resultByHand.clear();
-                    self.resultByHand.put(cards, result); // 仅保存最新的一条结果
+                    ArrayList<Integer> callbackIdListCopy;
+                    synchronized (self) {
+                        // Clearing first means a hand older than the latest one is sorted again if
+                        // it returns.
+                        self.resultByHand.clear();
+                        self.resultByHand.put(cards, result); // 仅保存最新的一条结果
 
-                    ArrayList<Integer> callbackIdListCopy = self.pendingByHand.get(cards);
-                    self.pendingByHand.remove(cards);
+                        callbackIdListCopy = self.pendingByHand.get(cards);
+                        self.pendingByHand.remove(cards);
+                    }
                     for (Integer id : callbackIdListCopy) {
                         AppUtils2.invokeLuaCallback(id, result);
                     }
                 } catch (Exception e) {
-                    // Failures are only recorded, and no callback is invoked for this call.
+                    // Failures are only recorded, and no callback is invoked for this call. A
+                    // failed sort drops its pending hand, so the same hand is sorted afresh later.
+                    if (cards != null) {
+                        synchronized (self) {
+                            self.pendingByHand.remove(cards);
+                        }
+                    }
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         });
+        executor.shutdown();
     }
 
     private String sortCards(int[] handCards, int jokerCard, int numberOfDecks) {

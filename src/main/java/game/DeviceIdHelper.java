@@ -37,9 +37,9 @@ public class DeviceIdHelper {
             if (deviceId == null) {
                 // The UUID has its dashes removed, giving 32 hex characters.
                 deviceId = UUID.randomUUID().toString().replace("-", "");
-                saveOpenUdid(deviceId);
+                saveOpenUdid(deviceId, 3);
             } else {
-                saveOpenUdid(deviceId);
+                saveOpenUdid(deviceId, 3);
                 EventStore.trackEvent("install_status", "install_status", 20, "new install", null, null);
             }
         }
@@ -61,16 +61,16 @@ public class DeviceIdHelper {
         return TextUtils.isEmpty(cached) ? null : cached;
     }
 
-    private static void saveOpenUdid(String openUdid) {
-        // If the write reports failure, it sleeps 5 ms and recurses. It returns only after a write
-        // succeeds.
-        if (!PreferenceUtils.putSharedString(MyApplication.instance, "openudid", openUdid, "openudid_prefs")) {
+    private static void saveOpenUdid(String openUdid, int tries) {
+        // If the write reports failure, it sleeps 5 ms and recurses, for at most the given number
+        // of writes. The ID stays cached for this process even if none succeeds.
+        if (!PreferenceUtils.putSharedString(MyApplication.instance, "openudid", openUdid, "openudid_prefs") && tries > 1) {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            saveOpenUdid(openUdid);
+            saveOpenUdid(openUdid, tries - 1);
         }
     }
 }

@@ -64,7 +64,8 @@ public class LocaleUtils {
         String storedLanguage = PreferenceUtils.getSharedString(baseContext, "locale_language", "", null);
         String storedCountry = PreferenceUtils.getSharedString(baseContext, "locale_country", "", null);
 
-        // Only the language is compared. A stored "en"/"GB" over an active en_US keeps en_US.
+        // Language and any stored country are compared. A stored "en"/"GB" over an active en_US
+        // gives en_GB, and a stored "en" with no country keeps en_US.
         if (!TextUtils.isEmpty(storedLanguage) && !isSameLanguage(prefLocale, storedLanguage, storedCountry)) {
             prefLocale = new Locale(storedLanguage, storedCountry);
         }
@@ -96,10 +97,13 @@ public class LocaleUtils {
         return new Locale(language, country);
     }
 
-    /** Check whether the locale's language equals the given language. */
+    /**
+     * Check whether the locale's language equals the given language, and its country the given
+     * country if there is one.
+     */
     public static boolean isSameLanguage(Locale locale1, String language2, String country2) {
-        // country2 is ignored. Only the language has to match.
-        return locale1.getLanguage().equals(language2);
+        // An empty country2 matches any country.
+        return locale1.getLanguage().equals(language2) && (TextUtils.isEmpty(country2) || locale1.getCountry().equals(country2));
     }
 
     /** Check if the given language/country matches the current active locale. */
@@ -133,8 +137,8 @@ public class LocaleUtils {
         String storedCountry = PreferenceUtils.getSharedString(context, "locale_country", "", null);
         Locale targetLocale = prefLocale;
 
-        // Same rule as applyStoredLocale: a matching language keeps the current locale, whatever
-        // the stored country.
+        // Same rule as applyStoredLocale: a matching language, and country if one is stored, keep
+        // the current locale.
         if (!TextUtils.isEmpty(storedLanguage) && !isSameLanguage(prefLocale, storedLanguage, storedCountry)) {
             targetLocale = new Locale(storedLanguage, storedCountry);
         }

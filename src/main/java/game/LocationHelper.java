@@ -139,6 +139,17 @@ public class LocationHelper {
     }
 
     /**
+     * Unregisters the listener from both providers. The game activity calls this when it is
+     * destroyed.
+     */
+    static void stopLocationUpdates() {
+        LocationManager locationManager = (LocationManager) MyApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    /**
      * Picks the enabled provider whose last fix has the smallest accuracy radius: network at 30 m
      * beats GPS at 50 m. lastLocation becomes null when no provider has a fix.
      */

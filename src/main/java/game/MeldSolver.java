@@ -766,10 +766,12 @@ public class MeldSolver {
             List<Integer> arr = new ArrayList<Integer>();
             boolean valid = false;
             int joker = 0;
+            int jokerPos = 0;
             for (int n = 0; n < m.cards.size(); n++) {
                 int card = m.cards.get(n);
                 if (card < 0) {
                     joker++;
+                    jokerPos = n;
                     seq.add(Integer.valueOf(card));
                     // A trailing joker may also be read as the card one rank above the top card.
                     // For [37,33,-29] the candidates are 29 and 41.
@@ -794,11 +796,12 @@ public class MeldSolver {
                         // per entry.
                         leftover.remove(j);
                         // n == 1 only for the above-the-top candidate, which goes in front so the
-                        // list still starts with the highest card.
+                        // list still starts with the highest card. Otherwise the card takes the
+                        // joker's place, so [49,-45,41] becomes [49,45,41].
                         if (n == 1) {
                             arr.add(0, Integer.valueOf(card0));
                         } else {
-                            arr.add(Integer.valueOf(card0));
+                            arr.add(jokerPos, Integer.valueOf(card0));
                         }
                         valid = true;
                         break;

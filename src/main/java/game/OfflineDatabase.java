@@ -63,7 +63,7 @@ public class OfflineDatabase {
 
     /**
      * Each request runs on its own new thread, so two requests sent in a row may run in either
-     * order. init does not take the class lock.
+     * order. Every request, init included, takes the class lock.
      */
     public static void dispatch(String json) {
         if (instance == null)
@@ -237,19 +237,21 @@ public class OfflineDatabase {
     }
 
     public void init(String json) {
-        try {
-            JSONObject j = new JSONObject(json);
-            // Replaces the create statements. The version must be 1 or higher before the database
-            // is first opened.
-            version = j.getInt("version");
-            createSqlList.clear();
-            JSONArray array = j.getJSONArray("create_sql");
-            for (int i = 0; i < array.length(); i++) {
-                String createSql = array.getString(i);
-                createSqlList.add(createSql);
+        synchronized (OfflineDatabase.class) {
+            try {
+                JSONObject j = new JSONObject(json);
+                // Replaces the create statements. The version must be 1 or higher before the
+                // database is first opened.
+                version = j.getInt("version");
+                createSqlList.clear();
+                JSONArray array = j.getJSONArray("create_sql");
+                for (int i = 0; i < array.length(); i++) {
+                    String createSql = array.getString(i);
+                    createSqlList.add(createSql);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -270,8 +272,8 @@ public class OfflineDatabase {
                 while (dataIterator.hasNext()) {
                     tmp = dataIterator.next();
                     // Every value is stored as its string form, e.g. 42 becomes "42", and the
-                    // column affinity does any conversion.
-                    values.put(tmp, String.valueOf(data.get(tmp)));
+                    // column affinity does any conversion. A JSON null is stored as NULL.
+                    values.put(tmp, data.isNull(tmp) ? null : String.valueOf(data.get(tmp)));
                 }
                 // id stays 0 when opening or inserting fails, and 0 is what the caller then gets.
                 id = db.insertOrThrow(tableName, null, values);
@@ -287,11 +289,15 @@ public class OfflineDatabase {
 
     /**
      * Opens lazily and always begins a transaction, so each caller must call endTransaction
-     * exactly once. The lock is reentrant, so callers that already hold it can call this.
+     * exactly once. The lock is reentrant, so callers that already hold it can call this. Returns
+     * null, with no transaction, while init has not yet supplied a version.
      */
     public SQLiteDatabase openDatabase() {
         synchronized (OfflineDatabase.class) {
             if (helper == null) {
+                if (version < 1) {
+                    return null;
+                }
                 helper = new DbHelper(MyApplication.getAppContext(), dbName, version);
             }
             if (database == null) {
@@ -306,7 +312,7 @@ public class OfflineDatabase {
         synchronized (OfflineDatabase.class) {
             SQLiteDatabase db = openDatabase();
             if (db == null) {
-                return null;
+                return new JSONArray();
             }
             Cursor cursor = null;
             JSONArray array = new JSONArray();

@@ -532,12 +532,14 @@ public class Rummy extends AppContext {
 	}
 
 	private void notifyNativeAlreadyDelayed(SplashScreenViewProvider token) {
-		// Dispatches 500 ms after the ready token, then marks the event as sent so markNativeReady
-		// does not send it again.
+		// Dispatches 500 ms after the ready token, unless markNativeReady has sent it already, then
+		// marks the event as sent so markNativeReady does not send it again.
 		token.getView().getHandler().postDelayed(() -> {
 			token.remove();
-			AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
-			instance.nativeNotified = true;
+			if (!instance.nativeNotified) {
+				AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
+				instance.nativeNotified = true;
+			}
 		}, 500);
 	}
 
@@ -671,6 +673,7 @@ public class Rummy extends AppContext {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocationHelper.stopLocationUpdates();
 		Log.d("LifeCircle", "rummy destroy");
 	}
 

@@ -26,16 +26,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpiAppManager {
-    private static UpiAppManager instance;
+    private static volatile UpiAppManager instance;
     private HashMap<String, UpiApp> appsByPackage;
     private String upiScheme = "upi://pay";
 
     /**
-     * Every call rebuilds the list from scratch and replaces the shared instance.
+     * Every call rebuilds the list from scratch and replaces the shared instance once the list is
+     * full, so other threads see either the old list or the new one.
      */
     public static synchronized UpiAppManager getInstance() {
-                instance = new UpiAppManager();
-                instance.loadInstalledApps();
+                UpiAppManager manager = new UpiAppManager();
+                manager.loadInstalledApps();
+                instance = manager;
                 return instance;
     }
     /**

@@ -41,8 +41,8 @@ public class WebViewDataDirHelper {
         String location = context.getDataDir().getAbsolutePath() + "/app_webview" + suffix + "/webview_data.lock";
         File lockFile = new File(location);
         if (lockFile.exists()) {
-            try {
-                FileLock tlock = new RandomAccessFile(lockFile, "rw").getChannel().tryLock();
+            try (RandomAccessFile file = new RandomAccessFile(lockFile, "rw")) {
+                FileLock tlock = file.getChannel().tryLock();
                 if (tlock != null) {
                     tlock.close();
                 } else {

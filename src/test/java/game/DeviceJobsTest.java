@@ -112,6 +112,20 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void locationUpdatesEndWithTheGame() {
+        ActivityController<Rummy> game = Robolectric.buildActivity(Rummy.class).setup();
+        locationOn();
+        Rummy.requestLocation(11);
+        idle();
+        assertFalse(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // The chat screen stays open, so the process lives on after the game's activity.
+        Robolectric.buildActivity(liveChat.class, new Intent(app, liveChat.class).putExtra("uid", "u1")).setup();
+        game.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void gpsPermissionSendsEvents() {
         Rummy rummy = GameHost.launch();
         AppUtils2.requestGpsPermissions();

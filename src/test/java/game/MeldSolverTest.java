@@ -43,6 +43,14 @@ public class MeldSolverTest {
     }
 
     @Test
+    public void wildCardThatIsItsOwnMiddleCardMakesAPureSequenceInRankOrder() {
+        // K is wild (13), and the K of spades itself fills the gap in Q, K, A of spades.
+        JSONArray melds = JSON.parseObject(MeldSolver.solve(
+                new int[]{0x01, 0x0D, 0x0C, 0x12, 0x13, 0x14, 0x25, 0x26, 0x27, 0x09, 0x19, 0x39, 0x2B}, 13, 13)).getJSONArray("melds");
+        assertMeld(melds.getJSONObject(2), "Pure Sequence", 0, 0x0C, 0x0D, 0x01);
+    }
+
+    @Test
     public void unknownCardGivesNoArrangement() {
         assertEquals("", MeldSolver.solve(new int[]{0x0E, 0x02, 0x03}, 13, 2));
     }

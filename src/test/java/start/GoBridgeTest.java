@@ -20,8 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import game.Rummy;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +64,17 @@ public class GoBridgeTest {
     }
 
     @Test
+    public void aHandWhoseSortFailedIsSortedWhenSentAgain() throws Exception {
+        String hand = "\"tid\":\"t2\",\"handCards\":[2,3,4,21,22,23,9,25,41,43,60,49,8],\"cardsNum\":2";
+        // Sent before the joker is named, the sort fails and Lua gets no answer.
+        go("group", "{" + hand + "}", 8);
+        GameHost.feed(Collections.singletonList("wait 300"));
+        go("group", "{" + hand + ",\"joker\":13}", 9);
+        assertEquals(38, JSON.parseObject(Await.lua("callback 9 ").substring("callback 9 ".length())).getIntValue("score"));
+        assertFalse(LuaJ.received.stream().anyMatch(l -> l.startsWith("callback 8 ")));
+    }
+
+    @Test
     public void keyValueStoreKeepsWhatLuaSets() throws Exception {
         assertEquals(true, go("setStringToSys", "level", "7", "lua"));
         assertEquals("7", go("getStringToSys", "level", "lua"));
@@ -82,6 +97,14 @@ public class GoBridgeTest {
         assertEquals(1, go("getGoogleOrganic"));
         assertEquals("", go("getPushEvents"));
         assertEquals("[]", go("checkUpiInstallApp"));
+    }
+
+    @Test
+    public void unreadablePatchMetadataMeansNoPatch() throws Exception {
+        File metadata = new File(rummy.getFilesDir(), "Documents/assets/local.metadata");
+        metadata.getParentFile().mkdirs();
+        Files.write(metadata.toPath(), "not json".getBytes());
+        assertEquals(0, go("getPatchVersion"));
     }
 
     @Test
@@ -188,6 +211,31 @@ public class GoBridgeTest {
         }
         assertEquals("hi", game.PreferenceUtils.getSharedString(rummy, "locale_language", "", null));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith("Rummy"));
+    }
+
+    @Test
+    public void aRegionalVariantOfTheSystemLanguageIsUsedAfterTheRestart() throws Exception {
+        // The system locale is en_US; Lua picks English (United Kingdom), and the process restarts.
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertExits(() -> go("changeLanguage", "en", "GB"));
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        // The new process starts from the system's en_US again.
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        Rummy restarted = GameHost.launch();
+        assertEquals(new Locale("en", "GB"), restarted.getResources().getConfiguration().getLocales().get(0));
     }
 
     private interface Call {
