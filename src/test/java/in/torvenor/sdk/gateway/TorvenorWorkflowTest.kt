@@ -33,7 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import resources.R
 import java.time.Duration
 
@@ -55,8 +58,8 @@ class TorvenorWorkflowTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Starts game.Torvenor as Go.torvenor does, then the SDK activity it asks for. */
-    private fun open() {
-        val session = Intent().putExtra("id", "DOC1").putExtra("token", "TOK1").putExtra("customer_identifier", "user@example.com")
+    private fun open(token: String = "TOK1") {
+        val session = Intent().putExtra("id", "DOC1").putExtra("token", token).putExtra("customer_identifier", "user@example.com")
             .putExtra("template_name", "KYC").putExtra("env", 0)
         game = Robolectric.buildActivity(Torvenor::class.java, session).setup().get()
         gameRequest = shadowOf(game).nextStartedActivityForResult.intent
@@ -94,12 +97,26 @@ class TorvenorWorkflowTest {
     }
 
     @Test
-    fun sessionFromGoOpensTheWorkflowPage() {
-        open()
+    @Config(shadows = [LoadWatchingWebView::class])
+    fun sessionFromGoOpensTheWorkflowPageWithItsTokenEncodedAndItsListenerReady() {
+        open(token = "TOK+1/2==")
         val txnId = ViewModelProvider(kyc)[TorvenorViewModel::class.java].txnId
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith("https://ext.gateway.example/#/gateway/login/DOC1/$txnId/user@example.com?"))
-        assertTrue(url, url.contains("token_id=TOK1") && url.contains("android_sdk_version=4.0.1"))
+        assertTrue(url, url.contains("token_id=TOK%2B1%2F2%3D%3D") && url.contains("android_sdk_version=4.0.1"))
+        assertEquals(listOf(url to true), (shadowOf(webView) as LoadWatchingWebView).loads)
+    }
+
+    /** Notes, at each page load, whether the page's listener is already registered. */
+    @Implements(WebView::class)
+    class LoadWatchingWebView : ShadowWebView() {
+        val loads = ArrayList<Pair<String, Boolean>>()
+
+        @Implementation
+        override fun loadUrl(url: String) {
+            loads.add(url to (getJavascriptInterface("androidKycListener") != null))
+            super.loadUrl(url)
+        }
     }
 
     @Test

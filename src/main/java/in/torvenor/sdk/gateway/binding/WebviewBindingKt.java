@@ -18,8 +18,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class WebviewBindingKt {
     /**
-     * Clears stored state first, then configures settings, then loads the page and registers the
-     * interfaces.
+     * Clears stored state first, then configures settings, then registers the interfaces and loads
+     * the page.
      */
     @Keep
     public static final void loadUrl(WebView webView, String docUrl, Collection<JSInterface> jsInterfaces) {
@@ -48,18 +48,17 @@ public final class WebviewBindingKt {
         webViewSettings.setGeolocationEnabled(true);
         File filesDir = webView.getContext().getFilesDir();
         webViewSettings.setGeolocationDatabasePath(filesDir.getPath());
-        // A null URL skips loading, but every setting above still applies.
-        if (docUrl != null) {
-            webView.loadUrl(docUrl);
-        }
-        // Interfaces added after loadUrl reach JavaScript only from the next page load, not the
-        // one just started.
+        // Interfaces are added before loadUrl, so the page it starts can reach them.
         if (jsInterfaces != null) {
             Iterator<JSInterface> iterator = jsInterfaces.iterator();
             while (iterator.hasNext()) {
                 JSInterface jsi = iterator.next();
                 webView.addJavascriptInterface(jsi.getInterfaceObject(), jsi.getName());
             }
+        }
+        // A null URL skips loading, but every setting above still applies.
+        if (docUrl != null) {
+            webView.loadUrl(docUrl);
         }
     }
 

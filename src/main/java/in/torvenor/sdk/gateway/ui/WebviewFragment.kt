@@ -156,8 +156,8 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
         // part, in that order.
         val entityUrl = StringBuilder(baseUrl).append("/#/gateway/login/").append(torvenorViewModel.documentId).append("/").append(txnId).append("/").append(torvenorViewModel.identifier)
         val queryParams = HashMap<String, String>()
-        if (!torvenorViewModel.config.logo.isNullOrEmpty()) queryParams["logo"] = torvenorViewModel.config.logo!!
-        if (!torvenorViewModel.tokenId.isNullOrEmpty()) queryParams["token_id"] = torvenorViewModel.tokenId!!
+        if (!torvenorViewModel.config.logo.isNullOrEmpty()) queryParams["logo"] = URLEncoder.encode(torvenorViewModel.config.logo!!, StandardCharsets.UTF_8.toString())
+        if (!torvenorViewModel.tokenId.isNullOrEmpty()) queryParams["token_id"] = URLEncoder.encode(torvenorViewModel.tokenId!!, StandardCharsets.UTF_8.toString())
         if (torvenorViewModel.config.serviceMode == TorvenorServiceMode.FP) {
             queryParams["method"] = "biometric"
         }
@@ -169,13 +169,13 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
         queryParams["android_sdk_version"] = torvenorViewModel.aarVersion
         // A color resource id above zero takes precedence over its hex string. The alpha byte is
         // masked off, so 0xFF1A73E8 becomes "#1a73e8".
-        if (torvenorViewModel.config.theme != null && (torvenorViewModel.config.theme!!.primaryColor > 0 || torvenorViewModel.config.theme!!.secondaryColor > 0)) {
+        if (torvenorViewModel.config.theme != null && (torvenorViewModel.config.theme!!.primaryColor > 0 || torvenorViewModel.config.theme!!.secondaryColor > 0 || !torvenorViewModel.config.theme!!.primaryColorHex.isNullOrEmpty() || !torvenorViewModel.config.theme!!.secondaryColorHex.isNullOrEmpty())) {
             val theme = JSONObject()
             if (torvenorViewModel.config.theme!!.primaryColor > 0) {
-                theme.put("PRIMARY_COLOR", "#" + Integer.toHexString(ContextCompat.getColor(requireContext(), torvenorViewModel.config.theme!!.primaryColor) and 0xffffff))
+                theme.put("PRIMARY_COLOR", String.format("#%06x", ContextCompat.getColor(requireContext(), torvenorViewModel.config.theme!!.primaryColor) and 0xffffff))
             } else if (torvenorViewModel.config.theme!!.primaryColorHex != null && torvenorViewModel.config.theme!!.primaryColorHex!!.isNotEmpty()) theme.put("PRIMARY_COLOR", torvenorViewModel.config.theme!!.primaryColorHex!!)
             if (torvenorViewModel.config.theme!!.secondaryColor > 0) {
-                theme.put("SECONDARY_COLOR", "#" + Integer.toHexString(ContextCompat.getColor(requireContext(), torvenorViewModel.config.theme!!.secondaryColor) and 0xffffff))
+                theme.put("SECONDARY_COLOR", String.format("#%06x", ContextCompat.getColor(requireContext(), torvenorViewModel.config.theme!!.secondaryColor) and 0xffffff))
             } else if (torvenorViewModel.config.theme!!.secondaryColorHex != null && torvenorViewModel.config.theme!!.secondaryColorHex!!.isNotEmpty()) theme.put("SECONDARY_COLOR", torvenorViewModel.config.theme!!.secondaryColorHex!!)
             try {
                 // The theme JSON is URL-encoded as one value. If encoding throws, the theme
@@ -194,7 +194,7 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
                 if (key.startsWith("dg_")) {
                     key = key.substring(3)
                 }
-                queryParams[key] = it.value
+                queryParams[key] = URLEncoder.encode(it.value, StandardCharsets.UTF_8.toString())
             }
         }
         // HashMap order is unspecified, so the parameter order can vary. Only the first entry gets

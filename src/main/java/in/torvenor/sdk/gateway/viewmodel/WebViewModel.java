@@ -308,10 +308,12 @@ public class WebViewModel extends ViewModel {
                 WebViewCallback webViewCallback = WebViewModel.this.getWebViewCallback();
                 if (webViewCallback != null) {
                     webViewCallback.onShowFileChooser(filePathCallback, fileChooserParams);
+                    // Returning true tells the WebView that filePathCallback will be completed
+                    // through webViewCallback.
+                    return true;
                 }
-                // Returning true tells the WebView that filePathCallback will be completed through
-                // webViewCallback.
-                return true;
+                // With no webViewCallback, the WebView's default handling cancels the chooser.
+                return false;
             }
         });
     }
