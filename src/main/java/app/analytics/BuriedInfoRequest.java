@@ -67,7 +67,7 @@ public class BuriedInfoRequest {
                 } else {
                     item.put("appSource", "");
                 }
-                if (props.containsKey("install_time") ) {
+                if (props.containsKey("install_time") && props.get("install_time")!=null) {
                     item.put("install_time", props.get("install_time").toString());
                 } else {
                     item.put("install_time", "");
@@ -78,7 +78,7 @@ public class BuriedInfoRequest {
                 } else {
                     item.put("mediaSource", "");
                 }
-                if (props.containsKey("af_status")) {
+                if (props.containsKey("af_status") && props.get("af_status")!=null) {
                     // organic is 1 only when af_status reads "organic" in any case. Any other
                     // value gives 2.
                     item.put("organic", props.get("af_status").toString().toLowerCase().equals("organic") ? 1 : 2);
@@ -181,6 +181,7 @@ public class BuriedInfoRequest {
                         String responseBody = body != null ? body.string() : "";
                         callback.onSuccess(responseBody, rowId);
                     } else {
+                        response.close();
                         callback.onError();
                     }
                 }

@@ -3,6 +3,7 @@ package app.s3transfer;
 import android.os.Environment;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -125,7 +126,7 @@ public class S3TransferManager {
                 // a stale file is never replaced here.
                 if (file.exists()) {
                     if (requestId > 0)
-                        AppUtils2.invokeLuaCallback(requestId, "{\"success\":true,\"filepath\":\"" + fileNameFromUser + "\"}");
+                        AppUtils2.invokeLuaCallback(requestId, "{\"success\":true,\"filepath\":" + JSON.toJSONString(fileNameFromUser) + "}");
                 } else {
                     // For downloads, "path" is the S3 key and fileNameFromUser is the local
                     // destination.
@@ -226,6 +227,7 @@ public class S3TransferManager {
                                 e.printStackTrace();
                             }
                         }
+                        response.close();
                         if (sessionCallback != null)
                             sessionCallback.run();
                     }
@@ -271,6 +273,8 @@ public class S3TransferManager {
         private final int requestId;
         private Timer timeoutTimer;
         private final int transferId;
+        // onError is always followed by FAILED; Lua hears the failure once.
+        private boolean failureSent;
 
         public TransferStateListener(String filePath, int requestId, int transferId) {
             this.filePath = filePath;
@@ -300,7 +304,7 @@ public class S3TransferManager {
                         timeoutTimer.cancel();
 
                     if (requestId > 0) {
-                        String result = "{\"success\":true,\"filepath\":\"" + this.filePath + "\"}";
+                        String result = "{\"success\":true,\"filepath\":" + JSON.toJSONString(this.filePath) + "}";
                         AppUtils2.invokeLuaCallback(requestId, result);
                     }
                     break;
@@ -330,7 +334,7 @@ public class S3TransferManager {
                     if (timeoutTimer != null)
                         timeoutTimer.cancel();
 
-                    if (requestId > 0)
+                    if (requestId > 0 && !failureSent)
                         AppUtils2.invokeLuaCallback(requestId, "{\"success\":false}");
                     break;
             }
@@ -348,8 +352,10 @@ public class S3TransferManager {
         @Override
         public void onError(int id, Exception ex) {
             Log.e(LOG_TAG, "onError: " + id, ex);
-            if (requestId > 0)
+            if (requestId > 0) {
+                failureSent = true;
                 AppUtils2.invokeLuaCallback(requestId, "{\"success\":false}");
+            }
         }
     }
 }
