@@ -21,7 +21,6 @@ import in.torvenor.sdk.gateway.model.TorvenorException;
 import in.torvenor.sdk.kyc.offline.OKycResponseListener;
 import in.torvenor.sdk.kyc.offline.model.OKycResponse;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -33,10 +32,9 @@ import kotlin.jvm.internal.Intrinsics;
 @Keep
 public final class TorvenorOkycSession implements ActivityResultCallback<ActivityResult> {
     /**
-     * Weak, so the session does not keep the listener, often the activity, alive. If it has been
-     * collected, the result is dropped.
+     * Held strongly: a listener that only the session holds must still get the result.
      */
-    private WeakReference<OKycResponseListener> responseListener;
+    private OKycResponseListener responseListener;
 
     private ActivityResultLauncher<Intent> activityLauncher;
     private Intent intent;
@@ -62,7 +60,7 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
             throw new TorvenorException(TorvenorErrorCode.INVALID_INPUT, "Invalid value for Torvenor Environment");
         }
 
-        this.responseListener = new WeakReference<>(workflowResponseListener);
+        this.responseListener = workflowResponseListener;
 
         this.intent = new Intent(activity, TorvenorActivity.class);
         // Changes the caller's config object before it is placed in the intent.
@@ -157,7 +155,7 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
                 response.setAadhaarXML(intent == null ? null : (Uri) intent.getParcelableExtra("aadhaar_xml"));
             }
 
-            OKycResponseListener responseListener = this.responseListener.get();
+            OKycResponseListener responseListener = this.responseListener;
             if (responseListener != null) {
                 responseListener.onOKycSuccess(response);
             }
@@ -168,7 +166,7 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
         // A permission-required result gets no default message, so getMessage may be null here.
         if (resultCode == TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.getErrorCode()) {
             response.setErrorCode(resultCode);
-            responseListener = this.responseListener.get();
+            responseListener = this.responseListener;
             if (responseListener == null) {
                 return;
             }
@@ -178,7 +176,7 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
             }
 
             response.setErrorCode(resultCode);
-            responseListener = this.responseListener.get();
+            responseListener = this.responseListener;
             if (responseListener == null) {
                 return;
             }

@@ -218,6 +218,17 @@ class TorvenorWorkflowTest {
     }
 
     @Test
+    fun offlineEkycMessageReachesThePageScriptAsAString() {
+        open()
+        listener.setState("{\"screen\":\"offline_kyc\",\"step\":1}")
+        chooseFile("application/zip", capture = false)
+        kyc.supportFragmentManager.setFragmentResult("offline_ekyc_workflow_result", bundleOf("share_code" to "1234", "response_code" to 1002, "message" to "Aadhaar doesn't exist"))
+        host.navController.popBackStack()
+        idle()
+        assertEquals("javascript:offlineKycSDKCallback('1002',\"Aadhaar\\u0020doesn\\u0027t\\u0020exist\")", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
     fun geolocationAndCameraPromptsAreAnsweredForThePage() {
         open()
         shadowOf(kyc.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)

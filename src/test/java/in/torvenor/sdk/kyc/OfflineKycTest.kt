@@ -1,5 +1,6 @@
 package `in`.torvenor.sdk.kyc
 
+import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowWebView
 import resources.R
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.Base64
 import java.util.zip.ZipEntry
@@ -67,6 +69,20 @@ class OkycHostApp : ComponentActivity(), OKycResponseListener {
     override fun onOKycFailure(response: OKycResponse) {
         succeeded = false
         this.response = response
+    }
+}
+
+/** A host app that hands the session a listener of its own, which nothing else keeps. */
+class OkycListenerHostApp : ComponentActivity() {
+    val session = TorvenorOkycSession()
+    var response: OKycResponse? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        session.init(this, TorvenorConfig(), object : OKycResponseListener {
+            override fun onOKycSuccess(response: OKycResponse) { this@OkycListenerHostApp.response = response }
+            override fun onOKycFailure(response: OKycResponse) { this@OkycListenerHostApp.response = response }
+        })
     }
 }
 
@@ -153,6 +169,8 @@ class OfflineKycTest {
         click(R.id.submit)
         client.onPageFinished(webView, "https://myaadhaar.uidai.gov.in/auth/redirect")
         uidai.buttonClicked("offline ekyc")
+        // the page reports the code once the share-code listener is on it
+        idle(1000)
         uidai.shareCode("4321")
         idle(500)
     }
@@ -240,6 +258,20 @@ class OfflineKycTest {
         assertEquals(1001, response.code)
         assertEquals("4321", response.shareCode)
         assertArrayEquals(zip, File(response.aadhaarXML!!.path!!).readBytes())
+        // the download's 20 s timeout ended with it: no restart follows that fails the session after its success
+        idle(60_000)
+        assertEquals(1001, shadowOf(kyc).resultCode)
+    }
+
+    @Test
+    fun aListenerOnlyTheSessionKeepsGetsTheResult() {
+        val host = Robolectric.buildActivity(OkycListenerHostApp::class.java).setup().get()
+        host.session.start()
+        val request = shadowOf(host).nextStartedActivityForResult.intent
+        val collected = WeakReference(Any())
+        while (collected.get() != null) System.gc()
+        shadowOf(host).receiveResult(request, Activity.RESULT_CANCELED, null)
+        assertEquals("OKYC Failure", host.response!!.message)
     }
 
     @Test

@@ -95,9 +95,14 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // bindViews adds the listener for each new view, so each view takes its own out again.
+        FaceAnalytics.getInstance().removeListener(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        FaceAnalytics.getInstance().removeListener(this)
         cameraController?.stopAnalysis()
     }
 
@@ -116,9 +121,12 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
     override fun onResume() {
         super.onResume()
-        // While a crop is in progress the camera is not restarted. Only the two-sided back-side
-        // path clears cropping.
-        if (cropping) return
+        // Returning from the crop screen does not restart the camera. A cancelled crop is cleared
+        // here, so later resumes restart it again.
+        if (cropping) {
+            cropping = false
+            return
+        }
         // showCapturedPreview removes the border view and the global layout listener is already
         // detached. Calling onGlobalLayout directly re-adds the border view.
         if (layoutPending) onGlobalLayout()
@@ -136,8 +144,6 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // left. Types missing from selectedLivenessTypes are skipped.
         if (faceCount > 0 && livenessMode) {
             val eyeBlinkType = LivenessType.EYE_BLINK
-            // blinkDone is never cleared by resetLivenessFlags, so a blink stays counted after
-            // pause or retake.
             if (!blinkDone && selectedLivenessTypes.contains(eyeBlinkType)) {
                 showDelayedMessage(messageText, "Blink your eyes", null as View?)
                 checkLiveness(faces, eyeBlinkType)
@@ -252,7 +258,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // The callback is disabled so a back press during navigation cannot also post a null
         // result.
         backPressCallback?.isEnabled = false
-        setFragmentResult("camera_capture", bundleOf("fileUri" to uri))
+        setFragmentResult("camera_capture", bundleOf("fileUri" to uri, "frontFileUri" to frontUri))
         findNavController().popBackStack()
     }
 
@@ -368,7 +374,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         val cameraViewModel = ViewModelProvider(this, vmFactory)
             .get(CameraProviderViewModel::class.java)
         cameraViewModel.cameraProviderLiveData
-            .observe(activity) { provider ->
+            .observe(viewLifecycleOwner) { provider ->
                 cameraProvider = provider
                 startCamera()
             }
@@ -416,9 +422,10 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             val result = CropImageContract().parseResult(resultCode, data)
             if (resultCode == Activity.RESULT_OK) {
                 val croppedUri = result.uriContent!!
-                // On a two-sided document the first successful crop switches the screen to the
-                // back side. The crop after that is returned.
+                // On a two-sided document the first successful crop is kept as the front and
+                // switches the screen to the back side. The crop after that is returned with it.
                 if (dualSided && !backSideCaptured && !faceDetectionEnabled) {
+                    frontUri = croppedUri
                     backSideCaptured = true
                     cropping = false
                     resetCaptureUi()
@@ -607,7 +614,8 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
     }
 
     fun resetLivenessFlags() {
-        // Every direction and smile check starts pending again after a reset.
+        // Every direction, smile and blink check starts pending again after a reset.
+        blinkDone = false
         lookLeftPending = true
         lookRightPending = true
         smilePending = true
@@ -764,6 +772,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
     private var cropping: Boolean = false
     private var dualSided: Boolean = false
     private var backSideCaptured: Boolean = false
+    private var frontUri: Uri? = null
     private var backSideRequired: Boolean = false
     private var faceRequired: Boolean = false
     private var backPressCallback: OnBackPressedCallback? = null

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
+import androidx.camera.view.PreviewView
 import androidx.preference.PreferenceManager
 import app.vision.CameraController
 import app.vision.CameraPreferences
@@ -24,6 +25,7 @@ import navigation.DigioNavDirections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,22 +132,42 @@ class CameraCaptureTest {
     }
 
     @Test
-    fun documentTakesFrontThenBackWithTheBackCameraAndReturnsTheCroppedBack() {
+    fun documentTakesFrontThenBackWithTheBackCameraAndReturnsBothCroppedSides() {
         val result = openDirectly(liveness = false, selfie = false, back = true)
         assertEquals(CameraSelector.LENS_FACING_BACK, ShadowProcessCameraProvider.selector.lensFacing)
         assertEquals("Front Side", text(R.id.torvenor_txt_capture))
         camera.onImageSaved(page.photo("front.jpg"))
         view<View>(R.id.btn_use_this).performClick()
-        crop()
+        val front = crop()
         assertNull(result())
         assertEquals("Back Side", text(R.id.torvenor_txt_capture))
         camera.onImageSaved(page.photo("back.jpg"))
         view<View>(R.id.btn_use_this).performClick()
         val back = crop()
         assertEquals(back, result()!!.get("fileUri"))
+        assertEquals(front, result()!!.get("frontFileUri"))
         // cut at the document's 8:5 from the 40x30 photo
         val cut = BitmapFactory.decodeStream(page.kyc.contentResolver.openInputStream(back))
         assertEquals(40 to 25, cut.width to cut.height)
+    }
+
+    @Test
+    fun aScreenWhoseViewComesBackPreviewsOnItAndHearsNoFacesOnceClosed() {
+        page.chooseFile("{\"title\":\"Selfie\"}", "image/*", capture = true)
+        val first = camera
+        // as the back stack does to a screen under another, its view goes and comes back
+        page.host.childFragmentManager.beginTransaction().detach(first).commitNow()
+        page.host.childFragmentManager.beginTransaction().attach(first).setPrimaryNavigationFragment(first).commitNow()
+        page.idle()
+        val preview = ShadowProcessCameraProvider.bound.filterIsInstance<Preview>().last()
+        assertSame(view<PreviewView>(R.id.preview_view).surfaceProvider, preview.surfaceProvider)
+        val firstButton = view<View>(R.id.capture_button)
+        view<View>(R.id.torvenor_close_screen).performClick()
+        page.idle()
+        page.chooseFile("{\"title\":\"Selfie\"}", "image/*", capture = true)
+        show(face())
+        assertTrue(view<View>(R.id.capture_button).isEnabled)
+        assertFalse(firstButton.isEnabled)
     }
 
     @Test

@@ -75,6 +75,8 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
         if (url != null) {
+            // A download has arrived, so the 20 s timeout set by downloadXml must not restart the flow.
+            downloadJob?.cancel()
             // The download arrives as a base64 data URL, either PDF or plain text. Any other URL
             // leaves a single element, so rawData[1] throws and the catch closes with code 1002.
             val rawData = if (url.contains("data:application/pdf;base64,")) {

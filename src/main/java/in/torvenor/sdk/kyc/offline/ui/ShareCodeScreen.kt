@@ -22,9 +22,9 @@ class ShareCodeScreen : BaseScreen(LayoutIds.share_code_screen), View.OnFocusCha
         binding?.codeInput?.onFocusChangeListener = this
 
         // Every 400 ms, mirror the view model's share code into the input and refresh while it has focus
-        lifecycle.coroutineScope.launch {
+        viewLifecycleOwner.lifecycle.coroutineScope.launch {
             // Bounded: 9999 passes of 400 ms each stop after about 4000 s (roughly 67 minutes),
-            // even if the screen stays open.
+            // even if the screen stays open. The loop ends with this view.
             for (i in 0 until 9999) {
                 delay(400)
                 binding?.codeInput?.isPressed = true

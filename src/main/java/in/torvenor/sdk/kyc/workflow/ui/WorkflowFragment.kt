@@ -90,7 +90,9 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
     }
 
     private fun onFileChooserResult(activityResult: ActivityResult) {
+        val clipData = activityResult.data?.clipData
         if (activityResult.data?.data != null) viewModel.filePathCallback?.onReceiveValue(FileChooserParams.parseResult(activityResult.resultCode, activityResult.data))
+        else if (clipData != null) viewModel.filePathCallback?.onReceiveValue(Array(clipData.itemCount) { clipData.getItemAt(it).uri })
         else viewModel.filePathCallback?.onReceiveValue(arrayOf())
     }
 
@@ -125,9 +127,12 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
         val fileValue: Uri? = if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("aadhaar_xml", Uri::class.java) else bundle.getParcelable("aadhaar_xml")
         viewModel.filePathCallback?.onReceiveValue(fileValue?.run { arrayOf(this) })
 
-        binding?.webView?.loadUrl("javascript:window.onload = (function(){var inputElement = document.getElementById('offline-kyc-share-code');if(inputElement){inputElement.value = \"${bundle.getString("share_code")}\";var el2 = angular.element(inputElement); el2.triggerHandler('input');}}) ();")
-        binding?.webView?.loadUrl("javascript:offlineKycSDKCallback('${bundle.getInt("response_code")}','${bundle.getString("message")}')")
+        binding?.webView?.loadUrl("javascript:window.onload = (function(){var inputElement = document.getElementById('offline-kyc-share-code');if(inputElement){inputElement.value = ${jsString(bundle.getString("share_code"))};var el2 = angular.element(inputElement); el2.triggerHandler('input');}}) ();")
+        binding?.webView?.loadUrl("javascript:offlineKycSDKCallback('${bundle.getInt("response_code")}',${jsString(bundle.getString("message"))})")
     }
+
+    /** The value as a script string with all but ASCII letters and digits \u-escaped, so neither quotes nor the URL's %-decoding change the script. */
+    private fun jsString(value: String?) = value.toString().map { if (it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9') "$it" else "\\u%04x".format(it.code) }.joinToString("", "\"", "\"")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,7 +141,8 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             if (bundle.getBoolean("retake")) onShowFileChooser(viewModel.filePathCallback, viewModel.fileChooserParams)
             else {
                 val fileUri: Uri? = if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("fileUri", Uri::class.java) else bundle.getParcelable("fileUri")
-                if (fileUri != null) viewModel.filePathCallback?.onReceiveValue(arrayOf(fileUri))
+                val frontUri: Uri? = if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("frontFileUri", Uri::class.java) else bundle.getParcelable("frontFileUri")
+                if (fileUri != null) viewModel.filePathCallback?.onReceiveValue(listOfNotNull(frontUri, fileUri).toTypedArray())
                 else viewModel.filePathCallback?.onReceiveValue(arrayOf())
             }
         }
