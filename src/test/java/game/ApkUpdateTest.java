@@ -64,12 +64,7 @@ public class ApkUpdateTest {
         });
         server.start();
         try {
-            GameHost.launch();
-            File part = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "game.apk");
-            Files.write(part.toPath(), Arrays.copyOf(apk, 4000));
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-            AppUtils.recordEvent(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
-            GameHost.feed(Collections.singletonList("wait 2500"));
+            File part = downloadOverPartFile(server, apk);
 
             assertEquals("bytes=4000-", range[0]);
             assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
@@ -94,17 +89,23 @@ public class ApkUpdateTest {
         });
         server.start();
         try {
-            GameHost.launch();
-            File part = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "game.apk");
-            Files.write(part.toPath(), Arrays.copyOf(apk, 4000));
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-            AppUtils.recordEvent(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
-            GameHost.feed(Collections.singletonList("wait 2500"));
+            File part = downloadOverPartFile(server, apk);
 
             assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Starts the game with the APK's first 4000 bytes in Download, then has Lua download it from the server. */
+    private static File downloadOverPartFile(HttpServer server, byte[] apk) throws Exception {
+        GameHost.launch();
+        File part = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "game.apk");
+        Files.write(part.toPath(), Arrays.copyOf(apk, 4000));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+        AppUtils.recordEvent(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
+        GameHost.feed(Collections.singletonList("wait 2500"));
+        return part;
     }
 
     /** An APK left in Download by an earlier run, no download in this process, leave to install not yet given. */

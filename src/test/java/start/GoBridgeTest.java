@@ -192,23 +192,7 @@ public class GoBridgeTest {
 
     @Test
     public void exitAndLanguageChangeEndTheProcess() throws Exception {
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            assertExits(() -> go("exitApp"));
-            assertExits(() -> go("changeLanguage", "hi", "IN"));
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        assertExits(() -> go("exitApp"), () -> go("changeLanguage", "hi", "IN"));
         assertEquals("hi", game.PreferenceUtils.getSharedString(rummy, "locale_language", "", null));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith("Rummy"));
     }
@@ -216,22 +200,7 @@ public class GoBridgeTest {
     @Test
     public void aRegionalVariantOfTheSystemLanguageIsUsedAfterTheRestart() throws Exception {
         // The system locale is en_US; Lua picks English (United Kingdom), and the process restarts.
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            assertExits(() -> go("changeLanguage", "en", "GB"));
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        assertExits(() -> go("changeLanguage", "en", "GB"));
         // The new process starts from the system's en_US again.
         RuntimeEnvironment.setQualifiers("en-rUS");
         Rummy restarted = GameHost.launch();
@@ -242,12 +211,30 @@ public class GoBridgeTest {
         void run() throws Exception;
     }
 
-    private static void assertExits(Call call) throws Exception {
+    /** Runs each call with System.exit trapped; each must end the process. */
+    private static void assertExits(Call... calls) throws Exception {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
         try {
-            call.run();
-            throw new AssertionError("the process must exit");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof SecurityException);
+            for (Call call : calls) {
+                try {
+                    call.run();
+                    throw new AssertionError("the process must exit");
+                } catch (InvocationTargetException e) {
+                    assertTrue(e.getCause() instanceof SecurityException);
+                }
+            }
+        } finally {
+            System.setSecurityManager(previous);
         }
     }
 
