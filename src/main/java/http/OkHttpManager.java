@@ -91,15 +91,14 @@ public class OkHttpManager {
         JSONObject data = JSON.parseObject(text);
         String url = data.getString("url");
         int timeout = data.getIntValue("timeout");
-        OkHttpClient client1;
+        OkHttpClient callClient;
         if (timeout != -1)
-            client1 = client.newBuilder()
+            callClient = client.newBuilder()
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build();
-        else client1 = client;
+        else callClient = client;
         Request request = new Request.Builder().get().url(url).build();
-        Call call = client1.newCall(request);
-        return call;
+        return callClient.newCall(request);
     }
 
     public static OkHttpManager getInstance() {
@@ -122,8 +121,7 @@ public class OkHttpManager {
                 .addHeader("Connection", "Keep-Alive")
                 .url(url).post(body).build();
 
-        Call call = plainClient.newCall(request);
-        return call;
+        return plainClient.newCall(request);
     }
 
     public static synchronized Call postCall(RequestBody body, String url) {
@@ -133,25 +131,25 @@ public class OkHttpManager {
     }
 
     private Call buildPostCallWithTimeouts(String text, RequestBody body) {
-        OkHttpClient client1 = client;
+        OkHttpClient callClient = client;
         JSONObject data = JSON.parseObject(text);
         String url = data.getString("url");
         int timeout = data.getIntValue("timeout");
         int rtimeout = data.getIntValue("readtimeout");
         if (timeout != -1 || rtimeout != -1) {
-            OkHttpClient.Builder builder = client1.newBuilder();
+            OkHttpClient.Builder builder = callClient.newBuilder();
             if (timeout != -1) {
                 builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
             }
             if (rtimeout != -1) {
                 builder.readTimeout(rtimeout, TimeUnit.MILLISECONDS);
             }
-            client1 = builder.build();
+            callClient = builder.build();
         }
 
         Request request = new Request.Builder().url(url).post(body).build();
 
-        return client1.newCall(request);
+        return callClient.newCall(request);
     }
 
     public static synchronized Call postWithTimeouts(String text, RequestBody body) {
