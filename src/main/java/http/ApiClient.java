@@ -296,20 +296,20 @@ public class ApiClient {
         int appId = AppUtils.getAppId();
         String mtkey = params.getString("mtkey");
 
-        JSONObject πp = new JSONObject();
+        JSONObject payload = new JSONObject();
 
 
 
-        πp.put("time", params.get("time"));
+        payload.put("time", params.get("time"));
 
 
-        πp.put("version", params.get("version"));
+        payload.put("version", params.get("version"));
 
 
 
 
 
-        πp.put("appid", appId);
+        payload.put("appid", appId);
 
 
 
@@ -318,7 +318,7 @@ public class ApiClient {
         if (params.containsKey("sesskey"))
 
 
-            πp.put("sesskey", params.get("sesskey"));
+            payload.put("sesskey", params.get("sesskey"));
 
 
 
@@ -327,13 +327,13 @@ public class ApiClient {
         if (params.containsKey("uid"))
 
 
-            πp.put("uid", params.get("uid"));
+            payload.put("uid", params.get("uid"));
 
 
 
 
 
-        πp.put("mtkey", mtkey);
+        payload.put("mtkey", mtkey);
 
 
 
@@ -342,33 +342,32 @@ public class ApiClient {
         if (params.containsKey("params") && params.get("params") != null)
 
 
-            πp.put("param", params.get("params"));
+            payload.put("param", params.get("params"));
 
 
-        String sig = md5(buildSignString(πp, mtkey, appId));
-        πp.put("sig", sig);
+        String sig = md5(buildSignString(payload, mtkey, appId));
+        payload.put("sig", sig);
 
-        πp.put("gaId", AppUtils.getGaid());
-        πp.put("afId", AppUtils2.getAppsFlyerUid());
-        πp.put("refUrl", AppUtils.getReferrer());
-        πp.put("firebasetoken", MyFirebaseMessagingService.token);
-        πp.put("deviceid", AppUtils.getDeviceIdValue());
-        πp.put("devname", AppUtils.getModel());
-        πp.put("device_model", AppUtils.getModel());
-        πp.put("device_brand", AppUtils.getBrand());
-        πp.put("os", Build.PRODUCT);
-        πp.put("sysversion", AppUtils.getOsVersion());
-        πp.put("organic", AppUtils.getInstallType());
-        πp.put("AfGoogle", AppUtils.getInstallType());
-        πp.put("appName", AppUtils2.getAppName());
-        πp.put("gclid", AppUtils.getGclid());
-        πp.put("invite_code", AppUtils.getInviteCode());
-        πp.put("firebaseId", Rummy.installationId);
+        payload.put("gaId", AppUtils.getGaid());
+        payload.put("afId", AppUtils2.getAppsFlyerUid());
+        payload.put("refUrl", AppUtils.getReferrer());
+        payload.put("firebasetoken", MyFirebaseMessagingService.token);
+        payload.put("deviceid", AppUtils.getDeviceIdValue());
+        payload.put("devname", AppUtils.getModel());
+        payload.put("device_model", AppUtils.getModel());
+        payload.put("device_brand", AppUtils.getBrand());
+        payload.put("os", Build.PRODUCT);
+        payload.put("sysversion", AppUtils.getOsVersion());
+        payload.put("organic", AppUtils.getInstallType());
+        payload.put("AfGoogle", AppUtils.getInstallType());
+        payload.put("appName", AppUtils2.getAppName());
+        payload.put("gclid", AppUtils.getGclid());
+        payload.put("invite_code", AppUtils.getInviteCode());
+        payload.put("firebaseId", Rummy.installationId);
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        String text = πp.toString();
-        return RequestBody.create(text, JSON);
+        return RequestBody.create(payload.toString(), JSON);
     }
 
 }
