@@ -7,7 +7,6 @@ import java.util.HashSet;
 
 import cz.msebera.android.httpclient.NoHttpResponseException;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
-import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 
 class RequestRetryHandler implements HttpRequestRetryHandler
@@ -41,8 +40,6 @@ class RequestRetryHandler implements HttpRequestRetryHandler
 	@Override
 	public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
 	{
-		Boolean b = (Boolean) context.getAttribute("http.request_sent");
-		boolean sent = (b != null && b);
 		boolean retry;
 		if(executionCount>maxRetries)
 			retry = false;
@@ -53,7 +50,7 @@ class RequestRetryHandler implements HttpRequestRetryHandler
 		else retry = true;
 
 		// Without the original request there is nothing to resend.
-		if (retry && ((HttpUriRequest) context.getAttribute("http.request") == null)) {
+		if (retry && context.getAttribute("http.request") == null) {
 			retry = false;
 		}
 
