@@ -49,9 +49,9 @@ public class WeakTaskHandle
     }
 
     public boolean clearIfStopped() {
-        boolean s;
-        if(s= this.isPaused() || this.isStopped())
+        boolean done;
+        if(done= this.isPaused() || this.isStopped())
             this.taskRef.clear();
-        return s;
+        return done;
     }
 }
