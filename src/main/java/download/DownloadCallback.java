@@ -8,7 +8,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 
 public interface DownloadCallback {
 
-    void onSegments(Header[] segments);
+    void onSegments(Header[] headers);
 
     void onPause();
 
@@ -16,19 +16,19 @@ public interface DownloadCallback {
 
     void onStart();
 
-    void open(HttpResponse info) throws FileNotFoundException;
+    void open(HttpResponse response) throws FileNotFoundException;
 
-    void onError(int err, Header[] segs, byte[] data, Throwable cause);
+    void onError(int err, Header[] headers, byte[] data, Throwable cause);
 
     void onProgress(int len);
 
-    void onAttached(DownloadCallback dest, HttpResponse src);
+    void onAttached(DownloadCallback callback, HttpResponse response);
 
-    void onDetached(DownloadCallback dest, HttpResponse src);
+    void onDetached(DownloadCallback callback, HttpResponse response);
 
     boolean isCancelled();
 
     boolean isFinished();
 
-    void setUri(URI putUri);
+    void setUri(URI uri);
 }
