@@ -101,9 +101,9 @@ public class BuriedInfoRequest {
 
             final Locale locale = LocaleUtils.getContextLocale(MyApplication.getAppContext());
             // The same device id fills token, MobileInfo and deviceId.
-            final String ints = AppUtils.getDeviceIdValue();
+            final String deviceId = AppUtils.getDeviceIdValue();
 
-            item.put("token", ints);
+            item.put("token", deviceId);
             item.put("language", locale.getLanguage());
             item.put("country", locale.getCountry());
 
@@ -111,10 +111,10 @@ public class BuriedInfoRequest {
             item.put("os", MyApplication.getAppContext().getString(R.string.OS));
             item.put("systemVersion", AppUtils.getOsVersion());
 
-            item.put("MobileInfo", ints);
+            item.put("MobileInfo", deviceId);
 
             item.put("deviceModel", AppUtils.getModel());
-            item.put("deviceId", ints);
+            item.put("deviceId", deviceId);
 
             item.put("sh", AppUtils.getBrand());
             item.put("sw", AppUtils.getGaid());

@@ -152,16 +152,16 @@ public class EventStore {
                     // Numbers start at 1 for each instance, because the counter starts at 0 and is
                     // incremented before use.
                     instance.incrementSequence();
-                    final BuriedInfoRequest bir = new BuriedInfoRequest(message, instance.sequenceId, MyApplication.logApiUrl);
+                    final BuriedInfoRequest request = new BuriedInfoRequest(message, instance.sequenceId, MyApplication.logApiUrl);
                     JSONObject json = new JSONObject();
-                    json.put("content", bir.getPayload());
+                    json.put("content", request.getPayload());
                     JSONObject data = new JSONObject();
                     data.put("tableName", "event_store_log");
                     data.put("data", json);
                     long rowId = instance.store.insertRow(data.toString());
-                    bir.setRowId(rowId);
+                    request.setRowId(rowId);
                     //send message to server
-                    bir.upload(instance.uploadCallback);
+                    request.upload(instance.uploadCallback);
                 } catch (Exception ex) {
                     AppUtils2.reportException(ex);
                 }
@@ -182,9 +182,9 @@ public class EventStore {
                     final JSONObject params = new JSONObject();
                     params.put("limit", 100);
                     query.put("params", params);
-                    String store_log = instance.store.queryRows(query.toString()).toString();
-                    if (store_log != null) {
-                        JSONArray dbData = JSON.parseArray(store_log);
+                    String storedRows = instance.store.queryRows(query.toString()).toString();
+                    if (storedRows != null) {
+                        JSONArray dbData = JSON.parseArray(storedRows);
                         final JSONArray buriedInfos = new JSONArray();
                         for (int i = 0; i < dbData.size(); i++) {
                             JSONObject item = dbData.getJSONObject(i);
