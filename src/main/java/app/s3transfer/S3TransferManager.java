@@ -169,8 +169,7 @@ public class S3TransferManager {
             // Passed with the url to OkHttpManager as the request description.
             jsonObject.put("timeout", 10000);
 
-            String res = jsonObject.toString();
-            Call call = OkHttpManager.getCall(res);
+            Call call = OkHttpManager.getCall(jsonObject.toString());
             if (call != null) {
                 call.enqueue(new Callback() {
                     @Override
@@ -188,9 +187,9 @@ public class S3TransferManager {
                                     JSONObject resData = new JSONObject(responseBody.string());
                                     JSONObject data = resData.getJSONObject("data");
 
-                                    String session_token  = data.getString("session_token");
-                                    String secret_access_key = data.getString("secret_access_key");
-                                    String access_key_id = data.getString("access_key_id");
+                                    String sessionToken  = data.getString("session_token");
+                                    String secretAccessKey = data.getString("secret_access_key");
+                                    String accessKeyId = data.getString("access_key_id");
                                     String bucket = data.getString("bucket");
                                     Region region = Region.getRegion(data.getString("region"));
                                     long expiration = data.getLong("expiration");
@@ -198,20 +197,20 @@ public class S3TransferManager {
                                     // The response must carry data.session_token,
                                     // secret_access_key, access_key_id, bucket, region and
                                     // expiration.
-                                    S3SessionCredentials credentials = new S3SessionCredentials(session_token, secret_access_key, access_key_id, bucket, expiration);
+                                    S3SessionCredentials credentials = new S3SessionCredentials(sessionToken, secretAccessKey, accessKeyId, bucket, expiration);
 
                                     JSONObject root = new JSONObject();
-                                    JSONObject jsonPull = new JSONObject();
+                                    JSONObject transferUtilityConfig = new JSONObject();
                                     // Builds {"S3TransferUtility":{"Region":...,"Bucket":...}},
                                     // from which the builder takes the default bucket.
-                                    root.putOpt("S3TransferUtility", jsonPull);
-                                    jsonPull.put("Region", region);
-                                    jsonPull.put("Bucket", bucket);
+                                    root.putOpt("S3TransferUtility", transferUtilityConfig);
+                                    transferUtilityConfig.put("Region", region);
+                                    transferUtilityConfig.put("Bucket", bucket);
 
                                     // Initialised before the utility is built so transfers can
                                     // pause and resume on connectivity loss.
                                     TransferNetworkLossHandler.getInstance(Rummy.instance);
-                                    AWSConfiguration aws = new AWSConfiguration(root);
+                                    AWSConfiguration awsConfiguration = new AWSConfiguration(root);
                                     AmazonS3Client amazonS3Client = new AmazonS3Client(credentials, region);
 
                                     // Assigned on the OkHttp callback thread; the session callback
@@ -220,7 +219,7 @@ public class S3TransferManager {
                                             TransferUtility.builder()
                                                     .context(Rummy.instance)
                                                     .s3Client(amazonS3Client)
-                                                    .awsConfiguration(aws)
+                                                    .awsConfiguration(awsConfiguration)
                                                     .build();
                                 }
                             } catch (JSONException e) {
