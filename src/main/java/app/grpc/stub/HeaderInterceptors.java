@@ -25,11 +25,11 @@ public final class HeaderInterceptors {
 
   private static final class HeaderClientInterceptor implements ClientInterceptor {
 
-    private final Metadata headers;
+    private final Metadata extraHeaders;
 
-    HeaderClientInterceptor(Metadata headers) {
+    HeaderClientInterceptor(Metadata extraHeaders) {
       // A null header set fails at construction rather than on the first call.
-      this.headers = Preconditions.checkNotNull(headers, "extraHeaders");
+      this.extraHeaders = Preconditions.checkNotNull(extraHeaders, "extraHeaders");
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class HeaderInterceptors {
         MethodDescriptor<ReqT, RespT> methodDescriptor,
         CallOptions callOptions,
         Channel channel) {
-      // Every call made through this interceptor shares the same headers instance.
+      // Every call made through this interceptor shares the same extraHeaders instance.
       return new HeaderForwardingCall<>(channel.newCall(methodDescriptor, callOptions));
     }
 
@@ -49,11 +49,11 @@ public final class HeaderInterceptors {
       }
 
       @Override
-      public void start(ClientCall.Listener<RespT> responseListener, Metadata ignored) {
+      public void start(ClientCall.Listener<RespT> responseListener, Metadata headers) {
         // merge adds to the metadata already on the call rather than replacing it, so headers from
         // the caller or earlier interceptors are kept alongside these.
-        ignored.merge(headers);
-        super.start(responseListener, ignored);
+        headers.merge(extraHeaders);
+        super.start(responseListener, headers);
       }
     }
   }
