@@ -74,9 +74,9 @@ public class BlockingStubTest {
           out.onNext(req);
           out.onCompleted();
         })).build();
-    Server server = InProcessServerBuilder.forName("i20-echo").directExecutor()
+    Server server = InProcessServerBuilder.forName("echo").directExecutor()
         .addService(ServerInterceptors.intercept(service, capture)).build().start();
-    ManagedChannel channel = InProcessChannelBuilder.forName("i20-echo").directExecutor().build();
+    ManagedChannel channel = InProcessChannelBuilder.forName("echo").directExecutor().build();
     try {
       Metadata extra = new Metadata();
       extra.put(token, "abc");
