@@ -12,34 +12,34 @@ import android.os.RemoteException;
 public interface TabCallback extends IInterface {
     public static final String INTERFACE_DESCRIPTOR = "android$support$customtabs$ICustomTabsCallback".replace('$', '.');
 
-    void notifyActivityResized(int i, int i2, Bundle bundle) throws RemoteException;
+    void notifyActivityResized(int height, int width, Bundle bundle) throws RemoteException;
 
-    void notifyExtraCallback(String str, Bundle bundle) throws RemoteException;
+    void notifyExtraCallback(String callbackName, Bundle bundle) throws RemoteException;
 
     void notifyMessageChannelReady(Bundle bundle) throws RemoteException;
 
-    void notifyNavigationEvent(int i, Bundle bundle) throws RemoteException;
+    void notifyNavigationEvent(int navigationEvent, Bundle bundle) throws RemoteException;
 
-    void notifyPostMessage(String str, Bundle bundle) throws RemoteException;
+    void notifyPostMessage(String message, Bundle bundle) throws RemoteException;
 
-    void notifyRelationshipResult(int i, Uri uri, boolean z, Bundle bundle) throws RemoteException;
+    void notifyRelationshipResult(int relation, Uri uri, boolean result, Bundle bundle) throws RemoteException;
 
-    Bundle callExtraWithResult(String str, Bundle bundle) throws RemoteException;
+    Bundle callExtraWithResult(String callbackName, Bundle bundle) throws RemoteException;
 
     public abstract class CallbackStub extends Binder implements TabCallback {
         public CallbackStub() {
             attachInterface(this, TabCallback.INTERFACE_DESCRIPTOR);
         }
 
-        public static TabCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static TabCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(TabCallback.INTERFACE_DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof TabCallback)) {
-                return new CallbackProxy(iBinder);
+            IInterface localInterface = binder.queryLocalInterface(TabCallback.INTERFACE_DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof TabCallback)) {
+                return new CallbackProxy(binder);
             }
-            return (TabCallback) queryLocalInterface;
+            return (TabCallback) localInterface;
         }
 
         @Override
@@ -108,61 +108,61 @@ public interface TabCallback extends IInterface {
             }
 
             @Override
-            public void notifyExtraCallback(String str, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void notifyExtraCallback(String callbackName, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeString(str);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(3, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeString(callbackName);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void notifyNavigationEvent(int i, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void notifyNavigationEvent(int navigationEvent, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeInt(i);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(2, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeInt(navigationEvent);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public Bundle callExtraWithResult(String str, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public Bundle callExtraWithResult(String callbackName, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeString(str);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(7, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return ParcelHelper.readParcelable(obtain2, Bundle.CREATOR);
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeString(callbackName);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
+                    return ParcelHelper.readParcelable(reply, Bundle.CREATOR);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void notifyPostMessage(String str, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void notifyPostMessage(String message, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeString(str);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(5, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeString(message);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -173,45 +173,45 @@ public interface TabCallback extends IInterface {
 
             @Override
             public void notifyMessageChannelReady(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void notifyRelationshipResult(int i, Uri uri, boolean z, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void notifyRelationshipResult(int relation, Uri uri, boolean result, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeInt(i);
-                    ParcelHelper.writeParcelable(obtain, uri, 0);
-                    obtain.writeInt(z ? 1 : 0);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(6, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeInt(relation);
+                    ParcelHelper.writeParcelable(data, uri, 0);
+                    data.writeInt(result ? 1 : 0);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(6, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void notifyActivityResized(int i, int i2, Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void notifyActivityResized(int height, int width, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
-                    obtain.writeInt(i);
-                    obtain.writeInt(i2);
-                    ParcelHelper.writeParcelable(obtain, bundle, 0);
-                    this.remote.transact(8, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(TabCallback.INTERFACE_DESCRIPTOR);
+                    data.writeInt(height);
+                    data.writeInt(width);
+                    ParcelHelper.writeParcelable(data, bundle, 0);
+                    this.remote.transact(8, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -225,10 +225,10 @@ public interface TabCallback extends IInterface {
             return null;
         }
 
-        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T t, int i) {
-            if (t != null) {
+        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T value, int flags) {
+            if (value != null) {
                 parcel.writeInt(1);
-                t.writeToParcel(parcel, i);
+                value.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);

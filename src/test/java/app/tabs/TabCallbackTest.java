@@ -30,7 +30,7 @@ public class TabCallbackTest {
             public void notifyMessageChannelReady(Bundle b) { calls.add("ready " + b.getInt("n")); }
             public void notifyPostMessage(String s, Bundle b) { calls.add("post " + s); }
             public void notifyRelationshipResult(int i, Uri u, boolean z, Bundle b) { calls.add("rel " + i + " " + u + " " + z); }
-            public void notifyActivityResized(int w, int h, Bundle b) { calls.add("resized " + w + "x" + h); }
+            public void notifyActivityResized(int height, int width, Bundle b) { calls.add("resized " + height + "x" + width); }
             public Bundle callExtraWithResult(String s, Bundle b) {
                 Bundle r = new Bundle();
                 r.putString("echo", s + b.getString("k"));
