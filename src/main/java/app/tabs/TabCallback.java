@@ -50,7 +50,7 @@ public interface TabCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String typeId = TabCallback.INTERFACE_DESCRIPTOR;
-            if (code >= 1 && code <= 16777215)
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION)
             {
                 data.enforceInterface(typeId);
             }
