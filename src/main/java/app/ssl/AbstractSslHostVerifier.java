@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Checks a host against the names of the peer's certificate: its CN and its DNS and IP subject-alt
- * names. Subclasses choose the rule through verifyStrict.
+ * names. Subclasses choose the rule through verifyNames.
  */
 @Deprecated
 public abstract class AbstractSslHostVerifier implements SslHostVerifier {
@@ -57,7 +57,7 @@ public abstract class AbstractSslHostVerifier implements SslHostVerifier {
 		} catch (CertificateParsingException e) {
 			throw new SSLException(e);
 		}
-		verifyStrict(host, cns.toArray(new String[0]), alts.toArray(new String[0]));
+		verifyNames(host, cns.toArray(new String[0]), alts.toArray(new String[0]));
 	}
 
 	/**

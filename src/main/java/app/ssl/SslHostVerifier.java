@@ -20,7 +20,7 @@ public interface SslHostVerifier extends HostnameVerifier {
 	 * @param subjectAlts subject-alt fields
 	 * @throws SSLException if the check fails
 	 */
-	void verifyStrict(String host, String[] cns, String[] subjectAlts) throws SSLException;
+	void verifyNames(String host, String[] cns, String[] subjectAlts) throws SSLException;
 
 	/**
 	 * Verifies the host against an SSL socket.

@@ -8,7 +8,7 @@ public class StrictHostnameVerifier extends AbstractSslHostVerifier {
 	public static final StrictHostnameVerifier instance = new StrictHostnameVerifier();
 
 	@Override
-	public final void verifyStrict(final String host, final String[] cns,
+	public final void verifyNames(final String host, final String[] cns,
 			final String[] subjectAlts) throws SSLException {
 		// The trailing true is what sets this verifier apart; the matching itself is inherited.
 		verifyHosts(host, cns, subjectAlts, true);

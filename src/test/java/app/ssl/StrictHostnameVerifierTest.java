@@ -11,22 +11,22 @@ public class StrictHostnameVerifierTest {
 
 	@Test
 	public void acceptsHostsTheCertificateNames() throws SSLException {
-		StrictHostnameVerifier.instance.verifyStrict("example.org", CNS, ALTS);
-		StrictHostnameVerifier.instance.verifyStrict("WWW.Example.org", CNS, ALTS);
-		StrictHostnameVerifier.instance.verifyStrict("10.0.0.1", CNS, ALTS);
+		StrictHostnameVerifier.instance.verifyNames("example.org", CNS, ALTS);
+		StrictHostnameVerifier.instance.verifyNames("WWW.Example.org", CNS, ALTS);
+		StrictHostnameVerifier.instance.verifyNames("10.0.0.1", CNS, ALTS);
 	}
 
 	@Test
 	public void refusesWildcardDeeperThanOneLabel() {
 		assertThrows(SSLException.class,
-				() -> StrictHostnameVerifier.instance.verifyStrict("a.b.example.org", CNS, ALTS));
+				() -> StrictHostnameVerifier.instance.verifyNames("a.b.example.org", CNS, ALTS));
 	}
 
 	@Test
 	public void refusesNameTheCertificateDoesNotHold() {
 		assertThrows(SSLException.class,
-				() -> StrictHostnameVerifier.instance.verifyStrict("example.com", CNS, ALTS));
+				() -> StrictHostnameVerifier.instance.verifyNames("example.com", CNS, ALTS));
 		assertThrows(SSLException.class,
-				() -> StrictHostnameVerifier.instance.verifyStrict("example.org", null, new String[0]));
+				() -> StrictHostnameVerifier.instance.verifyNames("example.org", null, new String[0]));
 	}
 }
