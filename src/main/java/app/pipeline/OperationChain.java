@@ -24,8 +24,8 @@ public class OperationChain<T>{
     /**
      * With no operations, the input is returned unchanged.
      */
-    public T process(T inputImage) {
-        T ret = inputImage;
+    public T process(T input) {
+        T ret = input;
         for (Operation<T> op : operations) {
             ret = op.apply(ret);
         }
