@@ -8,14 +8,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ImageSettings {
     /**
-     * database, onValueChange and onRootPositionChange hold width, height and rotation
-     * respectively, as the getters show. The values cannot change after construction.
+     * The values cannot change after construction.
      */
-    private final int database;
+    private final int width;
 
-    private final int onValueChange;
+    private final int height;
 
-    private final int onRootPositionChange;
+    private final int rotation;
 
     /**
      * Each builder value is unboxed into an int field. Width, height and rotation must therefore
@@ -24,13 +23,13 @@ public final class ImageSettings {
     private ImageSettings(ImageSettingsBuilder builder) {
         Integer width = builder.getWidth();
         Intrinsics.checkNotNull(width);
-        this.database = width;
+        this.width = width;
         Integer height = builder.getHeight();
         Intrinsics.checkNotNull(height);
-        this.onValueChange = height;
+        this.height = height;
         Integer rotation = builder.getRotation();
         Intrinsics.checkNotNull(rotation);
-        this.onRootPositionChange = rotation;
+        this.rotation = rotation;
     }
 
     public ImageSettings(ImageSettingsBuilder builder, DefaultConstructorMarker defaultConstructorMarker) {
@@ -38,15 +37,15 @@ public final class ImageSettings {
     }
 
     public final int getHeight() {
-        return this.onValueChange;
+        return this.height;
     }
 
     public final int getRotation() {
-        return this.onRootPositionChange;
+        return this.rotation;
     }
 
     public final int getWidth() {
-        return this.database;
+        return this.width;
     }
 
 
@@ -54,11 +53,11 @@ public final class ImageSettings {
      * Mutable builder whose setters return this for chaining. All three values start as null.
      */
     public static final class ImageSettingsBuilder {
-        private Integer database;
+        private Integer width;
 
-        private Integer onValueChange;
+        private Integer height;
 
-        private Integer onRootPositionChange;
+        private Integer rotation;
 
         public ImageSettingsBuilder() {
             // Mask 7 = 1 | 2 | 4 marks all three arguments as defaulted, so width, height and
@@ -66,10 +65,10 @@ public final class ImageSettings {
             this(null, null, null, 7, null);
         }
 
-        public ImageSettingsBuilder(Integer num, Integer num2, Integer num3) {
-            this.database = num;
-            this.onValueChange = num2;
-            this.onRootPositionChange = num3;
+        public ImageSettingsBuilder(Integer width, Integer height, Integer rotation) {
+            this.width = width;
+            this.height = height;
+            this.rotation = rotation;
         }
 
         public final ImageSettings build() {
@@ -77,34 +76,34 @@ public final class ImageSettings {
         }
 
         public final Integer getHeight() {
-            return this.onValueChange;
+            return this.height;
         }
 
         public final Integer getRotation() {
-            return this.onRootPositionChange;
+            return this.rotation;
         }
 
         public final Integer getWidth() {
-            return this.database;
+            return this.width;
         }
 
-        public final ImageSettingsBuilder setHeight(int i) {
-            this.onValueChange = Integer.valueOf(i);
+        public final ImageSettingsBuilder setHeight(int height) {
+            this.height = Integer.valueOf(height);
             return this;
         }
 
         @Override
         public String toString() {
-            return "Builder(width=" + this.database + ", height=" + this.onValueChange + ", rotation=" + this.onRootPositionChange + ")";
+            return "Builder(width=" + this.width + ", height=" + this.height + ", rotation=" + this.rotation + ")";
         }
 
-        public final ImageSettingsBuilder setRotation(int i) {
-            this.onRootPositionChange = Integer.valueOf(i);
+        public final ImageSettingsBuilder setRotation(int rotation) {
+            this.rotation = Integer.valueOf(rotation);
             return this;
         }
 
-        public final ImageSettingsBuilder setWidth(int i) {
-            this.database = Integer.valueOf(i);
+        public final ImageSettingsBuilder setWidth(int width) {
+            this.width = Integer.valueOf(width);
             return this;
         }
 
@@ -115,13 +114,10 @@ public final class ImageSettings {
         @Override
         public int hashCode() {
 
-            Integer num = this.database;
-            int hashCode = (num != null ? num.hashCode() : 0) * 31;
-            Integer num2 = this.onValueChange;
+            int hashCode = (this.width != null ? this.width.hashCode() : 0) * 31;
             int hashCode2 = (hashCode
-                    + (num2 != null ? num2.hashCode() : 0)) * 31;
-            Integer num3 = this.onRootPositionChange;
-            return hashCode2 + (num3 != null ? num3.hashCode() : 0);
+                    + (this.height != null ? this.height.hashCode() : 0)) * 31;
+            return hashCode2 + (this.rotation != null ? this.rotation.hashCode() : 0);
         }
 
         @Override
@@ -133,21 +129,21 @@ public final class ImageSettings {
                 return false;
             }
             ImageSettingsBuilder builder = (ImageSettingsBuilder) obj;
-            if (!Intrinsics.areEqual(this.database, builder.database)) {
+            if (!Intrinsics.areEqual(this.width, builder.width)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.onValueChange, builder.onValueChange)) {
+            if (!Intrinsics.areEqual(this.height, builder.height)) {
                 return false;
             }
-            return Intrinsics.areEqual(this.onRootPositionChange, builder.onRootPositionChange);
+            return Intrinsics.areEqual(this.rotation, builder.rotation);
         }
 
         /**
-         * Bit 1 replaces num (width) with null, bit 2 replaces num2 (height) and bit 4 replaces
-         * num3 (rotation). A cleared bit keeps the value passed in.
+         * Bit 1 replaces width with null, bit 2 replaces height and bit 4 replaces rotation. A
+         * cleared bit keeps the value passed in.
          */
-        public ImageSettingsBuilder(Integer num, Integer num2, Integer num3, int i, DefaultConstructorMarker defaultConstructorMarker) {
-            this((i & 1) != 0 ? null : num, (i & 2) != 0 ? null : num2, (i & 4) != 0 ? null : num3);
+        public ImageSettingsBuilder(Integer width, Integer height, Integer rotation, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+            this((mask & 1) != 0 ? null : width, (mask & 2) != 0 ? null : height, (mask & 4) != 0 ? null : rotation);
         }
     }
 
