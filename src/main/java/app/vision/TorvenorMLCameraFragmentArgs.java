@@ -163,29 +163,24 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
     @Override
     public int hashCode() {
 
-        String str = this.title;
-        int i = 0;
-        String str1 = this.description;
-        int hashCode = (((str != null ? str.hashCode() : 0) * 31)
-                + (str1 != null ? str1.hashCode() : 0)) * 31;
+        int listHash = 0;
+        int hashCode = (((this.title != null ? this.title.hashCode() : 0) * 31)
+                + (this.description != null ? this.description.hashCode() : 0)) * 31;
         hashCode = (hashCode + this.cameraSide) * 31;
         hashCode = (hashCode + this.detectionNumber) * 31;
         hashCode = (hashCode + (this.liveness ? 1 : 0)) * 31;
         hashCode = (hashCode + (this.isSelfie ? 1 : 0)) * 31;
         hashCode = (hashCode + (this.isBackRequired ? 1 : 0)) * 31;
         hashCode = (hashCode + (this.isRetake ? 1 : 0)) * 31;
-        int i6 = (hashCode + (this.isFaceDetection ? 1 : 0)) * 31;
-        String str2 = this.preFaceDetectMessageOne;
-        int hashCode2 = (i6 + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.preFaceDetectMessageTwo;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String[] strArr = this.subActionDescriptionList;
-        if (strArr != null) {
+        hashCode = (hashCode + (this.isFaceDetection ? 1 : 0)) * 31;
+        hashCode = (hashCode + (this.preFaceDetectMessageOne != null ? this.preFaceDetectMessageOne.hashCode() : 0)) * 31;
+        hashCode = (hashCode + (this.preFaceDetectMessageTwo != null ? this.preFaceDetectMessageTwo.hashCode() : 0)) * 31;
+        if (this.subActionDescriptionList != null) {
             // Arrays.hashCode hashes the element contents, so two distinct arrays holding the same
             // strings hash alike.
-            i = Arrays.hashCode(strArr);
+            listHash = Arrays.hashCode(this.subActionDescriptionList);
         }
-        return hashCode3 + i;
+        return hashCode + listHash;
     }
 
 
@@ -228,25 +223,25 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
             // loader.
             bundle.setClassLoader(TorvenorMLCameraFragmentArgs.class.getClassLoader());
             if (bundle.containsKey("title")) {
-                String string = bundle.getString("title");
+                String title = bundle.getString("title");
                 if (!bundle.containsKey("description")) {
                     throw new IllegalArgumentException("Required argument \"description\" is missing and does not have an android:defaultValue");
                 } else if (bundle.containsKey("cameraSide")) {
                     // Bundle.getInt returns 0 when the stored value is not an int, so a wrongly
                     // typed entry yields 0 rather than an error.
-                    int i = bundle.getInt("cameraSide");
+                    int cameraSide = bundle.getInt("cameraSide");
                     if (!bundle.containsKey("detectionNumber")) {
                         throw new IllegalArgumentException("Required argument \"detectionNumber\" is missing and does not have an android:defaultValue");
                     } else if (bundle.containsKey("liveness")) {
-                        boolean z = bundle.getBoolean("liveness");
+                        boolean liveness = bundle.getBoolean("liveness");
                         if (!bundle.containsKey("isSelfie")) {
                             throw new IllegalArgumentException("Required argument \"isSelfie\" is missing and does not have an android:defaultValue");
                         } else if (bundle.containsKey("isbackRequired")) {
-                            boolean z2 = bundle.getBoolean("isbackRequired");
+                            boolean isBackRequired = bundle.getBoolean("isbackRequired");
                             if (!bundle.containsKey("isRetake")) {
                                 throw new IllegalArgumentException("Required argument \"isRetake\" is missing and does not have an android:defaultValue");
                             } else if (bundle.containsKey("isFaceDetection")) {
-                                boolean z3 = bundle.getBoolean("isFaceDetection");
+                                boolean isFaceDetection = bundle.getBoolean("isFaceDetection");
                                 if (!bundle.containsKey("preFaceDetectMessageOne")) {
                                     throw new IllegalArgumentException("Required argument \"preFaceDetectMessageOne\" is missing and does not have an android:defaultValue");
                                 } else if (bundle.containsKey("preFaceDetectMessageTwo")) {
@@ -255,7 +250,7 @@ public final class TorvenorMLCameraFragmentArgs implements NavArgs {
                                     }
                                     // The remaining values are read only here, after every
                                     // presence check has passed.
-                                    return new TorvenorMLCameraFragmentArgs(string, bundle.getString("description"), i, bundle.getInt("detectionNumber"), z, bundle.getBoolean("isSelfie"), z2, bundle.getBoolean("isRetake"), z3, bundle.getString("preFaceDetectMessageOne"), bundle.getString("preFaceDetectMessageTwo"), bundle.getStringArray("subActionDescriptionList"));
+                                    return new TorvenorMLCameraFragmentArgs(title, bundle.getString("description"), cameraSide, bundle.getInt("detectionNumber"), liveness, bundle.getBoolean("isSelfie"), isBackRequired, bundle.getBoolean("isRetake"), isFaceDetection, bundle.getString("preFaceDetectMessageOne"), bundle.getString("preFaceDetectMessageTwo"), bundle.getStringArray("subActionDescriptionList"));
                                 } else {
                                     throw new IllegalArgumentException("Required argument \"preFaceDetectMessageTwo\" is missing and does not have an android:defaultValue");
                                 }
