@@ -36,11 +36,11 @@ public final class CameraPreferences {
          */
         private final int readIntPreference(Context context, int prefKeyResId, int defaultValue) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String string = context.getString(prefKeyResId);
-            Intrinsics.checkNotNullExpressionValue(string, "context.getString(prefKeyResId)");
-            String string2 = preferences.getString(string, String.valueOf(defaultValue));
-            Intrinsics.checkNotNull(string2);
-            return Integer.parseInt(string2);
+            String key = context.getString(prefKeyResId);
+            Intrinsics.checkNotNullExpressionValue(key, "context.getString(prefKeyResId)");
+            String value = preferences.getString(key, String.valueOf(defaultValue));
+            Intrinsics.checkNotNull(value);
+            return Integer.parseInt(value);
         }
 
         /**
@@ -52,18 +52,18 @@ public final class CameraPreferences {
 
             Intrinsics.checkNotNullParameter(context, "context");
 
-            String string = context.getString(R.string.pref_key_camerax_target_analysis_size);
-            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…rax_target_analysis_size)");
+            String key = context.getString(R.string.pref_key_camerax_target_analysis_size);
+            Intrinsics.checkNotNullExpressionValue(key, "context.getString(R.stri…rax_target_analysis_size)");
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             try {
-                return Size.parseSize(preferences.getString(string, null));
+                return Size.parseSize(preferences.getString(key, null));
             } catch (Exception unused) {
                 return null;
             }
         }
 
-        public final FaceDetectorOptions createFaceDetectorOptions(Context context, Integer minFaceSizeLandmark) {
+        public final FaceDetectorOptions createFaceDetectorOptions(Context context, Integer classificationMode) {
 
 
 
@@ -76,23 +76,23 @@ public final class CameraPreferences {
             int performanceMode = companion.readIntPreference(context, R.string.pref_key_live_preview_face_detection_performance_mode, 1);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean z = preferences.getBoolean(context.getString(R.string.pref_key_live_preview_face_detection_face_tracking), false);
+            boolean faceTracking = preferences.getBoolean(context.getString(R.string.pref_key_live_preview_face_detection_face_tracking), false);
 
             // The minimum face size defaults to "0.1". Stored text that is not a number makes
             // parseFloat throw NumberFormatException.
-            String string = preferences.getString(context.getString(R.string.pref_key_live_preview_face_detection_min_face_size), "0.1");
-            Intrinsics.checkNotNull(string);
+            String minFaceSizeText = preferences.getString(context.getString(R.string.pref_key_live_preview_face_detection_min_face_size), "0.1");
+            Intrinsics.checkNotNull(minFaceSizeText);
 
-            float parseFloat = Float.parseFloat(string);
+            float minFaceSize = Float.parseFloat(minFaceSizeText);
 
             FaceDetectorOptions.Builder builder = new FaceDetectorOptions.Builder().setLandmarkMode(landmarkMode).setContourMode(contourMode);
-            Intrinsics.checkNotNull(minFaceSizeLandmark);
-            FaceDetectorOptions.Builder optionsBuilder = builder.setClassificationMode(minFaceSizeLandmark).setPerformanceMode(performanceMode).setMinFaceSize(parseFloat);
+            Intrinsics.checkNotNull(classificationMode);
+            FaceDetectorOptions.Builder optionsBuilder = builder.setClassificationMode(classificationMode).setPerformanceMode(performanceMode).setMinFaceSize(minFaceSize);
 
             Intrinsics.checkNotNullExpressionValue(optionsBuilder, "Builder()\n//            …tMinFaceSize(minFaceSize)");
             // Tracking is enabled only when the stored preference is true, and it defaults to
             // false.
-            if (z) {
+            if (faceTracking) {
                 optionsBuilder.enableTracking();
             }
             return optionsBuilder.build();
@@ -101,20 +101,20 @@ public final class CameraPreferences {
         public final boolean isLiveViewportEnabled(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String string = context.getString(R.string.pref_key_camera_live_viewport);
-            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…key_camera_live_viewport)");
+            String key = context.getString(R.string.pref_key_camera_live_viewport);
+            Intrinsics.checkNotNullExpressionValue(key, "context.getString(R.stri…key_camera_live_viewport)");
             // Defaults to false when the preference has never been saved.
-            return preferences.getBoolean(string, false);
+            return preferences.getBoolean(key, false);
         }
 
         /**
          * A null value writes nothing and leaves any stored value in place. apply() queues the
          * write rather than committing it synchronously.
          */
-        public final void saveBooleanPreference(Context context, Boolean bool, int prefKeyResId) {
+        public final void saveBooleanPreference(Context context, Boolean value, int prefKeyResId) {
             Intrinsics.checkNotNullParameter(context, "context");
-            if (bool != null) {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(prefKeyResId), bool.booleanValue()).apply();
+            if (value != null) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(prefKeyResId), value.booleanValue()).apply();
             }
         }
     }

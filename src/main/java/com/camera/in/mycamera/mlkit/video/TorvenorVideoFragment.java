@@ -140,7 +140,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private int lensFacing;
     private int timeoutSeconds;
     private final String[] requiredPermissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
-    private final int detectorMode;
+    private final int classificationMode;
     /**
      * Receives the errors of the camera, the detector and the permission check.
      */
@@ -157,7 +157,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         this.lensFacing = -1;
         // A default only, since readArguments overwrites it.
         this.timeoutSeconds = 10;
-        this.detectorMode = 1;
+        this.classificationMode = 1;
     }
 
     /**
@@ -846,7 +846,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             }
 
             preferences = CameraPreferences.companion;
-            FaceDetectorOptions detectorOptions = preferences.createFaceDetectorOptions(mActivity, detectorMode);
+            FaceDetectorOptions detectorOptions = preferences.createFaceDetectorOptions(mActivity, classificationMode);
             processor = new FaceDetectorProcessor(mActivity, detectorOptions);
         } catch (Exception e) {
             Log.e("Torvenor", "Can not create image processor: " + this.modelName, e);
