@@ -50,36 +50,36 @@ public final class FaceDetectorProcessor extends FrameProcessor<List<Face>> {
     }
 
     @Override
-    public Task<List<Face>> detect(InputImage inputImage) {
-        Intrinsics.checkNotNullParameter(inputImage, "image");
-        Task<List<Face>> task = this.detector.process(inputImage);
+    public Task<List<Face>> detect(InputImage image) {
+        Intrinsics.checkNotNullParameter(image, "image");
+        Task<List<Face>> task = this.detector.process(image);
         Intrinsics.checkNotNullExpressionValue(task, "detector.process(image)");
         return task;
     }
 
     @Override
-    public void onFailure(Exception exc) {
-        Intrinsics.checkNotNullParameter(exc, "e");
+    public void onFailure(Exception e) {
+        Intrinsics.checkNotNullParameter(e, "e");
 
-        Log.e("VisionSdk", "Face detection failed " + exc);
+        Log.e("VisionSdk", "Face detection failed " + e);
     }
 
 
 
 
     @Override
-    public void onSuccess(List<Face> list, GraphicOverlay graphicOverlay) {
+    public void onSuccess(List<Face> faces, GraphicOverlay graphicOverlay) {
 
 
-        Intrinsics.checkNotNullParameter(list, "faces");
+        Intrinsics.checkNotNullParameter(faces, "faces");
         Intrinsics.checkNotNullParameter(graphicOverlay, "graphicOverlay");
 
 
         // Faces are handed to FaceAnalytics before anything is drawn. An empty list still reaches
         // setFaces and simply draws nothing.
-        FaceAnalytics.getInstance().setFaces((List) list);
+        FaceAnalytics.getInstance().setFaces(faces);
         // One FaceGraphic is added to the given overlay for each detected face.
-        for (Face face : list) {
+        for (Face face : faces) {
             graphicOverlay.add(new FaceGraphic(graphicOverlay,
                     face));
         }
