@@ -1,6 +1,5 @@
 package app.vision
 
-import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
@@ -28,10 +27,6 @@ abstract class FrameProcessor<T> (context: Context) : FrameAnalyzer {
     private val executor: GuardedExecutor = GuardedExecutor(TaskExecutors.MAIN_THREAD)
 
     init {
-        val activityManager =  context.getSystemService(
-            Context.ACTIVITY_SERVICE
-        ) as ActivityManager
-
         // Fires at once and then every 1000 ms on the Timer's own thread, reporting and resetting
         // the count of frames finished in the last second.
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -109,15 +104,15 @@ abstract class FrameProcessor<T> (context: Context) : FrameAnalyzer {
     ): Task<T> {
         // Uses a monotonic clock. A start at 1000 ms and success at 1045 ms adds 45 ms to
         // totalDuration.
-        val startCount = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         return detect(image)
             .addOnSuccessListener(executor) { result ->
-                val timeRequiredI = SystemClock.elapsedRealtime() - startCount
+                val duration = SystemClock.elapsedRealtime() - startTime
                 frameCount++
                 secondFrameCount++
-                totalDuration += timeRequiredI
-                maxDuration = max(timeRequiredI, maxDuration)
-                minDuration = min(timeRequiredI, minDuration)
+                totalDuration += duration
+                maxDuration = max(duration, maxDuration)
+                minDuration = min(duration, minDuration)
 
                 // Clearing first drops the previous frame's graphics before this frame's are
                 // added.
