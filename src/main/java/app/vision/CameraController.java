@@ -82,7 +82,7 @@ public final class CameraController {
         Objects.requireNonNull(context);
         this.context = context;
         builder.getActivity();
-        detectionType = builder.getDetectiotypen();
+        detectionType = builder.getDetectionType();
         Integer cameraId = builder.getCameraId();
         Objects.requireNonNull(cameraId);
         lensFacing = cameraId;
@@ -423,7 +423,7 @@ public final class CameraController {
      */
     public static final class Builder {
 
-        private String detectiotypen;
+        private String detectionType;
 
         private CameraListener cameraListener;
 
@@ -453,9 +453,9 @@ public final class CameraController {
             this(null, null, null, null, null, null, null, null, null, null, null, null, null);
         }
 
-        public Builder(Context context, String detectiotypen, Integer cameraId, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
+        public Builder(Context context, String detectionType, Integer cameraId, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
             this.context = context;
-            this.detectiotypen = detectiotypen;
+            this.detectionType = detectionType;
             this.cameraId = cameraId;
             this.graphicOverlay = graphicOverlay;
             this.previewView = previewView;
@@ -497,8 +497,8 @@ public final class CameraController {
             return contourMode;
         }
 
-        public final String getDetectiotypen() {
-            return detectiotypen;
+        public final String getDetectionType() {
+            return detectionType;
         }
 
         public final GraphicOverlay getGraphicOverlay() {
@@ -561,14 +561,14 @@ public final class CameraController {
          * startAnalysis accepts "Object_Detection", "Face_Detection" and "NOT_REQUIRED". Any other
          * value, including null, is logged and no use cases are bound.
          */
-        public final Builder detectiotypen(String detectiotypen) {
-            this.detectiotypen = detectiotypen;
+        public final Builder detectionType(String detectionType) {
+            this.detectionType = detectionType;
             return this;
         }
 
         @Override
         public String toString() {
-            return "Builder(context=" + context + ", detectiotypen=" + detectiotypen + ", cameraId=" + cameraId
+            return "Builder(context=" + context + ", detectionType=" + detectionType + ", cameraId=" + cameraId
                     + ", graphicOverlay=" + graphicOverlay + ", previewView=" + previewView + ", landmark=" + landmark
                     + ", contourMode=" + contourMode + ", classificationMode=" + classificationMode
                     + ", performanceMode=" + performanceMode + ", cameraProvider=" + cameraProvider
@@ -607,7 +607,7 @@ public final class CameraController {
             if (!Objects.equals(context, other.context)) {
                 return false;
             }
-            if (!Objects.equals(detectiotypen, other.detectiotypen)) {
+            if (!Objects.equals(detectionType, other.detectionType)) {
                 return false;
             }
             if (!Objects.equals(cameraId, other.cameraId)) {
@@ -650,7 +650,7 @@ public final class CameraController {
         public int hashCode() {
             // Each field is folded in with multiplier 31, and null counts as 0.
             int result = context == null ? 0 : context.hashCode();
-            result = result * 31 + (detectiotypen == null ? 0 : detectiotypen.hashCode());
+            result = result * 31 + (detectionType == null ? 0 : detectionType.hashCode());
             result = result * 31 + (cameraId == null ? 0 : cameraId.hashCode());
             result = result * 31 + (graphicOverlay == null ? 0 : graphicOverlay.hashCode());
             result = result * 31 + (previewView == null ? 0 : previewView.hashCode());

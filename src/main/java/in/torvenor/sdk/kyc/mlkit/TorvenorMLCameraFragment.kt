@@ -390,7 +390,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             .cameraId(lensFacing)
             .graphicOverlay(graphicOverlay)
             .previewView(previewView)
-            .detectiotypen(detectionType)
+            .detectionType(detectionType)
             .cameraProvider(cameraProvider)
             .cameraListener(this)
             .cameraLivePort(livenessMode)
