@@ -74,7 +74,7 @@ public final class CameraController {
     private int lensFacing;
 
     /**
-     * context, cameraId and graphicOverlay are required and fail with NullPointerException if
+     * context, lensFacing and graphicOverlay are required and fail with NullPointerException if
      * missing. The other values may be null until the camera is started.
      */
     private CameraController(Builder builder) {
@@ -83,9 +83,9 @@ public final class CameraController {
         this.context = context;
         builder.getActivity();
         detectionType = builder.getDetectionType();
-        Integer cameraId = builder.getCameraId();
-        Objects.requireNonNull(cameraId);
-        lensFacing = cameraId;
+        Integer lensFacing = builder.getLensFacing();
+        Objects.requireNonNull(lensFacing);
+        this.lensFacing = lensFacing;
         GraphicOverlay graphicOverlay = builder.getGraphicOverlay();
         Objects.requireNonNull(graphicOverlay);
         this.graphicOverlay = graphicOverlay;
@@ -447,16 +447,16 @@ public final class CameraController {
 
         private Boolean isCameraLivePort;
 
-        private Integer cameraId;
+        private Integer lensFacing;
 
         public Builder() {
             this(null, null, null, null, null, null, null, null, null, null, null, null, null);
         }
 
-        public Builder(Context context, String detectionType, Integer cameraId, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
+        public Builder(Context context, String detectionType, Integer lensFacing, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
             this.context = context;
             this.detectionType = detectionType;
-            this.cameraId = cameraId;
+            this.lensFacing = lensFacing;
             this.graphicOverlay = graphicOverlay;
             this.previewView = previewView;
             this.landmark = landmark;
@@ -473,8 +473,8 @@ public final class CameraController {
             return new CameraController(this);
         }
 
-        public final Integer getCameraId() {
-            return cameraId;
+        public final Integer getLensFacing() {
+            return lensFacing;
         }
 
         public final CameraListener getCameraListener() {
@@ -529,8 +529,8 @@ public final class CameraController {
          * The value goes to CameraSelector.requireLensFacing, so it must be a CameraX lens-facing
          * constant, with 0 for the front camera.
          */
-        public final Builder cameraId(int cameraId) {
-            this.cameraId = cameraId;
+        public final Builder lensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
             return this;
         }
 
@@ -568,7 +568,7 @@ public final class CameraController {
 
         @Override
         public String toString() {
-            return "Builder(context=" + context + ", detectionType=" + detectionType + ", cameraId=" + cameraId
+            return "Builder(context=" + context + ", detectionType=" + detectionType + ", lensFacing=" + lensFacing
                     + ", graphicOverlay=" + graphicOverlay + ", previewView=" + previewView + ", landmark=" + landmark
                     + ", contourMode=" + contourMode + ", classificationMode=" + classificationMode
                     + ", performanceMode=" + performanceMode + ", cameraProvider=" + cameraProvider
@@ -610,7 +610,7 @@ public final class CameraController {
             if (!Objects.equals(detectionType, other.detectionType)) {
                 return false;
             }
-            if (!Objects.equals(cameraId, other.cameraId)) {
+            if (!Objects.equals(lensFacing, other.lensFacing)) {
                 return false;
             }
             if (!Objects.equals(graphicOverlay, other.graphicOverlay)) {
@@ -651,7 +651,7 @@ public final class CameraController {
             // Each field is folded in with multiplier 31, and null counts as 0.
             int result = context == null ? 0 : context.hashCode();
             result = result * 31 + (detectionType == null ? 0 : detectionType.hashCode());
-            result = result * 31 + (cameraId == null ? 0 : cameraId.hashCode());
+            result = result * 31 + (lensFacing == null ? 0 : lensFacing.hashCode());
             result = result * 31 + (graphicOverlay == null ? 0 : graphicOverlay.hashCode());
             result = result * 31 + (previewView == null ? 0 : previewView.hashCode());
             result = result * 31 + (landmark == null ? 0 : landmark.hashCode());

@@ -387,7 +387,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             if (faceDetectionEnabled && faceRequired) "Face_Detection" else "NOT_REQUIRED"
         val controller = CameraController.Builder()
             .context(activity)
-            .cameraId(lensFacing)
+            .lensFacing(lensFacing)
             .graphicOverlay(graphicOverlay)
             .previewView(previewView)
             .detectionType(detectionType)

@@ -189,7 +189,7 @@ class CameraCaptureTest {
     fun cameraSettingsAreKeptUnderTheirKeys() {
         val context = RuntimeEnvironment.getApplication()
         val settings = CameraPreferences.companion
-        CameraController.Builder().context(context).cameraId(0).graphicOverlay(GraphicOverlay(context, null)).cameraLivePort(true).build()
+        CameraController.Builder().context(context).lensFacing(0).graphicOverlay(GraphicOverlay(context, null)).cameraLivePort(true).build()
         assertTrue(settings.isLiveViewportEnabled(context))
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         preferences.edit().putString(context.getString(R.string.pref_key_camerax_target_analysis_size), "640x480")
