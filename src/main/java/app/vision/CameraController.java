@@ -105,9 +105,8 @@ public final class CameraController {
         // flag again, so the first frame after a rebind resends the size. For example, a 640x480
         // frame rotated 90 degrees is reported as 480x640.
         if (cameraController.needsSourceInfo) {
-            // 0 is CameraSelector.LENS_FACING_FRONT, so only front-camera frames are marked as
-            // mirrored on the overlay.
-            boolean isFlipped = cameraController.lensFacing == 0;
+            // Only front-camera frames are marked as mirrored on the overlay.
+            boolean isFlipped = cameraController.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             GraphicOverlay graphicOverlay = cameraController.graphicOverlay;
             Objects.requireNonNull(graphicOverlay);
@@ -290,7 +289,7 @@ public final class CameraController {
         }
         // This stays null for "NOT_REQUIRED", and processFrame then skips detection.
         frameProcessor = detectorProcessor;
-        this.imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
+        this.imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build();
         ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
         Size cameraResolution = CameraPreferences.companion.getTargetAnalysisSize(context);
         // When no resolution preference is stored, the analysis builder is left unchanged.
@@ -335,7 +334,7 @@ public final class CameraController {
             return;
         }
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
-        metadata.setReversedHorizontal(this.lensFacing == 0);
+        metadata.setReversedHorizontal(this.lensFacing == CameraSelector.LENS_FACING_FRONT);
         File file = this.photoFile;
         ImageCapture.OutputFileOptions outputOptions;
         if (file != null) {

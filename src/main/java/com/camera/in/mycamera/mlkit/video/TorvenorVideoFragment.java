@@ -450,7 +450,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Intrinsics.checkNotNullParameter(imageProxy, "imageProxy");
         // Match the overlay to the frame size and orientation once per analysis setup
         if (this$0.needUpdateOverlayInfo) {
-            boolean isFrontFacing = this$0.lensFacing == 0;
+            boolean isFrontFacing = this$0.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             GraphicOverlay overlay = this$0.graphicOverlay;
             if (overlay == null) {
@@ -993,7 +993,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                 Uri file;
                 // API 33 adds the typed getParcelable, and older versions use the untyped form. A
                 // missing key yields null, which is forwarded as is.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     file = videoPreviewResult.getParcelable("fileUri", Uri.class);
                 } else {
                     file = videoPreviewResult.getParcelable("fileUri");
