@@ -115,7 +115,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private Preview preview;
     private CameraSelector cameraSelector;
     private String modelName;
-    public File outputDirectory;
+    public File outputFile;
     private String instruction;
     private boolean isRecording;
     private String title;
@@ -392,12 +392,11 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private final void toggleRecording(VideoCapture videoCapture) {
         File file = createVideoFile();
         Intrinsics.checkNotNull(file);
-        setOutputDirectory(file);
+        setOutputFile(file);
         if (!isRecording) {
             getFabRecordVideo().setEnabled(false);
             getFabRecordVideo().setAlpha(0.5F);
-            // outputDirectory holds the target .mp4 file itself, not a folder.
-            File videoFile = new File(getOutputDirectory().getPath());
+            File videoFile = new File(getOutputFile().getPath());
             VideoCapture.OutputFileOptions outputOptions = new VideoCapture.OutputFileOptions.Builder(videoFile).build();
             Intrinsics.checkNotNullExpressionValue(outputOptions, "Builder(videoFile).build()");
             // The timer starts before startRecording, so the timeout is counted from this point.
@@ -500,11 +499,11 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         return this.title;
     }
 
-    public final File getOutputDirectory() {
-        if (outputDirectory != null) {
-            return outputDirectory;
+    public final File getOutputFile() {
+        if (outputFile != null) {
+            return outputFile;
         } else {
-            Intrinsics.throwUninitializedPropertyAccessException("outputDirectory");
+            Intrinsics.throwUninitializedPropertyAccessException("outputFile");
             return null;
         }
     }
@@ -929,9 +928,9 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         this.getTxtButtonMsg().setText(this.buttonMessage);
     }
 
-    public final void setOutputDirectory(@NonNull File value) {
+    public final void setOutputFile(@NonNull File value) {
         Intrinsics.checkNotNullParameter(value, "<set-?>");
-        this.outputDirectory = value;
+        this.outputFile = value;
     }
 
     public final void setTxtButtonMsg(@NonNull TextView value) {

@@ -110,8 +110,8 @@ class VideoKycTest {
         faceSeen()
         record()
         // The recorder cannot write its file
-        video.outputDirectory.delete()
-        video.outputDirectory.mkdir()
+        video.outputFile.delete()
+        video.outputFile.mkdir()
         page.idle(7)
         assertTrue(errors.toString(), errors[1].startsWith("Video capture failed"))
         assertTrue(page.screen is TorvenorVideoFragment)
