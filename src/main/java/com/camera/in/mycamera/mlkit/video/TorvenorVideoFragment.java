@@ -187,36 +187,36 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     /**
      * Expands the instructions by showing the full text and the collapse icon.
      */
-    private static final void onInstructionImgClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getTorvenorInstructionImg().setVisibility(View.GONE);
-        this$0.getTorvenorInstructionImgUp().setVisibility(View.VISIBLE);
-        Utils.fadeIn(this$0.getTorvenorInstructionImgUp());
-        this$0.getTorvenorTxtUserInstruction().setVisibility(View.GONE);
-        this$0.getTorvenorTxtUserInstructionMore().setVisibility(View.VISIBLE);
+    private static final void onInstructionImgClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.getTorvenorInstructionImg().setVisibility(View.GONE);
+        fragment.getTorvenorInstructionImgUp().setVisibility(View.VISIBLE);
+        Utils.fadeIn(fragment.getTorvenorInstructionImgUp());
+        fragment.getTorvenorTxtUserInstruction().setVisibility(View.GONE);
+        fragment.getTorvenorTxtUserInstructionMore().setVisibility(View.VISIBLE);
     }
 
     /**
      * Collapses back to the short text and the expand icon.
      */
-    private static final void onInstructionImgUpClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getTorvenorTxtUserInstructionMore().setVisibility(View.GONE);
-        this$0.getTorvenorInstructionImgUp().setVisibility(View.GONE);
-        Utils.fadeOut(this$0.getTorvenorInstructionImgUp());
-        this$0.getTorvenorTxtUserInstruction().setVisibility(View.VISIBLE);
-        this$0.getTorvenorInstructionImg().setVisibility(View.VISIBLE);
+    private static final void onInstructionImgUpClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.getTorvenorTxtUserInstructionMore().setVisibility(View.GONE);
+        fragment.getTorvenorInstructionImgUp().setVisibility(View.GONE);
+        Utils.fadeOut(fragment.getTorvenorInstructionImgUp());
+        fragment.getTorvenorTxtUserInstruction().setVisibility(View.VISIBLE);
+        fragment.getTorvenorInstructionImg().setVisibility(View.VISIBLE);
     }
 
     /**
      * Ignored while videoCapture is null, that is, before configureUseCases or after
      * releaseRecording.
      */
-    private static final void onRecordClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        VideoCapture videoCapture = this$0.videoCapture;
+    private static final void onRecordClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        VideoCapture videoCapture = fragment.videoCapture;
         if (videoCapture != null) {
-            this$0.toggleRecording(videoCapture);
+            fragment.toggleRecording(videoCapture);
         }
     }
 
@@ -226,20 +226,20 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * hides the prompt whether or not the second tap came. If onVideoSaved runs while the flag is
      * still set, it skips navigation.
      */
-    private static final void onStopClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.restartPromptShown) {
-            VideoCapture videoCapture = this$0.videoCapture;
+    private static final void onStopClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        if (fragment.restartPromptShown) {
+            VideoCapture videoCapture = fragment.videoCapture;
             // Throws if the capture was released between the two taps.
             Intrinsics.checkNotNull(videoCapture);
-            this$0.toggleRecording(videoCapture);
+            fragment.toggleRecording(videoCapture);
         } else {
-            this$0.getTorvenorTxtToast().setText("Click again to restart recording");
-            this$0.getTorvenorToastLayout().setVisibility(View.VISIBLE);
-            this$0.restartPromptShown = true;
+            fragment.getTorvenorTxtToast().setText("Click again to restart recording");
+            fragment.getTorvenorToastLayout().setVisibility(View.VISIBLE);
+            fragment.restartPromptShown = true;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                this$0.restartPromptShown = false;
-                this$0.getTorvenorToastLayout().setVisibility(View.GONE);
+                fragment.restartPromptShown = false;
+                fragment.getTorvenorToastLayout().setVisibility(View.GONE);
             }, 3000L);
         }
     }
@@ -444,14 +444,14 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * frame is given to the overlay as 480x640. A lensFacing of 0 matches
      * CameraSelector.LENS_FACING_FRONT, which the overlay treats as mirrored input.
      */
-    private static final void processImage(TorvenorVideoFragment this$0, ImageProxy imageProxy) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void processImage(TorvenorVideoFragment fragment, ImageProxy imageProxy) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Intrinsics.checkNotNullParameter(imageProxy, "imageProxy");
         // Match the overlay to the frame size and orientation once per analysis setup
-        if (this$0.needUpdateOverlayInfo) {
-            boolean isFrontFacing = this$0.lensFacing == CameraSelector.LENS_FACING_FRONT;
+        if (fragment.needUpdateOverlayInfo) {
+            boolean isFrontFacing = fragment.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
-            GraphicOverlay overlay = this$0.graphicOverlay;
+            GraphicOverlay overlay = fragment.graphicOverlay;
             if (overlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("graphicOverlay");
             }
@@ -460,21 +460,21 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             } else {
                 overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), isFrontFacing);
             }
-            this$0.needUpdateOverlayInfo = false;
+            fragment.needUpdateOverlayInfo = false;
         }
 
         // frameAnalyzer is assigned in bindUseCases before the analyzer is attached, so it is
         // expected to be non-null here.
         try {
-            FrameAnalyzer analyzer = this$0.frameAnalyzer;
+            FrameAnalyzer analyzer = fragment.frameAnalyzer;
             Intrinsics.checkNotNull(analyzer);
-            GraphicOverlay overlay = this$0.graphicOverlay;
+            GraphicOverlay overlay = fragment.graphicOverlay;
             if (overlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("graphicOverlay");
             }
             analyzer.analyze(imageProxy, overlay);
         } catch (MlKitException exception) {
-            this$0.listener.onError(exception.getMessage());
+            fragment.listener.onError(exception.getMessage());
         }
     }
 
