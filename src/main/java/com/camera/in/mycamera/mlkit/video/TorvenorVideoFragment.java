@@ -1022,27 +1022,22 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         this.mActivity = activity;
-        View it = this.getPersistentView(inflater, container, R.layout.torvenor_video_frag_layout);
-
-        AppCompatActivity context = this.mActivity;
-        if (context == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-        }
+        View view = this.getPersistentView(inflater, container, R.layout.torvenor_video_frag_layout);
 
         // A missing camera or audio permission is reported to the listener.
-        if (!Utils.hasPermissions(context, requiredPermissions)) {
+        if (!Utils.hasPermissions(this.mActivity, requiredPermissions)) {
             listener.onError("Camera and microphone permissions are required");
         }
 
         // Must precede initViews, which reads the title, instruction, OTP mode and labels.
         this.readArguments();
-        if (it != null) {
-            this.initViews(it);
+        if (view != null) {
+            this.initViews(view);
         }
 
         // Observed after initViews, because the callback needs previewView and graphicOverlay.
         this.observeCameraProvider();
-        return it;
+        return view;
     }
 
     /**
