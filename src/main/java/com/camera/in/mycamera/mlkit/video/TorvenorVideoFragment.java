@@ -36,7 +36,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.FragmentKt;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavArgsLazy;
 import androidx.navigation.NavDirections;
@@ -171,10 +170,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
 
-            String file_path =
-                    mActivity.getCacheDir().getPath() + File.separator + "torvenor";
-
-            File mediaStorageDir = new File(file_path);
+            File mediaStorageDir = new File(mActivity.getCacheDir().getPath() + File.separator + "torvenor");
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdir();
             }
@@ -339,10 +335,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Application application = mActivity.getApplication();
         Intrinsics.checkNotNullExpressionValue(application, "mActivity.application");
         ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.Companion.getInstance(application);
-        ViewModelProvider provider = new ViewModelProvider(this, factory);
-        CameraProviderViewModel visionViewModel = provider.get(CameraProviderViewModel.class);
-        LiveData<ProcessCameraProvider> liveData = visionViewModel.getCameraProviderLiveData();
-        liveData.observe(getViewLifecycleOwner(),
+        new ViewModelProvider(this, factory).get(CameraProviderViewModel.class).getCameraProviderLiveData().observe(getViewLifecycleOwner(),
                 processCameraProvider -> {
                     Intrinsics.checkNotNullParameter(processCameraProvider, "provider");
                     cameraProvider = processCameraProvider;
@@ -419,11 +412,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                         Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
                     }
                     provider.unbind(preview, videoCapture);
-                    ProcessCameraProvider provider2 = cameraProvider;
-                    if (provider2 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-                    }
-                    provider2.unbind(preview, imageAnalysis);
+                    provider.unbind(preview, imageAnalysis);
                     if (!restartPromptShown && !isPaused) {
                         Uri savedUri = outputFileResults.getSavedUri();
                         Intrinsics.checkNotNull(savedUri);
@@ -479,7 +468,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     }
 
     public final DigioVideoFragmentArgs getArgs() {
-        return (DigioVideoFragmentArgs) args.getValue();
+        return args.getValue();
     }
 
     /**
@@ -592,12 +581,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
 
         // Unbind existing preview and re-create it
         if (this.preview != null) {
-            ProcessCameraProvider provider = this.cameraProvider;
-            if (provider == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider.unbind(this.preview);
+            this.cameraProvider.unbind(this.preview);
         }
 
         Preview newPreview = (new Preview.Builder()).build();
@@ -618,14 +602,9 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Intrinsics.checkNotNull(selector);
         recorderBuilder.setCameraSelector(selector);
         recorderBuilder.setVideoFrameRate(24);
-        PreviewView displayView = this.previewView;
-        if (displayView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("previewView");
-        }
-
         // getDisplay returns null while the view is detached. In that case no target rotation is
         // set and the builder default applies.
-        Display display = displayView.getDisplay();
+        Display display = finder.getDisplay();
         if (display != null) {
             recorderBuilder.setTargetRotation(display.getRotation());
         }
@@ -823,29 +802,20 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         }
 
         if (this.imageAnalysis != null) {
-            ProcessCameraProvider provider = this.cameraProvider;
-            if (provider == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider.unbind(this.imageAnalysis);
+            this.cameraProvider.unbind(this.imageAnalysis);
         }
 
-        FrameAnalyzer previousAnalyzer = this.frameAnalyzer;
-        if (previousAnalyzer != null) {
-            Intrinsics.checkNotNull(previousAnalyzer);
-            previousAnalyzer.stop();
+        if (this.frameAnalyzer != null) {
+            this.frameAnalyzer.stop();
         }
 
-        CameraPreferences.Companion preferences;
         FaceDetectorProcessor processor;
         try {
             if (!Intrinsics.areEqual(this.modelName, "Face_Detection")) {
                 throw new IllegalStateException("Invalid model name");
             }
 
-            preferences = CameraPreferences.companion;
-            FaceDetectorOptions detectorOptions = preferences.createFaceDetectorOptions(mActivity, classificationMode);
+            FaceDetectorOptions detectorOptions = CameraPreferences.companion.createFaceDetectorOptions(mActivity, classificationMode);
             processor = new FaceDetectorProcessor(mActivity, detectorOptions);
         } catch (Exception e) {
             Log.e("Torvenor", "Can not create image processor: " + this.modelName, e);
@@ -856,7 +826,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         ImageAnalysis.Builder imageAnalysisBuilder = new ImageAnalysis.Builder();
         // The analysis size is optional. When it is null, the builder keeps its default
         // resolution.
-        Size targetResolution = preferences.getTargetAnalysisSize(mActivity);
+        Size targetResolution = CameraPreferences.companion.getTargetAnalysisSize(mActivity);
         if (targetResolution != null) {
             imageAnalysisBuilder.setTargetResolution(targetResolution);
         }
@@ -1082,12 +1052,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             }
 
             provider.unbind(this.preview, this.videoCapture);
-            ProcessCameraProvider provider2 = this.cameraProvider;
-            if (provider2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider2.unbind(this.preview, this.imageAnalysis);
+            provider.unbind(this.preview, this.imageAnalysis);
             this.isRecording = false;
             this.isPaused = true;
             this.faceDetected = false;
@@ -1147,8 +1112,6 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             public void onChronometerTick(@NonNull Chronometer chronometer) {
                 Intrinsics.checkNotNullParameter(chronometer, "chronometer");
                 long time = SystemClock.elapsedRealtime() - chronometer.getBase();
-                int h = (int) (time / 3600000);
-                int m = (int) (time - h * 3600000) / 60000;
                 // Stop automatically once the allowed duration is reached
                 if (TimeUnit.MILLISECONDS.toSeconds(time) >= timeoutSeconds) {
                     VideoCapture capture = getVideoCapture();
