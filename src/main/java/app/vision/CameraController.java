@@ -156,15 +156,11 @@ public final class CameraController {
         try {
             CameraListener listener = cameraListener;
             Objects.requireNonNull(listener);
-            ProcessCameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
             CameraSelector selector = cameraSelector;
             Objects.requireNonNull(selector);
-            Preview boundPreview = preview;
-            Objects.requireNonNull(boundPreview);
             // previewView and the listener must be non-null by now, or NullPointerException is
             // thrown before binding.
-            listener.onCameraBound(provider, selector, boundPreview);
+            listener.onCameraBound(processCameraProvider, selector, newPreview);
         } catch (Exception exception) {
             // Any exception from the listener is rethrown unchecked as a bare Throwable that
             // carries only its message.
@@ -253,9 +249,7 @@ public final class CameraController {
             frameProcessor.stop();
         }
         if (imageCapture != null) {
-            ProcessCameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
-            provider.unbind(imageCapture);
+            processCameraProvider.unbind(imageCapture);
         }
         FrameProcessor detectorProcessor;
         try {
@@ -307,8 +301,6 @@ public final class CameraController {
         }
         CameraListener listener = cameraListener;
         Objects.requireNonNull(listener);
-        ProcessCameraProvider provider = cameraProvider;
-        Objects.requireNonNull(provider);
         CameraSelector selector = this.cameraSelector;
         Objects.requireNonNull(selector);
         ImageCapture capture = this.imageCapture;
@@ -316,7 +308,7 @@ public final class CameraController {
         ImageAnalysis analysis = this.imageAnalysis;
         Objects.requireNonNull(analysis);
         // The controller never binds use cases itself. The listener binds them to a lifecycle.
-        listener.onProcessorBound(provider, selector, capture, analysis);
+        listener.onProcessorBound(processCameraProvider, selector, capture, analysis);
     }
 
     public final void stopAnalysis() {
