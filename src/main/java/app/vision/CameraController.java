@@ -74,7 +74,7 @@ public final class CameraController {
     private int lensFacing;
 
     /**
-     * context, cameraId and graphicOverlay are required and fail with NullPointerException if
+     * context, lensFacing and graphicOverlay are required and fail with NullPointerException if
      * missing. The other values may be null until the camera is started.
      */
     private CameraController(Builder builder) {
@@ -82,10 +82,10 @@ public final class CameraController {
         Objects.requireNonNull(context);
         this.context = context;
         builder.getActivity();
-        detectionType = builder.getDetectiotypen();
-        Integer cameraId = builder.getCameraId();
-        Objects.requireNonNull(cameraId);
-        lensFacing = cameraId;
+        detectionType = builder.getDetectionType();
+        Integer lensFacing = builder.getLensFacing();
+        Objects.requireNonNull(lensFacing);
+        this.lensFacing = lensFacing;
         GraphicOverlay graphicOverlay = builder.getGraphicOverlay();
         Objects.requireNonNull(graphicOverlay);
         this.graphicOverlay = graphicOverlay;
@@ -105,9 +105,8 @@ public final class CameraController {
         // flag again, so the first frame after a rebind resends the size. For example, a 640x480
         // frame rotated 90 degrees is reported as 480x640.
         if (cameraController.needsSourceInfo) {
-            // 0 is CameraSelector.LENS_FACING_FRONT, so only front-camera frames are marked as
-            // mirrored on the overlay.
-            boolean isFlipped = cameraController.lensFacing == 0;
+            // Only front-camera frames are marked as mirrored on the overlay.
+            boolean isFlipped = cameraController.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             GraphicOverlay graphicOverlay = cameraController.graphicOverlay;
             Objects.requireNonNull(graphicOverlay);
@@ -157,15 +156,11 @@ public final class CameraController {
         try {
             CameraListener listener = cameraListener;
             Objects.requireNonNull(listener);
-            ProcessCameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
             CameraSelector selector = cameraSelector;
             Objects.requireNonNull(selector);
-            Preview boundPreview = preview;
-            Objects.requireNonNull(boundPreview);
             // previewView and the listener must be non-null by now, or NullPointerException is
             // thrown before binding.
-            listener.onCameraBound(provider, selector, boundPreview);
+            listener.onCameraBound(processCameraProvider, selector, newPreview);
         } catch (Exception exception) {
             // Any exception from the listener is rethrown unchecked as a bare Throwable that
             // carries only its message.
@@ -254,9 +249,7 @@ public final class CameraController {
             frameProcessor.stop();
         }
         if (imageCapture != null) {
-            ProcessCameraProvider provider = cameraProvider;
-            Objects.requireNonNull(provider);
-            provider.unbind(imageCapture);
+            processCameraProvider.unbind(imageCapture);
         }
         FrameProcessor detectorProcessor;
         try {
@@ -290,7 +283,7 @@ public final class CameraController {
         }
         // This stays null for "NOT_REQUIRED", and processFrame then skips detection.
         frameProcessor = detectorProcessor;
-        this.imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
+        this.imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build();
         ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
         Size cameraResolution = CameraPreferences.companion.getTargetAnalysisSize(context);
         // When no resolution preference is stored, the analysis builder is left unchanged.
@@ -308,8 +301,6 @@ public final class CameraController {
         }
         CameraListener listener = cameraListener;
         Objects.requireNonNull(listener);
-        ProcessCameraProvider provider = cameraProvider;
-        Objects.requireNonNull(provider);
         CameraSelector selector = this.cameraSelector;
         Objects.requireNonNull(selector);
         ImageCapture capture = this.imageCapture;
@@ -317,7 +308,7 @@ public final class CameraController {
         ImageAnalysis analysis = this.imageAnalysis;
         Objects.requireNonNull(analysis);
         // The controller never binds use cases itself. The listener binds them to a lifecycle.
-        listener.onProcessorBound(provider, selector, capture, analysis);
+        listener.onProcessorBound(processCameraProvider, selector, capture, analysis);
     }
 
     public final void stopAnalysis() {
@@ -335,7 +326,7 @@ public final class CameraController {
             return;
         }
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
-        metadata.setReversedHorizontal(this.lensFacing == 0);
+        metadata.setReversedHorizontal(this.lensFacing == CameraSelector.LENS_FACING_FRONT);
         File file = this.photoFile;
         ImageCapture.OutputFileOptions outputOptions;
         if (file != null) {
@@ -423,7 +414,7 @@ public final class CameraController {
      */
     public static final class Builder {
 
-        private String detectiotypen;
+        private String detectionType;
 
         private CameraListener cameraListener;
 
@@ -447,16 +438,16 @@ public final class CameraController {
 
         private Boolean isCameraLivePort;
 
-        private Integer cameraId;
+        private Integer lensFacing;
 
         public Builder() {
             this(null, null, null, null, null, null, null, null, null, null, null, null, null);
         }
 
-        public Builder(Context context, String detectiotypen, Integer cameraId, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
+        public Builder(Context context, String detectionType, Integer lensFacing, GraphicOverlay graphicOverlay, PreviewView previewView, Integer landmark, Integer contourMode, Integer classificationMode, Integer performanceMode, ProcessCameraProvider cameraProvider, AppCompatActivity mActivity, CameraListener cameraListener, Boolean isCameraLivePort) {
             this.context = context;
-            this.detectiotypen = detectiotypen;
-            this.cameraId = cameraId;
+            this.detectionType = detectionType;
+            this.lensFacing = lensFacing;
             this.graphicOverlay = graphicOverlay;
             this.previewView = previewView;
             this.landmark = landmark;
@@ -473,8 +464,8 @@ public final class CameraController {
             return new CameraController(this);
         }
 
-        public final Integer getCameraId() {
-            return cameraId;
+        public final Integer getLensFacing() {
+            return lensFacing;
         }
 
         public final CameraListener getCameraListener() {
@@ -497,8 +488,8 @@ public final class CameraController {
             return contourMode;
         }
 
-        public final String getDetectiotypen() {
-            return detectiotypen;
+        public final String getDetectionType() {
+            return detectionType;
         }
 
         public final GraphicOverlay getGraphicOverlay() {
@@ -529,8 +520,8 @@ public final class CameraController {
          * The value goes to CameraSelector.requireLensFacing, so it must be a CameraX lens-facing
          * constant, with 0 for the front camera.
          */
-        public final Builder cameraId(int cameraId) {
-            this.cameraId = cameraId;
+        public final Builder lensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
             return this;
         }
 
@@ -561,14 +552,14 @@ public final class CameraController {
          * startAnalysis accepts "Object_Detection", "Face_Detection" and "NOT_REQUIRED". Any other
          * value, including null, is logged and no use cases are bound.
          */
-        public final Builder detectiotypen(String detectiotypen) {
-            this.detectiotypen = detectiotypen;
+        public final Builder detectionType(String detectionType) {
+            this.detectionType = detectionType;
             return this;
         }
 
         @Override
         public String toString() {
-            return "Builder(context=" + context + ", detectiotypen=" + detectiotypen + ", cameraId=" + cameraId
+            return "Builder(context=" + context + ", detectionType=" + detectionType + ", lensFacing=" + lensFacing
                     + ", graphicOverlay=" + graphicOverlay + ", previewView=" + previewView + ", landmark=" + landmark
                     + ", contourMode=" + contourMode + ", classificationMode=" + classificationMode
                     + ", performanceMode=" + performanceMode + ", cameraProvider=" + cameraProvider
@@ -607,10 +598,10 @@ public final class CameraController {
             if (!Objects.equals(context, other.context)) {
                 return false;
             }
-            if (!Objects.equals(detectiotypen, other.detectiotypen)) {
+            if (!Objects.equals(detectionType, other.detectionType)) {
                 return false;
             }
-            if (!Objects.equals(cameraId, other.cameraId)) {
+            if (!Objects.equals(lensFacing, other.lensFacing)) {
                 return false;
             }
             if (!Objects.equals(graphicOverlay, other.graphicOverlay)) {
@@ -650,8 +641,8 @@ public final class CameraController {
         public int hashCode() {
             // Each field is folded in with multiplier 31, and null counts as 0.
             int result = context == null ? 0 : context.hashCode();
-            result = result * 31 + (detectiotypen == null ? 0 : detectiotypen.hashCode());
-            result = result * 31 + (cameraId == null ? 0 : cameraId.hashCode());
+            result = result * 31 + (detectionType == null ? 0 : detectionType.hashCode());
+            result = result * 31 + (lensFacing == null ? 0 : lensFacing.hashCode());
             result = result * 31 + (graphicOverlay == null ? 0 : graphicOverlay.hashCode());
             result = result * 31 + (previewView == null ? 0 : previewView.hashCode());
             result = result * 31 + (landmark == null ? 0 : landmark.hashCode());

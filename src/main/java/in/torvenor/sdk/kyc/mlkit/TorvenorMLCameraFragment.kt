@@ -387,10 +387,10 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             if (faceDetectionEnabled && faceRequired) "Face_Detection" else "NOT_REQUIRED"
         val controller = CameraController.Builder()
             .context(activity)
-            .cameraId(lensFacing)
+            .lensFacing(lensFacing)
             .graphicOverlay(graphicOverlay)
             .previewView(previewView)
-            .detectiotypen(detectionType)
+            .detectionType(detectionType)
             .cameraProvider(cameraProvider)
             .cameraListener(this)
             .cameraLivePort(livenessMode)

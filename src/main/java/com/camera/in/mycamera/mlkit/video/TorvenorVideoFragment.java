@@ -36,7 +36,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.FragmentKt;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavArgsLazy;
 import androidx.navigation.NavDirections;
@@ -115,7 +114,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private Preview preview;
     private CameraSelector cameraSelector;
     private String modelName;
-    public File outputDirectory;
+    public File outputFile;
     private String instruction;
     private boolean isRecording;
     private String title;
@@ -140,7 +139,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private int lensFacing;
     private int timeoutSeconds;
     private final String[] requiredPermissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
-    private final int detectorMode;
+    private final int classificationMode;
     /**
      * Receives the errors of the camera, the detector and the permission check.
      */
@@ -157,7 +156,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         this.lensFacing = -1;
         // A default only, since readArguments overwrites it.
         this.timeoutSeconds = 10;
-        this.detectorMode = 1;
+        this.classificationMode = 1;
     }
 
     /**
@@ -171,10 +170,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
 
-            String file_path =
-                    mActivity.getCacheDir().getPath() + File.separator + "torvenor";
-
-            File mediaStorageDir = new File(file_path);
+            File mediaStorageDir = new File(mActivity.getCacheDir().getPath() + File.separator + "torvenor");
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdir();
             }
@@ -187,36 +183,36 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     /**
      * Expands the instructions by showing the full text and the collapse icon.
      */
-    private static final void onInstructionImgClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getTorvenorInstructionImg().setVisibility(View.GONE);
-        this$0.getTorvenorInstructionImgUp().setVisibility(View.VISIBLE);
-        Utils.fadeIn(this$0.getTorvenorInstructionImgUp());
-        this$0.getTorvenorTxtUserInstruction().setVisibility(View.GONE);
-        this$0.getTorvenorTxtUserInstructionMore().setVisibility(View.VISIBLE);
+    private static final void onInstructionImgClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.getTorvenorInstructionImg().setVisibility(View.GONE);
+        fragment.getTorvenorInstructionImgUp().setVisibility(View.VISIBLE);
+        Utils.fadeIn(fragment.getTorvenorInstructionImgUp());
+        fragment.getTorvenorTxtUserInstruction().setVisibility(View.GONE);
+        fragment.getTorvenorTxtUserInstructionMore().setVisibility(View.VISIBLE);
     }
 
     /**
      * Collapses back to the short text and the expand icon.
      */
-    private static final void onInstructionImgUpClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getTorvenorTxtUserInstructionMore().setVisibility(View.GONE);
-        this$0.getTorvenorInstructionImgUp().setVisibility(View.GONE);
-        Utils.fadeOut(this$0.getTorvenorInstructionImgUp());
-        this$0.getTorvenorTxtUserInstruction().setVisibility(View.VISIBLE);
-        this$0.getTorvenorInstructionImg().setVisibility(View.VISIBLE);
+    private static final void onInstructionImgUpClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.getTorvenorTxtUserInstructionMore().setVisibility(View.GONE);
+        fragment.getTorvenorInstructionImgUp().setVisibility(View.GONE);
+        Utils.fadeOut(fragment.getTorvenorInstructionImgUp());
+        fragment.getTorvenorTxtUserInstruction().setVisibility(View.VISIBLE);
+        fragment.getTorvenorInstructionImg().setVisibility(View.VISIBLE);
     }
 
     /**
      * Ignored while videoCapture is null, that is, before configureUseCases or after
      * releaseRecording.
      */
-    private static final void onRecordClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        VideoCapture videoCapture = this$0.videoCapture;
+    private static final void onRecordClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        VideoCapture videoCapture = fragment.videoCapture;
         if (videoCapture != null) {
-            this$0.toggleRecording(videoCapture);
+            fragment.toggleRecording(videoCapture);
         }
     }
 
@@ -226,20 +222,20 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * hides the prompt whether or not the second tap came. If onVideoSaved runs while the flag is
      * still set, it skips navigation.
      */
-    private static final void onStopClick(TorvenorVideoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.restartPromptShown) {
-            VideoCapture videoCapture = this$0.videoCapture;
+    private static final void onStopClick(TorvenorVideoFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        if (fragment.restartPromptShown) {
+            VideoCapture videoCapture = fragment.videoCapture;
             // Throws if the capture was released between the two taps.
             Intrinsics.checkNotNull(videoCapture);
-            this$0.toggleRecording(videoCapture);
+            fragment.toggleRecording(videoCapture);
         } else {
-            this$0.getTorvenorTxtToast().setText("Click again to restart recording");
-            this$0.getTorvenorToastLayout().setVisibility(View.VISIBLE);
-            this$0.restartPromptShown = true;
+            fragment.getTorvenorTxtToast().setText("Click again to restart recording");
+            fragment.getTorvenorToastLayout().setVisibility(View.VISIBLE);
+            fragment.restartPromptShown = true;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                this$0.restartPromptShown = false;
-                this$0.getTorvenorToastLayout().setVisibility(View.GONE);
+                fragment.restartPromptShown = false;
+                fragment.getTorvenorToastLayout().setVisibility(View.GONE);
             }, 3000L);
         }
     }
@@ -250,66 +246,66 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * controls appear after a face is detected.
      */
     private final void initViews(View view) {
-        View findViewById = view.findViewById(R.id.viewFinder);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.viewFinder)");
-        this.previewView = (PreviewView) findViewById;
-        View findViewById2 = view.findViewById(R.id.chronometer);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.chronometer)");
-        setChronometer((Chronometer) findViewById2);
-        View findViewById3 = view.findViewById(R.id.txt_chronometer_total);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.txt_chronometer_total)");
-        setTxtChronometerTotal((TextView) findViewById3);
-        View findViewById4 = view.findViewById(R.id.fabRecordVideo);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.fabRecordVideo)");
-        setFabRecordVideo((ImageView) findViewById4);
-        View findViewById5 = view.findViewById(R.id.fabstopVideo);
-        Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.fabstopVideo)");
-        setFabStopVideo((ImageView) findViewById5);
-        View findViewById6 = view.findViewById(R.id.txt_powered_torvenor);
-        Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.txt_powered_torvenor)");
-        setTxtPoweredTorvenor((TextView) findViewById6);
-        View findViewById7 = view.findViewById(R.id.txt_otp_torvenor);
-        Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById(R.id.txt_otp_torvenor)");
-        setTxtOtpTorvenor((TextView) findViewById7);
-        View findViewById8 = view.findViewById(R.id.txt_instruction);
-        Intrinsics.checkNotNullExpressionValue(findViewById8, "view.findViewById(R.id.txt_instruction)");
-        setTxtInstruction((TextView) findViewById8);
-        View findViewById9 = view.findViewById(R.id.txt_button_msg);
-        Intrinsics.checkNotNullExpressionValue(findViewById9, "view.findViewById(R.id.txt_button_msg)");
-        setTxtButtonMsg((TextView) findViewById9);
-        View findViewById10 = view.findViewById(R.id.txt_call_otp);
-        Intrinsics.checkNotNullExpressionValue(findViewById10, "view.findViewById(R.id.txt_call_otp)");
-        setTxtCallOtp((TextView) findViewById10);
-        View findViewById11 = view.findViewById(R.id.torvenor_instruction_img);
-        Intrinsics.checkNotNullExpressionValue(findViewById11, "view.findViewById(R.id.torvenor_instruction_img)");
-        setTorvenorInstructionImg((ImageView) findViewById11);
-        View findViewById12 = view.findViewById(R.id.torvenor_instruction_img_up);
-        Intrinsics.checkNotNullExpressionValue(findViewById12, "view.findViewById(R.id.torvenor_instruction_img_up)");
-        setTorvenorInstructionImgUp((ImageView) findViewById12);
-        View findViewById13 = view.findViewById(R.id.torvenor_txt_user_instruction);
-        Intrinsics.checkNotNullExpressionValue(findViewById13, "view.findViewById(R.id.torvenor_txt_user_instruction)");
-        setTorvenorTxtUserInstruction((TextView) findViewById13);
-        View findViewById14 = view.findViewById(R.id.torvenor_txt_user_instruction_more);
-        Intrinsics.checkNotNullExpressionValue(findViewById14, "view.findViewById(R.id.d\u2026xt_user_instruction_more)");
-        setTorvenorTxtUserInstructionMore((TextView) findViewById14);
-        View findViewById15 = view.findViewById(R.id.torvenor_txt_small_instruction);
-        Intrinsics.checkNotNullExpressionValue(findViewById15, "view.findViewById(R.id.d\u2026io_txt_small_instruction)");
-        setTorvenorTxtSmallInstruction((TextView) findViewById15);
-        View findViewById16 = view.findViewById(R.id.graphic_overlay_video);
-        Intrinsics.checkNotNullExpressionValue(findViewById16, "view.findViewById(R.id.graphic_overlay_video)");
-        this.graphicOverlay = (GraphicOverlay) findViewById16;
-        View findViewById17 = view.findViewById(R.id.torvenor_toast_layout);
-        Intrinsics.checkNotNullExpressionValue(findViewById17, "view.findViewById(R.id.torvenor_toast_layout)");
-        setTorvenorToastLayout((RelativeLayout) findViewById17);
-        View findViewById18 = view.findViewById(R.id.torvenor_txt_toast);
-        Intrinsics.checkNotNullExpressionValue(findViewById18, "view.findViewById(R.id.torvenor_txt_toast)");
-        setTorvenorTxtToast((TextView) findViewById18);
-        View findViewById19 = view.findViewById(R.id.torvenor_lnr_otp);
-        Intrinsics.checkNotNullExpressionValue(findViewById19, "view.findViewById(R.id.torvenor_lnr_otp)");
-        setTorvenorLnrOtp((LinearLayout) findViewById19);
-        View findViewById20 = view.findViewById(R.id.torvenor_lnr_error);
-        Intrinsics.checkNotNullExpressionValue(findViewById20, "view.findViewById(R.id.torvenor_lnr_error)");
-        setTorvenorLnrError((LinearLayout) findViewById20);
+        View viewFinder = view.findViewById(R.id.viewFinder);
+        Intrinsics.checkNotNullExpressionValue(viewFinder, "view.findViewById(R.id.viewFinder)");
+        this.previewView = (PreviewView) viewFinder;
+        View chronometerView = view.findViewById(R.id.chronometer);
+        Intrinsics.checkNotNullExpressionValue(chronometerView, "view.findViewById(R.id.chronometer)");
+        setChronometer((Chronometer) chronometerView);
+        View chronometerTotalView = view.findViewById(R.id.txt_chronometer_total);
+        Intrinsics.checkNotNullExpressionValue(chronometerTotalView, "view.findViewById(R.id.txt_chronometer_total)");
+        setTxtChronometerTotal((TextView) chronometerTotalView);
+        View recordButton = view.findViewById(R.id.fabRecordVideo);
+        Intrinsics.checkNotNullExpressionValue(recordButton, "view.findViewById(R.id.fabRecordVideo)");
+        setFabRecordVideo((ImageView) recordButton);
+        View stopButton = view.findViewById(R.id.fabstopVideo);
+        Intrinsics.checkNotNullExpressionValue(stopButton, "view.findViewById(R.id.fabstopVideo)");
+        setFabStopVideo((ImageView) stopButton);
+        View poweredByView = view.findViewById(R.id.txt_powered_torvenor);
+        Intrinsics.checkNotNullExpressionValue(poweredByView, "view.findViewById(R.id.txt_powered_torvenor)");
+        setTxtPoweredTorvenor((TextView) poweredByView);
+        View otpView = view.findViewById(R.id.txt_otp_torvenor);
+        Intrinsics.checkNotNullExpressionValue(otpView, "view.findViewById(R.id.txt_otp_torvenor)");
+        setTxtOtpTorvenor((TextView) otpView);
+        View instructionView = view.findViewById(R.id.txt_instruction);
+        Intrinsics.checkNotNullExpressionValue(instructionView, "view.findViewById(R.id.txt_instruction)");
+        setTxtInstruction((TextView) instructionView);
+        View buttonMessageView = view.findViewById(R.id.txt_button_msg);
+        Intrinsics.checkNotNullExpressionValue(buttonMessageView, "view.findViewById(R.id.txt_button_msg)");
+        setTxtButtonMsg((TextView) buttonMessageView);
+        View callOtpView = view.findViewById(R.id.txt_call_otp);
+        Intrinsics.checkNotNullExpressionValue(callOtpView, "view.findViewById(R.id.txt_call_otp)");
+        setTxtCallOtp((TextView) callOtpView);
+        View instructionImg = view.findViewById(R.id.torvenor_instruction_img);
+        Intrinsics.checkNotNullExpressionValue(instructionImg, "view.findViewById(R.id.torvenor_instruction_img)");
+        setTorvenorInstructionImg((ImageView) instructionImg);
+        View instructionImgUp = view.findViewById(R.id.torvenor_instruction_img_up);
+        Intrinsics.checkNotNullExpressionValue(instructionImgUp, "view.findViewById(R.id.torvenor_instruction_img_up)");
+        setTorvenorInstructionImgUp((ImageView) instructionImgUp);
+        View userInstructionView = view.findViewById(R.id.torvenor_txt_user_instruction);
+        Intrinsics.checkNotNullExpressionValue(userInstructionView, "view.findViewById(R.id.torvenor_txt_user_instruction)");
+        setTorvenorTxtUserInstruction((TextView) userInstructionView);
+        View userInstructionMoreView = view.findViewById(R.id.torvenor_txt_user_instruction_more);
+        Intrinsics.checkNotNullExpressionValue(userInstructionMoreView, "view.findViewById(R.id.d\u2026xt_user_instruction_more)");
+        setTorvenorTxtUserInstructionMore((TextView) userInstructionMoreView);
+        View smallInstructionView = view.findViewById(R.id.torvenor_txt_small_instruction);
+        Intrinsics.checkNotNullExpressionValue(smallInstructionView, "view.findViewById(R.id.d\u2026io_txt_small_instruction)");
+        setTorvenorTxtSmallInstruction((TextView) smallInstructionView);
+        View overlayView = view.findViewById(R.id.graphic_overlay_video);
+        Intrinsics.checkNotNullExpressionValue(overlayView, "view.findViewById(R.id.graphic_overlay_video)");
+        this.graphicOverlay = (GraphicOverlay) overlayView;
+        View toastLayout = view.findViewById(R.id.torvenor_toast_layout);
+        Intrinsics.checkNotNullExpressionValue(toastLayout, "view.findViewById(R.id.torvenor_toast_layout)");
+        setTorvenorToastLayout((RelativeLayout) toastLayout);
+        View toastView = view.findViewById(R.id.torvenor_txt_toast);
+        Intrinsics.checkNotNullExpressionValue(toastView, "view.findViewById(R.id.torvenor_txt_toast)");
+        setTorvenorTxtToast((TextView) toastView);
+        View otpRow = view.findViewById(R.id.torvenor_lnr_otp);
+        Intrinsics.checkNotNullExpressionValue(otpRow, "view.findViewById(R.id.torvenor_lnr_otp)");
+        setTorvenorLnrOtp((LinearLayout) otpRow);
+        View errorRow = view.findViewById(R.id.torvenor_lnr_error);
+        Intrinsics.checkNotNullExpressionValue(errorRow, "view.findViewById(R.id.torvenor_lnr_error)");
+        setTorvenorLnrError((LinearLayout) errorRow);
         getTxtOtpTorvenor().setText(title);
         getTxtInstruction().setText(instruction);
         getTxtInstruction().setVisibility(View.GONE);
@@ -339,10 +335,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Application application = mActivity.getApplication();
         Intrinsics.checkNotNullExpressionValue(application, "mActivity.application");
         ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.Companion.getInstance(application);
-        ViewModelProvider provider = new ViewModelProvider(this, factory);
-        CameraProviderViewModel visionViewModel = provider.get(CameraProviderViewModel.class);
-        LiveData<ProcessCameraProvider> liveData = visionViewModel.getCameraProviderLiveData();
-        liveData.observe(getViewLifecycleOwner(),
+        new ViewModelProvider(this, factory).get(CameraProviderViewModel.class).getCameraProviderLiveData().observe(getViewLifecycleOwner(),
                 processCameraProvider -> {
                     Intrinsics.checkNotNullParameter(processCameraProvider, "provider");
                     cameraProvider = processCameraProvider;
@@ -392,12 +385,11 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
     private final void toggleRecording(VideoCapture videoCapture) {
         File file = createVideoFile();
         Intrinsics.checkNotNull(file);
-        setOutputDirectory(file);
+        setOutputFile(file);
         if (!isRecording) {
             getFabRecordVideo().setEnabled(false);
             getFabRecordVideo().setAlpha(0.5F);
-            // outputDirectory holds the target .mp4 file itself, not a folder.
-            File videoFile = new File(getOutputDirectory().getPath());
+            File videoFile = new File(getOutputFile().getPath());
             VideoCapture.OutputFileOptions outputOptions = new VideoCapture.OutputFileOptions.Builder(videoFile).build();
             Intrinsics.checkNotNullExpressionValue(outputOptions, "Builder(videoFile).build()");
             // The timer starts before startRecording, so the timeout is counted from this point.
@@ -420,11 +412,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                         Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
                     }
                     provider.unbind(preview, videoCapture);
-                    ProcessCameraProvider provider2 = cameraProvider;
-                    if (provider2 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-                    }
-                    provider2.unbind(preview, imageAnalysis);
+                    provider.unbind(preview, imageAnalysis);
                     if (!restartPromptShown && !isPaused) {
                         Uri savedUri = outputFileResults.getSavedUri();
                         Intrinsics.checkNotNull(savedUri);
@@ -445,14 +433,14 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
      * frame is given to the overlay as 480x640. A lensFacing of 0 matches
      * CameraSelector.LENS_FACING_FRONT, which the overlay treats as mirrored input.
      */
-    private static final void processImage(TorvenorVideoFragment this$0, ImageProxy imageProxy) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void processImage(TorvenorVideoFragment fragment, ImageProxy imageProxy) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Intrinsics.checkNotNullParameter(imageProxy, "imageProxy");
         // Match the overlay to the frame size and orientation once per analysis setup
-        if (this$0.needUpdateOverlayInfo) {
-            boolean isFrontFacing = this$0.lensFacing == 0;
+        if (fragment.needUpdateOverlayInfo) {
+            boolean isFrontFacing = fragment.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
-            GraphicOverlay overlay = this$0.graphicOverlay;
+            GraphicOverlay overlay = fragment.graphicOverlay;
             if (overlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("graphicOverlay");
             }
@@ -461,26 +449,26 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             } else {
                 overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), isFrontFacing);
             }
-            this$0.needUpdateOverlayInfo = false;
+            fragment.needUpdateOverlayInfo = false;
         }
 
         // frameAnalyzer is assigned in bindUseCases before the analyzer is attached, so it is
         // expected to be non-null here.
         try {
-            FrameAnalyzer analyzer = this$0.frameAnalyzer;
+            FrameAnalyzer analyzer = fragment.frameAnalyzer;
             Intrinsics.checkNotNull(analyzer);
-            GraphicOverlay overlay = this$0.graphicOverlay;
+            GraphicOverlay overlay = fragment.graphicOverlay;
             if (overlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("graphicOverlay");
             }
             analyzer.analyze(imageProxy, overlay);
         } catch (MlKitException exception) {
-            this$0.listener.onError(exception.getMessage());
+            fragment.listener.onError(exception.getMessage());
         }
     }
 
     public final DigioVideoFragmentArgs getArgs() {
-        return (DigioVideoFragmentArgs) args.getValue();
+        return args.getValue();
     }
 
     /**
@@ -500,11 +488,11 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         return this.title;
     }
 
-    public final File getOutputDirectory() {
-        if (outputDirectory != null) {
-            return outputDirectory;
+    public final File getOutputFile() {
+        if (outputFile != null) {
+            return outputFile;
         } else {
-            Intrinsics.throwUninitializedPropertyAccessException("outputDirectory");
+            Intrinsics.throwUninitializedPropertyAccessException("outputFile");
             return null;
         }
     }
@@ -593,12 +581,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
 
         // Unbind existing preview and re-create it
         if (this.preview != null) {
-            ProcessCameraProvider provider = this.cameraProvider;
-            if (provider == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider.unbind(this.preview);
+            this.cameraProvider.unbind(this.preview);
         }
 
         Preview newPreview = (new Preview.Builder()).build();
@@ -619,14 +602,9 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         Intrinsics.checkNotNull(selector);
         recorderBuilder.setCameraSelector(selector);
         recorderBuilder.setVideoFrameRate(24);
-        PreviewView displayView = this.previewView;
-        if (displayView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("previewView");
-        }
-
         // getDisplay returns null while the view is detached. In that case no target rotation is
         // set and the builder default applies.
-        Display display = displayView.getDisplay();
+        Display display = finder.getDisplay();
         if (display != null) {
             recorderBuilder.setTargetRotation(display.getRotation());
         }
@@ -824,29 +802,20 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         }
 
         if (this.imageAnalysis != null) {
-            ProcessCameraProvider provider = this.cameraProvider;
-            if (provider == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider.unbind(this.imageAnalysis);
+            this.cameraProvider.unbind(this.imageAnalysis);
         }
 
-        FrameAnalyzer previousAnalyzer = this.frameAnalyzer;
-        if (previousAnalyzer != null) {
-            Intrinsics.checkNotNull(previousAnalyzer);
-            previousAnalyzer.stop();
+        if (this.frameAnalyzer != null) {
+            this.frameAnalyzer.stop();
         }
 
-        CameraPreferences.Companion preferences;
         FaceDetectorProcessor processor;
         try {
             if (!Intrinsics.areEqual(this.modelName, "Face_Detection")) {
                 throw new IllegalStateException("Invalid model name");
             }
 
-            preferences = CameraPreferences.companion;
-            FaceDetectorOptions detectorOptions = preferences.createFaceDetectorOptions(mActivity, detectorMode);
+            FaceDetectorOptions detectorOptions = CameraPreferences.companion.createFaceDetectorOptions(mActivity, classificationMode);
             processor = new FaceDetectorProcessor(mActivity, detectorOptions);
         } catch (Exception e) {
             Log.e("Torvenor", "Can not create image processor: " + this.modelName, e);
@@ -857,7 +826,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         ImageAnalysis.Builder imageAnalysisBuilder = new ImageAnalysis.Builder();
         // The analysis size is optional. When it is null, the builder keeps its default
         // resolution.
-        Size targetResolution = preferences.getTargetAnalysisSize(mActivity);
+        Size targetResolution = CameraPreferences.companion.getTargetAnalysisSize(mActivity);
         if (targetResolution != null) {
             imageAnalysisBuilder.setTargetResolution(targetResolution);
         }
@@ -929,9 +898,9 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         this.getTxtButtonMsg().setText(this.buttonMessage);
     }
 
-    public final void setOutputDirectory(@NonNull File value) {
+    public final void setOutputFile(@NonNull File value) {
         Intrinsics.checkNotNullParameter(value, "<set-?>");
-        this.outputDirectory = value;
+        this.outputFile = value;
     }
 
     public final void setTxtButtonMsg(@NonNull TextView value) {
@@ -993,7 +962,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
                 Uri file;
                 // API 33 adds the typed getParcelable, and older versions use the untyped form. A
                 // missing key yields null, which is forwarded as is.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     file = videoPreviewResult.getParcelable("fileUri", Uri.class);
                 } else {
                     file = videoPreviewResult.getParcelable("fileUri");
@@ -1023,27 +992,22 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
         this.mActivity = activity;
-        View it = this.getPersistentView(inflater, container, R.layout.torvenor_video_frag_layout);
-
-        AppCompatActivity context = this.mActivity;
-        if (context == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-        }
+        View view = this.getPersistentView(inflater, container, R.layout.torvenor_video_frag_layout);
 
         // A missing camera or audio permission is reported to the listener.
-        if (!Utils.hasPermissions(context, requiredPermissions)) {
+        if (!Utils.hasPermissions(this.mActivity, requiredPermissions)) {
             listener.onError("Camera and microphone permissions are required");
         }
 
         // Must precede initViews, which reads the title, instruction, OTP mode and labels.
         this.readArguments();
-        if (it != null) {
-            this.initViews(it);
+        if (view != null) {
+            this.initViews(view);
         }
 
         // Observed after initViews, because the callback needs previewView and graphicOverlay.
         this.observeCameraProvider();
-        return it;
+        return view;
     }
 
     /**
@@ -1088,12 +1052,7 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             }
 
             provider.unbind(this.preview, this.videoCapture);
-            ProcessCameraProvider provider2 = this.cameraProvider;
-            if (provider2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("cameraProvider");
-            }
-
-            provider2.unbind(this.preview, this.imageAnalysis);
+            provider.unbind(this.preview, this.imageAnalysis);
             this.isRecording = false;
             this.isPaused = true;
             this.faceDetected = false;
@@ -1153,8 +1112,6 @@ public final class TorvenorVideoFragment extends BaseFragment implements FaceAna
             public void onChronometerTick(@NonNull Chronometer chronometer) {
                 Intrinsics.checkNotNullParameter(chronometer, "chronometer");
                 long time = SystemClock.elapsedRealtime() - chronometer.getBase();
-                int h = (int) (time / 3600000);
-                int m = (int) (time - h * 3600000) / 60000;
                 // Stop automatically once the allowed duration is reached
                 if (TimeUnit.MILLISECONDS.toSeconds(time) >= timeoutSeconds) {
                     VideoCapture capture = getVideoCapture();
