@@ -33,19 +33,19 @@ public class TorvenorViewModel extends ViewModel {
     }
 
     public final String getIdentifier() {
-        String str = this.identifier;
-        if (str == null) {
+        String identifier = this.identifier;
+        if (identifier == null) {
             Intrinsics.throwUninitializedPropertyAccessException("identifier");
         }
-        return str;
+        return identifier;
     }
 
     public final String getDocumentId() {
-        String str = this.documentId;
-        if (str == null) {
+        String documentId = this.documentId;
+        if (documentId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("documentId");
         }
-        return str;
+        return documentId;
     }
 
     public final HashMap<String, String> getAdditionalData() {
@@ -56,18 +56,18 @@ public class TorvenorViewModel extends ViewModel {
      * This setter, and the setters for documentId, config and aarVersion, reject null. The setters
      * for mode, tokenId, txnId and additionalData accept it.
      */
-    public final void setIdentifier(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.identifier = str;
+    public final void setIdentifier(String identifier) {
+        Intrinsics.checkNotNullParameter(identifier, "<set-?>");
+        this.identifier = identifier;
     }
 
-    public final void setDocumentId(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.documentId = str;
+    public final void setDocumentId(String documentId) {
+        Intrinsics.checkNotNullParameter(documentId, "<set-?>");
+        this.documentId = documentId;
     }
 
-    public final void setAdditionalData(HashMap<String, String> hashMap) {
-        this.additionalData = hashMap;
+    public final void setAdditionalData(HashMap<String, String> additionalData) {
+        this.additionalData = additionalData;
     }
 
     public final void setConfig(TorvenorConfig torvenorConfig) {
@@ -79,41 +79,41 @@ public class TorvenorViewModel extends ViewModel {
         return this.aarVersion;
     }
 
-    public final void setAarVersion(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.aarVersion = str;
+    public final void setAarVersion(String aarVersion) {
+        Intrinsics.checkNotNullParameter(aarVersion, "<set-?>");
+        this.aarVersion = aarVersion;
     }
 
     public final String getMode() {
         return this.mode;
     }
 
-    public final void setMode(String str) {
-        this.mode = str;
+    public final void setMode(String mode) {
+        this.mode = mode;
     }
 
     public final int getNavigationGraph() {
         return this.navigationGraph;
     }
 
-    public final void setNavigationGraph(int i) {
-        this.navigationGraph = i;
+    public final void setNavigationGraph(int navigationGraph) {
+        this.navigationGraph = navigationGraph;
     }
 
     public final String getTokenId() {
         return this.tokenId;
     }
 
-    public final void setTokenId(String str) {
-        this.tokenId = str;
+    public final void setTokenId(String tokenId) {
+        this.tokenId = tokenId;
     }
 
     public final String getTxnId() {
         return this.txnId;
     }
 
-    public final void setTxnId(String str) {
-        this.txnId = str;
+    public final void setTxnId(String txnId) {
+        this.txnId = txnId;
     }
 
     @Keep

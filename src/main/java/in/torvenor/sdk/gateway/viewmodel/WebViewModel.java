@@ -123,8 +123,8 @@ public class WebViewModel extends ViewModel {
         return cancelMessage;
     }
 
-    public final void setCancelMessage(int i) {
-        this.cancelMessage = i;
+    public final void setCancelMessage(int cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
     public final WebChromeClient.FileChooserParams getFileChooserParams() {
@@ -230,12 +230,12 @@ public class WebViewModel extends ViewModel {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Returns whatever super returns, so the WebView loads normally. The callback only
                 // observes the request and response.
-                WebResourceResponse shouldInterceptRequest = super.shouldInterceptRequest(view, request);
+                WebResourceResponse response = super.shouldInterceptRequest(view, request);
                 WebViewCallback webViewCallback = WebViewModel.this.getWebViewCallback();
                 if (webViewCallback != null) {
-                    webViewCallback.shouldInterceptRequest(request, shouldInterceptRequest);
+                    webViewCallback.shouldInterceptRequest(request, response);
                 }
-                return shouldInterceptRequest;
+                return response;
             }
         });
         this.webChromeClient.set(new WebChromeClient() {
