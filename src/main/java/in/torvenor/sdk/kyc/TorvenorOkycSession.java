@@ -117,12 +117,12 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
         activityResultLauncher.launch(this.intent);
     }
 
-    public final ActivityResultLauncher<Intent> getActivityLauncher$app_release() {
+    public final ActivityResultLauncher<Intent> getActivityLauncher() {
         return activityLauncher;
     }
 
-    public final void setActivityLauncher$app_release(ActivityResultLauncher<Intent> activityResultLauncher) {
-        this.activityLauncher = activityResultLauncher;
+    public final void setActivityLauncher(ActivityResultLauncher<Intent> activityLauncher) {
+        this.activityLauncher = activityLauncher;
     }
 
     @Override
