@@ -51,16 +51,16 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
         init(activity, config, (OKycResponseListener) activity);
     }
 
-    public final void init(ComponentActivity activity, TorvenorConfig config, OKycResponseListener workflowResponseListener) throws TorvenorException {
+    public final void init(ComponentActivity activity, TorvenorConfig config, OKycResponseListener responseListener) throws TorvenorException {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(config, "config");
-        Intrinsics.checkNotNullParameter(workflowResponseListener, "workflowResponseListener");
+        Intrinsics.checkNotNullParameter(responseListener, "responseListener");
 
         if (config.getEnvironment() == null) {
             throw new TorvenorException(TorvenorErrorCode.INVALID_INPUT, "Invalid value for Torvenor Environment");
         }
 
-        this.responseListener = workflowResponseListener;
+        this.responseListener = responseListener;
 
         this.intent = new Intent(activity, TorvenorActivity.class);
         // Changes the caller's config object before it is placed in the intent.
