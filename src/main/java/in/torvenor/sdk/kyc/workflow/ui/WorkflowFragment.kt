@@ -194,14 +194,14 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                     val cameraState = workflowState.cameraStateObject!!
                     val userInstructions = cameraState.userInstructionList.toTypedArray()
                     DigioNavDirections.workflowToImageCapture(
-                        cameraState.title, cameraState.description, 0, 1, refresh = false, faceDetect = true, enableFacing = false, otpDetect = false, cameraCapture = true, preFaceDetectMessageOne = cameraState.preFaceDetectMessageOne, preFaceDetectMessageTwo = cameraState.preFaceDetectMessageTwo,
+                        cameraState.title, cameraState.description, 0, 1, liveness = false, isSelfie = true, isBackRequired = false, isRetake = false, isFaceDetection = true, preFaceDetectMessageOne = cameraState.preFaceDetectMessageOne, preFaceDetectMessageTwo = cameraState.preFaceDetectMessageTwo,
                         userInstructionList = userInstructions
                     )
                 } else {
                     val cameraState = workflowState.cameraStateObject!!
                     val userInstructions = cameraState.userInstructionList.toTypedArray()
                     DigioNavDirections.workflowToFaceDetection(
-                        step = 0, title = "Face_Detection", method = cameraState.method, otp = cameraState.otp,
+                        cameraFacing = 0, modelName = "Face_Detection", method = cameraState.method, otp = cameraState.otp,
                         otpTextMessage = cameraState.otpTextMessage, otpAudioMessage = cameraState.otpAudioMessage, video_length = cameraState.video_length, preFaceDetectMessageOne = cameraState.preFaceDetectMessageOne,
                         preFaceDetectMessageTwo = cameraState.preFaceDetectMessageTwo, description = cameraState.description, userInstructionList = userInstructions, type_instruction = cameraState.type_instruction, type_instruction_description = cameraState.type_instruction_description
                     )
@@ -214,7 +214,7 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
                     fileChooserLauncher.launch(fileChooserParams?.createIntent())
                 }
                 .setNegativeButton(R.string.camera_capture) { _, _ ->
-                    if (checkAndRequestPermissions(isImage)) findNavController().navigate(DigioNavDirections.workflowToImageCapture(type = "", description = "", step = 1, roundOff = 1, refresh = false, faceDetect = false, enableFacing = false, otpDetect = false, cameraCapture = true, preFaceDetectMessageOne = "", preFaceDetectMessageTwo = "", userInstructionList = null))
+                    if (checkAndRequestPermissions(isImage)) findNavController().navigate(DigioNavDirections.workflowToImageCapture(title = "", description = "", cameraSide = 1, detectionNumber = 1, liveness = false, isSelfie = false, isBackRequired = false, isRetake = false, isFaceDetection = true, preFaceDetectMessageOne = "", preFaceDetectMessageTwo = "", userInstructionList = null))
                 }.show()
             alertDialog!!.setOnCancelListener {
                 filePathCallback?.onReceiveValue(arrayOf())
