@@ -697,16 +697,16 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
     }
 
     private fun loadConfig() {
-        lensFacing = viewModel.cameraSide
-        livenessMode = viewModel.isLiveness
-        sampleSize = viewModel.detectionNumber
-        descriptionMessage = viewModel.description
-        errorMessage1 = viewModel.preFaceDetectMessageOne
-        errorMessage2 = viewModel.preFaceDetectMessageTwo
-        faceDetectionEnabled = viewModel.isSelfie
-        dualSided = viewModel.isBackRequired
-        backSideRequired = viewModel.isRetake
-        faceRequired = viewModel.isFaceDetection
+        lensFacing = args.cameraSide
+        livenessMode = args.isLiveness
+        sampleSize = args.detectionNumber
+        descriptionMessage = args.description
+        errorMessage1 = args.preFaceDetectMessageOne
+        errorMessage2 = args.preFaceDetectMessageTwo
+        faceDetectionEnabled = args.isSelfie
+        dualSided = args.isBackRequired
+        backSideRequired = args.isRetake
+        faceRequired = args.isFaceDetection
         // Automatic capture is allowed only when the arguments request liveness.
         allowUnknownLiveness = livenessMode
     }
@@ -759,7 +759,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
     private var selectedLivenessTypes: ArrayList<LivenessType> =
         ArrayList<LivenessType>()
 
-    val viewModel: TorvenorMLCameraFragmentArgs by navArgs()
+    val args: TorvenorMLCameraFragmentArgs by navArgs()
 
     private lateinit var roundBorderView: TorvenorRoundBorderView
     private lateinit var previewView: PreviewView
