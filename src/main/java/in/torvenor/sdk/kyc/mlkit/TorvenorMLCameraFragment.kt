@@ -60,8 +60,8 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
     /* Overrides */
 
-    override fun onError(s: String) {
-        Log.e("Torvenor", "ML_Camera $s")
+    override fun onError(message: String) {
+        Log.e("Torvenor", "ML_Camera $message")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
