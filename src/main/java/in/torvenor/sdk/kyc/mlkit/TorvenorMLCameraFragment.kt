@@ -145,14 +145,14 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         if (faceCount > 0 && livenessMode) {
             val eyeBlinkType = LivenessType.EYE_BLINK
             if (!blinkDone && selectedLivenessTypes.contains(eyeBlinkType)) {
-                showDelayedMessage(messageText, "Blink your eyes", null as View?)
+                showDelayedMessage(messageText, "Blink your eyes", null)
                 checkLiveness(faces, eyeBlinkType)
                 return
             }
 
             val smileType = LivenessType.SMILE
             if (smilePending && selectedLivenessTypes.contains(smileType)) {
-                showDelayedMessage(messageText, "Smile please", null as View?)
+                showDelayedMessage(messageText, "Smile please", null)
                 checkLiveness(faces, smileType)
                 return
             }
@@ -166,14 +166,14 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
             val lookUpType = LivenessType.LOOK_UP
             if (lookUpPending && selectedLivenessTypes.contains(lookUpType)) {
-                showDelayedMessage(messageText, "Look up side", null as View?)
+                showDelayedMessage(messageText, "Look up side", null)
                 checkLiveness(faces, lookUpType)
                 return
             }
 
             val lookDownType = LivenessType.LOOK_DOWN
             if (lookDownPending && selectedLivenessTypes.contains(lookDownType)) {
-                showDelayedMessage(messageText, "Look down Side", null as View?)
+                showDelayedMessage(messageText, "Look down Side", null)
                 checkLiveness(faces, lookDownType)
                 return
             }
