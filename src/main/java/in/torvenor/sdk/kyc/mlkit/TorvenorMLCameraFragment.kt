@@ -143,45 +143,39 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // Only one liveness type is checked per frame, in the order blink, smile, right, up, down,
         // left. Types missing from selectedLivenessTypes are skipped.
         if (faceCount > 0 && livenessMode) {
-            val eyeBlinkType = LivenessType.EYE_BLINK
-            if (!blinkDone && selectedLivenessTypes.contains(eyeBlinkType)) {
+            if (!blinkDone && selectedLivenessTypes.contains(LivenessType.EYE_BLINK)) {
                 showDelayedMessage(messageText, "Blink your eyes", null)
-                checkLiveness(faces, eyeBlinkType)
+                checkLiveness(faces, LivenessType.EYE_BLINK)
                 return
             }
 
-            val smileType = LivenessType.SMILE
-            if (smilePending && selectedLivenessTypes.contains(smileType)) {
+            if (smilePending && selectedLivenessTypes.contains(LivenessType.SMILE)) {
                 showDelayedMessage(messageText, "Smile please", null)
-                checkLiveness(faces, smileType)
+                checkLiveness(faces, LivenessType.SMILE)
                 return
             }
 
-            val lookRightType = LivenessType.LOOK_RIGHT
-            if (lookRightPending && selectedLivenessTypes.contains(lookRightType)) {
+            if (lookRightPending && selectedLivenessTypes.contains(LivenessType.LOOK_RIGHT)) {
                 showDelayedMessage(messageText, "Look over right shoulder", directionIcon)
-                checkLiveness(faces, lookRightType)
+                checkLiveness(faces, LivenessType.LOOK_RIGHT)
                 return
             }
 
-            val lookUpType = LivenessType.LOOK_UP
-            if (lookUpPending && selectedLivenessTypes.contains(lookUpType)) {
+            if (lookUpPending && selectedLivenessTypes.contains(LivenessType.LOOK_UP)) {
                 showDelayedMessage(messageText, "Look up side", null)
-                checkLiveness(faces, lookUpType)
+                checkLiveness(faces, LivenessType.LOOK_UP)
                 return
             }
 
-            val lookDownType = LivenessType.LOOK_DOWN
-            if (lookDownPending && selectedLivenessTypes.contains(lookDownType)) {
+            if (lookDownPending && selectedLivenessTypes.contains(LivenessType.LOOK_DOWN)) {
                 showDelayedMessage(messageText, "Look down Side", null)
-                checkLiveness(faces, lookDownType)
+                checkLiveness(faces, LivenessType.LOOK_DOWN)
                 return
             }
 
-            val lookLeftType = LivenessType.LOOK_LEFT
-            if (lookLeftPending && selectedLivenessTypes.contains(lookLeftType)) {
+            if (lookLeftPending && selectedLivenessTypes.contains(LivenessType.LOOK_LEFT)) {
                 showDelayedMessage(messageText, "Look left Side", directionLeftIcon)
-                checkLiveness(faces, lookLeftType)
+                checkLiveness(faces, LivenessType.LOOK_LEFT)
                 return
             }
 
@@ -340,7 +334,6 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         captureText = view.findViewById<TextView>(R.id.torvenor_txt_capture)
         directionProgress = view.findViewById<ProgressBar>(R.id.torvenor_progress_direction)
         previewImage = view.findViewById<ImageView>(R.id.torvenor_img_preview)
-        val tempView = view.findViewById<ImageView>(R.id.img_temp)
         descriptionText = view.findViewById<TextView>(R.id.torvenor_txt_description)
         errorLayout = view.findViewById<LinearLayout>(R.id.torvenor_lnr_error)
         errorText1 = view.findViewById<TextView>(R.id.torvenor_txt_message1)
@@ -358,8 +351,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
 
         if (faceDetectionEnabled) {
             FaceAnalytics.getInstance().addListener(this)
-            val instruction = "Position your face in the circle"
-            captureInstructionMsg = instruction
+            captureInstructionMsg = "Position your face in the circle"
             populateLivenessTypes()
             updateCaptureState(null)
             // The liveness types are chosen once per view creation, sampleSize of them, from the
@@ -450,8 +442,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
             captureButton.isEnabled = true
             // The label reads "Back Side" once the back is pending or when the retake argument is
             // set.
-            val text = if (backSideCaptured || backSideRequired) "Back Side" else "Front Side"
-            captureInstructionMsg = text
+            captureInstructionMsg = if (backSideCaptured || backSideRequired) "Back Side" else "Front Side"
             captureText.textSize = 18f
             captureText.isAllCaps = true
             captureText.text = captureInstructionMsg
@@ -459,16 +450,14 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         } else if (!faceRequired) {
             captureButton.isEnabled = true
             roundBorderView.setFrameColor(Color.parseColor("#0060AB"))
-            val text = "Position your face in the circle\n& capture Selfie"
-            captureInstructionMsg = text
+            captureInstructionMsg = "Position your face in the circle\n& capture Selfie"
             captureText.text = captureInstructionMsg
             captureButton.show()
         } else {
             // With a face required and none in frame, capture is disabled. The early return shows
             // the error text instead of the description.
             captureButton.isEnabled = false
-            val text = "Position your face in the circle"
-            captureInstructionMsg = text
+            captureInstructionMsg = "Position your face in the circle"
             captureText.text = captureInstructionMsg
             roundBorderView.setFrameColor(Color.parseColor("#F5F5F5"))
             captureButton.hide()
@@ -629,12 +618,11 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         // three distinct types are drawn; with count 0 or less the result is empty.
         if (count >= types.size) return types
         val result = ArrayList<LivenessType>()
-        val sizeMinusOne = types.size - 1
         var filled = 0
         while (filled < count) {
             // Random.nextInt(size) yields an index from 0 to size-1. Duplicates are drawn again,
             // so the loop ends only because count is below the number of distinct entries.
-            val candidate = types[Random.nextInt(sizeMinusOne + 1)]
+            val candidate = types[Random.nextInt(types.size)]
             if (!result.contains(candidate)) {
                 result.add(candidate)
                 filled++
