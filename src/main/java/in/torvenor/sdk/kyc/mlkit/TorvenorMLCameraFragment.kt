@@ -290,8 +290,7 @@ class TorvenorMLCameraFragment : Fragment(), FaceAnalytics.Listener,
         if (faceDetectionEnabled && !faceRequired) {
             roundBorderView.setFrameColor(Color.parseColor("#0060AB"))
         } else {
-            // -1 is opaque white in ARGB.
-            roundBorderView.setFrameColor(-1)
+            roundBorderView.setFrameColor(Color.WHITE)
         }
 
         roundBorderView.refresh()
