@@ -142,12 +142,12 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
 
         // Only digits are kept, so "Resend in 45s" gives 45. Text without digits throws
         // NumberFormatException and is ignored.
-        val waitDTO = wait.replace("[^0-9]".toRegex(), "")
+        val digits = wait.replace("[^0-9]".toRegex(), "")
 
         try {
-            val intSeconds = waitDTO.toInt()
+            val seconds = digits.toInt()
 
-            if (intSeconds == 1) {
+            if (seconds == 1) {
                 // 60 is the value resendOtp sets. A trailing 1 reported right after a resend is
                 // ignored.
                 if (kycViewModel.resendOtpSeconds.get() == 60) {
@@ -165,7 +165,7 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
                 }
             }
 
-            kycViewModel.resendOtpSeconds.set(intSeconds)
+            kycViewModel.resendOtpSeconds.set(seconds)
         } catch (_: NumberFormatException) {
             // ok
         }
@@ -227,8 +227,8 @@ class OfflineKycWebView : WebviewFragment(), KycWebCallback {
             captchaJob?.cancel()
 
             val captchaBytes = Base64.decode(rawCaptchaList[1], Base64.DEFAULT)
-            val decodedByte = BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.size)
-            kycViewModel.captchaImage.set(decodedByte)
+            val captchaBitmap = BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.size)
+            kycViewModel.captchaImage.set(captchaBitmap)
             // The typed captcha is cleared only when a refresh was asked for, not on the first
             // image.
             if (kycViewModel.captchaRefreshing.get() == true) {
