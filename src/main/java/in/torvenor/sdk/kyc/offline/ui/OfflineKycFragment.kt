@@ -11,6 +11,7 @@ import androidx.lifecycle.coroutineScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import kycbindings.OfflineKycFragmentBinding
+import `in`.torvenor.sdk.gateway.TorvenorActivityKt
 import `in`.torvenor.sdk.gateway.enums.KycMode
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.offline.OkycScreen
@@ -90,7 +91,7 @@ internal class OfflineKycFragment : Fragment(R.layout.offline_kyc_fragment) {
 
         // Forward the offline eKYC result under the key matching the current KYC mode, then leave this screen.
         requireActivity().supportFragmentManager.setFragmentResultListener("offline_ekyc_result", this) { _, bundle ->
-            requireActivity().supportFragmentManager.setFragmentResult(if (torvenorViewModel.config.kycMode == KycMode.OKYC) "torvenor_result" else "offline_ekyc_workflow_result", bundle)
+            requireActivity().supportFragmentManager.setFragmentResult(if (torvenorViewModel.config.kycMode == KycMode.OKYC) TorvenorActivityKt.TORVENOR_RESULT else "offline_ekyc_workflow_result", bundle)
             lifecycle.coroutineScope.launch(Dispatchers.Main) {
                 findNavController().navigateUp()
             }

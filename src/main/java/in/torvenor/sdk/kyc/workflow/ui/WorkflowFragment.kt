@@ -24,6 +24,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import resources.R
+import `in`.torvenor.sdk.gateway.TorvenorActivityKt
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.model.JSInterface
 import `in`.torvenor.sdk.gateway.ui.WebviewFragment
@@ -84,7 +85,7 @@ internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
             "permissions" to permissions
         )
         requireActivity().supportFragmentManager.setFragmentResult(
-            "torvenor_result",
+            TorvenorActivityKt.TORVENOR_RESULT,
             data
         )
     }
