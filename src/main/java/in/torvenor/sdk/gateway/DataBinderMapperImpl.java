@@ -21,16 +21,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray layoutIds;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray(1);
-        layoutIds = sparseIntArray;
-        sparseIntArray.put(R.layout.webview, 1);
+        layoutIds = new SparseIntArray(1);
+        layoutIds.put(R.layout.webview, 1);
     }
 
     @Override
     public List<DataBinderMapper> collectDependencies() {
-        ArrayList<DataBinderMapper> arrayList = new ArrayList<>(1);
-        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        return arrayList;
+        ArrayList<DataBinderMapper> dependencies = new ArrayList<>(1);
+        dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        return dependencies;
     }
 
     @Override

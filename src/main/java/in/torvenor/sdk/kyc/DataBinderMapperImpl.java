@@ -24,18 +24,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public List<DataBinderMapper> collectDependencies() {
         // Consulted for layouts that this mapper does not know.
-        ArrayList<DataBinderMapper> arrayList = new ArrayList<>(2);
-        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        arrayList.add(new in.torvenor.sdk.gateway.DataBinderMapperImpl());
-        return arrayList;
+        ArrayList<DataBinderMapper> dependencies = new ArrayList<>(2);
+        dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        dependencies.add(new in.torvenor.sdk.gateway.DataBinderMapperImpl());
+        return dependencies;
     }
 
     @Override
-    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View view, int i) {
+    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View view, int layoutId) {
         // SparseIntArray.get returns 0 for an unknown id, so any id outside this module gives
         // null.
-        int i2 = layoutCodes.get(i);
-        if (i2 <= 0) {
+        int layoutCode = layoutCodes.get(layoutId);
+        if (layoutCode <= 0) {
             return null;
         }
         Object tag = view.getTag();
@@ -44,26 +44,26 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             // be matched.
             throw new RuntimeException("view must have a tag");
         }
-        if (i2 == 1) {
+        if (layoutCode == 1) {
             if ("layout/aadhaar_screen_0".equals(tag)) {
                 return new AadhaarScreenBinding(dataBindingComponent, view);
             }
             throw new IllegalArgumentException("The tag for aadhaar_screen is invalid. Received: " + tag);
         }
-        if (i2 == 2) {
+        if (layoutCode == 2) {
             if ("layout/offline_kyc_fragment_0".equals(tag)) {
                 return new OfflineKycFragmentBinding(dataBindingComponent, view);
             }
             throw new IllegalArgumentException("The tag for offline_kyc_fragment is invalid. Received: " + tag);
         }
-        if (i2 == 3) {
+        if (layoutCode == 3) {
             if ("layout/otp_screen_0".equals(tag)) {
                 return new OtpScreenBinding(dataBindingComponent, view);
             }
             throw new IllegalArgumentException("The tag for otp_screen is invalid. Received: " + tag);
         }
         // Any code other than 1–4 falls through to null.
-        if (i2 != 4) {
+        if (layoutCode != 4) {
             return null;
         }
         if ("layout/share_code_screen_0".equals(tag)) {
@@ -73,7 +73,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View[] views, int i) {
+    public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View[] views, int layoutId) {
         // No layout of this module has a merge root, so none binds from several views.
         return null;
     }
