@@ -181,7 +181,7 @@ open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, D
                 // The theme JSON is URL-encoded as one value. If encoding throws, the theme
                 // parameter is left out.
                 queryParams["theme"] = URLEncoder.encode(theme.toString(), StandardCharsets.UTF_8.toString())
-            } catch (s: Exception) {
+            } catch (e: Exception) {
                 //ignore
             }
         }
