@@ -14,7 +14,7 @@ import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
  * code, the whole bundle as extras). It runs in its own ":TorvenorActivity" process.
  */
 class TorvenorActivity : AppCompatActivity() {
-    private val torvenorViewModel: TorvenorViewModel by viewModels { TorvenorViewModel.Companion.factory }
+    private val torvenorViewModel: TorvenorViewModel by viewModels { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
 
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {

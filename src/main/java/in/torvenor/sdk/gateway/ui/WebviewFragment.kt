@@ -40,14 +40,14 @@ import java.security.SecureRandom
 @Keep
 open class WebviewFragment : BaseFragment(LayoutIds.webview), WebViewCallback, DownloadListener {
 
-    private val torvenorViewModel by activityViewModels<TorvenorViewModel> { TorvenorViewModel.Companion.factory }
+    private val torvenorViewModel by activityViewModels<TorvenorViewModel> { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
     /**
      * Scoped to the parent fragment, so this fragment must be hosted as a child fragment or
      * requireParentFragment throws.
      */
     open val viewModel by viewModels<WebViewModel>(
         ownerProducer = { requireParentFragment() },
-        factoryProducer = { WebViewModel.Companion.factory },
+        factoryProducer = { (WebViewModel.Companion as WebViewModel.Companion).factory },
     )
     var binding: WebviewBinding? = null
     var onBackPressedCallback: OnBackPressedCallback? = null

@@ -23,7 +23,7 @@ import viewmodel.OkycViewModel
 internal class OfflineKycFragment : Fragment(R.layout.offline_kyc_fragment) {
 
     private val kycViewModel: OkycViewModel by activityViewModels { OkycViewModel.factory() }
-    private val torvenorViewModel: TorvenorViewModel by activityViewModels { TorvenorViewModel.Companion.factory }
+    private val torvenorViewModel: TorvenorViewModel by activityViewModels { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
     var binding: OfflineKycFragmentBinding? = null
         private set
 

@@ -36,7 +36,7 @@ import state.WorkflowStateViewModel
 
 internal class WorkflowFragment : WebviewFragment(), WorkflowCallbacks {
 
-    private val torvenorViewModel: TorvenorViewModel by activityViewModels { TorvenorViewModel.Companion.factory }
+    private val torvenorViewModel: TorvenorViewModel by activityViewModels { (TorvenorViewModel.Companion as TorvenorViewModel.Companion).factory }
     private val workflowState: WorkflowStateViewModel by viewModels { WorkflowStateViewModel.factory }
 
     private var alertDialog: AlertDialog? = null
