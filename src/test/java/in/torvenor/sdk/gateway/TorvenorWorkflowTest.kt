@@ -65,7 +65,7 @@ class TorvenorWorkflowTest {
         gameRequest = shadowOf(game).nextStartedActivityForResult.intent
         shadowOf(game).nextStartedActivity
         kyc = Robolectric.buildActivity(TorvenorActivity::class.java, gameRequest).setup().get()
-        // The offline eKYC screen is another issue: an empty screen stands for it.
+        // The offline eKYC screen is not tested here: an empty screen stands for it.
         kyc.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(cl: ClassLoader, name: String) = try { super.instantiate(cl, name) } catch (e: Fragment.InstantiationException) { Fragment() }
         }
