@@ -51,16 +51,16 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
         init(activity, config, (OKycResponseListener) activity);
     }
 
-    public final void init(ComponentActivity activity, TorvenorConfig config, OKycResponseListener workflowResponseListener) throws TorvenorException {
+    public final void init(ComponentActivity activity, TorvenorConfig config, OKycResponseListener responseListener) throws TorvenorException {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(config, "config");
-        Intrinsics.checkNotNullParameter(workflowResponseListener, "workflowResponseListener");
+        Intrinsics.checkNotNullParameter(responseListener, "responseListener");
 
         if (config.getEnvironment() == null) {
             throw new TorvenorException(TorvenorErrorCode.INVALID_INPUT, "Invalid value for Torvenor Environment");
         }
 
-        this.responseListener = workflowResponseListener;
+        this.responseListener = responseListener;
 
         this.intent = new Intent(activity, TorvenorActivity.class);
         // Changes the caller's config object before it is placed in the intent.
@@ -117,12 +117,12 @@ public final class TorvenorOkycSession implements ActivityResultCallback<Activit
         activityResultLauncher.launch(this.intent);
     }
 
-    public final ActivityResultLauncher<Intent> getActivityLauncher$app_release() {
+    public final ActivityResultLauncher<Intent> getActivityLauncher() {
         return activityLauncher;
     }
 
-    public final void setActivityLauncher$app_release(ActivityResultLauncher<Intent> activityResultLauncher) {
-        this.activityLauncher = activityResultLauncher;
+    public final void setActivityLauncher(ActivityResultLauncher<Intent> activityLauncher) {
+        this.activityLauncher = activityLauncher;
     }
 
     @Override
