@@ -124,7 +124,7 @@ public class MainActivity : BaseActivity() {
             if (!validateInputs(hyperKycConfig.workflowConfig)) return@coroutineScope
 
             // the countries list is the fourth result
-            val result = awaitAll(
+            val countries = awaitAll(
                 async { loadRemoteConfig() },
                 async { loadUIConfigs() },
                 async { loadTextConfigs() },
@@ -140,7 +140,7 @@ public class MainActivity : BaseActivity() {
 
             // An empty country list, from a failed load or an empty response, shows the retry
             // button; failed remote, UI or text configs yield null and do not stop the flow.
-            if (result.isEmpty()) {
+            if (countries.isEmpty()) {
                 showRetry(true, R.string.hk_country_picker_load_error)
                 return@coroutineScope
             }
@@ -301,7 +301,7 @@ public class MainActivity : BaseActivity() {
     }
 
     private fun launchInputScreen(singleInput: WorkflowModule.InputModule) {
-        val singleInputFragment = InputConfig(
+        val inputConfig = InputConfig(
             singleInput.id,
             singleInput.subType,
             singleInput.sections,
@@ -310,7 +310,7 @@ public class MainActivity : BaseActivity() {
             singleInput.textConfigs?.toMap() ?: mapOf(
             )
         )
-        showFragment(InputFragment(singleInputFragment))
+        showFragment(InputFragment(inputConfig))
     }
 
     private suspend fun startApiFlow(singleApi: WorkflowModule.ApiModule): Result<Response> = coroutineScope {
@@ -322,11 +322,11 @@ public class MainActivity : BaseActivity() {
         showFragment(
             LoadingFragment(), bundleOf("loading_message" to customized)
         )
-        val baseUrl = singleApi.url
-        val endpoint = singleApi.method
-        val query = singleApi.headers
+        val url = singleApi.url
+        val method = singleApi.method
+        val headers = singleApi.headers
         val body = singleApi.requestBody { mainVM.resolveValue(it) }
-        NetworkRepo.customApiCall(baseUrl, endpoint, query, body)
+        NetworkRepo.customApiCall(url, method, headers, body)
             .onSuccess { response ->
                 val statusCode = response.code
                 // Reading the response body is moved off the main thread.
@@ -648,7 +648,6 @@ private inline fun logIfDebug(priority: Int, message: String?, fallbackTag: () -
 
 /** Logs an error whenever logging is enabled. */
 private inline fun logError(message: String?, throwable: Throwable? = null, fallbackTag: () -> String?) {
-    isReleaseBuild()
     if (isLoggingEnabled()) {
         logWithCallerTag(Log.ERROR, message, throwable, fallbackTag)
     }
