@@ -163,7 +163,7 @@ internal object NetworkRepo {
     ): UiColorConfig {
         return withDispatcher {
             runCatching {
-                val uiColorConfigList = object : TypeToken<UiColorConfig>() {}.type
+                val uiColorConfigType = object : TypeToken<UiColorConfig>() {}.type
                 // The parsed value is discarded, but malformed JSON still throws here and is
                 // logged and rethrown.
                 if (uiColorConfigJson != null) {
@@ -175,13 +175,12 @@ internal object NetworkRepo {
                     uiColorConfigJson
                 } else {
                     val url = "$configHost/audit-portal/prod/workflow-builder/text_ui_configs/appIds/${appId}/${workflowId}_ui_config.json"
-                    val rawBody = apiGet(url, cacheDir = cacheDir).getOrNull()!!.use {
+                    apiGet(url, cacheDir = cacheDir).getOrNull()!!.use {
                         it.body?.string()
                     }!!
-                    rawBody
                 }
 
-                (Gson().fromJson<UiColorConfig>(jsonResponse, uiColorConfigList) as UiColorConfig).apply {
+                Gson().fromJson<UiColorConfig>(jsonResponse, uiColorConfigType).apply {
                     // The raw JSON string is kept on the parsed config alongside the fields.
                     this.setJson(jsonResponse)
                 }
@@ -215,7 +214,7 @@ internal object NetworkRepo {
                     // Building a URL throws MalformedURLException for an invalid appId or
                     // workflowId, and that goes through the same log-and-rethrow path.
                     val path =
-                        URL("$configHost/audit-portal/prod/workflow-builder/workflows/appIds/$appId/${"$workflowId.json"}")
+                        URL("$configHost/audit-portal/prod/workflow-builder/workflows/appIds/$appId/$workflowId.json")
                             .toString()
 
                     apiGet(path, cacheDir = cacheDir).getOrNull()!!.use {
