@@ -129,7 +129,7 @@ class BriveBexViewModel(
 
     fun onFacePreview(facePreview: HVFacePreview)
     {
-        MainScope().launch { facePreview!!.clickPicture() }
+        MainScope().launch { facePreview.clickPicture() }
     }
 
     /**
@@ -339,7 +339,7 @@ class BriveBexViewModel(
         // failure. It is returned unchanged for a missing URL, a failed call, or a non-success
         // reply other than the log call.
         var result = allowIfCheckFailed
-        if (url.isNullOrEmpty() || url.isEmpty()){
+        if (url.isNullOrEmpty()){
             return result
         }
 
@@ -353,11 +353,11 @@ class BriveBexViewModel(
         apiResult.onSuccess { res ->
             if (res.isSuccessful) {
                 logDebug("${apiCallType.name} API call successful")
-                val response = res.body?.string().orEmpty()
+                val responseText = res.body?.string().orEmpty()
                 // The reply body must be a JSON object; an empty or non-JSON body makes JSONObject
                 // throw out of sendRequest.
-                val responseJson = JSONObject(response)
-                val responseMap = responseJson.toMap() as Map<String, Any>
+                val responseJson = JSONObject(responseText)
+                val responseMap = responseJson.toMap()
                 when (apiCallType) {
                     ApiCallType.LIVENESS -> result = handleLivenessResponse(responseMap, statementIndex)
 
@@ -367,7 +367,7 @@ class BriveBexViewModel(
                             allowIfCheckFailed
 
                     ApiCallType.LOG_VIDEO_STATEMENT -> {
-                        logBriveBexResponse(res, if (skipChecks) "no" else "yes", response)
+                        logBriveBexResponse(res, if (skipChecks) "no" else "yes", responseText)
                         result = true
                     }
                 }
@@ -443,18 +443,18 @@ class BriveBexViewModel(
         // Reads result.details.liveFace.value. A missing field counts as "no", while a field of
         // another type throws ClassCastException.
         val resultMap = responseMap["result"] as Map<String, Any?>?
-        val is_live_face_detected = ((((resultMap?.get("details")) as Map<String, Any?>?)?.get("liveFace")) as Map<String, Any?>?)?.get("value") as String? ?: "no"
+        val liveFace = ((((resultMap?.get("details")) as Map<String, Any?>?)?.get("liveFace")) as Map<String, Any?>?)?.get("value") as String? ?: "no"
 
 
         val statementLogs = mapOf(
-            "results" to mapOf("live" to is_live_face_detected),
+            "results" to mapOf("live" to liveFace),
             "apiResponse" to responseMap,
             "image" to "${statementKey()}_IMAGE"
         )
 
         logStatementField(statementIndex, "liveness", statementLogs)
 
-        return resolveResult(is_live_face_detected, false)
+        return resolveResult(liveFace, false)
     }
 
     // Face Match Response
@@ -464,18 +464,18 @@ class BriveBexViewModel(
     ): Boolean {
         // Reads result.details.match.value the same way; a missing field counts as "no".
         val resultMap = responseMap["result"] as Map<String, Any?>?
-        val matchScore = ((((resultMap?.get("details")) as Map<String, Any?>?)?.get("match")) as Map<String, Any?>?)?.get("value") as String? ?: "no"
+        val match = ((((resultMap?.get("details")) as Map<String, Any?>?)?.get("match")) as Map<String, Any?>?)?.get("value") as String? ?: "no"
 
         logStatementField(statementIndex, "faceMatch", mapOf(
             "results" to mapOf(
-                "match" to matchScore,
+                "match" to match,
             ),
             "apiResponse" to responseMap,
             "image" to "${statementKey()}_IMAGE",
             "image2" to "REFERENCE_IMAGE"
         ))
 
-        return resolveResult(matchScore, false)
+        return resolveResult(match, false)
     }
 
     // Speech To Text Response
@@ -486,11 +486,11 @@ class BriveBexViewModel(
     ): Boolean {
         // Only a Boolean "match" counts. A missing field or a value of another type is a failed
         // match.
-        val matchScore = (responseMap["matchResult"] as? Map<String, Any?>)?.get("match") as? Boolean ?: false
+        val match = (responseMap["matchResult"] as? Map<String, Any?>)?.get("match") as? Boolean ?: false
 
         val speechMatchingLog = mapOf(
             "results" to mapOf(
-                "match" to matchScore.toYesNo(),
+                "match" to match.toYesNo(),
             ),
             "apiResponse" to responseMap
         )
@@ -499,7 +499,7 @@ class BriveBexViewModel(
         logStatementField(statementIndex, "speechToText", responseMap["sttOutput"].toString())
         logStatementField(statementIndex, "speechToTextMatching", speechMatchingLog)
 
-        return matchScore
+        return match
     }
 
     // Tag from the calling class name, without anonymous-class suffixes and within the pre-O length limit
@@ -566,12 +566,12 @@ class BriveBexViewModel(
 
     // Waits for the non-sync checks of all statements; the first failure becomes the current statement
     private suspend fun verifyAsyncChecks(): Boolean {
-        val checks = statementData.statements ?: mapOf()
+        val statements = statementData.statements ?: mapOf()
 
         // Statements are checked in the map's iteration order. Within one statement the order is
         // face detection, liveness, face match, then speech. A result that was never stored counts
         // as passing, since a null await compared with false is false.
-        for ((key, value) in checks) {
+        for ((key, value) in statements) {
             if (value.checks?.faceDetection != null && !value.checks?.faceDetection!!.isSync) {
                 if (this.faceDetectionResults[key] == false) {
                     this.failedCheck = FailedCheckType.FACE_DETECTION
@@ -605,7 +605,7 @@ class BriveBexViewModel(
 
             val speechToTextFlag =
                 value.checks?.speechToTextMatching != null && !value.checks?.speechToTextMatching!!.isSync
-            var speechToTextData = speechResults[key]
+            val speechToTextData = speechResults[key]
 
             if (speechToTextFlag && speechToTextData?.await() == false) {
                 this.failedCheck = FailedCheckType.SPEECH_TO_TEXT_MATCH
@@ -638,20 +638,20 @@ class BriveBexViewModel(
 
         when (checkType) {
             FailedCheckType.FACE_DETECTION -> {
-                isEnabled = isFaceDetectionEnabled();
-                isSync = currentStatement?.checks?.faceDetection?.isSync == true;
+                isEnabled = isFaceDetectionEnabled()
+                isSync = currentStatement?.checks?.faceDetection?.isSync == true
             }
             FailedCheckType.LIVENESS -> {
-                isEnabled = isLivenessEnabled();
-                isSync = currentStatement?.checks?.liveness?.isSync == true;
+                isEnabled = isLivenessEnabled()
+                isSync = currentStatement?.checks?.liveness?.isSync == true
             }
             FailedCheckType.FACE_MATCH -> {
-                isEnabled = isFaceMatchEnabled();
-                isSync = currentStatement?.checks?.faceMatch?.isSync == true;
+                isEnabled = isFaceMatchEnabled()
+                isSync = currentStatement?.checks?.faceMatch?.isSync == true
             }
             FailedCheckType.SPEECH_TO_TEXT_MATCH -> {
-                isEnabled = isSpeechToTextEnabled();
-                isSync = currentStatement?.checks?.speechToTextMatching?.isSync == true;
+                isEnabled = isSpeechToTextEnabled()
+                isSync = currentStatement?.checks?.speechToTextMatching?.isSync == true
             }
         }
 
@@ -673,7 +673,7 @@ class BriveBexViewModel(
         // Even a failing statement advances statementIndex and logs its endTimestamp, so a retry
         // is logged into a fresh entry.
         if (!result) {
-            this.failedCheck = checkType;
+            this.failedCheck = checkType
             advanceStatement()
         }
 
@@ -715,10 +715,10 @@ class BriveBexViewModel(
                     "image" -> {
                         val path = value.ifEmpty { imagePath }
                         if (value.isNotEmpty() && referenceImageEnabled) {
-                            (((requestLog["images"]) as MutableMap<String, Any?>)!!)["REFERENCE_IMAGE"] =
+                            (requestLog["images"] as MutableMap<String, Any?>)["REFERENCE_IMAGE"] =
                                 "data:image/jpeg;base64," + encodeFileBase64(path)
                         }
-                        val fileName =  (path.substringAfterLast("/"))
+                        val fileName = path.substringAfterLast("/")
                         val fileRequestBody = File(path).asRequestBody(imageTypes[type]!!.toMediaType())
                         multipartBody.addFormDataPart(name, fileName, fileRequestBody)
                     }
@@ -742,7 +742,7 @@ class BriveBexViewModel(
             )
 
             if (referenceImageEnabled) {
-                (((requestLog["images"]) as MutableMap<String, Any?>)!!)["REFERENCE_IMAGE"] =
+                (requestLog["images"] as MutableMap<String, Any?>)["REFERENCE_IMAGE"] =
                     "data:image/jpeg;base64," + encodeFileBase64(referenceImagePath)
             }
         }
@@ -775,7 +775,7 @@ class BriveBexViewModel(
     private fun addReferenceImage(imagePath: String?) {
         val base64Image =
             if (imagePath == null) "" else encodeFileBase64(imagePath)
-        (((requestLog["images"]) as MutableMap<String, Any?>)!!).put(
+        (requestLog["images"] as MutableMap<String, Any?>).put(
             statementKey() + "_IMAGE",
             "data:image/jpeg;base64,$base64Image"
         )
@@ -845,20 +845,20 @@ class BriveBexViewModel(
     }
 
     /**
-     * audioBase64 carries the WAV path. The file is encoded here and sent as JSON, with the spoken
-     * text as groundTruth. countryCode is empty when no country is selected.
+     * The WAV file at audioPath is encoded here and sent as JSON, with the spoken text as
+     * groundTruth. countryCode is empty when no country is selected.
      */
     private suspend fun sendSpeechToTextRequest(
-        audioBase64: String, groundTruth: String
+        audioPath: String, groundTruth: String
     ) {
         if (!isSpeechToTextEnabled()) return
         val encodedAudio =
-            encodeFileBase64(audioBase64)
+            encodeFileBase64(audioPath)
         val mediaType = "application/json".toMediaType()
         val country = mainViewModel.selectedCountry
         val sttRequest = mapOf(
             "audio" to encodedAudio,
-            "textLanguageCode" to mainViewModel!!.getTextLanguageCode(mainViewModel.hyperKycConfig),
+            "textLanguageCode" to mainViewModel.getTextLanguageCode(mainViewModel.hyperKycConfig),
             "countryCode" to country?.id.orEmpty(),
             "groundTruth" to groundTruth,
             "performTextMatch" to "yes"
