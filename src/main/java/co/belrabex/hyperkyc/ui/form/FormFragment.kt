@@ -121,29 +121,29 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
     }
 
     object TitleFontWeightGetter : (TextWeights) -> String {
-        override fun invoke(p1: TextWeights): String {
-            return p1.titleTextWeight
+        override fun invoke(weights: TextWeights): String {
+            return weights.titleTextWeight
         }
 
     }
 
     object TitleFontFamilyGetter : (TextFonts) -> String {
-        override fun invoke(p1: TextFonts): String {
-            return p1.titleTextFont
+        override fun invoke(fonts: TextFonts): String {
+            return fonts.titleTextFont
         }
 
     }
 
     object DescriptionFontWeightGetter : (TextWeights) -> String {
-        override fun invoke(p1: TextWeights): String {
-            return p1.descriptionTextWeight
+        override fun invoke(weights: TextWeights): String {
+            return weights.descriptionTextWeight
         }
 
     }
 
     object DescriptionFontFamilyGetter : (TextFonts) -> String {
-        override fun invoke(p1: TextFonts): String {
-            return p1.descriptionTextFont
+        override fun invoke(fonts: TextFonts): String {
+            return fonts.descriptionTextFont
         }
     }
 
@@ -155,29 +155,29 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
     }
 
     object FilesSameUriCheck : (PickedFile, PickedFile) -> Boolean {
-        override fun invoke(p1: PickedFile, p2: PickedFile): Boolean {
+        override fun invoke(first: PickedFile, second: PickedFile): Boolean {
             // Matches items by uri only, so two files with null uris count as the same item.
-            return p1.uri == p2.uri
+            return first.uri == second.uri
         }
     }
 
     object FilesSameContentCheck : (PickedFile, PickedFile) -> Boolean {
-        override fun invoke(p1: PickedFile, p2: PickedFile): Boolean {
+        override fun invoke(first: PickedFile, second: PickedFile): Boolean {
             // Relies on PickedFile's own equality for a full content match.
-            return p1 == p2
+            return first == second
         }
     }
 
     object FileListSorter : (List<PickedFile>) -> (List<PickedFile>) {
-        override fun invoke(p1: List<PickedFile>): List<PickedFile> {
-            return p1.sortedWith(FileValidityComparator())
+        override fun invoke(files: List<PickedFile>): List<PickedFile> {
+            return files.sortedWith(FileValidityComparator())
         }
     }
 
     object FileViewTypeMapper : (Int) -> Int {
-        override fun invoke(p1: Int): Int {
+        override fun invoke(position: Int): Int {
             // Position 0 is always type 10 and every later position is type 11.
-            return if (p1 == 0) 10 else 11
+            return if (position == 0) 10 else 11
         }
     }
 
@@ -200,10 +200,10 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
     }
 
     object FileItemLayoutSelector : (Int) -> Int {
-        override fun invoke(p1: Int): Int {
+        override fun invoke(viewType: Int): Int {
             // Must stay in step with FileViewTypeMapper. Only 10 gets the add-file layout and any
             // other type gets the file layout.
-            return if (p1 == 10) R.layout.hk_rv_item_form_add_file else R.layout.hk_rv_item_form_file
+            return if (viewType == 10) R.layout.hk_rv_item_form_add_file else R.layout.hk_rv_item_form_file
         }
 
     }
@@ -238,7 +238,7 @@ internal class FormFragment : Fragment(R.layout.hk_fragment_form) {
         /**
          * A null uri matches any file whose uri is also null.
          */
-        override fun invoke(p1: PickedFile): Boolean = p1.uri == file.uri
+        override fun invoke(other: PickedFile): Boolean = other.uri == file.uri
     }
 
     // Files without a uri or with an error sort before usable ones
