@@ -11,8 +11,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStore;
 
 import app.views.LoadingFragmentBinding;
 import app.brivebex.LoadingViewModel;
@@ -20,10 +18,8 @@ import app.brivebex.LoadingViewModel;
 import image.ImageLoader;
 
 import kotlin.Lazy;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 import utils.ViewUtils;
@@ -32,31 +28,26 @@ public final class LoadingFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
     private LoadingFragmentBinding binding;
     // View model shared with the hosting activity
-    private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoadingViewModel.class), new ActivityViewModelStoreProvider(this), new ActivityViewModelFactoryProvider(this));
+    private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoadingViewModel.class), new ActivityViewModelStoreProvider(this), new ActivityViewModelFactoryProvider(this));
 
-    // --- REQUIRE BINDING -----------------------------------------
     private final LoadingFragmentBinding requireBinding() {
         LoadingFragmentBinding loadingBinding = binding;
         // binding is only set in onCreateView; calling this earlier throws a NullPointerException.
         Intrinsics.checkNotNull(loadingBinding);
         return loadingBinding;
     }
-    // --- END-REQUIRE BINDING -------------------------------------
 
-    // --- GET VIEW MODEL ------------------------------------------
     private final LoadingViewModel getViewModel() {
         // The first call creates the view model or fetches the existing one from the activity's
         // store, so it must not run before the fragment is attached.
-        return (LoadingViewModel) viewModel$delegate.getValue();
+        return (LoadingViewModel) viewModel.getValue();
     }
-    // --- END-GET VIEW MODEL --------------------------------------
 
-    // --- BIND VIEWS ----------------------------------------------
     private final void bindViews() {
         LoadingFragmentBinding requireBinding = requireBinding();
-        // 4 is INVISIBLE, which hides the action view but keeps its space in the header layout,
-        // unlike GONE (8) used below.
-        requireBinding.hkLayoutTopBar.ivBack.setVisibility(4);
+        // INVISIBLE hides the action view but keeps its space in the header layout, unlike GONE
+        // used below.
+        requireBinding.hkLayoutTopBar.ivBack.setVisibility(View.INVISIBLE);
         ImageLoader.getInstance().load(requireBinding.hkLayoutTopBar.hkClientLogo);
         ImageView imageView = requireBinding.progressSpinnerImageView;
         Intrinsics.checkNotNullExpressionValue(imageView, "progressSpinnerImageView");
@@ -68,10 +59,9 @@ public final class LoadingFragment extends Fragment {
         textView.setText(arguments != null ? arguments.getString("loading_message") : null);
         View view = requireBinding.includeBranding.getRoot();
         Intrinsics.checkNotNullExpressionValue(view, "includeBranding.llBrandingRoot");
-        // 0 is VISIBLE and 8 is GONE, so hidden branding takes no space.
-        view.setVisibility(getViewModel().shouldShowBranding() ? 0 : 8);
+        // Hidden branding is GONE, so it takes no space.
+        view.setVisibility(getViewModel().shouldShowBranding() ? View.VISIBLE : View.GONE);
     }
-    // --- END-BIND VIEWS ------------------------------------------
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,7 +73,6 @@ public final class LoadingFragment extends Fragment {
         return root;
     }
 
-    // --- ON VIEW CREATED -----------------------------------------
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
@@ -91,7 +80,6 @@ public final class LoadingFragment extends Fragment {
         // Runs after the inflated root exists, so every binding field is ready.
         bindViews();
     }
-    // --- END-ON VIEW CREATED -------------------------------------
 
     public static final class Companion {
         private Companion() {
