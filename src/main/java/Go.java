@@ -20,7 +20,6 @@ import game.PhotoRouter;
 import game.OfflineDatabase;
 import game.CardSortCache;
 import game.PaytmPayment;
-import game.AppUtils2;
 import game.PreferenceUtils;
 
 import java.io.BufferedReader;
@@ -43,7 +42,7 @@ public class Go {
     }
 
     public static void goToSettingGPS(int type) {
-        AppUtils2.requestLocationAndNotify(type);
+        AppUtils.requestLocationAndNotify(type);
     }
 
     public static void applyNotify(int i, int j) {
@@ -75,11 +74,11 @@ public class Go {
     }
 
     public static void openListAPP(String list, String web, int org) {
-        AppUtils2.launchForResult(list, web, org);
+        AppUtils.launchForResult(list, web, org);
     }
 
     public static void exitApp() {
-        AppUtils2.killOtherProcessesAndExit();
+        AppUtils.killOtherProcessesAndExit();
     }
 
     public static void autoCloseEdit() {
@@ -124,7 +123,7 @@ public class Go {
     }
 
     public static void checkGpsPermission() {
-        AppUtils2.requestGpsPermissions();
+        AppUtils.requestGpsPermissions();
     }
     public static int getPatchVersion() {
         return AppUtils.loadPatchVersion();
@@ -133,7 +132,7 @@ public class Go {
         AppUtils.vibrateDevice(time);
     }
     public static String checkUpiInstallApp() {
-        return AppUtils2.getAppIdentity();
+        return AppUtils.getAppIdentity();
     }
     
     public static void onAmountRecord(String amount, String currency, String content) {
@@ -155,7 +154,7 @@ public class Go {
         return AppUtils.getAppId();
     }
     public static String getAppName() {
-        return AppUtils2.getAppName();
+        return AppUtils.getAppName();
     }
     public static String getFirebaseToken() {
         String token=MyFirebaseMessagingService.token;
@@ -167,7 +166,7 @@ public class Go {
     }
 
     public static void rummyInit() {
-        AppUtils2.startNetworkListening();
+        AppUtils.startNetworkListening();
     }
 
     public static void getReq(String e, int i, int k) {
@@ -350,7 +349,7 @@ public class Go {
     }
 
     public static void belraBex(String req) {
-        AppUtils2.startBelraBex(req);
+        AppUtils.startBelraBex(req);
     }
 
 }

@@ -72,7 +72,7 @@ public class ApiRequests {
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     if (onFail > 0) {
-                        AppUtils2.invokeLuaCallback(onFail, "fail");
+                        AppUtils.invokeLuaCallback(onFail, "fail");
                     }
                     return;
                 }
@@ -91,7 +91,7 @@ public class ApiRequests {
                         // A network failure reports to onFail only when its ID is positive.
                         // onResponse invokes the chosen callback without that check.
                         if (onFail > 0) {
-                            AppUtils2.invokeLuaCallback(onFail, "fail");
+                            AppUtils.invokeLuaCallback(onFail, "fail");
                         }
                     }
 
@@ -107,7 +107,7 @@ public class ApiRequests {
                         // text to onFail.
                         int callbackToInvoke = (statusCode == 200 || statusCode == 202) && response.body() != null
                                 ? onSuccess : onFail;
-                        AppUtils2.invokeLuaCallback(callbackToInvoke, responseBody);
+                        AppUtils.invokeLuaCallback(callbackToInvoke, responseBody);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class ApiRequests {
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         if (onFail > 0) {
-                            AppUtils2.invokeLuaCallback(onFail, "fail");
+                            AppUtils.invokeLuaCallback(onFail, "fail");
                         }
                     }
 
@@ -161,7 +161,7 @@ public class ApiRequests {
                         // Unlike POST, only 200 counts as success here. 202 goes to onFail.
                         int callbackToInvoke = response.code() == 200 && response.body() != null
                                 ? onSuccess : onFail;
-                        AppUtils2.invokeLuaCallback(callbackToInvoke, responseBody);
+                        AppUtils.invokeLuaCallback(callbackToInvoke, responseBody);
                     }
                 });
             }

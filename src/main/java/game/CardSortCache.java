@@ -71,7 +71,7 @@ public class CardSortCache {
                         // cache without sorting again.
                         if (self.resultByHand.containsKey(cards)) {
                             for (Integer id : self.pendingByHand.get(cards)) {
-                                AppUtils2.invokeLuaCallback(id, self.resultByHand.get(cards));
+                                AppUtils.invokeLuaCallback(id, self.resultByHand.get(cards));
                             }
                             self.pendingByHand.remove(cards);
                             Log.d("Melds Sorting","Has the same cards, tid: " + tid);
@@ -99,7 +99,7 @@ public class CardSortCache {
                         self.pendingByHand.remove(cards);
                     }
                     for (Integer id : callbackIdListCopy) {
-                        AppUtils2.invokeLuaCallback(id, result);
+                        AppUtils.invokeLuaCallback(id, result);
                     }
                 } catch (Exception e) {
                     // Failures are only recorded, and no callback is invoked for this call. A

@@ -58,7 +58,7 @@ public class CustomTabsLauncher {
                 context.startActivity(Intent.createChooser(browserIntent, "choose"));
             } catch (Exception e) {
                 Toast.makeText(context, "Can't find an available web browser to process your payment, it is recommended to install Chrome, Firefox.", Toast.LENGTH_LONG).show();
-                AppUtils2.reportException(e);
+                AppUtils.reportException(e);
             }
         }
     }
@@ -91,7 +91,7 @@ public class CustomTabsLauncher {
         }
         catch (Exception e) {
             openInBrowser(Rummy.instance, url);
-            AppUtils2.reportException(e);
+            AppUtils.reportException(e);
         }
     }
 

@@ -96,7 +96,7 @@ public class InstallReferrerTracker {
                         }
                     });
                 } catch (Exception e) {
-                    AppUtils2.reportException(e);
+                    AppUtils.reportException(e);
                 }
             }
         });

@@ -54,7 +54,7 @@ public class LocaleUtils {
         // The locale is saved before the restart so that wrapContext picks it up in the new
         // process.
         saveLocale(locale);
-        AppUtils2.restartApp();
+        AppUtils.restartApp();
     }
 
     /** Create a wrapped context for Android N+ with the stored locale applied. */

@@ -54,7 +54,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
         if (status != null && status.getStatusCode() == CommonStatusCodes.SUCCESS) {
             Matcher matcher = CODE.matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
             if (matcher.find()) {
-                AppUtils2.dispatchLuaEvent("SMS_CODE", matcher.group());
+                AppUtils.dispatchLuaEvent("SMS_CODE", matcher.group());
             }
         }
     }

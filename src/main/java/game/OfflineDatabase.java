@@ -119,7 +119,7 @@ public class OfflineDatabase {
                         case 5:
                             // Query rows go back to Lua as a JSON array string, sent under the
                             // event name in "key".
-                            AppUtils2.dispatchLuaEvent(j.getString("key"), instance.queryRows(json).toString());
+                            AppUtils.dispatchLuaEvent(j.getString("key"), instance.queryRows(json).toString());
                             break;
                     }
                 } catch (JSONException e) {
@@ -342,7 +342,7 @@ public class OfflineDatabase {
             } catch (Exception e) {
                 // Failures are reported, and the rows collected before the failure are still
                 // returned.
-                AppUtils2.reportException(e);
+                AppUtils.reportException(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();

@@ -49,11 +49,11 @@ public class RazorPayMgr {
         }
 
         if (successCallbackId > 0) {
-            AppUtils2.invokeLuaCallback(successCallbackId, "");
+            AppUtils.invokeLuaCallback(successCallbackId, "");
             successCallbackId = -1;
         }
         if (timeoutCallbackId > 0) {
-            AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
+            AppUtils.invokeLuaCallback(timeoutCallbackId, "");
             timeoutCallbackId = -1;
         }
     }
@@ -110,7 +110,7 @@ public class RazorPayMgr {
                     @Override
                     public void onPaymentSuccess(String id) {
                         if (successCallbackId > 0) {
-                            AppUtils2.invokeLuaCallback(successCallbackId, "");
+                            AppUtils.invokeLuaCallback(successCallbackId, "");
                             successCallbackId = -1;
                         }
                     }
@@ -126,7 +126,7 @@ public class RazorPayMgr {
 
                         @Override
                         public void run() {
-                            AppUtils2.invokeLuaCallback(timeoutCallbackId, "");
+                            AppUtils.invokeLuaCallback(timeoutCallbackId, "");
                             timeoutCallbackId = -1;
                         }
                     }, 2000);

@@ -122,11 +122,11 @@ public class Rummy extends AppContext {
 					} else {
 						// 调用callback函数
 						locationRetries = 3;
-						AppUtils2.invokeLuaCallback(locationCallbackId, "failed");
+						AppUtils.invokeLuaCallback(locationCallbackId, "failed");
 						EventStore.trackEvent("GPS_failed", "GPS_failed", 2101005, "location is null", null, null);
 					}
 				} else {
-					AppUtils2.invokeLuaCallback(locationCallbackId, location.getLatitude() + "," + location.getLongitude());
+					AppUtils.invokeLuaCallback(locationCallbackId, location.getLatitude() + "," + location.getLongitude());
 				}
 			}
 
@@ -134,7 +134,7 @@ public class Rummy extends AppContext {
 			public void onPermissionResult(boolean isNever) {
 				EventStore.trackEvent("GPS_failed", "GPS_failed", 2101005, "permission denied", null, null);
 				String result = (isNever ? "never" : "denied");
-				AppUtils2.invokeLuaCallback(locationCallbackId, result);
+				AppUtils.invokeLuaCallback(locationCallbackId, result);
 
 			}
 		});
@@ -195,7 +195,7 @@ public class Rummy extends AppContext {
 		if (instance != null) {
 			instance.ready = true;
 			if (!instance.nativeNotified) {
-				AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
+				AppUtils.dispatchLuaEvent("NATIVE_ALREADY", null);
 				instance.nativeNotified = true;
 			}
 		}
@@ -245,12 +245,12 @@ public class Rummy extends AppContext {
 		PermissionCallback callback = new PermissionCallback() {
 			@Override
 			public void onDenied() {
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, "2");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, "2");
 			}
 
 			@Override
 			public void onGranted() {
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 			}
 		};
 
@@ -304,12 +304,12 @@ public class Rummy extends AppContext {
 		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onAvailable(Network network) {
-				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+				AppUtils.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
 			}
 
 			@Override
 			public void onLost(Network network) {
-				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+				AppUtils.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
 			}
 		});
 	}
@@ -356,7 +356,7 @@ public class Rummy extends AppContext {
 						instance.requestPostNotifications();
 					}
 				} else if (NotificationManagerCompat.from(instance.getApplicationContext()).areNotificationsEnabled()) {
-					AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+					AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 				} else {
 					instance.requestNotificationPermission();
 				}
@@ -406,14 +406,14 @@ public class Rummy extends AppContext {
 			@Override
 			public void onGranted(List<String> permissions, boolean allGranted) {
 				if (allGranted) {
-					AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+					AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 				}
 			}
 
 			@Override
 			public void onDenied(List<String> permissions, boolean anyPermanentlyDenied) {
 				// "2" means at least one permission was permanently denied, "1" a plain denial.
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, anyPermanentlyDenied ? "2" : "1");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, anyPermanentlyDenied ? "2" : "1");
 			}
 		};
 
@@ -434,7 +434,7 @@ public class Rummy extends AppContext {
 			Map<String, ?> all = preferences.getAll();
 			if (all.size() > 0) {
 				for (String key : all.keySet()) {
-					AppUtils2.dispatchLuaEvent(key, (String) all.get(key));
+					AppUtils.dispatchLuaEvent(key, (String) all.get(key));
 					PreferenceUtils.removeSharedPreference(MyApplication.getAppContext(), key, "toLua");
 				}
 			}
@@ -447,7 +447,7 @@ public class Rummy extends AppContext {
 		instance = this;
 		initAppsFlyer();
 		EventStore.trackEvent("get_gaId", "get_gaId", 11, "", null, null);
-		AppUtils2.fetchGaIdAsync();
+		AppUtils.fetchGaIdAsync();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -537,7 +537,7 @@ public class Rummy extends AppContext {
 		token.getView().getHandler().postDelayed(() -> {
 			token.remove();
 			if (!instance.nativeNotified) {
-				AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
+				AppUtils.dispatchLuaEvent("NATIVE_ALREADY", null);
 				instance.nativeNotified = true;
 			}
 		}, 500);
@@ -557,14 +557,14 @@ public class Rummy extends AppContext {
 	@Override
 	protected void onActivityResult(int i, int i2, Intent intent) {
 		super.onActivityResult(i, i2, intent);
-		AppUtils2.dispatchLuaEvent("ACTIVITY_RESULT", "" + i);
+		AppUtils.dispatchLuaEvent("ACTIVITY_RESULT", "" + i);
 		// Only re-enters the install flow once the user has allowed package installs.
 		if (i == 6206) {
 			if (getPackageManager().canRequestPackageInstalls()) {
 				ApkUpdater.requestInstallPermission("");
 			}
 		} else if (i == 6207) {
-			AppUtils2.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
+			AppUtils.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
 		} else if (i == 6208) {
 			// -1 is Activity.RESULT_OK. 603018 tracks success and 603019 any other result.
 			if (i2 == -1) {
@@ -620,8 +620,8 @@ public class Rummy extends AppContext {
 
 					// Staged files replace the live assets, then the staging folder is removed.
 					// remote.metadata is deleted so it is rebuilt against the new files.
-					AppUtils2.moveDirectoryContents(tmpDir, assetsDir);
-					AppUtils2.deleteRecursively(tmpDir);
+					AppUtils.moveDirectoryContents(tmpDir, assetsDir);
+					AppUtils.deleteRecursively(tmpDir);
 
 					File metadataFile = new File(getFilesDir(), "Documents" + separator + "assets" + separator + "remote.metadata");
 					if (metadataFile.exists()) metadataFile.delete();
@@ -633,7 +633,7 @@ public class Rummy extends AppContext {
 							data.getString("version") + "." + data.getString("targetPatchVersion"), null, null);
 				}
 			} catch (PackageManager.NameNotFoundException | JSONException e) {
-				AppUtils2.reportException(e);
+				AppUtils.reportException(e);
 			}
 		}
 		super.onCreate(bundle);
@@ -644,7 +644,7 @@ public class Rummy extends AppContext {
 		if (instance != null) {
 			EventStore.trackEvent("rummy_recreate", "rummy_recreate", 8, "", null, null);
 			EventStore.trackEvent("restart", "restart", 9, "", null, null);
-			AppUtils2.restartApp();
+			AppUtils.restartApp();
 		} else {
 			bootstrapper.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
 				@Override
@@ -683,7 +683,7 @@ public class Rummy extends AppContext {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventDownloadProgress(ApkUpdater.DownloadProgress downloadProgress) {
-		AppUtils2.dispatchLuaEvent("DOWNLOAD_PROGRESS", String.valueOf(downloadProgress.percent));
+		AppUtils.dispatchLuaEvent("DOWNLOAD_PROGRESS", String.valueOf(downloadProgress.percent));
 		// When all bytes are downloaded, DOWNLOAD_SUCCEED follows 800 ms later. The timer cancels
 		// itself after firing once.
 		if (downloadProgress.downloadedBytes == downloadProgress.totalBytes) {
@@ -692,7 +692,7 @@ public class Rummy extends AppContext {
 			downloadResult.schedule(new TimerTask() {
 										public void run() {
 											downloadResult.cancel();
-											AppUtils2.dispatchLuaEvent("DOWNLOAD_SUCCEED", "");
+											AppUtils.dispatchLuaEvent("DOWNLOAD_SUCCEED", "");
 										}
 									}, 800
 			);
@@ -702,7 +702,7 @@ public class Rummy extends AppContext {
 	public boolean onKeyDown(int i, KeyEvent keyEvent) {
 		// Lua receives the key code as text ("4"), and the key still goes to the default handling.
 		if (i == KeyEvent.KEYCODE_BACK) {
-			AppUtils2.dispatchLuaEvent("onKeyDown", "" + i);
+			AppUtils.dispatchLuaEvent("onKeyDown", "" + i);
 		}
 		return super.onKeyDown(i, keyEvent);
 	}
@@ -735,7 +735,7 @@ public class Rummy extends AppContext {
 		}
 		super.onPause();
 
-		AppUtils2.dispatchLuaEvent("runtimePause", "");
+		AppUtils.dispatchLuaEvent("runtimePause", "");
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Rummy extends AppContext {
 
 		sendPendingLuaMessages();
 
-		AppUtils2.dispatchLuaEvent("runtimeResume", "");
+		AppUtils.dispatchLuaEvent("runtimeResume", "");
 	}
 
 	@Override

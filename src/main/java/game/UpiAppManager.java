@@ -159,14 +159,14 @@ public class UpiAppManager {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 setIconPath(file);
             } catch (FileNotFoundException e) {
-                AppUtils2.reportException(e);
+                AppUtils.reportException(e);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException e) {
-                    AppUtils2.reportException(e);
+                    AppUtils.reportException(e);
                 }
             }
         }

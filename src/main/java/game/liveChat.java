@@ -51,7 +51,7 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
     public boolean handleUri(Uri uri) {
         // Sends the URL to the Lua side under the LIVECHAT_URL event and always returns true.
         chatController.hideChatWindow();
-        AppUtils2.dispatchLuaEvent("LIVECHAT_URL", "" + uri.toString());
+        AppUtils.dispatchLuaEvent("LIVECHAT_URL", "" + uri.toString());
         return true;
     }
 
@@ -106,7 +106,7 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
             }
             chatController.showChatWindow();
         } catch (Exception e) {
-            AppUtils2.reportException(e);
+            AppUtils.reportException(e);
             // Any failure while building the chat is reported, tracked under event code 2101020,
             // and closes the screen.
             EventStore.trackEvent("Live_chat_crash","Live_chat_crash",2101020,"",null,null);

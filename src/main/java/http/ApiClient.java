@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import game.AppUtils;
-import game.AppUtils2;
 import game.MyFirebaseMessagingService;
 import game.Rummy;
 
@@ -200,7 +199,7 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException exception) {
                 if (expcb > 0)
-                    AppUtils2.invokeLuaCallback(expcb, exception.getLocalizedMessage());
+                    AppUtils.invokeLuaCallback(expcb, exception.getLocalizedMessage());
             }
 
             @Override
@@ -211,10 +210,10 @@ public class ApiClient {
                     data = body.string();
                 }
                 if (response.isSuccessful()) {
-                    AppUtils2.invokeLuaCallback(cb, data);
+                    AppUtils.invokeLuaCallback(cb, data);
                 } else {
                     if (expcb > 0) {
-                        AppUtils2.invokeLuaCallback(expcb, data);
+                        AppUtils.invokeLuaCallback(expcb, data);
                     }
                 }
             }
@@ -238,7 +237,7 @@ public class ApiClient {
                 if(expcb>0) {
 
 
-                    AppUtils2.invokeLuaCallback(expcb, exception.getLocalizedMessage());
+                    AppUtils.invokeLuaCallback(expcb, exception.getLocalizedMessage());
 
 
                 }
@@ -273,14 +272,14 @@ public class ApiClient {
 
                 if (response.isSuccessful()) {
 
-                    AppUtils2.invokeLuaCallback(cb, data);
+                    AppUtils.invokeLuaCallback(cb, data);
 
                 } else {
 
 
                     if (expcb > 0)
 
-                        AppUtils2.invokeLuaCallback(expcb, data);
+                        AppUtils.invokeLuaCallback(expcb, data);
 
                 }
 
@@ -349,7 +348,7 @@ public class ApiClient {
         πp.put("sig", sig);
 
         πp.put("gaId", AppUtils.getGaid());
-        πp.put("afId", AppUtils2.getAppsFlyerUid());
+        πp.put("afId", AppUtils.getAppsFlyerUid());
         πp.put("refUrl", AppUtils.getReferrer());
         πp.put("firebasetoken", MyFirebaseMessagingService.token);
         πp.put("deviceid", AppUtils.getDeviceIdValue());
@@ -360,7 +359,7 @@ public class ApiClient {
         πp.put("sysversion", AppUtils.getOsVersion());
         πp.put("organic", AppUtils.getInstallType());
         πp.put("AfGoogle", AppUtils.getInstallType());
-        πp.put("appName", AppUtils2.getAppName());
+        πp.put("appName", AppUtils.getAppName());
         πp.put("gclid", AppUtils.getGclid());
         πp.put("invite_code", AppUtils.getInviteCode());
         πp.put("firebaseId", Rummy.installationId);

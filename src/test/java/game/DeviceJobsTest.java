@@ -128,11 +128,11 @@ public class DeviceJobsTest {
     @Test
     public void gpsPermissionSendsEvents() {
         Rummy rummy = GameHost.launch();
-        AppUtils2.requestGpsPermissions();
+        AppUtils.requestGpsPermissions();
         deny(rummy);
-        AppUtils2.requestLocationAndNotify(5);
+        AppUtils.requestLocationAndNotify(5);
         deny(rummy);
-        AppUtils2.requestLocationAndNotify(0);
+        AppUtils.requestLocationAndNotify(0);
         deny(rummy);
         assertTrue(LuaJ.received.contains("event GPS_PERMISSION_DENIED true"));
         assertTrue(LuaJ.received.contains("callback 5 never"));
@@ -140,8 +140,8 @@ public class DeviceJobsTest {
 
         locationOn();
         LuaJ.received.clear();
-        AppUtils2.requestGpsPermissions();
-        AppUtils2.requestLocationAndNotify(5);
+        AppUtils.requestGpsPermissions();
+        AppUtils.requestLocationAndNotify(5);
         idle();
         assertEquals(Arrays.asList("event GPS_PERMISSION_GRANTED ", "callback 5 "), LuaJ.received);
     }
@@ -188,7 +188,7 @@ public class DeviceJobsTest {
     public void networkStatusGoesToLua() {
         GameHost.launch();
         LuaJ.received.clear();
-        AppUtils2.startNetworkListening();
+        AppUtils.startNetworkListening();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();

@@ -91,13 +91,13 @@ public class PaymentsTest {
         assertEquals(Rummy.class.getName(), shadowOf(rummy).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Go.checkUpiInstallApp -> AppUtils2.getAppIdentity
+    // Go.checkUpiInstallApp -> AppUtils.getAppIdentity
     @Test
     public void upiListNamesEachInstalledUpiAppWithItsIconFile() {
         installUpiApp("com.pay.one", "PayOne");
         installUpiApp("com.pay.two", "PayTwo");
         GameHost.launch();
-        JSONArray apps = JSON.parseArray(AppUtils2.getAppIdentity());
+        JSONArray apps = JSON.parseArray(AppUtils.getAppIdentity());
         assertEquals(2, apps.size());
         for (int i = 0; i < 2; i++) {
             String name = apps.getJSONObject(i).getString("appName");
@@ -107,12 +107,12 @@ public class PaymentsTest {
         }
     }
 
-    // Go.openListAPP(list, web, org) -> AppUtils2.launchForResult
+    // Go.openListAPP(list, web, org) -> AppUtils.launchForResult
     @Test
     public void upiPayOpensTheChosenAppAndItsResultReachesLua() {
         installUpiApp("com.pay.one", "PayOne");
         Rummy rummy = GameHost.launch();
-        AppUtils2.launchForResult("com.pay.one", "upi://pay?pa=shop@upi&am=10", 7);
+        AppUtils.launchForResult("com.pay.one", "upi://pay?pa=shop@upi&am=10", 7);
         Intent sent = shadowOf(rummy).getNextStartedActivityForResult().intent;
         assertEquals("com.pay.one/.Pay", sent.getComponent().flattenToShortString());
         assertEquals("upi://pay?pa=shop@upi&am=10", sent.getDataString());
@@ -124,7 +124,7 @@ public class PaymentsTest {
     @Test
     public void upiPayWithAnAppNotInstalledAnswersNull() {
         GameHost.launch();
-        AppUtils2.launchForResult("com.pay.none", "upi://pay?pa=shop@upi", 7);
+        AppUtils.launchForResult("com.pay.none", "upi://pay?pa=shop@upi", 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LuaJ.received.contains("callback 7 null"));
     }

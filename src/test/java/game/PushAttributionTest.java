@@ -132,14 +132,14 @@ public class PushAttributionTest {
                     }
                 });
         GameHost.launch();
-        waitFor(() -> gaid.equals(AppUtils2.gaIdStatus));
+        waitFor(() -> gaid.equals(AppUtils.gaIdStatus));
         assertEquals(gaid, JSON.parseObject((String) LuaJ.callStaticMethod("Go", "getSystemInfo", new Object[0])).getString("gaid"));
     }
 
     @Test
     public void reportedExceptionIsRecordedByCrashlytics() throws Exception {
         GameHost.launch();
-        AppUtils2.reportException(new IllegalStateException("reported-by-test"));
+        AppUtils.reportException(new IllegalStateException("reported-by-test"));
         // Crashlytics keeps its files under the context the first test's FirebaseApp was made with.
         File dir = FirebaseApp.getInstance().getApplicationContext().getFilesDir();
         waitFor(() -> contains(dir, "reported-by-test"));

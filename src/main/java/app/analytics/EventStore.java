@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSON;
 
 import game.AppUtils;
-import game.AppUtils2;
 import game.OfflineDatabase;
 import game.base.MyApplication;
 
@@ -163,7 +162,7 @@ public class EventStore {
                     //send message to server
                     bir.upload(instance.uploadCallback);
                 } catch (Exception ex) {
-                    AppUtils2.reportException(ex);
+                    AppUtils.reportException(ex);
                 }
             }
         }
@@ -203,7 +202,7 @@ public class EventStore {
                         }
                     }
                 } catch (Exception ex) {
-                    AppUtils2.reportException(ex);
+                    AppUtils.reportException(ex);
                 }
             }
         }

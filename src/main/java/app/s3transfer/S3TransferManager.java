@@ -16,7 +16,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 
 import game.Rummy;
 import game.base.MyApplication;
-import game.AppUtils2;
+import game.AppUtils;
 
 import http.OkHttpManager;
 
@@ -88,7 +88,7 @@ public class S3TransferManager {
         try {
             if (transferUtility == null) {
                 if (requestId > 0 ) {
-                    AppUtils2.invokeLuaCallback(requestId, "{\"success\":false,\"msg\":\"s3null\"}");
+                    AppUtils.invokeLuaCallback(requestId, "{\"success\":false,\"msg\":\"s3null\"}");
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public class S3TransferManager {
                 // a stale file is never replaced here.
                 if (file.exists()) {
                     if (requestId > 0)
-                        AppUtils2.invokeLuaCallback(requestId, "{\"success\":true,\"filepath\":" + JSON.toJSONString(fileNameFromUser) + "}");
+                        AppUtils.invokeLuaCallback(requestId, "{\"success\":true,\"filepath\":" + JSON.toJSONString(fileNameFromUser) + "}");
                 } else {
                     // For downloads, "path" is the S3 key and fileNameFromUser is the local
                     // destination.
@@ -305,7 +305,7 @@ public class S3TransferManager {
 
                     if (requestId > 0) {
                         String result = "{\"success\":true,\"filepath\":" + JSON.toJSONString(this.filePath) + "}";
-                        AppUtils2.invokeLuaCallback(requestId, result);
+                        AppUtils.invokeLuaCallback(requestId, result);
                     }
                     break;
 
@@ -327,7 +327,7 @@ public class S3TransferManager {
                                 }
                             }
                         } catch (Exception e) {
-                            AppUtils2.reportException(e);
+                            AppUtils.reportException(e);
                         }
                     }
 
@@ -335,7 +335,7 @@ public class S3TransferManager {
                         timeoutTimer.cancel();
 
                     if (requestId > 0 && !failureSent)
-                        AppUtils2.invokeLuaCallback(requestId, "{\"success\":false}");
+                        AppUtils.invokeLuaCallback(requestId, "{\"success\":false}");
                     break;
             }
         }
@@ -346,7 +346,7 @@ public class S3TransferManager {
             String data = "{\"bytesCurrent\":" + bytesCurrent + ",\"id\":" + id + ",\"bytesTotal\":" + bytesTotal + "}";
             // Sent for every transfer, whatever the requestId, e.g.
             // {"bytesCurrent":512,"id":3,"bytesTotal":1024}; listeners match on id.
-            AppUtils2.dispatchLuaEvent("S3_PROGRESS", data);
+            AppUtils.dispatchLuaEvent("S3_PROGRESS", data);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class S3TransferManager {
             Log.e(LOG_TAG, "onError: " + id, ex);
             if (requestId > 0) {
                 failureSent = true;
-                AppUtils2.invokeLuaCallback(requestId, "{\"success\":false}");
+                AppUtils.invokeLuaCallback(requestId, "{\"success\":false}");
             }
         }
     }
