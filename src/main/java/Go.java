@@ -86,19 +86,19 @@ public class Go {
     }
 
     public static void payuPay(String orderData, String key) {
-        AppUtils.onStoreEvent(orderData, key);
+        AppUtils.payuPay(orderData, key);
     }
 
     public static void installApk(String url) {
-        AppUtils.handleUpdate(url);
+        AppUtils.installApk(url);
     }
 
     public static void downloadApk(String url) {
-        AppUtils.recordEvent(url);
+        AppUtils.downloadApk(url);
     }
     
     public static void changeLanguage(String story, String lan) {
-        AppUtils.storeValue(story, lan);
+        AppUtils.changeLanguage(story, lan);
     }
     
     public static void paytmDeposit(String data3) {
@@ -107,7 +107,7 @@ public class Go {
 
     
     public static void payuUpi(String apps) {
-        AppUtils.onStoreMessage(apps);        
+        AppUtils.payuUpi(apps);        
     }
 
     public static void razorPay(String data, int id, int type) {
@@ -132,7 +132,7 @@ public class Go {
         AppUtils.vibrateDevice(time);
     }
     public static String checkUpiInstallApp() {
-        return AppUtils.getAppIdentity();
+        return AppUtils.getUpiAppsJson();
     }
     
     public static void onAmountRecord(String amount, String currency, String content) {
@@ -170,7 +170,7 @@ public class Go {
     }
 
     public static void getReq(String e, int i, int k) {
-        AppUtils.requestAd(e, i, k);
+        AppUtils.requestGet(e, i, k);
     }
 
     public static void postReq(String as, int c, int erf) {
@@ -206,7 +206,7 @@ public class Go {
     }
 
     public static String getPushEvents() {
-        return AppUtils.getTimestamp();
+        return AppUtils.getExtraParams();
     }
 
     public static void pushLog(String ist) {
@@ -214,7 +214,7 @@ public class Go {
     }
 
 	public static void getDownloadInfo(String info, String extra) {
-        AppUtils.recordLogEvent(info,extra);
+        AppUtils.ignoreUpdate(info,extra);
     }
 
     public static void queryLog() {

@@ -230,7 +230,7 @@ public class ApkUpdater {
      * Installs the downloaded APK: without leave to install packages, the system page that grants it
      * opens for result 6206 (Rummy then asks again); with it, the install dialog shows.
      */
-    public static void handleUpdate(String apkName) {
+    public static void installApk(String apkName) {
         // Kept before either path, so the 6206 one (which asks again with no name) installs it too.
         if (apkFile == null && !apkName.equals("")) {
             apkFile = resolveApkFile(apkName);

@@ -103,7 +103,7 @@ public class ApkUpdateTest {
         File part = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "game.apk");
         Files.write(part.toPath(), Arrays.copyOf(apk, 4000));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-        AppUtils.recordEvent(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
+        AppUtils.downloadApk(new JSONObject().put("url", url).put("fileName", "game.apk").toString());
         GameHost.feed(Collections.singletonList("wait 2500"));
         return part;
     }

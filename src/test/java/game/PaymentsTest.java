@@ -91,13 +91,13 @@ public class PaymentsTest {
         assertEquals(Rummy.class.getName(), shadowOf(rummy).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Go.checkUpiInstallApp -> AppUtils.getAppIdentity
+    // Go.checkUpiInstallApp -> AppUtils.getUpiAppsJson
     @Test
     public void upiListNamesEachInstalledUpiAppWithItsIconFile() {
         installUpiApp("com.pay.one", "PayOne");
         installUpiApp("com.pay.two", "PayTwo");
         GameHost.launch();
-        JSONArray apps = JSON.parseArray(AppUtils.getAppIdentity());
+        JSONArray apps = JSON.parseArray(AppUtils.getUpiAppsJson());
         assertEquals(2, apps.size());
         for (int i = 0; i < 2; i++) {
             String name = apps.getJSONObject(i).getString("appName");

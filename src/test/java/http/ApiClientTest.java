@@ -95,7 +95,7 @@ public class ApiClientTest {
     public void getReqFetchesTheUrlAndTheBodyReachesLua() throws Exception {
         GameHost.launch();
         server.enqueue(new MockResponse().setBody("notice"));
-        AppUtils.requestAd("{\"url\":\"" + server.url("/notice?x=1") + "\",\"timeout\":3000}", 505, 506);
+        AppUtils.requestGet("{\"url\":\"" + server.url("/notice?x=1") + "\",\"timeout\":3000}", 505, 506);
         RecordedRequest rec = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("GET /notice?x=1", rec.getMethod() + " " + rec.getPath());
         assertEquals("callback 505 notice", Await.lua("callback 505 "));
