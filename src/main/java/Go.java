@@ -34,7 +34,7 @@ import org.cocos2dx.lib.Cocos2dxEditBoxHelper;
 public class Go {
 
     public static void reqOtp() {
-        Rummy.fetchPushToken();
+        Rummy.startSmsRetriever();
     }
 
     public static void setScreenOrientation(int orientation) {

@@ -267,7 +267,7 @@ public class Rummy extends AppContext {
 	 * Requires instance to be set. The receiver is started before listening so no message arrives
 	 * before it is ready.
 	 */
-	public static void fetchPushToken() {
+	public static void startSmsRetriever() {
 		MySMSBroadcastReceiver.start();
 		Task<Void> task = SmsRetriever.getClient(Rummy.instance).startSmsRetriever();
 		task.addOnSuccessListener(new OnSuccessListener<Void>() {

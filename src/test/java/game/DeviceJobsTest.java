@@ -169,7 +169,7 @@ public class DeviceJobsTest {
     @Test
     public void smsCodeReachesLuaUntilTheGameStops() {
         ActivityController<Rummy> game = Robolectric.buildActivity(Rummy.class).setup();
-        Rummy.fetchPushToken();
+        Rummy.startSmsRetriever();
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is 482913 FA+9qCX9VSu");
