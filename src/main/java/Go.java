@@ -140,7 +140,7 @@ public class Go {
     }
 
     public static void onAmountRecordFacebook(String amount, String currency, String content) {
-        MyFirebaseMessagingService.recordRechargeEvent1(amount, currency, content);
+        MyFirebaseMessagingService.recordFacebookRechargeEvent(amount, currency, content);
     }
     public static void getLocation(int location) {
         Rummy.requestLocation(location);

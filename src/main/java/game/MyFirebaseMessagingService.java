@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /** The same recharge as a Facebook App Events purchase. */
-    public static void recordRechargeEvent1(String amount, String currency, String content) {
+    public static void recordFacebookRechargeEvent(String amount, String currency, String content) {
         Bundle params = new Bundle();
         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT, content);
         AppEventsLogger.newLogger(MyApplication.getAppContext())

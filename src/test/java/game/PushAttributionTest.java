@@ -59,7 +59,7 @@ public class PushAttributionTest {
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         AppsFlyerLib.getInstance().setDebugLog(true);
         MyFirebaseMessagingService.recordRechargeEvent("100", "INR", "recharge");
-        MyFirebaseMessagingService.recordRechargeEvent1("250.5", "INR", "recharge");
+        MyFirebaseMessagingService.recordFacebookRechargeEvent("250.5", "INR", "recharge");
         AppsFlyerHelper.logEvent("first_recharge", "100");
         waitFor(() -> logged("AppsFlyer", "first_recharge"));
         assertTrue(logged("FA", "purchase"));
