@@ -54,7 +54,7 @@ import java.util.List;
 public class Photo extends BaseActivity {
 
     public static interface ResultCallback {
-        void onResult2(boolean ok, String path);
+        void onResult(boolean ok, String path);
     }
 
     public ResultCallback callback = null;
@@ -79,9 +79,9 @@ public class Photo extends BaseActivity {
         // closes without sending any result.
         if (mode == 1) {
             setContentView(R.layout.alert_dialog);
-            Button btnTakePhoto = (Button) findViewById(R.id.btn_take_photo);
-            Button btnPickPhoto = (Button) findViewById(R.id.btn_pick_photo);
-            Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+            Button btnTakePhoto = findViewById(R.id.btn_take_photo);
+            Button btnPickPhoto = findViewById(R.id.btn_pick_photo);
+            Button btnCancel = findViewById(R.id.btn_cancel);
             btnTakePhoto.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -161,7 +161,7 @@ public class Photo extends BaseActivity {
                             @Override
                             public void onGranted(List<String> permissions, boolean allGranted) {
                                 if (allGranted) {
-                                    openCamera2();
+                                    openCamera();
                                 }
                             }
 
@@ -181,7 +181,7 @@ public class Photo extends BaseActivity {
                                                                                    PermissionHelper.startPermissionActivity(Photo.this, permissions, new PermissionCallback() {
                                                                                        @Override
                                                                                        public void onGranted() {
-                                                                                           openCamera2();
+                                                                                           openCamera();
                                                                                        }
 
                                                                                        @Override
@@ -224,7 +224,7 @@ public class Photo extends BaseActivity {
                             @Override
                             public void onGranted(List<String> permissions, boolean allGranted) {
                                 if (allGranted) {
-                                    openGallery2();
+                                    openGallery();
                                 }
                             }
 
@@ -240,7 +240,7 @@ public class Photo extends BaseActivity {
                                                                                    PermissionHelper.startPermissionActivity(Photo.this, permissions, new PermissionCallback() {
                                                                                        @Override
                                                                                        public void onGranted() {
-                                                                                           openGallery2();
+                                                                                           openGallery();
                                                                                        }
 
                                                                                        @Override
@@ -367,12 +367,12 @@ public class Photo extends BaseActivity {
      * Captured images are copied into the app sandbox and cropped before the result arrives.
      * onResult reads getCutPath, which is the cropped file, not the original photo.
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(Photo.this)
                        .openCamera(SelectMimeType.ofImage())
-                       .setSandboxFileEngine((Context context, String srcPath, String mineType, OnKeyValueResultCallbackListener call) -> {
+                       .setSandboxFileEngine((Context context, String srcPath, String mimeType, OnKeyValueResultCallbackListener call) -> {
                            if (call != null) {
-                               call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType));
+                               call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mimeType));
                            }
                        })
                        .setCropEngine(new CropFileEngine() {
@@ -414,7 +414,7 @@ public class Photo extends BaseActivity {
                                });
                                // Read at crop time, so the mode from the launching intent decides
                                // the crop shape.
-                               uCrop.withOptions(buildCropOptions(mode == 0 ? true : false));
+                               uCrop.withOptions(buildCropOptions(mode == 0));
                                uCrop.start(fragment.getActivity(), fragment, requestCode);
                            }
                        })
@@ -431,10 +431,10 @@ public class Photo extends BaseActivity {
                                    // An empty result reports failure with an empty path. The
                                    // activity finishes on every outcome.
                                    if (result.isEmpty()) {
-                                       callback.onResult2(false, "");
+                                       callback.onResult(false, "");
                                    } else {
                                        LocalMedia media = result.get(0);
-                                       callback.onResult2(true, media.getCutPath());
+                                       callback.onResult(true, media.getCutPath());
                                    }
                                }
                                // Closing here ends the request; cancelling also finishes but sends
@@ -446,17 +446,17 @@ public class Photo extends BaseActivity {
 
     /**
      * Single-selection gallery with the in-grid camera tile hidden. The sandbox copy and cropping
-     * work as in openCamera2.
+     * work as in openCamera.
      */
-    private void openGallery2() {
+    private void openGallery() {
         PictureSelector.create(Photo.this)
                        .openGallery(SelectMimeType.ofImage())
                        .setSelectionMode(SelectModeConfig.SINGLE)
                        .isDisplayCamera(false)
                        .setImageEngine(GlideImageEngine.getInstance())
-                       .setSandboxFileEngine((Context context, String srcPath, String mineType, OnKeyValueResultCallbackListener call) -> {
+                       .setSandboxFileEngine((Context context, String srcPath, String mimeType, OnKeyValueResultCallbackListener call) -> {
                            if (call != null) {
-                               call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType));
+                               call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mimeType));
                            }
                        })
                        .setCropEngine(new CropFileEngine() {
@@ -491,7 +491,7 @@ public class Photo extends BaseActivity {
                                        Glide.with(context).load(url).into(imageView);
                                    }
                                });
-                               uCrop.withOptions(buildCropOptions(mode == 0 ? true : false));
+                               uCrop.withOptions(buildCropOptions(mode == 0));
                                uCrop.start(fragment.getActivity(), fragment, requestCode);
                            }
                        })
@@ -507,10 +507,10 @@ public class Photo extends BaseActivity {
                                // Only the first item is used; SINGLE selection means at most one
                                // is returned.
                                if (result.isEmpty()) {
-                                   callback.onResult2(false, "");
+                                   callback.onResult(false, "");
                                } else {
                                    LocalMedia media = result.get(0);
-                                   callback.onResult2(true, media.getCutPath());
+                                   callback.onResult(true, media.getCutPath());
                                }
 
                                finish();
