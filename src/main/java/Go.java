@@ -41,12 +41,12 @@ public class Go {
     AppUtils.setOrientation(orientation);
     }
 
-    public static void goToSettingGPS(int type) {
-        AppUtils.requestLocationAndNotify(type);
+    public static void goToSettingGPS(int callbackId) {
+        AppUtils.requestLocationAndNotify(callbackId);
     }
 
-    public static void applyNotify(int i, int j) {
-        Rummy.checkNotificationPermission(i, j);
+    public static void applyNotify(int pluginId, int callbackId) {
+        Rummy.checkNotificationPermission(pluginId, callbackId);
     }
 
     /**
@@ -73,8 +73,8 @@ public class Go {
         Rummy.hideSplash();
     }
 
-    public static void openListAPP(String list, String web, int org) {
-        AppUtils.launchForResult(list, web, org);
+    public static void openListAPP(String packageName, String uri, int callbackId) {
+        AppUtils.launchForResult(packageName, uri, callbackId);
     }
 
     public static void exitApp() {
@@ -89,20 +89,20 @@ public class Go {
         AppUtils.payuPay(orderData, key);
     }
 
-    public static void installApk(String url) {
-        AppUtils.installApk(url);
+    public static void installApk(String apkName) {
+        AppUtils.installApk(apkName);
     }
 
-    public static void downloadApk(String url) {
-        AppUtils.downloadApk(url);
+    public static void downloadApk(String updateJson) {
+        AppUtils.downloadApk(updateJson);
     }
     
-    public static void changeLanguage(String story, String lan) {
-        AppUtils.changeLanguage(story, lan);
+    public static void changeLanguage(String language, String country) {
+        AppUtils.changeLanguage(language, country);
     }
     
-    public static void paytmDeposit(String data3) {
-        PaytmPayment.startPayment(data3);
+    public static void paytmDeposit(String json) {
+        PaytmPayment.startPayment(json);
     }
 
     
@@ -110,16 +110,16 @@ public class Go {
         AppUtils.payuUpi(apps);        
     }
 
-    public static void razorPay(String data, int id, int type) {
-        AppUtils.startPayment(data, id, type);
+    public static void razorPay(String data, int successCallback, int failureCallback) {
+        AppUtils.startPayment(data, successCallback, failureCallback);
     }
     
-    public static void showPicker(int iPhone, int camera) {
-        PhotoRouter.applyPhotoOption(iPhone, camera);
+    public static void showPicker(int callbackId, int operation) {
+        PhotoRouter.applyPhotoOption(callbackId, operation);
     }
 
-    public static void openUrlByBrowser(String url, int useGoogle) {
-        game.CustomTabsLauncher.openPaymentUrl(url, useGoogle);
+    public static void openUrlByBrowser(String url, int themeColor) {
+        game.CustomTabsLauncher.openPaymentUrl(url, themeColor);
     }
 
     public static void checkGpsPermission() {
@@ -142,8 +142,8 @@ public class Go {
     public static void onAmountRecordFacebook(String amount, String currency, String content) {
         MyFirebaseMessagingService.recordFacebookRechargeEvent(amount, currency, content);
     }
-    public static void getLocation(int location) {
-        Rummy.requestLocation(location);
+    public static void getLocation(int callbackId) {
+        Rummy.requestLocation(callbackId);
     }
 
     public static String getBranch() {
@@ -169,37 +169,37 @@ public class Go {
         AppUtils.startNetworkListening();
     }
 
-    public static void getReq(String e, int i, int k) {
-        AppUtils.requestGet(e, i, k);
+    public static void getReq(String data, int successCallback, int failureCallback) {
+        AppUtils.requestGet(data, successCallback, failureCallback);
     }
 
-    public static void postReq(String as, int c, int erf) {
-        ApiClient.requestPost(as, c, erf);
+    public static void postReq(String text, int successCallback, int failureCallback) {
+        ApiClient.requestPost(text, successCallback, failureCallback);
     }
 
-    public static void initS3(String accessKey) {
-        S3TransferManager.initWithUrl(accessKey);
+    public static void initS3(String url) {
+        S3TransferManager.initWithUrl(url);
 
     }
 
-    public static void s3Handle(String file, int bucket) {
-        S3TransferManager.enqueueTransfer(file, bucket);
+    public static void s3Handle(String json, int requestId) {
+        S3TransferManager.enqueueTransfer(json, requestId);
     }
 
-    public static void group(String ys, int lok) {
-        CardSortCache.submitSort(ys, lok);
+    public static void group(String json, int callbackId) {
+        CardSortCache.submitSort(json, callbackId);
     }
 
     public static boolean isDebug() {
         return MyApplication.debugMode;
     }
 
-    public static String  getStringToSys(String key, String value) {
-        return  PreferenceUtils.getSharedString(MyApplication.instance,key,"",value);
+    public static String  getStringToSys(String key, String name) {
+        return  PreferenceUtils.getSharedString(MyApplication.instance,key,"",name);
     }
 
-    public static boolean setStringToSys(String key, String value, String email) {
-        return  PreferenceUtils.putSharedString(MyApplication.instance,key,value,email);
+    public static boolean setStringToSys(String key, String value, String name) {
+        return  PreferenceUtils.putSharedString(MyApplication.instance,key,value,name);
     }
     public static String getDeepValue() {
         return AppUtils.getAppsFlyerInfoJson();
@@ -209,24 +209,24 @@ public class Go {
         return AppUtils.getExtraParams();
     }
 
-    public static void pushLog(String ist) {
-        EventStore.storeEvent(ist);
+    public static void pushLog(String message) {
+        EventStore.storeEvent(message);
     }
 
-	public static void getDownloadInfo(String info, String extra) {
-        AppUtils.ignoreUpdate(info,extra);
+	public static void getDownloadInfo(String versionName, String md5) {
+        AppUtils.ignoreUpdate(versionName,md5);
     }
 
     public static void queryLog() {
         EventStore.uploadPending();
     }
 
-    public static void getIDfy(String ss,int kid,int L) {
-        AppUtils.fetchData(ss,kid,L);
+    public static void getIDfy(String data,int successCallback,int failureCallback) {
+        AppUtils.fetchData(data,successCallback,failureCallback);
     }
 
-    public static void postIDfy(String ss,int KIDS,int l1) {
-        AppUtils.postData(ss,KIDS,l1);
+    public static void postIDfy(String data,int successCallback,int failureCallback) {
+        AppUtils.postData(data,successCallback,failureCallback);
     }
 
 	public static int getNotchHeight() {
@@ -260,23 +260,23 @@ public class Go {
 		return  Rummy.getNotificationPermissionState();
     }
     
-	public static  void ShareWhatsApp(String message,String packageName,int type) {
-		  AppUtils.shareText(message,packageName,type);
+	public static  void ShareWhatsApp(String message,String packageName,int requestCode) {
+		  AppUtils.shareText(message,packageName,requestCode);
     }
 
 	public static String getInvite() {
 		return  AppUtils.getInviteCode();
     }
 
-	public static void liveChat(String key,String secret,String name,String mobiles,String emails,String directory) {
-        AppUtils.openLiveChat(key,name,emails,mobiles,directory,secret);
+	public static void liveChat(String userId,String vip,String name,String phone,String email,String groupId) {
+        AppUtils.openLiveChat(userId,name,email,phone,groupId,vip);
     }
 
     // Returns the redirect target of the URL without following it
-	public static String getlocalURL(String ess) {
+	public static String getlocalURL(String url) {
         HttpURLConnection connection;
         try {
-            connection = (HttpURLConnection) new URL(ess).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -287,15 +287,15 @@ public class Go {
         return location;
     }
 
-	public static void dbHandle(String dad) {
-		OfflineDatabase.dispatch(dad);
+	public static void dbHandle(String json) {
+		OfflineDatabase.dispatch(json);
     }
 
     // Requests a KYC session from the given endpoint and opens the Torvenor screen with the returned token
-	public static void torvenor(String dad) {
+	public static void torvenor(String json) {
         HttpURLConnection con = null;
         try {
-            JSONObject request = JSON.parseObject(dad);
+            JSONObject request = JSON.parseObject(json);
             con = (HttpURLConnection) new URL(request.getString("base_url")).openConnection();
             con.setRequestMethod("POST");
 
@@ -305,14 +305,14 @@ public class Go {
             con.setUseCaches(false);
             con.connect();
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
-            JSONObject t = new JSONObject();
-            t.put("customer_identifier", request.getString("customer_identifier"));
-            t.put("reference_id", request.getString("reference_id"));
-            t.put("template_name", request.getString("template_name"));
-            t.put("notify_customer", false);
-            t.put("transaction_id", request.getString("transaction_id"));
-            t.put("generate_access_token", true);
-            out.write(t.toJSONString().getBytes());
+            JSONObject body = new JSONObject();
+            body.put("customer_identifier", request.getString("customer_identifier"));
+            body.put("reference_id", request.getString("reference_id"));
+            body.put("template_name", request.getString("template_name"));
+            body.put("notify_customer", false);
+            body.put("transaction_id", request.getString("transaction_id"));
+            body.put("generate_access_token", true);
+            out.write(body.toJSONString().getBytes());
             out.flush();
             out.close();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -344,8 +344,8 @@ public class Go {
 
     }
 
-    public static int isBlocked(String kw) {
-        return MyApplication.checkRegionRestriction(kw);
+    public static int isBlocked(String type) {
+        return MyApplication.checkRegionRestriction(type);
     }
 
     public static void belraBex(String req) {

@@ -40,7 +40,7 @@ public class PaymentsTest {
     private static final String ORDER = "{\"key\":\"rzp_test\",\"amount\":100,\"order_id\":\"order_1\",\"email\":\"a@b.in\",\"contact\":\"9000000000\"}";
     private static final String PAYTM = "{\"mId\":\"MID1\",\"orderId\":\"o1\",\"token\":\"t1\",\"amount\":\"10.00\"}";
 
-    // Go.razorPay(data, id, type) -> AppUtils.startPayment
+    // Go.razorPay(data, successCallback, failureCallback) -> AppUtils.startPayment
     @Test
     public void razorPayUnpaidAnswersTheFailureIdAfterTwoSeconds() throws Exception {
         GameHost.launch();
@@ -107,7 +107,7 @@ public class PaymentsTest {
         }
     }
 
-    // Go.openListAPP(list, web, org) -> AppUtils.launchForResult
+    // Go.openListAPP(packageName, uri, callbackId) -> AppUtils.launchForResult
     @Test
     public void upiPayOpensTheChosenAppAndItsResultReachesLua() {
         installUpiApp("com.pay.one", "PayOne");
@@ -129,7 +129,7 @@ public class PaymentsTest {
         assertTrue(LuaJ.received.contains("callback 7 null"));
     }
 
-    // Go.openUrlByBrowser(url, useGoogle) -> CustomTabsLauncher.openPaymentUrl
+    // Go.openUrlByBrowser(url, themeColor) -> CustomTabsLauncher.openPaymentUrl
     @Test
     public void paymentPageOpensACustomTabOnlyInABrowserWithTheService() {
         Rummy rummy = GameHost.launch();
