@@ -38,8 +38,8 @@ public class ApiRequests {
             // Any I/O failure is rethrown unchecked, so no partial Base64 is ever returned.
             throw new RuntimeException(e);
         }
-        // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-        return Base64.encodeToString(buffer, 0);
+        // Base64.DEFAULT wraps the output with line breaks.
+        return Base64.encodeToString(buffer, Base64.DEFAULT);
     }
 
     /**

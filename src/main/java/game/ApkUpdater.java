@@ -235,7 +235,7 @@ public class ApkUpdater {
         if (apkFile == null && !apkName.equals("")) {
             apkFile = resolveApkFile(apkName);
         }
-        if (Build.VERSION.SDK_INT >= 26 && !Rummy.instance.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Rummy.instance.getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + Rummy.instance.getPackageName()));
             Rummy.instance.startActivityForResult(intent, 6206);
@@ -267,7 +267,7 @@ public class ApkUpdater {
                                                     Intent intent;
                                                     Context applicationContext = Rummy.instance.getApplicationContext();
                                                         intent = new Intent(Intent.ACTION_VIEW);
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             Uri apkUri = FileProvider.getUriForFile(applicationContext, applicationContext.getPackageName() + ".fileprovider", apkFile);
                                                             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -303,7 +303,7 @@ public class ApkUpdater {
                             Context applicationContext = Rummy.instance.getApplicationContext();
                             Intent intent;
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri apkUri = FileProvider.getUriForFile(applicationContext, applicationContext.getPackageName() + ".fileprovider", apkFile);
                                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -40,12 +40,11 @@ public class LocaleUtils {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
 
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // This changes the shared Configuration object before updateConfiguration applies it to
         // the application resources.
         conf.setLocale(locale);
 
-        if (sdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             conf.setLocales(new LocaleList(locale));
             appContext.createConfigurationContext(conf);
         }
@@ -78,7 +77,7 @@ public class LocaleUtils {
     /** Get the current locale from context configuration. */
     public static Locale getContextLocale(Context baseContext) {
         Configuration conf = baseContext.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the first entry of the locale list is used.
             return conf.getLocales().get(0);
         }

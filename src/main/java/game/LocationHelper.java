@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -126,12 +127,12 @@ public class LocationHelper {
         if (locationServiceActive == false) {
             showLocationSettingsDialog();
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Updates come at most every 2000 ms or after 8 m
-        // of movement, and they are delivered on the main looper.
-        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Updates come at most every 2000 ms or after 8 m of movement, and they are delivered on
+        // the main looper.
+        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 8, locationListener, Looper.getMainLooper());
         }
-        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 8, locationListener, Looper.getMainLooper());
         }
 

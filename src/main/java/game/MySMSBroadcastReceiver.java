@@ -28,7 +28,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = new MySMSBroadcastReceiver();
             IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 MyApplication.getAppContext().registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null,
                         Context.RECEIVER_EXPORTED);
             } else {

@@ -289,7 +289,7 @@ public class Rummy extends AppContext {
 				splashView = imageView;
 				imageView.setImageResource(R.drawable.splash);
 				splashView.setScaleType(ImageView.ScaleType.FIT_XY);
-				addContentView(splashView, new WindowManager.LayoutParams(-1, -1));
+				addContentView(splashView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 				splashView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -349,7 +349,7 @@ public class Rummy extends AppContext {
 		instance.runOnUiThread(new Runnable() {
 
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (pluginId > 1) {
 						instance.requestNotificationPermission();
 					} else {
@@ -385,7 +385,7 @@ public class Rummy extends AppContext {
 	 * return 0 or 1. Callers must treat any non-zero value as not granted.
 	 */
 	public static int getNotificationPermissionState() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return ContextCompat.checkSelfPermission(instance.getApplicationContext(), "android.permission.POST_NOTIFICATIONS");
 		}
 		if (NotificationManagerCompat.from(instance.getApplicationContext()).areNotificationsEnabled()) {
@@ -566,8 +566,8 @@ public class Rummy extends AppContext {
 		} else if (i == 6207) {
 			AppUtils.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
 		} else if (i == 6208) {
-			// -1 is Activity.RESULT_OK. 603018 tracks success and 603019 any other result.
-			if (i2 == -1) {
+			// 603018 tracks success and 603019 any other result.
+			if (i2 == RESULT_OK) {
 				EventStore.trackEvent("CashierdeskView", "response", 603018, "" + i2, null, null);
 			} else {
 				EventStore.trackEvent("CashierdeskView", "response", 603019, "" + i2, null, null);
@@ -597,7 +597,7 @@ public class Rummy extends AppContext {
 			PackageManager packageManager = context.getPackageManager();
 
 			try {
-				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 16384);
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				String currentVersionCode = String.valueOf(packageInfo.versionCode);
 
 				JSONObject request = new JSONObject();
