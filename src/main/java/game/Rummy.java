@@ -206,26 +206,26 @@ public class Rummy extends AppContext {
 		try {
 			AppsFlyerLib.getInstance().init(getString(R.string.af_key), new AppsFlyerConversionListener() {
 
-				public void onConversionDataSuccess(Map<String, Object> map) {
-					String str = "";
+				public void onConversionDataSuccess(Map<String, Object> conversionData) {
+					String hasAfStatus = "";
 					// The raw conversion map is kept for other code. The tracked value is only
 					// "true" or "false", for whether af_status is present.
-					MyApplication.properties = map;
+					MyApplication.properties = conversionData;
 					try {
-						str = String.valueOf(map.containsKey("af_status"));
+						hasAfStatus = String.valueOf(conversionData.containsKey("af_status"));
 					} catch (Exception unused) {
 					}
-					EventStore.trackEvent("AF_CONVERSION", "AF_CONVERSION", -99999001, str, null, null);
+					EventStore.trackEvent("AF_CONVERSION", "AF_CONVERSION", -99999001, hasAfStatus, null, null);
 				}
 
-				public void onAppOpenAttribution(Map<String, String> map) {
+				public void onAppOpenAttribution(Map<String, String> attributionData) {
 				}
 
-				public void onAttributionFailure(String str) {
+				public void onAttributionFailure(String errorMessage) {
 				}
 
-				public void onConversionDataFail(String str) {
-					EventStore.trackEvent("AF_CONVERSION_FAILED", "AF_CONVERSION_FAILED", -99999002, str, null, null);
+				public void onConversionDataFail(String errorMessage) {
+					EventStore.trackEvent("AF_CONVERSION_FAILED", "AF_CONVERSION_FAILED", -99999002, errorMessage, null, null);
 				}
 			}, this);
 		} catch (Exception e) {
@@ -457,7 +457,7 @@ public class Rummy extends AppContext {
 							EventStore.trackEvent("AF_SDK_REQ", "AF_SDK_REQ", -99999006, "", null, null);
 						}
 
-						public void onError(int i, String str) {
+						public void onError(int code, String error) {
 							EventStore.trackEvent("AF_SDK_REQ_FAILED", "AF_SDK_REQ_FAILED", -99999007, "", null, null);
 						}
 					});
@@ -469,18 +469,18 @@ public class Rummy extends AppContext {
 		// Falls back to the token persisted by the messaging service when none is held in memory
 		// yet.
 		if (MyFirebaseMessagingService.token == null) {
-			String string = PreferenceUtils.getSharedString(MyApplication.instance, "token", null, "MyFirebaseMsgService");
-			if (string != null) {
-				MyFirebaseMessagingService.token = string;
+			String savedToken = PreferenceUtils.getSharedString(MyApplication.instance, "token", null, "MyFirebaseMsgService");
+			if (savedToken != null) {
+				MyFirebaseMessagingService.token = savedToken;
 			}
 		}
 		new Thread(new Runnable() {
 
 			public void run() {
 				// Waits at most 3 × 20 ms = 60 ms for the token before reporting failure.
-				int i = 3;
-				while (MyFirebaseMessagingService.token == null && i > 0) {
-					i--;
+				int tries = 3;
+				while (MyFirebaseMessagingService.token == null && tries > 0) {
+					tries--;
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
@@ -555,26 +555,26 @@ public class Rummy extends AppContext {
 	}
 
 	@Override
-	protected void onActivityResult(int i, int i2, Intent intent) {
-		super.onActivityResult(i, i2, intent);
-		AppUtils.dispatchLuaEvent("ACTIVITY_RESULT", "" + i);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AppUtils.dispatchLuaEvent("ACTIVITY_RESULT", "" + requestCode);
 		// Only re-enters the install flow once the user has allowed package installs.
-		if (i == 6206) {
+		if (requestCode == 6206) {
 			if (getPackageManager().canRequestPackageInstalls()) {
 				ApkUpdater.requestInstallPermission("");
 			}
-		} else if (i == 6207) {
+		} else if (requestCode == 6207) {
 			AppUtils.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
-		} else if (i == 6208) {
+		} else if (requestCode == 6208) {
 			// 603018 tracks success and 603019 any other result.
-			if (i2 == RESULT_OK) {
-				EventStore.trackEvent("CashierdeskView", "response", 603018, "" + i2, null, null);
+			if (resultCode == RESULT_OK) {
+				EventStore.trackEvent("CashierdeskView", "response", 603018, "" + resultCode, null, null);
 			} else {
-				EventStore.trackEvent("CashierdeskView", "response", 603019, "" + i2, null, null);
+				EventStore.trackEvent("CashierdeskView", "response", 603019, "" + resultCode, null, null);
 			}
 		}
 		// Every result is forwarded, whatever its request code.
-		RazorPayMgr.forwardActivityResult(i, i2, intent);
+		RazorPayMgr.forwardActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onBackPressed() {
@@ -699,12 +699,12 @@ public class Rummy extends AppContext {
 		}
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Lua receives the key code as text ("4"), and the key still goes to the default handling.
-		if (i == KeyEvent.KEYCODE_BACK) {
-			AppUtils.dispatchLuaEvent("onKeyDown", "" + i);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			AppUtils.dispatchLuaEvent("onKeyDown", "" + keyCode);
 		}
-		return super.onKeyDown(i, keyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
