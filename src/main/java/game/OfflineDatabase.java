@@ -73,9 +73,9 @@ public class OfflineDatabase {
             @Override
             public void run() {
                 try {
-                    JSONObject j = new JSONObject(json);
+                    JSONObject request = new JSONObject(json);
                     // Maps handle to a type code. Unknown handles give -1 and are ignored.
-                    String handle = j.getString("handle");
+                    String handle = request.getString("handle");
                     int type = -1;
                     switch (handle) {
                         case "init":
@@ -119,7 +119,7 @@ public class OfflineDatabase {
                         case 5:
                             // Query rows go back to Lua as a JSON array string, sent under the
                             // event name in "key".
-                            AppUtils.dispatchLuaEvent(j.getString("key"), instance.queryRows(json).toString());
+                            AppUtils.dispatchLuaEvent(request.getString("key"), instance.queryRows(json).toString());
                             break;
                     }
                 } catch (JSONException e) {
@@ -142,9 +142,9 @@ public class OfflineDatabase {
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Iterator iterator = createSqlList.iterator();
+            Iterator<String> iterator = createSqlList.iterator();
             while (iterator.hasNext()) {
-                String sql = (String) iterator.next();
+                String sql = iterator.next();
                 db.execSQL(sql);
             }
         }
@@ -204,9 +204,9 @@ public class OfflineDatabase {
                 return;
             }
             try {
-                JSONObject j = new JSONObject(json);
-                String tableName = j.getString("tableName");
-                JSONArray data = j.getJSONArray("data");
+                JSONObject request = new JSONObject(json);
+                String tableName = request.getString("tableName");
+                JSONArray data = request.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject item = data.getJSONObject(i);
                     // whereArgs is one comma-separated string: "5,abc" binds 5 and abc to two
@@ -239,15 +239,14 @@ public class OfflineDatabase {
     public void init(String json) {
         synchronized (OfflineDatabase.class) {
             try {
-                JSONObject j = new JSONObject(json);
+                JSONObject request = new JSONObject(json);
                 // Replaces the create statements. The version must be 1 or higher before the
                 // database is first opened.
-                version = j.getInt("version");
+                version = request.getInt("version");
                 createSqlList.clear();
-                JSONArray array = j.getJSONArray("create_sql");
+                JSONArray array = request.getJSONArray("create_sql");
                 for (int i = 0; i < array.length(); i++) {
-                    String createSql = array.getString(i);
-                    createSqlList.add(createSql);
+                    createSqlList.add(array.getString(i));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -263,17 +262,17 @@ public class OfflineDatabase {
             }
             long id = 0;
             try {
-                JSONObject j = new JSONObject(json);
-                JSONObject data = j.getJSONObject("data");
-                String tableName = j.getString("tableName");
+                JSONObject request = new JSONObject(json);
+                JSONObject data = request.getJSONObject("data");
+                String tableName = request.getString("tableName");
                 ContentValues values = new ContentValues();
                 Iterator<String> dataIterator = data.keys();
-                String tmp = "";
+                String key = "";
                 while (dataIterator.hasNext()) {
-                    tmp = dataIterator.next();
+                    key = dataIterator.next();
                     // Every value is stored as its string form, e.g. 42 becomes "42", and the
                     // column affinity does any conversion. A JSON null is stored as NULL.
-                    values.put(tmp, data.isNull(tmp) ? null : String.valueOf(data.get(tmp)));
+                    values.put(key, data.isNull(key) ? null : String.valueOf(data.get(key)));
                 }
                 // id stays 0 when opening or inserting fails, and 0 is what the caller then gets.
                 id = db.insertOrThrow(tableName, null, values);
@@ -325,18 +324,18 @@ public class OfflineDatabase {
                 cursor = db.query(tableName, params.has("columns") ? params.getString("columns").split(",") : new String[]{"*"}, params.has("selection") ? params.getString("selection") : null, params.has("selectionArgs") ? params.getString("selectionArgs").split(",") : null, params.has("groupBy") ? params.getString("groupBy") : null, params.has("having") ? params.getString("having") : null, params.has("orderBy") ? params.getString("orderBy") : null, params.has("limit") ? params.getString("limit") : null);
                 String[] columns = cursor.getColumnNames();
                 while (cursor.moveToNext()) {
-                    JSONObject jobj = new JSONObject();
+                    JSONObject row = new JSONObject();
                     for (String column : columns) {
                         int index = cursor.getColumnIndex(column);
                         // A column named id is read as an int and the others as strings.
                         // JSONObject.put with null removes the key, so NULL columns are left out.
                         if (column.equals("id")) {
-                            jobj.put(column, cursor.getInt(index));
+                            row.put(column, cursor.getInt(index));
                         } else {
-                            jobj.put(column, cursor.getString(index));
+                            row.put(column, cursor.getString(index));
                         }
                     }
-                    array.put(jobj);
+                    array.put(row);
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -360,22 +359,22 @@ public class OfflineDatabase {
                 return;
             }
             try {
-                JSONObject j = new JSONObject(json);
-                String tableName = j.getString("tableName");
-                JSONObject data = j.getJSONObject("data");
+                JSONObject request = new JSONObject(json);
+                String tableName = request.getString("tableName");
+                JSONObject data = request.getJSONObject("data");
                 JSONObject content = data.getJSONObject("content");
                 ContentValues contentValues = new ContentValues();
                 Iterator<String> contentIterator = content.keys();
-                String cname = "";
-                Object contentValue = null;
+                String column = "";
+                String contentValue = null;
                 while (contentIterator.hasNext()) {
-                    cname = contentIterator.next();
-                    contentValue = content.getString(cname);
+                    column = contentIterator.next();
+                    contentValue = content.getString(column);
                     // Empty strings are skipped, so an update never sets a column to "".
                     if (contentValue.equals("")) {
                         continue;
                     }
-                    contentValues.put(cname, (String) contentValue);
+                    contentValues.put(column, contentValue);
                 }
                 // whereArgs uses the same comma-separated form as deleteRows.
                 db.update(tableName, contentValues, data.getString("where"), data.getString("whereArgs").split(","));
@@ -388,4 +387,4 @@ public class OfflineDatabase {
         }
     }
 
-};
+}

@@ -33,15 +33,15 @@ public class PaytmPayment {
     {
         try {
             JSONObject responseObject = new JSONObject(json);
-            String MID = responseObject.getString("mId");
+            String mid = responseObject.getString("mId");
             String orderId = responseObject.getString("orderId");
             String tokenId = responseObject.getString("token");
             String amount = responseObject.getString("amount");
             // The callback URL carries the order id as ORDER_ID.
             String callBackUrl = "https://securegw.paytm.in/theia/paytmCallback?ORDER_ID=" + orderId;
 
-            PaytmOrder Order = new PaytmOrder(orderId, MID, tokenId, amount, callBackUrl);
-            TransactionManager Service = new TransactionManager(Order, new PaytmPaymentTransactionCallback() {
+            PaytmOrder order = new PaytmOrder(orderId, mid, tokenId, amount, callBackUrl);
+            TransactionManager transactionManager = new TransactionManager(order, new PaytmPaymentTransactionCallback() {
                 @Override
                 public void networkNotAvailable() {
                     // No message is shown here; only the delayed relaunch and tracking with
@@ -124,8 +124,8 @@ public class PaytmPayment {
                 }
             });
 
-            Service.setShowPaymentUrl("https://securegw.paytm.in/theia/api/v1/showPaymentPage");
-            Service.startTransaction(Rummy.instance, requestCode);
+            transactionManager.setShowPaymentUrl("https://securegw.paytm.in/theia/api/v1/showPaymentPage");
+            transactionManager.startTransaction(Rummy.instance, requestCode);
         }catch (JSONException ex)
         {
             // A missing mId, orderId, token or amount stops before the order is built and is only

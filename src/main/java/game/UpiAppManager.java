@@ -85,9 +85,9 @@ public class UpiAppManager {
         // earlier one.
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos != null) {
-            Iterator iterator = resolveInfos.iterator();
+            Iterator<ResolveInfo> iterator = resolveInfos.iterator();
             while (iterator.hasNext()) {
-                ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+                ResolveInfo resolveInfo = iterator.next();
                 String appName = packageManager.getApplicationLabel(resolveInfo.activityInfo.applicationInfo).toString();
                 UpiApp app = new UpiApp();
                 app.setPackageName(resolveInfo.activityInfo.packageName);
