@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Activity hosting the chat screen. It registers itself as the controller's events listener, and
- * the overridden one-letter methods are those callbacks.
+ * the overridden listener methods are those callbacks.
  */
 public class liveChat  extends BaseActivity implements ChatWindowEventsListener {
     private ChatWindowView chatController;
@@ -38,7 +38,7 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
     private String appId="YOUR_LIVECHAT_LICENSE_ID";
 
     @Override
-    public void onNewMessage(NewMessageModel shortcuts, boolean insideGame) {
+    public void onNewMessage(NewMessageModel message, boolean windowVisible) {
 
     }
 
@@ -51,14 +51,14 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
     public boolean handleUri(Uri uri) {
         // Sends the URL to the Lua side under the LIVECHAT_URL event and always returns true.
         chatController.hideChatWindow();
-        AppUtils.dispatchLuaEvent("LIVECHAT_URL", "" + uri.toString());
+        AppUtils.dispatchLuaEvent("LIVECHAT_URL", uri.toString());
         return true;
     }
 
     @Override
-    public void onChatWindowVisibilityChanged(boolean succeeded) {
-        // A failed result closes the activity, and success needs no action.
-        if (!succeeded) {
+    public void onChatWindowVisibilityChanged(boolean visible) {
+        // A hidden chat window closes the activity, and a shown one needs no action.
+        if (!visible) {
             finish();
             return;
         }
@@ -94,8 +94,8 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
             customParams.put("VIP", bundle.getString("VIP", ""));
             chatConfig = new ChatWindowConfiguration(appId, bundle.getString("groupID", "0"), bundle.getString("name", ""), bundle.getString("email", ""), customParams);
 
-            // The controller is created and configured only once per activity instance, but c()
-            // runs on every init.
+            // The controller is created and configured only once per activity instance, but
+            // showChatWindow() runs on every init.
             if (chatController == null) {
                 chatController = ChatWindowUtils.createAndAttachChatWindowInstance(this);
                 chatController.setConfiguration(chatConfig);
@@ -115,7 +115,7 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
     }
 
     @Override
-    public boolean onError(ChatWindowErrorType client, int errorCode, String description) {
+    public boolean onError(ChatWindowErrorType errorType, int errorCode, String description) {
         // A null description closes the screen at once without retrying.
         if (description != null) {
             if (chatController == null) {
@@ -123,9 +123,9 @@ public class liveChat  extends BaseActivity implements ChatWindowEventsListener 
                 finish();
                 return true;
             }
-            // Web view error -2 closes the screen with no retry when the controller's f() returns
-            // true. Only this path returns false.
-            if (client == ChatWindowErrorType.WebViewClient && errorCode == -2) {
+            // Web view error -2 closes the screen with no retry when the controller's isChatLoaded()
+            // returns true. Only this path returns false.
+            if (errorType == ChatWindowErrorType.WebViewClient && errorCode == -2) {
                 if (chatController.isChatLoaded()) {
                     // Return to parent
                     finish();
