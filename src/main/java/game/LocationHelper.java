@@ -44,25 +44,25 @@ public class LocationHelper {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         // When a provider comes back, the cached fix is replaced by the most accurate last-known
         // location, which may be null.
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             refreshLocation();
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
 
         }
     };
 
     public interface PermissionCallback {
-        public void onPermissionResult(boolean success);
+        public void onPermissionResult(boolean never);
 
         public void onGranted();
     }
@@ -84,13 +84,13 @@ public class LocationHelper {
 
         permission.PermissionHelper.with(LocationHelper.activity).permissions(permList).request(new permission.PermissionResultListener() {
             @Override
-            public void onDenied(List<String> list, boolean b) {
-                callback.onPermissionResult(b);
+            public void onDenied(List<String> denied, boolean never) {
+                callback.onPermissionResult(never);
             }
 
             @Override
-            public void onGranted(List<String> list, boolean b) {
-                if (b) {
+            public void onGranted(List<String> granted, boolean allGranted) {
+                if (allGranted) {
                     if (startLocationUpdates()) {
                         callback.onGranted();
                     }
@@ -174,7 +174,7 @@ public class LocationHelper {
     }
 
     public interface LocationCallback {
-        public void onPermissionResult(boolean success);
+        public void onPermissionResult(boolean never);
 
         public void onLocationReady(Location location);
     }
@@ -187,8 +187,8 @@ public class LocationHelper {
         LocationHelper.activity = activity;
         requestPermission(activity, new PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean success) {
-                callback.onPermissionResult(success);
+            public void onPermissionResult(boolean never) {
+                callback.onPermissionResult(never);
             }
 
             @Override
