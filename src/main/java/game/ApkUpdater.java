@@ -78,8 +78,7 @@ public class ApkUpdater {
 
         if (apkFile.exists()) {
             // 已存在，从已下载的长度继续下载
-            long aLong = apkFile.length();
-            downloadBytes[0] = Math.max(0, aLong);
+            downloadBytes[0] = Math.max(0, apkFile.length());
             EventStore.trackEvent("response", "Downloading_res_APK", 401043, eventMsg, null, null);
         } else {
             // 不存在本地安装包，走联网下载流程
@@ -106,7 +105,7 @@ public class ApkUpdater {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 BufferedInputStream bis = null;
-                RandomAccessFile rm = null;
+                RandomAccessFile out = null;
                 try {
                     ResponseBody body = response.body();
                     if (response.code() == 416) {
@@ -126,10 +125,10 @@ public class ApkUpdater {
                     totalBytes = downloadBytes[0] + body.contentLength();
                     is = body.byteStream();
                     bis = new BufferedInputStream(is, 2048);
-                    rm = new RandomAccessFile(apkFile, "rw");
-                    rm.seek(downloadBytes[0]);
+                    out = new RandomAccessFile(apkFile, "rw");
+                    out.seek(downloadBytes[0]);
                     while ((len = bis.read(buf)) != -1) {
-                        rm.write(buf, 0, len);
+                        out.write(buf, 0, len);
                         downloadBytes[0] += len;
                         reportProgress(downloadBytes[0]);
                     }
@@ -146,8 +145,8 @@ public class ApkUpdater {
                         if (is != null) {
                             is.close();
                         }
-                        if (rm != null) {
-                            rm.close();
+                        if (out != null) {
+                            out.close();
                         }
                     } catch (Exception e) {
 
@@ -319,8 +318,7 @@ public class ApkUpdater {
 
     public static void reportCurrentProgress() {
         if (apkFile != null) {
-            long aLong = apkFile.length();
-            reportProgress(aLong);
+            reportProgress(apkFile.length());
         }
     }
 }

@@ -30,8 +30,8 @@ public class CustomTabsLauncher {
 
     public static String findCustomTabsPackage() {
         Context context = MyApplication.instance.getApplicationContext();
-        Intent i = new Intent("android.support.customtabs.action.CustomTabsService");
-        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(i, 0);
+        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(intent, 0);
         if (resolveInfoList != null) {
             Set<String> set = new HashSet<>(Arrays.asList(customTabsBrowsers));
             for (ResolveInfo info : resolveInfoList) {
@@ -72,15 +72,15 @@ public class CustomTabsLauncher {
                 openInBrowser(Rummy.instance, url);
                 return;
             }
-            CustomTabsIntent.Builder bld = new CustomTabsIntent.Builder();
-            bld.setCloseButtonIcon(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
-            bld.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setCloseButtonIcon(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
+            builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(themeColor)
                     .setNavigationBarColor(themeColor)
                     .build());
-            bld.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
+            builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
-            CustomTabsIntent customTabsIntent = bld.build();
+            CustomTabsIntent customTabsIntent = builder.build();
             String packageName = findCustomTabsPackage();
             if (!TextUtils.isEmpty(packageName)) {
                 customTabsIntent.intent.setPackage(packageName);

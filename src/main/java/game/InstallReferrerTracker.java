@@ -23,7 +23,7 @@ public class InstallReferrerTracker {
                     String gpInstallEvent = PreferenceUtils.getSharedString(context, "GP_INSTALL_EVENT", "", null);
                     if (!(TextUtils.isEmpty(gpInstallEvent))) {
                         EventStore.trackEvent("install", "install_referrer", 19, gpInstallEvent.substring(gpInstallEvent.indexOf(",appInstallTime:") + 16), "install_referrer", gpInstallEvent);
-                        String refrerUrl = gpInstallEvent.substring(gpInstallEvent.indexOf("referrerUrl:") + 12, gpInstallEvent.indexOf(",referrerClickTime:"));
+                        String referrerUrl = gpInstallEvent.substring(gpInstallEvent.indexOf("referrerUrl:") + 12, gpInstallEvent.indexOf(",referrerClickTime:"));
                         return;
                     }
                 }

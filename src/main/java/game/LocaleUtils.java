@@ -100,9 +100,9 @@ public class LocaleUtils {
      * Check whether the locale's language equals the given language, and its country the given
      * country if there is one.
      */
-    public static boolean isSameLanguage(Locale locale1, String language2, String country2) {
-        // An empty country2 matches any country.
-        return locale1.getLanguage().equals(language2) && (TextUtils.isEmpty(country2) || locale1.getCountry().equals(country2));
+    public static boolean isSameLanguage(Locale locale, String language, String country) {
+        // An empty country matches any country.
+        return locale.getLanguage().equals(language) && (TextUtils.isEmpty(country) || locale.getCountry().equals(country));
     }
 
     /** Check if the given language/country matches the current active locale. */

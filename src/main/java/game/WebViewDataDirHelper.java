@@ -30,8 +30,7 @@ public class WebViewDataDirHelper {
         }
         try {
             WebView.setDataDirectorySuffix(suffix);
-            String s = "_" + suffix;
-            clearStaleLock(context, s);
+            clearStaleLock(context, "_" + suffix);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -42,9 +41,9 @@ public class WebViewDataDirHelper {
         File lockFile = new File(location);
         if (lockFile.exists()) {
             try (RandomAccessFile file = new RandomAccessFile(lockFile, "rw")) {
-                FileLock tlock = file.getChannel().tryLock();
-                if (tlock != null) {
-                    tlock.close();
+                FileLock lock = file.getChannel().tryLock();
+                if (lock != null) {
+                    lock.close();
                 } else {
                     ensureFile(lockFile, lockFile.delete());
                 }

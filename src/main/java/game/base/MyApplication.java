@@ -78,10 +78,7 @@ public class MyApplication extends Application {
     private static String getSimCountryCode() {
         TelephonyManager tm = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
         // getSimCountryIso gives a lowercase ISO code, or an empty string when no SIM is present.
-        String countryCode = tm.getSimCountryIso();
-        String operator = tm.getSimOperator();
-        String operatorName = tm.getSimOperatorName();
-        return countryCode;
+        return tm.getSimCountryIso();
     }
 
     static enum RestrictionType {
@@ -97,10 +94,10 @@ public class MyApplication extends Application {
 
     // Returns 1 for a Chinese UI language, 2 for a proxy or VPN, 3 for a restricted SIM country,
     // 4 when the SIM country is unknown, -1 otherwise.
-    public static int checkRegionRestriction(String str) {
+    public static int checkRegionRestriction(String type) {
         // valueOf throws IllegalArgumentException for any name that is not a RestrictionType
         // constant.
-        RestrictionType rt = RestrictionType.valueOf(str);
+        RestrictionType rt = RestrictionType.valueOf(type);
         switch (rt) {
             case LANGUAGE:
                 Locale primaryLocale = LocaleUtils.getContextLocale(getAppContext());
@@ -159,8 +156,8 @@ public class MyApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // getProcessName exists only from API 28. In a process whose name contains
             // "TorvenorActivity", none of the setup below runs and instance stays null.
-            String prcName = getProcessName();
-            if (prcName.indexOf("TorvenorActivity") >= 0) {
+            String processName = getProcessName();
+            if (processName.indexOf("TorvenorActivity") >= 0) {
                 // That process's web views get their own data folder, as Android 9 requires.
                 WebViewDataDirHelper.setDataDirectorySuffix(this, "TorvenorActivity");
                 return;

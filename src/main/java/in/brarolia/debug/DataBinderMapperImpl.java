@@ -19,8 +19,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         // The table is empty, so get returns 0 for every layout id and getDataBinder returns null.
-        SparseIntArray sparseIntArray = new SparseIntArray(0);
-        layoutIds = sparseIntArray;
+        layoutIds = new SparseIntArray(0);
     }
 
     @Override
