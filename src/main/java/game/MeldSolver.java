@@ -38,7 +38,7 @@ public class MeldSolver {
             this.kind = kind;
             this.melds = new ArrayList<Meld>();
             // A SINGLE bucket always holds exactly one meld that collects every single card.
-            // singleCount and applyMeld depend on this.
+            // singleCount and undoMeld depend on this.
             if (kind == MeldKind.SINGLE) {
                 this.melds.add(new Meld(new ArrayList<Integer>()));
             }
@@ -109,7 +109,7 @@ public class MeldSolver {
     private static class SearchState {
         private int[] counts;
 
-        private int jokerSuit;
+        private int jokerRank;
 
         private int jokerCount;
 
@@ -129,13 +129,13 @@ public class MeldSolver {
 
         private boolean exact;
 
-        public SearchState(int jokerSuit, int variant) {
+        public SearchState(int jokerRank, int variant) {
             // Slot 0 is never filled because cardToIndex returns at least 1, so counts[0] stays 0
             // and any probe of index 0 fails the count test.
             this.counts = new int[53];
             this.jokerCount = 0;
             this.steps = 0;
-            this.jokerSuit = jokerSuit;
+            this.jokerRank = jokerRank;
             this.bestScore = -1;
             this.variant = variant;
             this.jokers = new ArrayList<Integer>();
@@ -246,14 +246,12 @@ public class MeldSolver {
     private static int indexToCard(int index) {
         // Index to card value (suit-1)<<4 | rank. 46 gives suit 2, rank 13, value 0x1D. 49 gives
         // rank 14, stored as ace 1, value 0x01.
-        int type = ((index - 1) % 4) + 1; // 1:spade 2:heart 3:dianmond 4:club
-        int v = (index - type) / 4 + 2;
-        if (v == 14) {
-            v = 1;
+        int suit = ((index - 1) % 4) + 1; // 1:spade 2:heart 3:dianmond 4:club
+        int rank = (index - suit) / 4 + 2;
+        if (rank == 14) {
+            rank = 1;
         }
-        int card = ((type - 1) << 4) | v;
-
-        return card;
+        return ((suit - 1) << 4) | rank;
     }
 
     /**
@@ -285,9 +283,9 @@ public class MeldSolver {
 
     private static boolean tryPureSequence(SearchState context, int first, Object[] pattern) {
         // Rank 2..14 of an index: 46 gives 2 + 44/4 = 13.
-        int v = 2 + (first - ((first - 1) % 4 + 1)) / 4;
+        int rank = 2 + (first - ((first - 1) % 4 + 1)) / 4;
         int len = ((Integer) pattern[1]).intValue();
-        if (v - len < 1) {
+        if (rank - len < 1) {
             return false;
         }
         boolean wrapped = false;
@@ -302,8 +300,8 @@ public class MeldSolver {
         for (int i = 1; i < len; i++) {
             // With wrapped, the ace is followed by the low cards: 49 gives 1 and then 5 (2 and 3
             // of its suit). Without it, 49 gives 45 and then 41.
-            int code = wrapped ? 13 - i : i;
-            int next = first - code * 4;
+            int offset = wrapped ? 13 - i : i;
+            int next = first - offset * 4;
             if ((next < 0) || (context.counts[next] <= 0)) {
                 return false;
             }
@@ -325,7 +323,7 @@ public class MeldSolver {
         if (context.jokerCount < len) {
             return false;
         }
-        int[] dev = (int[]) pattern[2];
+        int[] offsets = (int[]) pattern[2];
         List<Integer> cards = new ArrayList<>();
         cards.add(first);
         // A local counter, so a failed attempt never touches jokerCount.
@@ -338,13 +336,13 @@ public class MeldSolver {
                 wrapped = ((Boolean) extra).booleanValue();
             }
         }
-        for (int i = 0; i < dev.length; i++) {
-            int code = wrapped ? 13 - Math.abs(dev[i]) : Math.abs(dev[i]);
+        for (int i = 0; i < offsets.length; i++) {
+            int offset = wrapped ? 13 - Math.abs(offsets[i]) : Math.abs(offsets[i]);
             // Positive offsets need a real card that many ranks below first in the same suit, and
             // negative ones take a joker. When wrapped, the ace 49 with offset 1 maps to 49-48 =
             // 1, the 2 of the same suit.
-            int realCard = first - code * 4;
-            if (dev[i] <= 0) {
+            int realCard = first - offset * 4;
+            if (offsets[i] <= 0) {
                 if (jokerRemain < 1) {
                     return false;
                 }
@@ -388,13 +386,13 @@ public class MeldSolver {
         if (context.jokerCount < len) {
             return false;
         }
-        int[] dev = (int[]) pattern[2];
+        int[] offsets = (int[]) pattern[2];
         List<Integer> cards = new ArrayList<>();
         cards.add(first);
         int jokerRemain = context.jokerCount;
-        for (int i = 0; i < dev.length; i++) {
-            int code = dev[i];
-            if (code == 0) {
+        for (int i = 0; i < offsets.length; i++) {
+            int offset = offsets[i];
+            if (offset == 0) {
                 if (jokerRemain < 1) {
                     return false;
                 }
@@ -403,15 +401,15 @@ public class MeldSolver {
                 jokerRemain--;
             } else {
                 // A set draws only on lower suits of the same rank, because first is the highest
-                // remaining index. first=8 with {1,2} uses 7 and 6. first=6 with code 2 reaches 4,
+                // remaining index. first=8 with {1,2} uses 7 and 6. first=6 with offset 2 reaches 4,
                 // a lower rank, and is rejected.
-                int realCard = first - code;
-                int v = 2 + (first - ((first - 1) % 4 + 1)) / 4;
-                int v2 = 2 + (realCard - ((realCard - 1) % 4 + 1)) / 4;
-                if (v2 != v) {
+                int realCard = first - offset;
+                int rank = 2 + (first - ((first - 1) % 4 + 1)) / 4;
+                int otherRank = 2 + (realCard - ((realCard - 1) % 4 + 1)) / 4;
+                if (otherRank != rank) {
                     return false;
                 }
-                // Still needed after the rank test. Java's % keeps the sign, so first=1 with code
+                // Still needed after the rank test. Java's % keeps the sign, so first=1 with offset
                 // 2 gives realCard -1 with computed rank 2, which passes the rank test.
                 if ((realCard < 0) || (context.counts[realCard] <= 0)) {
                     return false;
@@ -453,7 +451,7 @@ public class MeldSolver {
     }
 
     // Undoes the last meld of the given kind, returning its cards and jokers to the pool.
-    private static void applyMeld(SearchState context, MeldKind type) {
+    private static void undoMeld(SearchState context, MeldKind type) {
         MeldBucket group = context.groupsByType.get(type);
         if (type == MeldKind.SINGLE) {
             Meld meld = group.melds.get(0);
@@ -491,7 +489,7 @@ public class MeldSolver {
                 // patterns in non-decreasing order, so the same multiset of melds is not
                 // enumerated twice.
                 search(context, first, i);
-                applyMeld(context, (MeldKind) patterns[i][0]);
+                undoMeld(context, (MeldKind) patterns[i][0]);
             }
         }
     }
@@ -512,7 +510,7 @@ public class MeldSolver {
         search(context, nextIndex, 0);
     }
 
-    public static String cardName(int val, int code) {
+    public static String cardName(int val, int jokerRank) {
         // Signed byte values are brought back into 0..255 first.
         if (val < 0) {
             val += 256;
@@ -520,8 +518,8 @@ public class MeldSolver {
         int suit = val / 16;
         int rank = val % 16;
         String special = "";
-        // Marks wild ranks. With code 1, rank 14 is marked as well.
-        if ((rank == code) || ((code == 1) && (rank == 14))) {
+        // Marks wild ranks. With jokerRank 1, rank 14 is marked as well.
+        if ((rank == jokerRank) || ((jokerRank == 1) && (rank == 14))) {
             special = "(☆)";
         }
         return suitNames[suit] + "(" + rankNames[rank] + ")" + special;
@@ -549,39 +547,39 @@ public class MeldSolver {
             if (result.score != context.bestScore) {
                 return;
             }
-            int pc = result.pureCount();
-            int bpc = context.best.pureCount();
-            if (pc > bpc) {
+            int pure = result.pureCount();
+            int bestPure = context.best.pureCount();
+            if (pure > bestPure) {
                 context.bestScore = result.score;
                 context.best = result;
                 return;
             }
-            if (pc != bpc) {
+            if (pure != bestPure) {
                 return;
             }
-            int pc2 = result.seqCount();
-            int bpc2 = context.best.seqCount();
-            if (pc2 > bpc2) {
+            int count = result.seqCount();
+            int bestCount = context.best.seqCount();
+            if (count > bestCount) {
                 context.bestScore = result.score;
                 context.best = result;
                 return;
             }
-            if (pc2 != bpc2) {
+            if (count != bestCount) {
                 return;
             }
-            pc2 = result.setCount();
-            bpc2 = context.best.setCount();
-            if (pc2 > bpc2) {
+            count = result.setCount();
+            bestCount = context.best.setCount();
+            if (count > bestCount) {
                 context.bestScore = result.score;
                 context.best = result;
                 return;
             }
-            if (pc2 != bpc2) {
+            if (count != bestCount) {
                 return;
             }
-            pc2 = result.singleCount();
-            bpc2 = context.best.singleCount();
-            if (pc2 >= bpc2) {
+            count = result.singleCount();
+            bestCount = context.best.singleCount();
+            if (count >= bestCount) {
                 return;
             }
         } else {
@@ -621,13 +619,13 @@ public class MeldSolver {
         return false;
     }
 
-    private static int cardPoints(int val) {
+    private static int cardPoints(int index) {
         // Rank value capped at 10. Index 5 gives 3, index 33 gives 10, and 46 or 49 give 10.
-        int pt = (int) Math.ceil(val / 4.0D) + 1;
-        if (pt > 10) {
-            pt = 10;
+        int points = (int) Math.ceil(index / 4.0D) + 1;
+        if (points > 10) {
+            points = 10;
         }
-        return pt;
+        return points;
     }
 
     private static int sumPoints(HashMap<MeldKind, MeldBucket> groups, MeldKind kind) {
@@ -646,18 +644,18 @@ public class MeldSolver {
         return sum;
     }
 
-    private static void printResult(JSONObject invalid) {
+    private static void printResult(JSONObject result) {
         try {
             System.out.println("*******************Test Time:" + callCount + " *********************");
-            System.out.println("cards: " + invalid.getJSONArray("cards").toString());
-            System.out.println("🤡: " + invalid.getString("joker"));
+            System.out.println("cards: " + result.getJSONArray("cards").toString());
+            System.out.println("🤡: " + result.getString("joker"));
 
-            JSONArray list2 = invalid.getJSONArray("melds");
-            for (int i = 0; i < list2.size(); i++) {
-                System.out.println("melds" + (i + 1) + ": " + list2.get(i).toString());
+            JSONArray melds = result.getJSONArray("melds");
+            for (int i = 0; i < melds.size(); i++) {
+                System.out.println("melds" + (i + 1) + ": " + melds.get(i).toString());
             }
-            System.out.println("score: " + invalid.get("score"));
-            System.out.println("canFinish: " + invalid.get("canFinish"));
+            System.out.println("score: " + result.get("score"));
+            System.out.println("canFinish: " + result.get("canFinish"));
             System.out.println("");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -686,50 +684,50 @@ public class MeldSolver {
     }
 
     private static JSONArray buildMelds(MeldKind type, SearchState context) {
-        JSONArray arr = new JSONArray();
+        JSONArray result = new JSONArray();
         List<Meld> melds = context.best.groups.get(type).melds;
-        for (Meld i : melds) {
-            JSONObject m = new JSONObject();
+        for (Meld meld : melds) {
+            JSONObject meldJson = new JSONObject();
             int score = 0;
-            JSONArray ca = new JSONArray();
-            m.put("type", Integer.valueOf(type.getIndex()));
-            m.put("typeDesc", type.getName());
-            m.put("cards", ca);
-            List<Integer> ll = i.cards;
+            JSONArray cardArray = new JSONArray();
+            meldJson.put("type", Integer.valueOf(type.getIndex()));
+            meldJson.put("typeDesc", type.getName());
+            meldJson.put("cards", cardArray);
+            List<Integer> cards = meld.cards;
             // cards are prepended, except when an ace closes the sequence at the high end
-            int jokerIdx = 0;
+            int insertAt = 0;
             // Melds are stored highest index first and are reversed by prepending. [49,45,41]
             // becomes Q,K,A. [49,1,5] has a gap of 48 from the ace, so it is appended in stored
             // order as A,2,3 instead. abs() is used because the second entry may be a joker.
-            if ((Math.abs(ll.get(0)) >= 49) && Math.abs(ll.get(0)) - Math.abs(ll.get(1)) > 4) {
-                jokerIdx = -1;
+            if ((Math.abs(cards.get(0)) >= 49) && Math.abs(cards.get(0)) - Math.abs(cards.get(1)) > 4) {
+                insertAt = -1;
             }
-            for (Integer card : ll) {
-                int tmp = card;
+            for (Integer card : cards) {
+                int value = card;
                 if (card < 0) {
                     // Each joker entry pops the last wild card from leftover. PSEQ and LSEQ are
                     // built before sets, and whatever remains afterwards becomes the leftover
                     // joker group, so that order decides which wild card lands where.
-                    tmp = context.best.leftover.get(context.best.leftover.size() - 1).intValue();
+                    value = context.best.leftover.get(context.best.leftover.size() - 1).intValue();
                     context.best.leftover.remove(context.best.leftover.size() - 1);
                 } else {
                     // Sequence cards carry points only when the arrangement has no pure sequence,
                     // matching computeDeficit.
                     if ((type == MeldKind.LSEQ) && (context.best.pureCount() < 1)) {
-                        score += cardPoints(tmp);
+                        score += cardPoints(value);
                     }
-                    tmp = indexToCard(tmp);
+                    value = indexToCard(value);
                 }
-                if (jokerIdx != -1) {
-                    ca.add(jokerIdx, Integer.valueOf(tmp));
+                if (insertAt != -1) {
+                    cardArray.add(insertAt, Integer.valueOf(value));
                 } else {
-                    ca.add(Integer.valueOf(tmp));
+                    cardArray.add(Integer.valueOf(value));
                 }
             }
-            m.put("score", Integer.valueOf(score));
-            arr.add(m);
+            meldJson.put("score", Integer.valueOf(score));
+            result.add(meldJson);
         }
-        return arr;
+        return result;
     }
 
     private static Arrangement snapshot(SearchState context) {
@@ -739,58 +737,58 @@ public class MeldSolver {
         leftover.addAll(context.jokers);
         HashMap<MeldKind, MeldBucket> groups = new HashMap<MeldKind, MeldBucket>();
         for (Map.Entry<MeldKind, MeldBucket> entry : context.groupsByType.entrySet()) {
-            MeldBucket grp = entry.getValue();
-            MeldBucket newgrp = new MeldBucket(entry.getKey());
-            for (Meld m : grp.melds) {
+            MeldBucket bucket = entry.getValue();
+            MeldBucket copy = new MeldBucket(entry.getKey());
+            for (Meld m : bucket.melds) {
                 if (entry.getKey() == MeldKind.SINGLE) {
-                    List<Integer> ll = newgrp.melds.get(0).cards;
-                    ll.addAll(m.cards);
+                    List<Integer> cards = copy.melds.get(0).cards;
+                    cards.addAll(m.cards);
                 } else {
-                    List<Integer> ll = new ArrayList<Integer>();
-                    ll.addAll(m.cards);
-                    newgrp.melds.add(new Meld(ll));
+                    List<Integer> cards = new ArrayList<Integer>();
+                    cards.addAll(m.cards);
+                    copy.melds.add(new Meld(cards));
                 }
             }
-            groups.put(entry.getKey(), newgrp);
+            groups.put(entry.getKey(), copy);
         }
         Arrangement arrangement = new Arrangement(leftover, groups);
         if (groups.get(MeldKind.LSEQ).melds.isEmpty()) {
             return arrangement;
         }
         // A sequence with a single joker becomes pure when that joker is itself the missing card.
-        List<Meld> ll = groups.get(MeldKind.LSEQ).melds;
-        // Runs backwards because matching melds are removed from ll inside the loop.
-        for (int i = ll.size() - 1; i >= 0; i--) {
-            Meld m = ll.get(i);
-            List<Integer> seq = new ArrayList<Integer>();
-            List<Integer> arr = new ArrayList<Integer>();
+        List<Meld> sequences = groups.get(MeldKind.LSEQ).melds;
+        // Runs backwards because matching melds are removed from sequences inside the loop.
+        for (int i = sequences.size() - 1; i >= 0; i--) {
+            Meld m = sequences.get(i);
+            List<Integer> jokerCandidates = new ArrayList<Integer>();
+            List<Integer> realCards = new ArrayList<Integer>();
             boolean valid = false;
-            int joker = 0;
+            int jokerCount = 0;
             int jokerPos = 0;
             for (int n = 0; n < m.cards.size(); n++) {
                 int card = m.cards.get(n);
                 if (card < 0) {
-                    joker++;
+                    jokerCount++;
                     jokerPos = n;
-                    seq.add(Integer.valueOf(card));
+                    jokerCandidates.add(Integer.valueOf(card));
                     // A trailing joker may also be read as the card one rank above the top card.
                     // For [37,33,-29] the candidates are 29 and 41.
                     if (n == m.cards.size() - 1) {
-                        seq.add(Integer.valueOf(-(m.cards.get(0) + 4)));
+                        jokerCandidates.add(Integer.valueOf(-(m.cards.get(0) + 4)));
                     }
                 } else {
-                    arr.add(Integer.valueOf(card));
+                    realCards.add(Integer.valueOf(card));
                 }
             }
-            if (joker != 1) {
+            if (jokerCount != 1) {
                 continue;
             }
-            for (int n = 0; n < seq.size(); n++) {
+            for (int n = 0; n < jokerCandidates.size(); n++) {
                 for (int j = 0; j < leftover.size(); j++) {
                     // Only wild cards that are themselves the represented card match. 78 and 79
                     // give -1 here and never match.
-                    int card0 = cardToIndex(leftover.get(j).intValue());
-                    if (card0 == Math.abs(seq.get(n).intValue())) {
+                    int wildIndex = cardToIndex(leftover.get(j).intValue());
+                    if (wildIndex == Math.abs(jokerCandidates.get(n).intValue())) {
                         // Taking the wild card out of leftover keeps leftover in step with the
                         // number of joker entries still in the melds, which buildMelds pops one
                         // per entry.
@@ -799,9 +797,9 @@ public class MeldSolver {
                         // list still starts with the highest card. Otherwise the card takes the
                         // joker's place, so [49,-45,41] becomes [49,45,41].
                         if (n == 1) {
-                            arr.add(0, Integer.valueOf(card0));
+                            realCards.add(0, Integer.valueOf(wildIndex));
                         } else {
-                            arr.add(jokerPos, Integer.valueOf(card0));
+                            realCards.add(jokerPos, Integer.valueOf(wildIndex));
                         }
                         valid = true;
                         break;
@@ -812,27 +810,27 @@ public class MeldSolver {
                 }
             }
             if (valid) {
-                ll.remove(m);
-                groups.get(MeldKind.PSEQ).melds.add(new Meld(arr));
+                sequences.remove(m);
+                groups.get(MeldKind.PSEQ).melds.add(new Meld(realCards));
             }
         }
         return arrangement;
     }
 
-    public static String solve(int[] cards, int code, int exCards) {
+    public static String solve(int[] cards, int jokerRank, int exCards) {
         // Both 14 and 15 map to 1, so aces are treated as wild.
-        if ((code == 15) || (code == 14)) {
-            code = 1;
+        if ((jokerRank == 15) || (jokerRank == 14)) {
+            jokerRank = 1;
         }
         long startTime = System.currentTimeMillis();
         callCount++;
-        SearchState context = new SearchState(code, exCards);
+        SearchState context = new SearchState(jokerRank, exCards);
         // The hand holds exactly one card more than exCards.
         context.exact = (cards.length == exCards + 1);
         for (int i = 0; i < cards.length; i++) {
-            // 78 and 79 are always wild, as is any card whose rank nibble equals code. Wild cards
+            // 78 and 79 are always wild, as is any card whose rank nibble equals jokerRank. Wild cards
             // keep their card value in jokers and are not indexed.
-            if ((cards[i] == 79) || (cards[i] == 78) || ((cards[i] & 0xF) == code)) {
+            if ((cards[i] == 79) || (cards[i] == 78) || ((cards[i] & 0xF) == jokerRank)) {
                 context.jokers.add(Integer.valueOf(cards[i]));
                 context.jokerCount += 1;
             } else {
@@ -846,23 +844,23 @@ public class MeldSolver {
         // The search starts at 52 so every meld is built downward from the highest remaining card.
         searchNext(context, context.counts.length - 1);
 
-        JSONObject invalid = new JSONObject();
+        JSONObject result = new JSONObject();
         JSONArray melds = new JSONArray();
-        invalid.put("melds", melds);
-        JSONArray a0 = buildMelds(MeldKind.PSEQ, context);
-        if (!a0.isEmpty()) {
-            melds.addAll(a0);
+        result.put("melds", melds);
+        JSONArray pureMelds = buildMelds(MeldKind.PSEQ, context);
+        if (!pureMelds.isEmpty()) {
+            melds.addAll(pureMelds);
         }
-        JSONArray a1 = buildMelds(MeldKind.LSEQ, context);
-        if (!a1.isEmpty()) {
-            melds.addAll(a1);
+        JSONArray sequenceMelds = buildMelds(MeldKind.LSEQ, context);
+        if (!sequenceMelds.isEmpty()) {
+            melds.addAll(sequenceMelds);
         }
         // The search always reaches updateBest at least once, so best is set here.
-        int pc = context.best.pureCount();
-        int sc = context.best.seqCount();
+        int pureCount = context.best.pureCount();
+        int seqCount = context.best.seqCount();
         // With too few sequences (two needed, or one when exCards is 10), sets are not shown.
         // Their real cards go to singles and their jokers stay in leftover.
-        if (((exCards != 10) && (pc + sc < 2)) || ((exCards == 10) && (pc + sc < 1))) {
+        if (((exCards != 10) && (pureCount + seqCount < 2)) || ((exCards == 10) && (pureCount + seqCount < 1))) {
             for (Meld m : context.best.groups.get(MeldKind.SET).melds) {
                 for (int i = 0; i < m.cards.size(); i++) {
                     if (m.cards.get(i) >= 0) {
@@ -872,163 +870,159 @@ public class MeldSolver {
             }
         } else {
             for (Meld m : context.best.groups.get(MeldKind.SET).melds) {
-                JSONObject m1 = new JSONObject();
-                m1.put("type", Integer.valueOf(MeldKind.SET.getIndex()));
-                m1.put("typeDesc", MeldKind.SET.getName());
-                JSONArray ca = new JSONArray();
-                m1.put("cards", ca);
-                int tmp = 0;
+                JSONObject setJson = new JSONObject();
+                setJson.put("type", Integer.valueOf(MeldKind.SET.getIndex()));
+                setJson.put("typeDesc", MeldKind.SET.getName());
+                JSONArray cardArray = new JSONArray();
+                setJson.put("cards", cardArray);
+                int value = 0;
                 for (int c : m.cards) {
                     if (c < 0) {
-                        tmp = context.best.leftover.get(context.best.leftover.size() - 1).intValue();
+                        value = context.best.leftover.get(context.best.leftover.size() - 1).intValue();
                         context.best.leftover.remove(context.best.leftover.size() - 1);
                     } else {
-                        tmp = indexToCard(c);
+                        value = indexToCard(c);
                     }
-                    ca.add(0, Integer.valueOf(tmp));
+                    cardArray.add(0, Integer.valueOf(value));
                 }
-                m1.put("score", Integer.valueOf(0));
-                melds.add(m1);
+                setJson.put("score", Integer.valueOf(0));
+                melds.add(setJson);
             }
         }
         if (context.best.leftover.size() > 0) {
-            JSONObject m3 = new JSONObject();
-            m3.put("score", Integer.valueOf(0));
-            JSONArray ca = new JSONArray();
-            for (Integer card2 : context.best.leftover) {
-                ca.add(card2);
+            JSONObject jokerGroup = new JSONObject();
+            jokerGroup.put("score", Integer.valueOf(0));
+            JSONArray cardArray = new JSONArray();
+            for (Integer wild : context.best.leftover) {
+                cardArray.add(wild);
             }
-            MeldKind t = MeldKind.LSEQ;
+            MeldKind kind = MeldKind.LSEQ;
             // Two or fewer spare wild cards form a JOKER group. More are labelled a sequence.
-            if (ca.size() <= 2) {
-                t = MeldKind.JOKER;
+            if (cardArray.size() <= 2) {
+                kind = MeldKind.JOKER;
             }
-            m3.put("type", Integer.valueOf(t.getIndex()));
-            m3.put("typeDesc", t.getName());
-            m3.put("cards", ca);
+            jokerGroup.put("type", Integer.valueOf(kind.getIndex()));
+            jokerGroup.put("typeDesc", kind.getName());
+            jokerGroup.put("cards", cardArray);
 
-            melds.add(m3);
+            melds.add(jokerGroup);
 
         }
         // Sorting keeps each suit's singles in ascending index order.
         Collections.sort(context.best.groups.get(MeldKind.SINGLE).melds.get(0).cards);
-        HashMap<Integer, List<Integer>> cardDic = new HashMap<Integer, List<Integer>>();
+        HashMap<Integer, List<Integer>> singlesBySuit = new HashMap<Integer, List<Integer>>();
         for (int i = 0; i < 4; i++) {
-            cardDic.put(Integer.valueOf(i + 1), new ArrayList<Integer>());
+            singlesBySuit.put(Integer.valueOf(i + 1), new ArrayList<Integer>());
         }
         for (Integer v : context.best.groups.get(MeldKind.SINGLE).melds.get(0).cards) {
             int card = v.intValue();
             int suit = (card - 1) % 4 + 1;
-            cardDic.get(Integer.valueOf(suit)).add(Integer.valueOf(card));
+            singlesBySuit.get(Integer.valueOf(suit)).add(Integer.valueOf(card));
         }
-        JSONObject e = new JSONObject();
-        e.put("type", Integer.valueOf(MeldKind.SINGLE.getIndex()));
-        e.put("typeDesc", MeldKind.SINGLE.getName());
+        JSONObject singleGroup = new JSONObject();
+        singleGroup.put("type", Integer.valueOf(MeldKind.SINGLE.getIndex()));
+        singleGroup.put("typeDesc", MeldKind.SINGLE.getName());
 
-        JSONArray cards3 = new JSONArray();
-        int score3 = 0;
-        for (List<Integer> cards2 : cardDic.values()) {
-            if (cards2.isEmpty()) {
+        JSONArray singleCards = new JSONArray();
+        int singleScore = 0;
+        for (List<Integer> suitCards : singlesBySuit.values()) {
+            if (suitCards.isEmpty()) {
                 continue;
             }
             // Output is capped at maxMelds groups, counting the pending single group. Below the
             // cap, a suit with several singles becomes its own INVALID group, and a lone card
             // joins the shared single group.
-            if (melds.size() + (cards3.isEmpty() ? 0 : 1) < maxMelds) {
+            if (melds.size() + (singleCards.isEmpty() ? 0 : 1) < maxMelds) {
                 // 统计无效牌的数量大于1时成为无效牌组
-                if (cards2.size() > 1) {
+                if (suitCards.size() > 1) {
 
-                    JSONObject ds = new JSONObject();
-                    ds.put("type", Integer.valueOf(MeldKind.INVALID.getIndex()));
-                    ds.put("typeDesc", MeldKind.INVALID.getName());
+                    JSONObject invalidGroup = new JSONObject();
+                    invalidGroup.put("type", Integer.valueOf(MeldKind.INVALID.getIndex()));
+                    invalidGroup.put("typeDesc", MeldKind.INVALID.getName());
                     int invalidScore = 0;
-                    JSONArray cardd = new JSONArray();
-                    for (Integer cc : cards2) {
+                    JSONArray invalidCards = new JSONArray();
+                    for (Integer cc : suitCards) {
                         int c = cc.intValue();
                         invalidScore += cardPoints(c);
-                        cardd.add(Integer.valueOf(indexToCard(c)));
+                        invalidCards.add(Integer.valueOf(indexToCard(c)));
                     }
-                    ds.put("cards", cardd);
-                    ds.put("score", Integer.valueOf(invalidScore));
+                    invalidGroup.put("cards", invalidCards);
+                    invalidGroup.put("score", Integer.valueOf(invalidScore));
 
-                    melds.add(ds);
+                    melds.add(invalidGroup);
                     continue;
                 }
 
-                score3 += cardPoints(cards2.get(0).intValue());
-                cards3.add(Integer.valueOf(indexToCard(cards2.get(0).intValue())));
+                singleScore += cardPoints(suitCards.get(0).intValue());
+                singleCards.add(Integer.valueOf(indexToCard(suitCards.get(0).intValue())));
                 continue;
             }
 
-            if (cards3.isEmpty()) {
+            if (singleCards.isEmpty()) {
                 // The cap has been reached with no pending single group, so melds holds at least
                 // maxMelds entries. Cards are merged into the last one, which is then relabelled
                 // INVALID.
-                JSONObject m5 = melds.getJSONObject(melds.size() - 1);
-                JSONArray cards4 = m5.getJSONArray("cards");
-                int score4 = m5.getInteger("score");
-                for (Integer cc : cards2) {
+                JSONObject last = melds.getJSONObject(melds.size() - 1);
+                JSONArray lastCards = last.getJSONArray("cards");
+                int lastScore = last.getInteger("score");
+                for (Integer cc : suitCards) {
                     int c = cc.intValue();
-                    int card3 = c;
-                    card3 = indexToCard(card3);
-                    cards4.add(Integer.valueOf(card3));
-                    score4 += cardPoints(c);
+                    lastCards.add(Integer.valueOf(indexToCard(c)));
+                    lastScore += cardPoints(c);
                 }
-                m5.put("cards", cards4);
-                m5.put("score", Integer.valueOf(score4));
-                m5.put("type", Integer.valueOf(MeldKind.INVALID.getIndex()));
-                m5.put("typeDesc", MeldKind.INVALID.getName());
+                last.put("cards", lastCards);
+                last.put("score", Integer.valueOf(lastScore));
+                last.put("type", Integer.valueOf(MeldKind.INVALID.getIndex()));
+                last.put("typeDesc", MeldKind.INVALID.getName());
             } else {
-                for (Integer cc : cards2) {
+                for (Integer cc : suitCards) {
                     int c = cc.intValue();
-                    int card3 = c;
-                    score3 += cardPoints(c);
-                    card3 = indexToCard(card3);
-                    cards3.add(Integer.valueOf(card3));
+                    singleScore += cardPoints(c);
+                    singleCards.add(Integer.valueOf(indexToCard(c)));
                 }
 
             }
 
         }
-        e.put("score", Integer.valueOf(score3));
-        e.put("cards", cards3);
-        if (!cards3.isEmpty()) {
-            melds.add(e);
+        singleGroup.put("score", Integer.valueOf(singleScore));
+        singleGroup.put("cards", singleCards);
+        if (!singleCards.isEmpty()) {
+            melds.add(singleGroup);
         }
         // Ordered by kind index, then by ascending score within a kind.
         Collections.sort(melds, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                JSONObject mm1 = (JSONObject) arg0;
-                JSONObject mm2 = (JSONObject) arg1;
-                int t1 = mm1.getInteger("type").intValue();
-                int t2 = mm2.getInteger("type").intValue();
+            public int compare(Object first, Object second) {
+                JSONObject meld1 = (JSONObject) first;
+                JSONObject meld2 = (JSONObject) second;
+                int t1 = meld1.getInteger("type").intValue();
+                int t2 = meld2.getInteger("type").intValue();
                 if (t1 == t2) {
-                    return mm1.getInteger("score").intValue() - mm2.getInteger("score").intValue();
+                    return meld1.getInteger("score").intValue() - meld2.getInteger("score").intValue();
                 }
                 return t1 - t2;
             }
         });
         // The reported score is capped at 80.
-        invalid.put("score", Integer.valueOf(Math.min(80, context.bestScore)));
-        invalid.put("canFinish", Boolean.valueOf(context.finished));
+        result.put("score", Integer.valueOf(Math.min(80, context.bestScore)));
+        result.put("canFinish", Boolean.valueOf(context.finished));
         if (debugMode) {
-            invalid.put("time", Long.valueOf(System.currentTimeMillis() - startTime));
+            result.put("time", Long.valueOf(System.currentTimeMillis() - startTime));
             for (int i = 0; i < melds.size(); i++) {
-                JSONArray list2 = melds.getJSONObject(i).getJSONArray("cards");
-                for (int j = 0; j < list2.size(); j++) {
-                    list2.set(j, cardName(list2.getIntValue(j), code));
+                JSONArray cardList = melds.getJSONObject(i).getJSONArray("cards");
+                for (int j = 0; j < cardList.size(); j++) {
+                    cardList.set(j, cardName(cardList.getIntValue(j), jokerRank));
                 }
             }
 
             JSONArray cardsArr = new JSONArray();
             for (int i = 0; i < cards.length; i++) {
-                cardsArr.add(cardName(cards[i], code));
+                cardsArr.add(cardName(cards[i], jokerRank));
             }
-            invalid.put("cards", cardsArr);
-            invalid.put("joker", Integer.valueOf(code));
-            printResult(invalid);
+            result.put("cards", cardsArr);
+            result.put("joker", Integer.valueOf(jokerRank));
+            printResult(result);
         }
-        return invalid.toString();
+        return result.toString();
     }
 
 }
