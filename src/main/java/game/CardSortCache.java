@@ -84,9 +84,9 @@ public class CardSortCache {
                     for (int index = 0; index < handCardsData.size(); index++) {
                         handCards[index] = handCardsData.getIntValue(index);
                     }
-                    int numberOfDecks = sortData.getInteger("cardsNum");
+                    int cardsNum = sortData.getInteger("cardsNum");
 
-                    String result = self.sortCards(handCards, sortData.getInteger("joker"), numberOfDecks);
+                    String result = self.sortCards(handCards, sortData.getInteger("joker"), cardsNum);
 
                     ArrayList<Integer> callbackIdListCopy;
                     synchronized (self) {
@@ -116,8 +116,8 @@ public class CardSortCache {
         executor.shutdown();
     }
 
-    private String sortCards(int[] handCards, int jokerCard, int numberOfDecks) {
-        return MeldSolver.solve(handCards, jokerCard, numberOfDecks);
+    private String sortCards(int[] handCards, int jokerRank, int cardsNum) {
+        return MeldSolver.solve(handCards, jokerRank, cardsNum);
     }
 
 }
