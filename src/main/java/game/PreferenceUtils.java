@@ -40,6 +40,6 @@ public class PreferenceUtils {
 	public static void removeSharedPreference(Context ctx, String key, String name) {
 		SharedPreferences preferences = ctx.getSharedPreferences(name == null ? "config" : name, Context.MODE_PRIVATE);
 		// The result of the commit is ignored, so a failed removal goes unnoticed.
-		preferences.edit().remove(key).commit();;
+		preferences.edit().remove(key).commit();
 	}
 }
