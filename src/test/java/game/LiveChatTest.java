@@ -24,7 +24,7 @@ import start.GameHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
-    /** Go.liveChat(key, secret, name, mobiles, emails, directory) -> AppUtils.openLiveChat, then the chat screen. */
+    /** Go.liveChat(userId, vip, name, phone, email, groupId) -> AppUtils.openLiveChat, then the chat screen. */
     private static liveChat openChat() {
         Rummy rummy = GameHost.launch();
         AppUtils.openLiveChat("u42", "Asha", "asha@mail.in", "9000000001", "3", "1");
