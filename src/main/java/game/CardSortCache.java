@@ -71,7 +71,7 @@ public class CardSortCache {
                         // cache without sorting again.
                         if (self.resultByHand.containsKey(cards)) {
                             for (Integer id : self.pendingByHand.get(cards)) {
-                                AppUtils2.invokeLuaCallback(id, self.resultByHand.get(cards));
+                                AppUtils.invokeLuaCallback(id, self.resultByHand.get(cards));
                             }
                             self.pendingByHand.remove(cards);
                             Log.d("Melds Sorting","Has the same cards, tid: " + tid);
@@ -84,9 +84,9 @@ public class CardSortCache {
                     for (int index = 0; index < handCardsData.size(); index++) {
                         handCards[index] = handCardsData.getIntValue(index);
                     }
-                    int numberOfDecks = sortData.getInteger("cardsNum");
+                    int cardsNum = sortData.getInteger("cardsNum");
 
-                    String result = self.sortCards(handCards, sortData.getInteger("joker"), numberOfDecks);
+                    String result = self.sortCards(handCards, sortData.getInteger("joker"), cardsNum);
 
                     ArrayList<Integer> callbackIdListCopy;
                     synchronized (self) {
@@ -99,7 +99,7 @@ public class CardSortCache {
                         self.pendingByHand.remove(cards);
                     }
                     for (Integer id : callbackIdListCopy) {
-                        AppUtils2.invokeLuaCallback(id, result);
+                        AppUtils.invokeLuaCallback(id, result);
                     }
                 } catch (Exception e) {
                     // Failures are only recorded, and no callback is invoked for this call. A
@@ -116,8 +116,8 @@ public class CardSortCache {
         executor.shutdown();
     }
 
-    private String sortCards(int[] handCards, int jokerCard, int numberOfDecks) {
-        return MeldSolver.solve(handCards, jokerCard, numberOfDecks);
+    private String sortCards(int[] handCards, int jokerRank, int cardsNum) {
+        return MeldSolver.solve(handCards, jokerRank, cardsNum);
     }
 
 }

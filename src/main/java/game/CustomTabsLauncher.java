@@ -30,8 +30,8 @@ public class CustomTabsLauncher {
 
     public static String findCustomTabsPackage() {
         Context context = MyApplication.instance.getApplicationContext();
-        Intent i = new Intent("android.support.customtabs.action.CustomTabsService");
-        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(i, 0);
+        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(intent, 0);
         if (resolveInfoList != null) {
             Set<String> set = new HashSet<>(Arrays.asList(customTabsBrowsers));
             for (ResolveInfo info : resolveInfoList) {
@@ -58,7 +58,7 @@ public class CustomTabsLauncher {
                 context.startActivity(Intent.createChooser(browserIntent, "choose"));
             } catch (Exception e) {
                 Toast.makeText(context, "Can't find an available web browser to process your payment, it is recommended to install Chrome, Firefox.", Toast.LENGTH_LONG).show();
-                AppUtils2.reportException(e);
+                AppUtils.reportException(e);
             }
         }
     }
@@ -72,15 +72,15 @@ public class CustomTabsLauncher {
                 openInBrowser(Rummy.instance, url);
                 return;
             }
-            CustomTabsIntent.Builder bld = new CustomTabsIntent.Builder();
-            bld.setCloseButtonIcon(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
-            bld.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setCloseButtonIcon(drawableToBitmap(Rummy.instance.getResources().getDrawable(R.drawable.btn_pay_99)));
+            builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(themeColor)
                     .setNavigationBarColor(themeColor)
                     .build());
-            bld.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
+            builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
-            CustomTabsIntent customTabsIntent = bld.build();
+            CustomTabsIntent customTabsIntent = builder.build();
             String packageName = findCustomTabsPackage();
             if (!TextUtils.isEmpty(packageName)) {
                 customTabsIntent.intent.setPackage(packageName);
@@ -91,7 +91,7 @@ public class CustomTabsLauncher {
         }
         catch (Exception e) {
             openInBrowser(Rummy.instance, url);
-            AppUtils2.reportException(e);
+            AppUtils.reportException(e);
         }
     }
 

@@ -40,12 +40,11 @@ public class LocaleUtils {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
 
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // This changes the shared Configuration object before updateConfiguration applies it to
         // the application resources.
         conf.setLocale(locale);
 
-        if (sdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             conf.setLocales(new LocaleList(locale));
             appContext.createConfigurationContext(conf);
         }
@@ -54,7 +53,7 @@ public class LocaleUtils {
         // The locale is saved before the restart so that wrapContext picks it up in the new
         // process.
         saveLocale(locale);
-        AppUtils2.restartApp();
+        AppUtils.restartApp();
     }
 
     /** Create a wrapped context for Android N+ with the stored locale applied. */
@@ -78,7 +77,7 @@ public class LocaleUtils {
     /** Get the current locale from context configuration. */
     public static Locale getContextLocale(Context baseContext) {
         Configuration conf = baseContext.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the first entry of the locale list is used.
             return conf.getLocales().get(0);
         }
@@ -101,9 +100,9 @@ public class LocaleUtils {
      * Check whether the locale's language equals the given language, and its country the given
      * country if there is one.
      */
-    public static boolean isSameLanguage(Locale locale1, String language2, String country2) {
-        // An empty country2 matches any country.
-        return locale1.getLanguage().equals(language2) && (TextUtils.isEmpty(country2) || locale1.getCountry().equals(country2));
+    public static boolean isSameLanguage(Locale locale, String language, String country) {
+        // An empty country matches any country.
+        return locale.getLanguage().equals(language) && (TextUtils.isEmpty(country) || locale.getCountry().equals(country));
     }
 
     /** Check if the given language/country matches the current active locale. */

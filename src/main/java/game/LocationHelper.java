@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -43,25 +44,25 @@ public class LocationHelper {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         // When a provider comes back, the cached fix is replaced by the most accurate last-known
         // location, which may be null.
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             refreshLocation();
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
 
         }
     };
 
     public interface PermissionCallback {
-        public void onPermissionResult(boolean success);
+        public void onPermissionResult(boolean never);
 
         public void onGranted();
     }
@@ -83,13 +84,13 @@ public class LocationHelper {
 
         permission.PermissionHelper.with(LocationHelper.activity).permissions(permList).request(new permission.PermissionResultListener() {
             @Override
-            public void onDenied(List<String> list, boolean b) {
-                callback.onPermissionResult(b);
+            public void onDenied(List<String> denied, boolean never) {
+                callback.onPermissionResult(never);
             }
 
             @Override
-            public void onGranted(List<String> list, boolean b) {
-                if (b) {
+            public void onGranted(List<String> granted, boolean allGranted) {
+                if (allGranted) {
                     if (startLocationUpdates()) {
                         callback.onGranted();
                     }
@@ -126,12 +127,12 @@ public class LocationHelper {
         if (locationServiceActive == false) {
             showLocationSettingsDialog();
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Updates come at most every 2000 ms or after 8 m
-        // of movement, and they are delivered on the main looper.
-        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Updates come at most every 2000 ms or after 8 m of movement, and they are delivered on
+        // the main looper.
+        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 8, locationListener, Looper.getMainLooper());
         }
-        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 8, locationListener, Looper.getMainLooper());
         }
 
@@ -173,7 +174,7 @@ public class LocationHelper {
     }
 
     public interface LocationCallback {
-        public void onPermissionResult(boolean success);
+        public void onPermissionResult(boolean never);
 
         public void onLocationReady(Location location);
     }
@@ -186,8 +187,8 @@ public class LocationHelper {
         LocationHelper.activity = activity;
         requestPermission(activity, new PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean success) {
-                callback.onPermissionResult(success);
+            public void onPermissionResult(boolean never) {
+                callback.onPermissionResult(never);
             }
 
             @Override

@@ -28,7 +28,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = new MySMSBroadcastReceiver();
             IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 MyApplication.getAppContext().registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null,
                         Context.RECEIVER_EXPORTED);
             } else {
@@ -54,7 +54,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
         if (status != null && status.getStatusCode() == CommonStatusCodes.SUCCESS) {
             Matcher matcher = CODE.matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
             if (matcher.find()) {
-                AppUtils2.dispatchLuaEvent("SMS_CODE", matcher.group());
+                AppUtils.dispatchLuaEvent("SMS_CODE", matcher.group());
             }
         }
     }

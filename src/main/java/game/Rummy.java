@@ -122,11 +122,11 @@ public class Rummy extends AppContext {
 					} else {
 						// 调用callback函数
 						locationRetries = 3;
-						AppUtils2.invokeLuaCallback(locationCallbackId, "failed");
+						AppUtils.invokeLuaCallback(locationCallbackId, "failed");
 						EventStore.trackEvent("GPS_failed", "GPS_failed", 2101005, "location is null", null, null);
 					}
 				} else {
-					AppUtils2.invokeLuaCallback(locationCallbackId, location.getLatitude() + "," + location.getLongitude());
+					AppUtils.invokeLuaCallback(locationCallbackId, location.getLatitude() + "," + location.getLongitude());
 				}
 			}
 
@@ -134,7 +134,7 @@ public class Rummy extends AppContext {
 			public void onPermissionResult(boolean isNever) {
 				EventStore.trackEvent("GPS_failed", "GPS_failed", 2101005, "permission denied", null, null);
 				String result = (isNever ? "never" : "denied");
-				AppUtils2.invokeLuaCallback(locationCallbackId, result);
+				AppUtils.invokeLuaCallback(locationCallbackId, result);
 
 			}
 		});
@@ -195,7 +195,7 @@ public class Rummy extends AppContext {
 		if (instance != null) {
 			instance.ready = true;
 			if (!instance.nativeNotified) {
-				AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
+				AppUtils.dispatchLuaEvent("NATIVE_ALREADY", null);
 				instance.nativeNotified = true;
 			}
 		}
@@ -206,26 +206,26 @@ public class Rummy extends AppContext {
 		try {
 			AppsFlyerLib.getInstance().init(getString(R.string.af_key), new AppsFlyerConversionListener() {
 
-				public void onConversionDataSuccess(Map<String, Object> map) {
-					String str = "";
+				public void onConversionDataSuccess(Map<String, Object> conversionData) {
+					String hasAfStatus = "";
 					// The raw conversion map is kept for other code. The tracked value is only
 					// "true" or "false", for whether af_status is present.
-					MyApplication.properties = map;
+					MyApplication.properties = conversionData;
 					try {
-						str = String.valueOf(map.containsKey("af_status"));
+						hasAfStatus = String.valueOf(conversionData.containsKey("af_status"));
 					} catch (Exception unused) {
 					}
-					EventStore.trackEvent("AF_CONVERSION", "AF_CONVERSION", -99999001, str, null, null);
+					EventStore.trackEvent("AF_CONVERSION", "AF_CONVERSION", -99999001, hasAfStatus, null, null);
 				}
 
-				public void onAppOpenAttribution(Map<String, String> map) {
+				public void onAppOpenAttribution(Map<String, String> attributionData) {
 				}
 
-				public void onAttributionFailure(String str) {
+				public void onAttributionFailure(String errorMessage) {
 				}
 
-				public void onConversionDataFail(String str) {
-					EventStore.trackEvent("AF_CONVERSION_FAILED", "AF_CONVERSION_FAILED", -99999002, str, null, null);
+				public void onConversionDataFail(String errorMessage) {
+					EventStore.trackEvent("AF_CONVERSION_FAILED", "AF_CONVERSION_FAILED", -99999002, errorMessage, null, null);
 				}
 			}, this);
 		} catch (Exception e) {
@@ -245,12 +245,12 @@ public class Rummy extends AppContext {
 		PermissionCallback callback = new PermissionCallback() {
 			@Override
 			public void onDenied() {
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, "2");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, "2");
 			}
 
 			@Override
 			public void onGranted() {
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 			}
 		};
 
@@ -267,7 +267,7 @@ public class Rummy extends AppContext {
 	 * Requires instance to be set. The receiver is started before listening so no message arrives
 	 * before it is ready.
 	 */
-	public static void fetchPushToken() {
+	public static void startSmsRetriever() {
 		MySMSBroadcastReceiver.start();
 		Task<Void> task = SmsRetriever.getClient(Rummy.instance).startSmsRetriever();
 		task.addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -289,7 +289,7 @@ public class Rummy extends AppContext {
 				splashView = imageView;
 				imageView.setImageResource(R.drawable.splash);
 				splashView.setScaleType(ImageView.ScaleType.FIT_XY);
-				addContentView(splashView, new WindowManager.LayoutParams(-1, -1));
+				addContentView(splashView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 				splashView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -304,12 +304,12 @@ public class Rummy extends AppContext {
 		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onAvailable(Network network) {
-				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+				AppUtils.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
 			}
 
 			@Override
 			public void onLost(Network network) {
-				AppUtils2.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
+				AppUtils.dispatchLuaEvent("NETWORK_STATUS", String.valueOf(getNetworkType(instance)));
 			}
 		});
 	}
@@ -349,14 +349,14 @@ public class Rummy extends AppContext {
 		instance.runOnUiThread(new Runnable() {
 
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (pluginId > 1) {
 						instance.requestNotificationPermission();
 					} else {
 						instance.requestPostNotifications();
 					}
 				} else if (NotificationManagerCompat.from(instance.getApplicationContext()).areNotificationsEnabled()) {
-					AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+					AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 				} else {
 					instance.requestNotificationPermission();
 				}
@@ -385,7 +385,7 @@ public class Rummy extends AppContext {
 	 * return 0 or 1. Callers must treat any non-zero value as not granted.
 	 */
 	public static int getNotificationPermissionState() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return ContextCompat.checkSelfPermission(instance.getApplicationContext(), "android.permission.POST_NOTIFICATIONS");
 		}
 		if (NotificationManagerCompat.from(instance.getApplicationContext()).areNotificationsEnabled()) {
@@ -406,14 +406,14 @@ public class Rummy extends AppContext {
 			@Override
 			public void onGranted(List<String> permissions, boolean allGranted) {
 				if (allGranted) {
-					AppUtils2.invokeLuaCallback(instance.permissionRequestId, "0");
+					AppUtils.invokeLuaCallback(instance.permissionRequestId, "0");
 				}
 			}
 
 			@Override
 			public void onDenied(List<String> permissions, boolean anyPermanentlyDenied) {
 				// "2" means at least one permission was permanently denied, "1" a plain denial.
-				AppUtils2.invokeLuaCallback(instance.permissionRequestId, anyPermanentlyDenied ? "2" : "1");
+				AppUtils.invokeLuaCallback(instance.permissionRequestId, anyPermanentlyDenied ? "2" : "1");
 			}
 		};
 
@@ -434,7 +434,7 @@ public class Rummy extends AppContext {
 			Map<String, ?> all = preferences.getAll();
 			if (all.size() > 0) {
 				for (String key : all.keySet()) {
-					AppUtils2.dispatchLuaEvent(key, (String) all.get(key));
+					AppUtils.dispatchLuaEvent(key, (String) all.get(key));
 					PreferenceUtils.removeSharedPreference(MyApplication.getAppContext(), key, "toLua");
 				}
 			}
@@ -447,7 +447,7 @@ public class Rummy extends AppContext {
 		instance = this;
 		initAppsFlyer();
 		EventStore.trackEvent("get_gaId", "get_gaId", 11, "", null, null);
-		AppUtils2.fetchGaIdAsync();
+		AppUtils.fetchGaIdAsync();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -457,7 +457,7 @@ public class Rummy extends AppContext {
 							EventStore.trackEvent("AF_SDK_REQ", "AF_SDK_REQ", -99999006, "", null, null);
 						}
 
-						public void onError(int i, String str) {
+						public void onError(int code, String error) {
 							EventStore.trackEvent("AF_SDK_REQ_FAILED", "AF_SDK_REQ_FAILED", -99999007, "", null, null);
 						}
 					});
@@ -469,18 +469,18 @@ public class Rummy extends AppContext {
 		// Falls back to the token persisted by the messaging service when none is held in memory
 		// yet.
 		if (MyFirebaseMessagingService.token == null) {
-			String string = PreferenceUtils.getSharedString(MyApplication.instance, "token", null, "MyFirebaseMsgService");
-			if (string != null) {
-				MyFirebaseMessagingService.token = string;
+			String savedToken = PreferenceUtils.getSharedString(MyApplication.instance, "token", null, "MyFirebaseMsgService");
+			if (savedToken != null) {
+				MyFirebaseMessagingService.token = savedToken;
 			}
 		}
 		new Thread(new Runnable() {
 
 			public void run() {
 				// Waits at most 3 × 20 ms = 60 ms for the token before reporting failure.
-				int i = 3;
-				while (MyFirebaseMessagingService.token == null && i > 0) {
-					i--;
+				int tries = 3;
+				while (MyFirebaseMessagingService.token == null && tries > 0) {
+					tries--;
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
@@ -537,7 +537,7 @@ public class Rummy extends AppContext {
 		token.getView().getHandler().postDelayed(() -> {
 			token.remove();
 			if (!instance.nativeNotified) {
-				AppUtils2.dispatchLuaEvent("NATIVE_ALREADY", null);
+				AppUtils.dispatchLuaEvent("NATIVE_ALREADY", null);
 				instance.nativeNotified = true;
 			}
 		}, 500);
@@ -555,26 +555,26 @@ public class Rummy extends AppContext {
 	}
 
 	@Override
-	protected void onActivityResult(int i, int i2, Intent intent) {
-		super.onActivityResult(i, i2, intent);
-		AppUtils2.dispatchLuaEvent("ACTIVITY_RESULT", "" + i);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AppUtils.dispatchLuaEvent("ACTIVITY_RESULT", "" + requestCode);
 		// Only re-enters the install flow once the user has allowed package installs.
-		if (i == 6206) {
+		if (requestCode == 6206) {
 			if (getPackageManager().canRequestPackageInstalls()) {
 				ApkUpdater.requestInstallPermission("");
 			}
-		} else if (i == 6207) {
-			AppUtils2.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
-		} else if (i == 6208) {
-			// -1 is Activity.RESULT_OK. 603018 tracks success and 603019 any other result.
-			if (i2 == -1) {
-				EventStore.trackEvent("CashierdeskView", "response", 603018, "" + i2, null, null);
+		} else if (requestCode == 6207) {
+			AppUtils.invokeLuaCallback(AppUtils.lastShareRequestCode, "sucess");
+		} else if (requestCode == 6208) {
+			// 603018 tracks success and 603019 any other result.
+			if (resultCode == RESULT_OK) {
+				EventStore.trackEvent("CashierdeskView", "response", 603018, "" + resultCode, null, null);
 			} else {
-				EventStore.trackEvent("CashierdeskView", "response", 603019, "" + i2, null, null);
+				EventStore.trackEvent("CashierdeskView", "response", 603019, "" + resultCode, null, null);
 			}
 		}
 		// Every result is forwarded, whatever its request code.
-		RazorPayMgr.forwardActivityResult(i, i2, intent);
+		RazorPayMgr.forwardActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onBackPressed() {
@@ -597,7 +597,7 @@ public class Rummy extends AppContext {
 			PackageManager packageManager = context.getPackageManager();
 
 			try {
-				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 16384);
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				String currentVersionCode = String.valueOf(packageInfo.versionCode);
 
 				JSONObject request = new JSONObject();
@@ -620,8 +620,8 @@ public class Rummy extends AppContext {
 
 					// Staged files replace the live assets, then the staging folder is removed.
 					// remote.metadata is deleted so it is rebuilt against the new files.
-					AppUtils2.moveDirectoryContents(tmpDir, assetsDir);
-					AppUtils2.deleteRecursively(tmpDir);
+					AppUtils.moveDirectoryContents(tmpDir, assetsDir);
+					AppUtils.deleteRecursively(tmpDir);
 
 					File metadataFile = new File(getFilesDir(), "Documents" + separator + "assets" + separator + "remote.metadata");
 					if (metadataFile.exists()) metadataFile.delete();
@@ -633,7 +633,7 @@ public class Rummy extends AppContext {
 							data.getString("version") + "." + data.getString("targetPatchVersion"), null, null);
 				}
 			} catch (PackageManager.NameNotFoundException | JSONException e) {
-				AppUtils2.reportException(e);
+				AppUtils.reportException(e);
 			}
 		}
 		super.onCreate(bundle);
@@ -644,7 +644,7 @@ public class Rummy extends AppContext {
 		if (instance != null) {
 			EventStore.trackEvent("rummy_recreate", "rummy_recreate", 8, "", null, null);
 			EventStore.trackEvent("restart", "restart", 9, "", null, null);
-			AppUtils2.restartApp();
+			AppUtils.restartApp();
 		} else {
 			bootstrapper.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
 				@Override
@@ -683,7 +683,7 @@ public class Rummy extends AppContext {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventDownloadProgress(ApkUpdater.DownloadProgress downloadProgress) {
-		AppUtils2.dispatchLuaEvent("DOWNLOAD_PROGRESS", String.valueOf(downloadProgress.percent));
+		AppUtils.dispatchLuaEvent("DOWNLOAD_PROGRESS", String.valueOf(downloadProgress.percent));
 		// When all bytes are downloaded, DOWNLOAD_SUCCEED follows 800 ms later. The timer cancels
 		// itself after firing once.
 		if (downloadProgress.downloadedBytes == downloadProgress.totalBytes) {
@@ -692,19 +692,19 @@ public class Rummy extends AppContext {
 			downloadResult.schedule(new TimerTask() {
 										public void run() {
 											downloadResult.cancel();
-											AppUtils2.dispatchLuaEvent("DOWNLOAD_SUCCEED", "");
+											AppUtils.dispatchLuaEvent("DOWNLOAD_SUCCEED", "");
 										}
 									}, 800
 			);
 		}
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Lua receives the key code as text ("4"), and the key still goes to the default handling.
-		if (i == KeyEvent.KEYCODE_BACK) {
-			AppUtils2.dispatchLuaEvent("onKeyDown", "" + i);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			AppUtils.dispatchLuaEvent("onKeyDown", "" + keyCode);
 		}
-		return super.onKeyDown(i, keyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -735,7 +735,7 @@ public class Rummy extends AppContext {
 		}
 		super.onPause();
 
-		AppUtils2.dispatchLuaEvent("runtimePause", "");
+		AppUtils.dispatchLuaEvent("runtimePause", "");
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class Rummy extends AppContext {
 
 		sendPendingLuaMessages();
 
-		AppUtils2.dispatchLuaEvent("runtimeResume", "");
+		AppUtils.dispatchLuaEvent("runtimeResume", "");
 	}
 
 	@Override

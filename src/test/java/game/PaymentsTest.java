@@ -40,7 +40,7 @@ public class PaymentsTest {
     private static final String ORDER = "{\"key\":\"rzp_test\",\"amount\":100,\"order_id\":\"order_1\",\"email\":\"a@b.in\",\"contact\":\"9000000000\"}";
     private static final String PAYTM = "{\"mId\":\"MID1\",\"orderId\":\"o1\",\"token\":\"t1\",\"amount\":\"10.00\"}";
 
-    // Go.razorPay(data, id, type) -> AppUtils.startPayment
+    // Go.razorPay(data, successCallback, failureCallback) -> AppUtils.startPayment
     @Test
     public void razorPayUnpaidAnswersTheFailureIdAfterTwoSeconds() throws Exception {
         GameHost.launch();
@@ -91,13 +91,13 @@ public class PaymentsTest {
         assertEquals(Rummy.class.getName(), shadowOf(rummy).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Go.checkUpiInstallApp -> AppUtils2.getAppIdentity
+    // Go.checkUpiInstallApp -> AppUtils.getUpiAppsJson
     @Test
     public void upiListNamesEachInstalledUpiAppWithItsIconFile() {
         installUpiApp("com.pay.one", "PayOne");
         installUpiApp("com.pay.two", "PayTwo");
         GameHost.launch();
-        JSONArray apps = JSON.parseArray(AppUtils2.getAppIdentity());
+        JSONArray apps = JSON.parseArray(AppUtils.getUpiAppsJson());
         assertEquals(2, apps.size());
         for (int i = 0; i < 2; i++) {
             String name = apps.getJSONObject(i).getString("appName");
@@ -107,12 +107,12 @@ public class PaymentsTest {
         }
     }
 
-    // Go.openListAPP(list, web, org) -> AppUtils2.launchForResult
+    // Go.openListAPP(packageName, uri, callbackId) -> AppUtils.launchForResult
     @Test
     public void upiPayOpensTheChosenAppAndItsResultReachesLua() {
         installUpiApp("com.pay.one", "PayOne");
         Rummy rummy = GameHost.launch();
-        AppUtils2.launchForResult("com.pay.one", "upi://pay?pa=shop@upi&am=10", 7);
+        AppUtils.launchForResult("com.pay.one", "upi://pay?pa=shop@upi&am=10", 7);
         Intent sent = shadowOf(rummy).getNextStartedActivityForResult().intent;
         assertEquals("com.pay.one/.Pay", sent.getComponent().flattenToShortString());
         assertEquals("upi://pay?pa=shop@upi&am=10", sent.getDataString());
@@ -124,12 +124,12 @@ public class PaymentsTest {
     @Test
     public void upiPayWithAnAppNotInstalledAnswersNull() {
         GameHost.launch();
-        AppUtils2.launchForResult("com.pay.none", "upi://pay?pa=shop@upi", 7);
+        AppUtils.launchForResult("com.pay.none", "upi://pay?pa=shop@upi", 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LuaJ.received.contains("callback 7 null"));
     }
 
-    // Go.openUrlByBrowser(url, useGoogle) -> CustomTabsLauncher.openPaymentUrl
+    // Go.openUrlByBrowser(url, themeColor) -> CustomTabsLauncher.openPaymentUrl
     @Test
     public void paymentPageOpensACustomTabOnlyInABrowserWithTheService() {
         Rummy rummy = GameHost.launch();
